@@ -1,0 +1,41 @@
+package com.cyvevex.digipass.mobile.android.views.activities;
+
+import android.os.AsyncTask;
+import android.view.View;
+
+import com.cyvevex.digipass.mobile.android.core.Logger;
+
+import unnamed.ActivationUrlHandler;
+import unnamed.AppController;
+
+final class BackgroundTask extends AsyncTask<String, Void, Void> {
+
+	private DigipassActivity activity;
+
+	private BackgroundTask(DigipassActivity activity) {
+		super();
+		this.activity = activity;
+	}
+
+	BackgroundTask(DigipassActivity activity, byte marker) {
+		this(activity);
+	}
+
+	@Override
+	protected final Void doInBackground(String... params) {
+		try {
+			DigipassActivity.setProgressVisibility(activity, View.VISIBLE);
+			AppController.getInstance().setScreen(activity);
+			if (params[0] != null) {
+				ActivationUrlHandler.handleUrl(params[0]);
+			} else {
+				AppController.getInstance().handleNavigation(18);
+			}
+		} catch (Exception e) {
+			Logger.error(e);
+		}
+		// Outside the try, so interaction is re-enabled even after an exception.
+		DigipassActivity.setInteractionEnabled(activity, true);
+		return null;
+	}
+}

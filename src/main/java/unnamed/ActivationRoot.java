@@ -1,0 +1,133 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Top-level holder whose activations list mixes entry kinds. The getters below pick entries out by
+ * runtime type rather than keeping separate lists.
+ */
+public final class ActivationRoot extends ActivationSection {
+    /* Methods */
+    
+    public ActivationRoot() {
+        super("Activation");
+        activations = new ArrayList();
+        selected = false;
+        visible = false;
+        enabled = false;
+        label = null;
+    }
+
+    public final String getLabel() {
+        return label;
+    }
+
+    public final void setLabel(String value) {
+        label = value;
+    }
+
+    public final boolean isSelected() {
+        return selected;
+    }
+
+    public final void setSelected(boolean value) {
+        selected = value;
+    }
+
+    public final boolean isVisible() {
+        return visible;
+    }
+
+    public final void setVisible(boolean value) {
+        visible = value;
+    }
+
+    public final boolean isEnabled() {
+        return enabled;
+    }
+
+    public final void setEnabled(boolean value) {
+        enabled = value;
+    }
+
+    /**
+     * Returns the internal list itself, so whatever callers add through it is what the filtering
+     * getters below see.
+     */
+    public final List getItems() {
+        return activations;
+    }
+
+    /**
+     * Each filtering getter builds a new list on every call and keeps the original order. An empty
+     * source gives an empty list, never null. MultiDeviceActivation and StandardActivation2 both
+     * extend ActivationState, so both also show up here.
+     */
+    public final List getActivationEntries() {
+        ArrayList entries = new ArrayList();
+
+        for (Object o : activations) {
+            if (o instanceof ActivationState) {
+                entries.add((ActivationState) o);
+            }
+        }
+
+        return entries;
+    }
+
+    public final List getMultiDeviceActivations() {
+        ArrayList entries = new ArrayList();
+
+        for (Object o : activations) {
+            if (o instanceof MultiDeviceActivation)
+                entries.add((MultiDeviceActivation) o);
+        }
+
+        return entries;
+    }
+
+    public final List getScanActivations() {
+        ArrayList entries = new ArrayList();
+
+        for (Object o : activations) {
+            if (o instanceof HelpPage)
+                entries.add((HelpPage) o);
+        }
+
+        return entries;
+    }
+
+    public final List getOnlineActivations() {
+        ArrayList entries = new ArrayList();
+
+        for (Object o : activations) {
+            if (o instanceof EmptyPage)
+                entries.add((EmptyPage) o);
+        }
+
+        return entries;
+    }
+
+    /**
+     * True when at least one element is a StandardActivation2, false for an empty list.
+     */
+    public final boolean hasStandardActivation() {
+        ArrayList entries = new ArrayList();
+
+        for (Object o : activations) {
+            if (o instanceof StandardActivation2)
+                entries.add((StandardActivation2) o);
+        }
+
+        return !entries.isEmpty();
+    }
+
+    /* Fields */
+
+    private List activations;
+    private boolean selected;
+    private boolean visible;
+    private boolean enabled;
+    private String label;
+}

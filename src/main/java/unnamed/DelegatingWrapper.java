@@ -1,0 +1,51 @@
+package unnamed;
+
+/**
+ * Holder wrapping a resource handle.
+ */
+public final class DelegatingWrapper extends AbstractHolder {
+
+    /**
+     * DelegatingWrapper constructor.
+     *
+     * @param handle the wrapped handle.
+     */
+    public DelegatingWrapper(final ResourceHandle handle) {
+        // The handle is stored as given; if it is null, createView throws NullPointerException.
+        delegate = handle;
+    }
+
+    /**
+     * DelegatingWrapper constructor.
+     *
+     * @param store the store to open the handle from.
+     * @param key   key selecting the handle to open.
+     */
+    public DelegatingWrapper(final CurveDomain store, final ResourceKey key) {
+        // Only the key's name is used, and key must not be null; whatever open returns becomes the
+        // delegate.
+        delegate = store.open(key.getName());
+    }
+
+    /**
+     * Handle getter.
+     *
+     * @return the wrapped handle.
+     */
+    public ResourceHandle getDelegate() {
+        return this.delegate;
+    }
+
+    /**
+     * Creates a new view over the delegate's view.
+     */
+    @Override
+    public final ResourceView createView() {
+        // Builds a new wrapper on each call rather than caching one.
+        return new ResourceViewImpl(delegate.getView());
+    }
+
+    /** The wrapped handle. */
+    ResourceHandle delegate;
+
+}

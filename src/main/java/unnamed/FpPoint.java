@@ -1,0 +1,183 @@
+package unnamed;
+
+/**
+ * Point whose group law builds the slope from sums, λ = (y1+y2)/(x1+x2), and whose negation is (x,
+ * x+y). Both coordinates may be null together.
+ */
+public final class FpPoint extends ResourceHandle {
+    public FpPoint(CurveDomain curve, FieldElement x, FieldElement y) {
+        this(curve, x, y, false);
+    }
+
+    /**
+     * A point with one coordinate null and the other set is rejected.
+     */
+    public FpPoint(CurveDomain curve,
+                   FieldElement x, FieldElement y, boolean compressed) {
+        super(curve, x, y);
+
+        if ((x == null && y != null) || (x != null && y == null)) {
+            throw new IllegalArgumentException("Exactly one of the field elements is null");
+        }
+
+        // Field checks run only when coordinates are present. Both coordinates and the curve's a
+        // coefficient must share one field.
+        if (x != null) {
+            FpFieldElement.checkSameField(this.x, this.y);
+            if (curve != null) {
+                FpFieldElement.checkSameField(this.x, curve.coefficientA);
+            }
+        }
+
+        this.compressed = compressed;
+    }
+
+    /**
+     * Infinity encodes as one zero byte. Otherwise the output is 0x04|X|Y, or 0x02/0x03|X when
+     * compressed, with each coordinate padded to the x field's byte length. Example: a 32-byte
+     * field gives 65 bytes uncompressed and 33 compressed.
+     */
+    @Override
+    public final byte[] getEncoded() {
+        byte[] encoded;
+        if (isInfinity()) {
+            encoded = new byte[1];
+        } else {
+            ensureReady();
+            int byteLen = (ActivationUtils.keyByteLength(x));
+
+            ensureReady();
+            byte[] X = ActivationUtils.resizeBytes(x.toBigNumber(), byteLen);
+
+            if (this.compressed) {
+                encoded = new byte[1 + (byteLen)];
+
+                // The prefix becomes 0x03 only when x is not CurveConstants.TWO and the low bit of
+                // y/x is set.
+                encoded[0] = (byte) 0x02;
+
+                // The 0x03 prefix marks an odd y/x.
+                if (!x.toBigNumber().equals(CurveConstants.TWO)) {
+                    if (y.multiply(x.invert()).toBigNumber().testBit(0)) {
+                        encoded[0] = (byte) 0x03;
+                    }
+                }
+                System.arraycopy(X, 0, encoded, 1, byteLen);
+
+            } else {
+                ensureReady();
+                byte[] Y = ActivationUtils.resizeBytes(y.toBigNumber(), byteLen);
+
+                encoded = new byte[1 + (byteLen) + (byteLen)];
+
+                encoded[0] = (byte) 0x04;
+
+                System.arraycopy(X, 0, encoded, 1, byteLen);
+                System.arraycopy(Y, 0, encoded, 1 + byteLen, byteLen);
+            }
+        }
+        return encoded;
+    }
+
+    private static void checkSameCurve(ResourceHandle pointA, ResourceHandle pointB) {
+        if (!pointA.curve.equals(pointB.curve)) {
+            throw new IllegalArgumentException("Only points on the same curve can be added or subtracted");
+        }
+    }
+
+    @Override
+    public final ResourceHandle add(ResourceHandle b) {
+        checkSameCurve(this, b);
+        return addPoint((FpPoint) b);
+    }
+
+    /**
+     * Infinity is the identity, so the other operand is returned unchanged.
+     */
+    public final FpPoint addPoint(FpPoint b) {
+        if (isInfinity()) {
+            return b;
+        }
+
+        if (b.isInfinity()) {
+            return this;
+        }
+
+        final FpFieldElement x2 = (FpFieldElement) b.x;
+        final FpFieldElement y2 = (FpFieldElement) b.y;
+
+        // Equal x needs special handling because the slope below divides by x1+x2. Equal y means
+        // doubling; otherwise b is the negation of this.
+        if (this.x.equals(x2)) {
+
+            if (this.y.equals(y2)) {
+                // this = b, i.e. this must be doubled
+                return (FpPoint) twice();
+            }
+
+            // this = -b, i.e. result is Infinity
+            return (FpPoint) curve.infinity();
+        }
+
+        FpFieldElement gamma = (FpFieldElement) (this.y.add(y2)).divide(this.x.add(x2));
+        FpFieldElement x3 = (FpFieldElement) (gamma.square().add(gamma).add(this.x).add(x2).add(curve.coefficientA));
+        FpFieldElement y3 = (FpFieldElement) (gamma.multiply(this.x.add(x3)).add(x3).add(this.y));
+
+        // The sum keeps this point's compression flag, not b's.
+        return new FpPoint(curve, x3, y3, this.compressed);
+    }
+
+    @Override
+    public final ResourceHandle subtract(ResourceHandle b) {
+        checkSameCurve(this, b);
+        return subtractPoint((FpPoint) b);
+    }
+
+    /**
+     * Subtracting infinity returns this unchanged; anything else adds the negation.
+     */
+    public final FpPoint subtractPoint(FpPoint b) {
+        if (b.isInfinity()) {
+            return this;
+        }
+
+        // Add -b
+        return addPoint((FpPoint) b.negate());
+    }
+
+    @Override
+    public final ResourceHandle twice() {
+        if (this.isInfinity()) {
+            return this;
+        }
+
+        if (this.x.toBigNumber().bitLength() == 0) {
+            // if x==0 then has order 2
+            return curve.infinity();
+        }
+
+        // Tangent slope λ = x + y/x. x is nonzero here because the zero case returned above.
+        FpFieldElement gamma = (FpFieldElement) x.add(y.divide(x));
+        FpFieldElement x3 = (FpFieldElement) gamma.square().add(gamma).add(curve.coefficientA);
+        FieldElement ONE = curve.fromBigInteger(CurveConstants.ONE_BN);
+        FpFieldElement y3 = (FpFieldElement) (x.square().add(x3.multiply(gamma.add(ONE))));
+
+        return new FpPoint(curve, x3, y3, this.compressed);
+    }
+
+    @Override
+    public final ResourceHandle negate() {
+        return new FpPoint(curve, x, y.add(x), this.compressed);
+    }
+
+    @Override
+    final synchronized void lazyInit() {
+        if (null == precomp) {
+            if (((CurveDomainImpl) curve).isBinary()) {
+                precomp = new WindowPrecomp();
+            } else {
+                precomp = new SimplePrecomp();
+            }
+        }
+    }
+}

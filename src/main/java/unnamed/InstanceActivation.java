@@ -1,0 +1,55 @@
+package unnamed;
+
+/**
+ * Starts not pending. It owns one DataSpecHolder and one ValidationRule, created here and never
+ * replaced. The getters hand out these same objects, so callers change them in place.
+ */
+public final class InstanceActivation extends ActivationSection {
+    /* Methods */
+    
+    public InstanceActivation() {
+        super("Instance Activation");
+        pending = false;
+        dataSpecHolder = new DataSpecHolder();
+        validationRule = new ValidationRule();
+        addText("BiometricDescriptionMessage", "Please scan your finger to protect your DIGIPASS");
+        addText("MultiDeviceLicenseActivationSuccess",
+                "You have preactivated your license. Please find below your device code.");
+        addText("MultiDeviceLicenseActivationScanImageMessage",
+                "Press the button below to scan your online image.");
+        addText("ClipboardCopyResponse", "Response copied to clipboard");
+        addText("GetInstanceActivationWaitMessage", "Activating instance, please wait...");
+        addOutput("DeviceCode");
+        // The "Next" key carries the scan label, matching the scan-image text above.
+        // LicenseActivation uses the same key and label.
+        addButton("Next", "Scan online image");
+        addButton("Yes", "Yes");
+        addButton("No", "No");
+        addError("BiometricAuthenticationFailed", "Authentication Failed.");
+        addError("ReplaceInstanceNotPermitted",
+                "You cannot replace the DIGIPASS instance");
+        addError("MultiInstanceNotPermitted", "You cannot load another DIGIPASS instance.");
+    }
+
+    public final boolean isPending() {
+        return pending;
+    }
+
+    public final void setPending(boolean value) {
+        pending = value;
+    }
+
+    public final DataSpecHolder getDataSpecHolder() {
+        return dataSpecHolder;
+    }
+
+    public final ValidationRule getValidationRule() {
+        return validationRule;
+    }
+
+    /* Fields */
+
+    private boolean pending;
+    private DataSpecHolder dataSpecHolder;
+    private ValidationRule validationRule;
+}

@@ -1,0 +1,88 @@
+package unnamed;
+
+public final class LicenseActivation extends ActivationSection {
+    /* Methods */
+    
+    public LicenseActivation() {
+        // Unlike most sections, passes a second name to the base constructor. That value equals
+        // the name MultiDeviceActivation gives itself.
+        super("License Activation", "Multi Device Activation");
+        authorized = false;
+        confirmed = false;
+        scanned = false;
+        // PinOptions and AttemptLimit are built once per instance and have no setters, so callers
+        // change them through the getters. AttemptLimit starts at 2.
+        pinOptions = new PinOptions();
+        attemptLimit = new AttemptLimit();
+        // Each input key has an Empty and an Invalid error below, for example Identifier with
+        // IdentifierEmpty and IdentifierInvalid. Renaming a field means renaming both errors.
+        addField("Identifier", "Identifier", "Enter your identifier.");
+        addField("AuthorizationCode", "Authorization code", "Enter your authorization code.");
+        addField("ActivationPassword", "Activation password", "Enter your activation password.");
+        addText("BiometricDescriptionMessage", "Please scan your finger to protect your DIGIPASS");
+        addText("MultiDeviceLicenseActivationScanImageMessage",
+                "Press the button below to scan your online image.");
+        addText("GetLicenseActivationWaitMessage", "Activating license, please wait...");
+        addText("ReplaceInstanceConfirmationMessage",
+                "Do you want to overwrite your DIGIPASS instance?");
+        addButton("Next", "Scan online image");
+        addButton("Back", "Back");
+        addButton("Cancel", "Cancel");
+        addButton("OK", "OK");
+        addButton("Yes", "Yes");
+        addButton("No", "No");
+        addError("IdentifierEmpty", "You must enter an identifier.");
+        addError("IdentifierInvalid", "The identifier is invalid.");
+        addError("ActivationPasswordEmpty", "You must enter an activation password.");
+        addError("ActivationPasswordInvalid", "The activation password is invalid.");
+        addError("AuthorizationCodeEmpty", "You must enter an authorization code.");
+        addError("AuthorizationCodeInvalid", "The authorization code is invalid.");
+        addError("CameraMandatory", "A camera is mandatory to run this application.");
+        addError("SerialNumberAlreadyActivated", "The Serial number is already activated.");
+        addError("BiometricAuthenticationFailed", "Authentication Failed.");
+        addError("CredentialMessageImageNotValid", "This image does not contain valid credentials.");
+        addError("ReplaceInstanceNotPermitted",
+                "You cannot replace the DIGIPASS instance");
+        addError("MultiInstanceNotPermitted", "You cannot load another DIGIPASS instance.");
+    }
+
+    public final boolean isAuthorized() {
+        return authorized;
+    }
+
+    public final void setAuthorized(boolean value) {
+        authorized = value;
+    }
+
+    public final boolean isConfirmed() {
+        return confirmed;
+    }
+
+    public final void setConfirmed(boolean value) {
+        confirmed = value;
+    }
+
+    public final boolean isScanned() {
+        return scanned;
+    }
+
+    public final void setScanned(boolean value) {
+        scanned = value;
+    }
+
+    public final PinOptions getPinOptions() {
+        return pinOptions;
+    }
+
+    public final AttemptLimit getAttemptLimit() {
+        return attemptLimit;
+    }
+    
+    /* Fields */
+
+    private boolean authorized;
+    private boolean confirmed;
+    private boolean scanned;
+    private AttemptLimit attemptLimit;
+    private PinOptions pinOptions;
+}

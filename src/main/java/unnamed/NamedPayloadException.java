@@ -1,0 +1,60 @@
+package unnamed;
+
+/**
+ * ErrorDetail which also holds a name.
+ */
+public final class NamedPayloadException extends ErrorDetail {
+    
+    /**
+     * NamedPayloadException constructor from an error code.
+     *
+     * @param baseErrorCode The error code assigned to this instance.
+     */
+    public NamedPayloadException(final int baseErrorCode) {
+        super(baseErrorCode);
+    }
+
+    /**
+     * NamedPayloadException constructor from a nested exception, always using the internal exception code -4999.
+     *
+     * @param baseErrorCode Ignored. 
+     * @param throwable     The nested Exception.
+     */
+    public NamedPayloadException(final int baseErrorCode, final Throwable throwable) {
+        // The passed code is replaced by -4999; name stays null for this constructor and the one
+        // above.
+        super(-4999, throwable);
+    }
+    
+    /**
+     * NamedPayloadException constructor from an error code, payload and name.
+     *
+     * @param baseErrorCode  The error code assigned to this instance.
+     * @param endOfCentralDirSize Not used.
+     * @param eocd       The payload bytes.
+     * @param loc       The payload offset.
+     * @param baseName  The associated name.
+     */
+    public NamedPayloadException(final int baseErrorCode, final int endOfCentralDirSize, 
+            final byte[] eocd, final int loc, final String baseName) {
+        // endOfCentralDirSize goes to ErrorDetail, which ignores it; loc is not checked against
+        // the length of eocd.
+        super(baseErrorCode, endOfCentralDirSize, eocd, loc);
+        // Only this constructor sets the name, and null is accepted.
+        name = baseName;
+    }
+
+    /**
+     * Name getter.
+     *
+     * @return The associated name.
+     */
+    public String getName() {
+        // Null for instances built with either of the shorter constructors.
+        return name;
+    }
+    
+    /** The associated name. */
+    private String name;
+  
+}

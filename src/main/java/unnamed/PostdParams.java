@@ -1,0 +1,130 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Utility class for handling Postd parameters in the config.
+ *
+ */
+public final class PostdParams {
+
+    /** initialized flag */
+    private static boolean initialized = false;
+    /** postd values found flag */
+    private static boolean postdFound = false;
+
+    /**
+     * Extract and store the POSTD values from IVR data.
+     *
+     * @param ivr IVR parameters
+     */
+    public static void applyIvrParams(Hashtable ivr) {
+        // The profile scan for the ";postd=" marker runs only once. Later calls reuse postdFound
+        // even if the profiles change.
+        if (!initialized) {
+            // extract all HTTP requests and datafields data and check for postd
+            List requests = new ArrayList();
+            List dataLists = FlowManager.getActiveTable().getProfileSet().getProfiles();
+            Object o = null;
+            DataFieldsActivation dataField = null;
+            for (int i = 0; i < dataLists.size(); i++) {
+                o = dataLists.get(i);
+                if (o instanceof DataFieldsActivation) {
+                    dataField = (DataFieldsActivation) o;
+                    ProfileOptions ph = dataField.getOptions();
+                    if (ph.hasRequest()) {
+                        requests.add(ph.getRequest());
+                    }
+                } else {
+                    if (o instanceof OtherProfile) {
+                        OtherProfile op = (OtherProfile) o;
+                        if (!op.getOptions().isRequestDisabled()) {
+                            requests.add(op.getOptions().getRequest());
+                        }
+                    }
+                }
+            }
+            for (int i = 0; i < requests.size(); i++) {
+                if (ActivationUtils.hasMarker((HttpRequest) requests.get(i), ";postd=")) {
+                    postdFound = true;
+                    break;
+                }
+            }
+            initialized = true;
+        }
+
+        if (postdFound) {
+            String postd = (String) ivr.get("IVRPOSTD");
+            String p = (String) ivr.get("IVRPAUSE");
+            String enabled = (String) ivr.get("IVRENABLED");
+
+            // save values for future use
+            if ((!ActivationUtils.isEmpty(enabled)) || ((!ActivationUtils.isEmpty(postd)) && (!ActivationUtils.isEmpty(p)))) {
+                // Stored as three values joined by "0": postd "ab", pause "cd" and enabled "true"
+                // give "ab0cd0true". applyPostdParams splits at the first two "0" characters.
+                // Values are saved when enabled is set, or when both postd and pause are set.
+                String store = postd + "0" + p + "0" + enabled;
+                StorageManager.getInstance().getState().setPostdValue(store);
+                StorageManager.getInstance().save();
+            }
+        }
+    }
+
+    /**
+     * Apply the stored POSTD values to the given request.
+     * 
+     * @param request HttpRequest
+     */
+    public static void applyPostdParams(HttpRequest request) {
+        // process only if the POSTD marker is included
+        if (!ActivationUtils.hasMarker(request, ";postd=")) {
+            return;
+        }
+
+        String postd = null;
+        String p = null;
+        boolean enabled = true;
+        String postdValue = StorageManager.getInstance().getState().getPostdValue();
+
+        // Without a stored value, both markers get the flow manager's status and error texts, and
+        // enabled stays true.
+        if ((!ActivationUtils.isEmpty(postdValue)) && (postdValue.indexOf("0") != -1)) {
+            // extract all three POSTD values
+            int pos1 = postdValue.indexOf("0");
+            int pos2 = postdValue.indexOf("0", pos1 + 1);
+            postd = postdValue.substring(0, pos1);
+            p = postdValue.substring(pos1 + 1, pos2);
+            String temp = postdValue.substring(pos2 + 1);
+            // Only the exact text "true" enables replacement; anything else cuts the marker part.
+            enabled = "true".equals(temp);
+
+        } else {
+            // no values were found before -> use defaults
+            postd = AbstractFlowManager.getInstance().getStatusText();
+            p = AbstractFlowManager.getInstance().getErrorText();
+        }
+
+        if (enabled) {
+            // replace the markers in the request with the values
+            if (!";postd=".equals(postd)) {
+                ActivationUtils.setMarkerValue(request, ";postd=", postd);
+            }
+
+            if (!"p".equals(p)) {
+                ActivationUtils.setMarkerValue(request, "p", p);
+            }
+
+        } else {
+            // cut the POSTD part from URL and body
+            String url = request.getUrl();
+            // The URL and the body are both cut at the first ";postd=", dropping everything after
+            // it.
+            request.setUrl(url.substring(0, url.indexOf(";postd=")));
+
+            String body = request.getBody();
+            request.setBody(body.substring(0, body.indexOf(";postd=")));
+        }
+    }
+}

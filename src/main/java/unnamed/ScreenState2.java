@@ -1,0 +1,86 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class ScreenState2 {
+        private LengthRange defaultField;
+        private List fields;
+        private ResponseKeys responseKeys;
+        private KeyNames keyNames;
+        private boolean active;
+        private boolean locked;
+
+        /**
+         * Builds eight length ranges. Index 0 allows 1 to 16, and indices 1 to 7 allow 0 to 16.
+         */
+        public ScreenState2() {
+                this.defaultField = new LengthRange();
+                this.fields = new ArrayList();
+                int i = 0;
+                this.fields.add(new LengthRange(1, 16));
+                // Starts at 1 because the first range was already added above. The loop adds seven
+                // more, for eight in total.
+                for (i = 1; i < 8; ++i) {
+                        this.fields.add(new LengthRange());
+                }
+                this.responseKeys = new ResponseKeys();
+                this.keyNames = new KeyNames();
+                this.active = false;
+                this.locked = false;
+        }
+
+        /**
+         * @return the defaultField
+         */
+        public final LengthRange getDefaultField() {
+                return this.defaultField;
+        }
+
+        /**
+         * @return the fields
+         */
+        public final List getFields() {
+                // Returns the live list. The constructor fills it with LengthRange objects only.
+                return this.fields;
+        }
+
+        /**
+         * @return the responseKeys
+         */
+        public final ResponseKeys getResponseKeys() {
+                return this.responseKeys;
+        }
+
+        /**
+         * @return the keyNames
+         */
+        public final KeyNames getKeyNames() {
+                return this.keyNames;
+        }
+
+        /**
+         * @return the active
+         */
+        public final boolean isActive() {
+                return this.active;
+        }
+
+        /**
+         * @param value the active to set
+         */
+        public final void setActive(boolean value) {
+                this.active = value;
+        }
+
+        /**
+         * @return the locked
+         */
+        public final boolean isLocked() {
+                return this.locked;
+        }
+
+        public final void setLocked(boolean value) {
+                this.locked = value;
+        }
+}

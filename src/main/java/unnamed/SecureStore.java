@@ -1,0 +1,67 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.util.Hashtable;
+
+/**
+ * storeString must run first, because every other method uses the store it opens.
+ */
+public final class SecureStore extends StorageManager {
+    private EncryptedPreferences store;
+    private final Context context;
+
+    private SecureStore(final Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Initializes the shared instance.
+     *
+     * @param context is the application context.
+     */
+    public static void initialize(final Context context) {
+        instance = new SecureStore(context);
+    }
+
+    @Override
+    protected final void storeString(final String id, final String key) {
+        try {
+            store = EncryptedPreferences.open(
+                    id, key, 320, context);
+        } catch (final StorageException e) {
+            // Drop the unreadable store and create it again.
+            EncryptedPreferences.delete(id, context);
+            // The delete discards the earlier contents. A failure on this second open is not
+            // caught and reaches the caller.
+            store = EncryptedPreferences.open(
+                    id, key, 320, context);
+        }
+    }
+
+    @Override
+    protected final void storeData(final String seed) {
+        store.write(seed, 320, context);
+    }
+
+    @Override
+    protected final void writeString(final String key, final String user) {
+        store.put(key, user);
+    }
+
+    @Override
+    protected final void storeBytes(final String key, final byte[] bytes) {
+        store.putBytes(key, bytes);
+    }
+
+    @Override
+    protected final Hashtable fetchServerData() throws StorageException {
+        // Returns a copy of the map, so changes to the returned table do not reach the store.
+        return new Hashtable<>(store.getAll());
+    }
+
+    @Override
+    protected final String getKeySuffix() {
+        return "890292DA66A2C289E00D67D6AF776A6BF2B2CF9660F5BD6B70EA7513C26F04F719F141D661EED5C0D087F7C56CAA35EF68D510B32D7BE9CD6DCE6D1A308BD453";
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Wraps one StandardActivation, created with this object. getData returns that same instance every
+ * time.
+ */
+public final class StandardActivation2 extends ActivationState {
+    /* Methods */
+    
+    public StandardActivation2() {
+        super("Standard Activation");
+        data = new StandardActivation();
+    }
+
+    public final StandardActivation getData() {
+        return data;
+    }
+
+    /* Field */
+
+    private StandardActivation data;
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+/**
+ * Holds one instance of each page, created with the holder. Each getter returns that same
+ * instance, so changes made through it persist.
+ */
+public final class StoreHolder {
+
+  private RootDetectionPage dataStore = new RootDetectionPage();
+  private EulaPage cryptoStore = new EulaPage();
+  private SelectTokenPage networkStore =
+      new SelectTokenPage();
+  private ActivationRoot activationList =
+      new ActivationRoot();
+  private ApplicationsSection applications = new ApplicationsSection();
+  private SettingsPage settings = new SettingsPage();
+  private ActivationPage statusStore = new ActivationPage();
+  private ScreenState2 messageStore = new ScreenState2();
+
+  public final RootDetectionPage getDataStore() {
+    return dataStore;
+  }
+
+  public final EulaPage getCryptoStore() {
+    return cryptoStore;
+  }
+
+  public final SelectTokenPage getNetworkStore() {
+    return networkStore;
+  }
+
+  public final ActivationRoot getActivationList() {
+    return activationList;
+  }
+
+  public final ApplicationsSection getApplications() {
+    return applications;
+  }
+
+  public final SettingsPage getSettings() {
+    return settings;
+  }
+
+  public final ActivationPage getStatusStore() {
+    return statusStore;
+  }
+
+  public final ScreenState2 getMessageStore() {
+    return messageStore;
+  }
+}

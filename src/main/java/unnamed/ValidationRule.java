@@ -1,0 +1,49 @@
+package unnamed;
+
+/**
+ * Defaults are minimum length 2, required true, pattern null and checked false. Only markChecked
+ * touches checked, and nothing here resets it.
+ */
+public final class ValidationRule {
+    /* Methods */
+
+    public final int getMinLength() {
+        return minLen;
+    }
+
+    public final void setMinLength(int value) {
+        minLen = value;
+    }
+
+    public final String getPattern() {
+        return pattern;
+    }
+
+    public final void setPattern(String value) {
+        pattern = value;
+    }
+
+    public final boolean isRequired() {
+        return required;
+    }
+
+    public final void setRequired(boolean value) {
+        required = value;
+    }
+
+    public final boolean isChecked() {
+        return checked;
+    }
+
+    // Always marks as checked; the argument is ignored
+    public final void markChecked(boolean value) {
+        checked = true;
+    }
+
+    /* Fields */
+
+    private int minLen = 2;
+    private String pattern;
+    private boolean required = true;
+    private boolean checked;
+}
