@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker of the items a screen shows.
+ */
+public interface ConfigSource {
+}
