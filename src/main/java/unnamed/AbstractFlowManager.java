@@ -140,7 +140,7 @@ public abstract class AbstractFlowManager {
       if (this.isRunning()) {
          try {
             if (this.currentFlow != null) {
-               this.currentFlow.handleAction(action);
+               this.currentFlow.handleResult(action);
             } else if (this.flowId == 8) {
                // Only actions 7 and 6 store a choice. Any other button, such as 5 from the popup
                // built in handleNavigation, stores nothing. The transaction flow starts for every
@@ -169,7 +169,7 @@ public abstract class AbstractFlowManager {
                   // A PlainException on this path aborts the flow instead of showing an error.
                   if (ActivationUtils.isBiometricActive()) {
                      try {
-                        BiometricPage biometricPage = FlowManager.getActiveTable().getTransactionStore().getBiometricPage();
+                        BiometricPage biometricPage = FlowManager.getActiveTable().getSettings().getBiometric();
                         BiometricManager.getInstance();
                         biometricPage.getMessage("BiometricDescriptionMessage").getValue();
                         throw new ApiException(biometricPage.getText("BiometricAuthenticationFailed").getValue());
@@ -210,7 +210,7 @@ public abstract class AbstractFlowManager {
    }
 
    /**
-    * Marks the manager stopped before unwinding. An active flow is only asked to prepare. Without
+    * Marks the manager stopped before unwinding. An active flow is only asked to cancel. Without
     * one, the screen state decides what happens.
     */
    public final void resolveState() {
@@ -271,7 +271,7 @@ public abstract class AbstractFlowManager {
                   break;
             }
          } else {
-            this.currentFlow.prepare();
+            this.currentFlow.handleCancel();
          }
       } catch (ApiException e) {
          this.flowScreen.showEvent(
@@ -326,9 +326,9 @@ public abstract class AbstractFlowManager {
                         // The application at the selected index must be a TransactionSigningPage.
                         // Otherwise the cast fails outside the ApiException catch.
                         TransactionSigningPage selectedPage = (TransactionSigningPage) FlowManager
-                                 .getActiveTable().getKeyStore()
+                                 .getActiveTable().getApplications()
                                  .getApplications().get(FlowManager
-                                          .getActiveTable().getKeyStore()
+                                          .getActiveTable().getApplications()
                                           .getSelectedIndex());
                         // The popup appears only when the account's choice is still "LATER" and
                         // the page has TDS checked. getChoice must not return null here. In every
@@ -342,7 +342,7 @@ public abstract class AbstractFlowManager {
                            this.flowId = 8;
                            ActivityHost screen = this.flowScreen;
                            ApplicationsSection keyStore = FlowManager
-                                    .getActiveTable().getKeyStore();
+                                    .getActiveTable().getApplications();
                            TransactionSigningPage page = (TransactionSigningPage) keyStore
                                     .getApplications()
                                     .get(keyStore.getSelectedIndex());
@@ -376,7 +376,7 @@ public abstract class AbstractFlowManager {
                      } else if (action == 20) {
                         this.flowId = 20;
                         this.flowScreen
-                                 .showScreen(
+                                 .showPopup(
                                           ActivationUtils
                                                    .createEnablePopup());
                      } else if (action >= 100 && action < 200) {
@@ -385,12 +385,12 @@ public abstract class AbstractFlowManager {
                         this.currentFlow.resume();
                      } else if (action >= 600 && action < 700) {
                         EmptyPage emptyPage = (EmptyPage) FlowManager
-                                 .getActiveTable().getKeyStore()
+                                 .getActiveTable().getApplications()
                                  .getApplications().get(action - 600);
                         this.flowScreen
                                  .showScreen(
                                           ActivationUtils
-                                                   .buildPage(emptyPage, 42));
+                                                   .buildPageScreen(emptyPage, 42));
                      }
                      break;
                   case 2:
@@ -434,7 +434,7 @@ public abstract class AbstractFlowManager {
                            // already prompted.
                            ActivatedRequest request = new ActivatedRequest(
                                     this.flowScreen);
-                           request.selected = getInstance().selectedCredential;
+                           request.pendingInstance = getInstance().selectedCredential;
                            request.prompted = true;
                            this.currentFlow = request;
                            this.currentFlow.resume();
@@ -449,7 +449,7 @@ public abstract class AbstractFlowManager {
                         case 16: {
                            StatusTask statusTask = new StatusTask(this.flowScreen);
                            String waitMessage = FlowManager.getActiveTable()
-                                    .getTransactionStore().getMessages().getMessage(
+                                    .getSettings().getOnlineTimeSync().getMessage(
                                              "GetServerTimeWaitMessage")
                                     .getValue();
                            statusTask.start(StatusTask.class.getName(), waitMessage,
@@ -464,11 +464,11 @@ public abstract class AbstractFlowManager {
                            if (ActivationUtils.isMultiDevice()) {
                               LicenseActivationState licenseState = new LicenseActivationState(
                                        this.flowScreen);
-                              licenseState.selected = getInstance().selectedCredential;
+                              licenseState.pendingInstance = getInstance().selectedCredential;
                               this.currentFlow = licenseState;
                            } else {
                               ActivatedRequest request = new ActivatedRequest(this.flowScreen);
-                              request.selected = getInstance().selectedCredential;
+                              request.pendingInstance = getInstance().selectedCredential;
                               this.currentFlow = request;
                            }
 
@@ -497,8 +497,8 @@ public abstract class AbstractFlowManager {
                            if (ActivationUtils.isBiometricActive()) {
                               ActivityHost screen = this.flowScreen;
                               BiometricPage biometricPage = FlowManager.getActiveTable()
-                                       .getTransactionStore()
-                                       .getBiometricPage();
+                                       .getSettings()
+                                       .getBiometric();
                               String message = biometricPage
                                        .getMessage("DeactivationMessage")
                                        .getValue();
@@ -512,7 +512,7 @@ public abstract class AbstractFlowManager {
                               screen.showPopup(popup);
                            } else {
                               this.flowScreen
-                                       .showScreen(
+                                       .showPopup(
                                                 ActivationUtils
                                                          .createBiometricPopup());
                            }
@@ -522,12 +522,12 @@ public abstract class AbstractFlowManager {
                            // element 3.
                            if (action >= 700 && action < 800) {
                               EmptyPage emptyPage = (EmptyPage) FlowManager
-                                       .getActiveTable().getTransactionStore()
-                                       .getEmptyPages().get(action - 700);
+                                       .getActiveTable().getSettings()
+                                       .getPages().get(action - 700);
                               this.flowScreen
                                        .showScreen(
                                                 ActivationUtils
-                                                         .buildPage(emptyPage, 43));
+                                                         .buildPageScreen(emptyPage, 43));
                            }
                      }
                      break;
@@ -605,7 +605,7 @@ public abstract class AbstractFlowManager {
                      } else if (action == 20) {
                         this.flowId = 20;
                         this.flowScreen
-                                 .showScreen(
+                                 .showPopup(
                                           ActivationUtils
                                                    .createEnablePopup());
                      } else if (action == 21) {
@@ -667,12 +667,12 @@ public abstract class AbstractFlowManager {
                      break;
                }
             } else {
-               this.currentFlow.handleResult(action);
+               this.currentFlow.dispatch(action);
             }
          } catch (ApiException e) {
             // A camera-permission error is wrapped with the flag set to true. Every other error
             // uses false.
-            if (e.getErrorCode() == "CameraPermissionRequired") {
+            if ("CameraPermissionRequired".equals(e.getErrorCode())) {
                this.flowScreen
                         .showEvent(
                                  ActivationUtils.wrapError(e, true));
@@ -721,14 +721,14 @@ public abstract class AbstractFlowManager {
 
          // Saved once, after all accounts have been deactivated.
          StorageManager.getInstance().save();
-         ActivationRoot clientStore = table.getClientStore();
+         ActivationRoot clientStore = table.getActivationList();
          if (ActivationUtils.isMultiDevice()) {
             // The label is hex text. Its bytes must form a valid key. The error text comes from
             // the first multi-device activation, so that list must not be empty.
             byte[] label = ActivationUtils.hexToBytes(clientStore.getLabel());
             if (!ActivationUtils.isValidKey(new ActivationData(label))) {
-               PostActivationPage postActivation = ((MultiDeviceActivation) clientStore.getMultiDeviceActivations()
-                        .get(0)).getPostActivation();
+               PostActivation postActivation = ((MultiDeviceActivation) clientStore.getMultiDeviceActivations()
+                        .get(0)).getResponse();
                throw new ApiException("MultiDeviceActivationCryptoApplicationIndexIncorrect",
                         postActivation.getText("MultiDeviceActivationCryptoApplicationIndexIncorrect").getValue());
             }
@@ -745,13 +745,13 @@ public abstract class AbstractFlowManager {
          DeviceIdentifierManager.getInstance().computeDeviceId();
          StorageManager storage = StorageManager.getInstance();
          storage.removeAll();
-         ActivationList statusStore = table.getStatusStore();
+         ActivationPage statusStore = table.getStatusStore();
          if (statusStore.isBiometricEnabled()) {
             InstanceList state = storage.getState();
             List storedAccounts = state.getAccounts();
             // Stored instances belong to another label: drop them
             if (storedAccounts.size() > 0
-                     && !ActivationUtils.bytesToHex(((Account) storedAccounts.get(0)).getIdentifier())
+                     && !ActivationUtils.bytesToHex(((Account) storedAccounts.get(0)).getSv())
                               .equals(clientStore.getLabel())) {
                state.getAccounts().clear();
                state.setActiveAccount(null);
@@ -860,7 +860,7 @@ public abstract class AbstractFlowManager {
             StorageManager.getInstance().getState().setRequireBiometric(true);
             StorageManager.getInstance().save();
             this.flowScreen
-                     .showScreen(
+                     .showPopup(
                               ActivationUtils.createBiometricPopup());
          } else if (!ActivationUtils.isMultiDevice()
                   && !ActivationUtils.isPinRequired()
@@ -883,7 +883,7 @@ public abstract class AbstractFlowManager {
     */
    private void checkPassword(String password) throws ApiException {
       try {
-         BiometricPage biometricPage = FlowManager.getActiveTable().getTransactionStore().getBiometricPage();
+         BiometricPage biometricPage = FlowManager.getActiveTable().getSettings().getBiometric();
          if (ActivationUtils.isEmpty(password) && ActivationUtils.requiresPassword()) {
             throw new ApiException(biometricPage.getText("PasswordEmpty").getValue());
          }
@@ -919,25 +919,25 @@ public abstract class AbstractFlowManager {
 
    /**
     * Finds the first application matching the selected name by a key that depends on its type:
-    * profile name, signing-page serial, or transaction header. An empty name never matches.
+    * profile name, signing-page id, or transaction header. An empty name never matches.
     * Without startFlow or without a match, the main menu is shown.
     */
    private void selectTargetItem(boolean startFlow) {
-      List applications = FlowManager.getActiveTable().getKeyStore().getApplications();
-      String selectedName = FlowManager.getActiveTable().getKeyStore().getSelectedName();
+      List applications = FlowManager.getActiveTable().getApplications().getApplications();
+      String selectedName = FlowManager.getActiveTable().getApplications().getName();
       int selectedIndex = -1;
       if (!ActivationUtils.isEmpty(selectedName)) {
          // Find the first application matching the selected name
          for (int index = 0; index < applications.size() && selectedIndex == -1; ++index) {
             Object application = applications.get(index);
-            if (application instanceof ActivationProfile) {
-               ActivationProfile profile = (ActivationProfile) application;
+            if (application instanceof DataFieldsActivation) {
+               DataFieldsActivation profile = (DataFieldsActivation) application;
                if (selectedName.equals(profile.getName()) && ActivationUtils.isDataFieldEnabled(profile)) {
                   selectedIndex = index;
                }
             } else if (application instanceof TransactionSigningPage) {
                TransactionSigningPage page = (TransactionSigningPage) application;
-               if (selectedName.equals(page.getSerial()) && ActivationUtils.isValidProfile(page)) {
+               if (selectedName.equals(page.getTransactionData()) && ActivationUtils.isValidProfile(page)) {
                   selectedIndex = index;
                }
             } else if (application instanceof SecureTransaction
@@ -949,9 +949,9 @@ public abstract class AbstractFlowManager {
       }
 
       if (startFlow && selectedIndex != -1) {
-         Object application = FlowManager.getActiveTable().getKeyStore().getApplications()
+         Object application = FlowManager.getActiveTable().getApplications().getApplications()
                   .get(selectedIndex);
-         if (application instanceof ActivationProfile) {
+         if (application instanceof DataFieldsActivation) {
             this.currentFlow = new ChallengeResponseFlow(this.flowScreen, selectedIndex);
             this.currentFlow.resume();
          } else if (application instanceof SecureTransaction) {
@@ -1013,14 +1013,14 @@ public abstract class AbstractFlowManager {
     * drops the current flow. The last entry with a matching name wins, and with no match
     * selectedEntry stays unset.
     */
-   public final void startTransfer(ActivationPayload payload, String entryName, ActivityHost screen) {
+   public final void startTransfer(InstanceActivationMessage payload, String entryName, ActivityHost screen) {
       this.savedState.clear();
       this.attachScreen(screen);
       LicenseActivationState licenseState = new LicenseActivationState(this.flowScreen);
-      for (ActivationEntry entry : (List<ActivationEntry>) FlowManager.getActiveTable().getClientStore()
+      for (ActivationState entry : (List<ActivationState>) FlowManager.getActiveTable().getActivationList()
                .getActivationEntries()) {
          if (entry.getName().equals(entryName)) {
-            licenseState.selectedEntry = entry;
+            licenseState.currentOption = entry;
          }
       }
 
@@ -1160,7 +1160,7 @@ public abstract class AbstractFlowManager {
                && this.currentFlow.getScreen().getState() == 6) {
          try {
             if (((ChallengeResponseFlow) this.currentFlow)
-                     .isRequiresDtfs()) {
+                     .requiresDtfs()) {
                this.savedState.clear();
                ActivationData token = StorageManager.getActiveToken();
                this.savedState.put("SERIAL_KEY", token.getSerial());

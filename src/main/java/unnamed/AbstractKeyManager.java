@@ -8,7 +8,7 @@ public abstract class AbstractKeyManager {
 
    protected abstract String getPrimaryKeyPart();
 
-   protected abstract String getSecondaryKeyPart();
+   protected abstract String getSecondaryKeyPart() throws FingerprintException;
 
    public static AbstractKeyManager getInstance() {
       if (instance == null) {

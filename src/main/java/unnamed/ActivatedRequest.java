@@ -20,7 +20,7 @@ public final class ActivatedRequest extends ActivationFlow {
 
 		try {
 
-			switch (host.getCurrentScreen()) {
+			switch (screen.getCurrentScreen()) {
 
 				case 9:
 
@@ -29,13 +29,13 @@ public final class ActivatedRequest extends ActivationFlow {
 					}
 					else {
 
-						String serialSuffix = host.getInput(9);
-						String password = host.getInput(2);
-						String passwordConfirmation = host.getInput(14);
-						String userId = host.getInput(4);
-						String activationCode = host.getInput(3);
-						String erc = host.getInput(8);
-						String challenge = host.getInput(11);
+						String serialSuffix = screen.getInput(9);
+						String password = screen.getInput(2);
+						String passwordConfirmation = screen.getInput(14);
+						String userId = screen.getInput(4);
+						String activationCode = screen.getInput(3);
+						String erc = screen.getInput(8);
+						String challenge = screen.getInput(11);
 
 						// The ERC is uppercased only when present, because toUpperCase on null
 						// would throw.
@@ -43,8 +43,8 @@ public final class ActivatedRequest extends ActivationFlow {
 							erc = erc.toUpperCase();
 						}
 
-						LicenseInfo licenseInfo = StorageManager.getActiveToken();
-						ActivationRoot messages = ((StandardActivation2)currentOption).getData();
+						ActivationData licenseInfo = StorageManager.getActiveToken();
+						StandardActivation messages = ((StandardActivation2)currentOption).getData();
 
 						if (ActivationUtils.isEmpty(serialSuffix)) {
 							throw new ApiException("SerialNumberSuffixEmpty", messages.lookupMessage("SerialNumberSuffixEmpty").getText());
@@ -78,7 +78,7 @@ public final class ActivatedRequest extends ActivationFlow {
 							throw new ApiException("ActivationCodeIncorrectLength", messages.lookupMessage("ActivationCodeIncorrectLength").getText());
 						}
 
-						ExtraActivationData extra = ((StandardActivation2)currentOption).getMessages();
+						ExtraActivationData extra = ((StandardActivation2)currentOption).getSettings();
 
 						if (ActivationUtils.isUserIdRequired() && ActivationUtils.isEmpty(userId)) {
 							throw new ApiException("UserIdentifierEmpty", extra.lookupMessage("UserIdentifierEmpty").getText());
@@ -91,9 +91,9 @@ public final class ActivatedRequest extends ActivationFlow {
 						if (ActivationUtils.isOfflineAllowed() && StorageManager.getActiveToken().isOnlineAllowed()) {
 
 							OfflineParams offlineParams = new OfflineParams(serialSuffix, userId, activationCode, erc, challenge);
-							getParams().put("OFFLINE_PARAMS_KEY", offlineParams);
+							getValues().put("OFFLINE_PARAMS_KEY", offlineParams);
 
-							host.show(ActivationUtils.buildScreen(extra));
+							screen.show(ActivationUtils.buildScreen(extra));
 						}
 						else {
 
@@ -122,33 +122,33 @@ public final class ActivatedRequest extends ActivationFlow {
 					}
 					else {
 
-						ActivationRoot messages = ((StandardActivation2)((ActivationFlow)AbstractFlowManager.getInstance().getCurrentFlow()).currentOption).getData();
-						String tempRegistrationId = host.getInput(7);
-						String tempAuthorizationCode = host.getInput(6);
-						String tempActivationPassword = host.getInput(5);
-						String tempUserId = host.getInput(4);
+						StandardActivation messages = ((StandardActivation2)((ActivationFlow)AbstractFlowManager.getInstance().getCurrentFlow()).currentOption).getData();
+						String tempRegistrationId = screen.getInput(7);
+						String tempAuthorizationCode = screen.getInput(6);
+						String tempActivationPassword = screen.getInput(5);
+						String tempUserId = screen.getInput(4);
 
 						// An empty field falls back to the value kept from screen 11 or
 						// activate(). If neither exists, null is passed on.
 						if (ActivationUtils.isEmpty(tempRegistrationId)) {
-							tempRegistrationId = (String)getParams().get("REGISTRATION_ID_KEY");
+							tempRegistrationId = (String)getValues().get("REGISTRATION_ID_KEY");
 						}
 
 						if (ActivationUtils.isEmpty(tempAuthorizationCode)) {
-							tempAuthorizationCode = (String)getParams().get("AUTHORIZATION_CODE_KEY");
+							tempAuthorizationCode = (String)getValues().get("AUTHORIZATION_CODE_KEY");
 						}
 
 						if (ActivationUtils.isEmpty(tempActivationPassword)) {
-							tempActivationPassword = (String)getParams().get("ACTIVATION_PASSWORD_KEY");
+							tempActivationPassword = (String)getValues().get("ACTIVATION_PASSWORD_KEY");
 						}
 
 						if (ActivationUtils.isEmpty(tempUserId)) {
-							tempUserId = (String)getParams().get("USER_ID_KEY");
+							tempUserId = (String)getValues().get("USER_ID_KEY");
 						}
 
-						startRegistrationFlow(tempRegistrationId, tempAuthorizationCode, tempActivationPassword);
+						validateInputs(tempRegistrationId, tempAuthorizationCode, tempActivationPassword);
 
-						RegistrationTask activationTask = new RegistrationTask(host, tempRegistrationId, tempAuthorizationCode, tempActivationPassword, tempUserId);
+						RegistrationTask activationTask = new RegistrationTask(screen, tempRegistrationId, tempAuthorizationCode, tempActivationPassword, tempUserId);
 
 						String message = messages.getMessage("GetActivationDataWaitMessage").getText();
 						activationTask.start(RegistrationTask.class.getName(), message, "GetActivationDataWaitMessage");
@@ -164,28 +164,28 @@ public final class ActivatedRequest extends ActivationFlow {
 					else {
 
 						CredentialImage ci;
-						ActivationRoot messages = ((StandardActivation2)((ActivationFlow)AbstractFlowManager.getInstance().getCurrentFlow()).currentOption).getData();
+						StandardActivation messages = ((StandardActivation2)((ActivationFlow)AbstractFlowManager.getInstance().getCurrentFlow()).currentOption).getData();
 
 						try {
 							// A decoding failure becomes a CredentialMessageImageNotValid error
 							// screen.
-							ci = ActivationUtils.parseCredentialImage(host.getInput(12));
+							ci = ActivationUtils.parseCredentialImage(screen.getInput(12));
 						}
 						catch (CodecException e) {
 							throw new ApiException("CredentialMessageImageNotValid", messages.lookupMessage("CredentialMessageImageNotValid").getText());
 						}
 
-						boolean serialRequired = messages.getRoot().isSelected();
-						boolean authCodeRequired = messages.getRoot().isEnabled();
-						boolean passwordRequired = messages.isSecure();
-						boolean userIdRequired = FlowManager.getInstance().getActiveTable().isSelected();
+						boolean serialRequired = messages.getMessages().isOnline();
+						boolean authCodeRequired = messages.getMessages().isConfirmed();
+						boolean passwordRequired = messages.isInProgress();
+						boolean userIdRequired = FlowManager.getInstance().getActiveTable().getActivationList().isSelected();
 
 						// Fields the configuration does not require are forced to null even when
 						// the image carries them. They are then neither stored nor passed on.
-						String temporaryRegistrationId = serialRequired ? ci.getFirst() : null;
-						String authorizationCode = authCodeRequired ? ci.getSecond() : null;
-						String activationPassword = passwordRequired ? ci.getThird() : null;
-						String userId = userIdRequired ? ci.getFourth() : null;
+						String temporaryRegistrationId = serialRequired ? ci.getRegistrationId() : null;
+						String authorizationCode = authCodeRequired ? ci.getAuthorizationCode() : null;
+						String activationPassword = passwordRequired ? ci.getActivationPassword() : null;
+						String userId = userIdRequired ? ci.getUserId() : null;
 
 						boolean serialRequiredError = ActivationUtils.isEmpty(temporaryRegistrationId) && serialRequired;
 						boolean authCodeRequiredError = ActivationUtils.isEmpty(authorizationCode) && authCodeRequired;
@@ -194,31 +194,31 @@ public final class ActivatedRequest extends ActivationFlow {
 						// Values are stored even when the error screen follows, so screen 10 can
 						// fall back to them once the user fills in the rest.
 						if (!ActivationUtils.isEmpty(temporaryRegistrationId)) {
-							getParams().put("REGISTRATION_ID_KEY", temporaryRegistrationId);
+							getValues().put("REGISTRATION_ID_KEY", temporaryRegistrationId);
 						}
 
 						if (!ActivationUtils.isEmpty(authorizationCode)) {
-							getParams().put("AUTHORIZATION_CODE_KEY", authorizationCode);
+							getValues().put("AUTHORIZATION_CODE_KEY", authorizationCode);
 						}
 
 						if (!ActivationUtils.isEmpty(activationPassword)) {
-							getParams().put("ACTIVATION_PASSWORD_KEY", activationPassword);
+							getValues().put("ACTIVATION_PASSWORD_KEY", activationPassword);
 						}
 
 						if (!ActivationUtils.isEmpty(userId)) {
-							getParams().put("USER_ID_KEY", userId);
+							getValues().put("USER_ID_KEY", userId);
 						}
 
 						boolean displayError = serialRequiredError || authCodeRequiredError || passwordRequiredError;
 
 						if (displayError) {
-							host.show(ActivationUtils.buildScreen(messages, serialRequiredError, authCodeRequiredError, passwordRequiredError, null, null, null));
+							screen.show(ActivationUtils.buildScreen(messages, serialRequiredError, authCodeRequiredError, passwordRequiredError, null, null, null));
 						}
 						else {
 
-							startRegistrationFlow(temporaryRegistrationId, authorizationCode, activationPassword);
+							validateInputs(temporaryRegistrationId, authorizationCode, activationPassword);
 
-							RegistrationTask activationTask = new RegistrationTask(host, temporaryRegistrationId, authorizationCode, activationPassword, userId);
+							RegistrationTask activationTask = new RegistrationTask(screen, temporaryRegistrationId, authorizationCode, activationPassword, userId);
 
 							String message = messages.getMessage("GetActivationDataWaitMessage").getText();
 							activationTask.start(RegistrationTask.class.getName(), message, "GetActivationDataWaitMessage");
@@ -234,22 +234,22 @@ public final class ActivatedRequest extends ActivationFlow {
 					}
 					else {
 
-						ActivationRoot messages = ((StandardActivation2)currentOption).getData();
-						ExtraActivationData extra = ((StandardActivation2)currentOption).getMessages();
+						StandardActivation messages = ((StandardActivation2)currentOption).getData();
+						ExtraActivationData extra = ((StandardActivation2)currentOption).getSettings();
 
 						try {
 
 							// An unparsable FAD raises CodedException, which the catch below turns
 							// into an error screen.
-							String fad = (String)getParams().get("REGISTRATION_FAD_KEY");
-							LicenseInfo currentCredential = new LicenseInfo(fad);
+							String fad = (String)getValues().get("REGISTRATION_FAD_KEY");
+							ActivationData currentCredential = new ActivationData(fad);
 
 							// Both the credential's online flag and the global offline switch are
 							// needed for the intermediate screen. Otherwise the activation is
 							// submitted directly.
 							if (currentCredential.isOnlineAllowed() && ActivationUtils.isOfflineAllowed()) {
 
-								String userId = host.getInput(4);
+								String userId = screen.getInput(4);
 								boolean userIdRequired = ActivationUtils.isUserIdRequired();
 
 								if (ActivationUtils.isEmpty(userId) && userIdRequired) {
@@ -257,9 +257,9 @@ public final class ActivatedRequest extends ActivationFlow {
 								}
 
 								OnlineParams onlineParams = new OnlineParams(userId);
-								getParams().put("ONLINE_PARAMS_KEY", onlineParams);
+								getValues().put("ONLINE_PARAMS_KEY", onlineParams);
 
-								host.show(ActivationUtils.buildScreen(extra, userId, currentCredential.isOnlineAllowed(), currentCredential.getChallenge()));
+								screen.show(ActivationUtils.buildScreen(extra, userId, currentCredential.isOnlineAllowed(), currentCredential.getChallenge()));
 							}
 							else {
 								submitOnline();
@@ -281,18 +281,18 @@ public final class ActivatedRequest extends ActivationFlow {
 
 						if (ActivationUtils.isOfflineAllowed() && StorageManager.getActiveToken().isOnlineAllowed()) {
 
-							String serial = host.getInput(9);
-							String userId = host.getInput(4);
-							String activationCode = host.getInput(3);
-							String erc = host.getInput(8);
-							String challenge = host.getInput(11);
-							String activationPassword = host.getInput(5);
+							String serial = screen.getInput(9);
+							String userId = screen.getInput(4);
+							String activationCode = screen.getInput(3);
+							String erc = screen.getInput(8);
+							String challenge = screen.getInput(11);
+							String activationPassword = screen.getInput(5);
 
 							if (!ActivationUtils.isEmpty(erc)) {
 								erc = erc.toUpperCase();
 							}
 
-							ExtraActivationData extra = ((StandardActivation2)currentOption).getMessages();
+							ExtraActivationData extra = ((StandardActivation2)currentOption).getSettings();
 							boolean userIdRequired = ActivationUtils.isUserIdRequired();
 
 							if (ActivationUtils.isEmpty(userId) && userIdRequired) {
@@ -302,7 +302,7 @@ public final class ActivatedRequest extends ActivationFlow {
 							// This relies on screen 16 having stored the table. Only non-empty
 							// entries overwrite its values; empty fields keep what the QR code
 							// held.
-							Hashtable qrContents = (Hashtable)getParams().get("QRCODE_PARAMS_KEY");
+							Hashtable qrContents = (Hashtable)getValues().get("QRCODE_PARAMS_KEY");
 
 							if (!ActivationUtils.isEmpty(serial)) {
 								qrContents.put("SN", serial);
@@ -328,7 +328,7 @@ public final class ActivatedRequest extends ActivationFlow {
 								qrContents.put("ACTIVATION_PASSWORD", activationPassword);
 							}
 
-							host.show(ActivationUtils.buildQrScreen((StandardActivation2)currentOption));
+							screen.show(ActivationUtils.buildQrScreen((StandardActivation2)currentOption));
 						}
 						else {
 							submitQrCode();
@@ -344,11 +344,11 @@ public final class ActivatedRequest extends ActivationFlow {
 					}
 					else {
 
-						ActivationRoot messages = ((StandardActivation2)currentOption).getData();
+						StandardActivation messages = ((StandardActivation2)currentOption).getData();
 						// Input 15 must hold a decimal integer. A NumberFormatException from
 						// parseInt is not turned into an error screen by the handler below.
-						Hashtable qrContents = ActivationUtils.parseQrCode(host.getInput(12), Integer.parseInt(host.getInput(15)), messages, true);
-						ActivationRoot root = ((StandardActivation2)currentOption).getData();
+						Hashtable qrContents = ActivationUtils.parseQrCode(screen.getInput(12), Integer.parseInt(screen.getInput(15)), messages, true);
+						StandardActivation root = ((StandardActivation2)currentOption).getData();
 
 						// SN and AC must both be present, and SN must be exactly 10 characters,
 						// the same length screen 9 builds from prefix plus suffix.
@@ -360,7 +360,7 @@ public final class ActivatedRequest extends ActivationFlow {
 						// after this call has returned.
 						hasUserId = qrContents.containsKey("USERID");
 
-						LicenseInfo licenseInfo = StorageManager.getActiveToken();
+						ActivationData licenseInfo = StorageManager.getActiveToken();
 
 						// Ensure serial is available
 
@@ -390,32 +390,32 @@ public final class ActivatedRequest extends ActivationFlow {
 
 						// The table is stored only after every check above has passed, so screens
 						// 15 and 30 and submitQrCode never see a rejected code.
-						getParams().put("QRCODE_PARAMS_KEY", qrContents);
+						getValues().put("QRCODE_PARAMS_KEY", qrContents);
 
-						LicenseInfo licenseInfo2 = StorageManager.getActiveToken();
+						ActivationData licenseInfo2 = StorageManager.getActiveToken();
 
 						// There are three outcomes. When online is allowed, a QR confirmation
 						// screen is shown. When offline, the code is submitted at once. Both need
 						// no password and a user id that is present or not required. Any other
 						// case shows a form prefilled from the QR values.
-						if (licenseInfo2.isOnlineAllowed() && FlowManager.getInstance().getActiveTable().isEnabled() && !messages.isSecure() && (qrContents.containsKey("USERID") || !ActivationUtils.isUserIdRequired()) && !messages.getSettings().isSecure()) {
+						if (licenseInfo2.isOnlineAllowed() && FlowManager.getInstance().getActiveTable().getActivationList().isVisible() && !messages.isInProgress() && (qrContents.containsKey("USERID") || !ActivationUtils.isUserIdRequired()) && !messages.getSettings().isCompact()) {
 
-							host.show(ActivationUtils.buildQrScreen((StandardActivation2)currentOption));
+							screen.show(ActivationUtils.buildQrScreen((StandardActivation2)currentOption));
 						}
-						else if (!licenseInfo2.isOnlineAllowed() && !messages.isSecure() && (qrContents.containsKey("USERID") || !ActivationUtils.isUserIdRequired()) && !messages.getSettings().isSecure()) {
+						else if (!licenseInfo2.isOnlineAllowed() && !messages.isInProgress() && (qrContents.containsKey("USERID") || !ActivationUtils.isUserIdRequired()) && !messages.getSettings().isCompact()) {
 
 							submitQrCode();
 						}
 						else {
 
-							host.show(ActivationUtils.buildScreen((StandardActivation2)currentOption, qrContents, !ActivationUtils.isEmpty((String)qrContents.get("USERID"))));
+							screen.show(ActivationUtils.buildScreen((StandardActivation2)currentOption, qrContents, !ActivationUtils.isEmpty((String)qrContents.get("USERID"))));
 						}
 					}
 
 					break;
 
 				case 21:
-					handleSerialStep(rid);
+					selectOption(rid);
 					break;
 
 				case 28:
@@ -424,20 +424,20 @@ public final class ActivatedRequest extends ActivationFlow {
 
 				case 29: {
 
-					ActivationRoot messages = ((StandardActivation2)currentOption).getData();
+					StandardActivation messages = ((StandardActivation2)currentOption).getData();
 
 					try {
 
-						String fad = (String)getParams().get("REGISTRATION_FAD_KEY");
-						LicenseInfo currentCredential = new LicenseInfo(fad);
+						String fad = (String)getValues().get("REGISTRATION_FAD_KEY");
+						ActivationData currentCredential = new ActivationData(fad);
 						String userId = null;
 
-						if (getParams().containsKey("USER_ID_KEY")) {
-							userId = (String)getParams().get("USER_ID_KEY");
+						if (getValues().containsKey("USER_ID_KEY")) {
+							userId = (String)getValues().get("USER_ID_KEY");
 						}
 
 						if (userId == null) {
-							OnlineParams ap = (OnlineParams)getParams().get("ONLINE_PARAMS_KEY");
+							OnlineParams ap = (OnlineParams)getValues().get("ONLINE_PARAMS_KEY");
 							userId = ap == null ? null : ap.getUserId();
 						}
 
@@ -445,10 +445,10 @@ public final class ActivatedRequest extends ActivationFlow {
 
 							// Going back reopens the user id screen only when a user id is
 							// required and the manual-input marker was set.
-							boolean userIdRequired = ActivationUtils.isUserIdRequired() && !ActivationUtils.isEmpty((String)getParams().get("REGISTRATION_USER_ID_NEED_MANUAL_INPUT_KEY"));
+							boolean userIdRequired = ActivationUtils.isUserIdRequired() && !ActivationUtils.isEmpty((String)getValues().get("REGISTRATION_USER_ID_NEED_MANUAL_INPUT_KEY"));
 
 							if (userIdRequired) {
-								host.show(ActivationUtils.buildScreen(((StandardActivation2)currentOption), userId, currentCredential.isOnlineAllowed(), currentCredential.getChallenge(), userIdRequired));
+								screen.show(ActivationUtils.buildScreen(((StandardActivation2)currentOption), userId, currentCredential.isOnlineAllowed(), currentCredential.getChallenge(), userIdRequired));
 							}
 							else {
 								navigateBack();
@@ -467,19 +467,19 @@ public final class ActivatedRequest extends ActivationFlow {
 
 				case 30: {
 
-					Hashtable qrContents = (Hashtable)getParams().get("QRCODE_PARAMS_KEY");
+					Hashtable qrContents = (Hashtable)getValues().get("QRCODE_PARAMS_KEY");
 
 					if (rid == 0) {
 
-						ActivationTable global = FlowManager.getInstance().getActiveTable();
-						ActivationRoot flow = ((StandardActivation2)((ActivationFlow)AbstractFlowManager.getInstance().getCurrentFlow()).currentOption).getData();
-						// && binds tighter than ||, so this reads as flow.isSecure() ||
-						// (global.isSelected() && !hasUserId) || settings.isSecure(). A user id
+						ActivationRoot global = FlowManager.getInstance().getActiveTable().getActivationList();
+						StandardActivation flow = ((StandardActivation2)((ActivationFlow)AbstractFlowManager.getInstance().getCurrentFlow()).currentOption).getData();
+						// && binds tighter than ||, so this reads as flow.isInProgress() ||
+						// (global.isSelected() && !hasUserId) || settings.isCompact(). A user id
 						// taken from the QR code only lifts the second condition.
-						boolean initialConfirmation = flow.isSecure() || global.isSelected() && !hasUserId || flow.getSettings().isSecure();
+						boolean initialConfirmation = flow.isInProgress() || global.isSelected() && !hasUserId || flow.getSettings().isCompact();
 
 						if (initialConfirmation) {
-							host.show(ActivationUtils.buildScreen(((StandardActivation2)currentOption), qrContents, hasUserId));
+							screen.show(ActivationUtils.buildScreen(((StandardActivation2)currentOption), qrContents, hasUserId));
 						}
 						else {
 							navigateBack();
@@ -502,11 +502,11 @@ public final class ActivatedRequest extends ActivationFlow {
 		}
 		catch (ApiException ae) {
 
-			if (ae.getErrorCode() == "CameraPermissionRequired") {
-				host.show(ActivationUtils.wrapError(ae, true));
+			if ("CameraPermissionRequired".equals(ae.getErrorCode())) {
+				screen.show(ActivationUtils.wrapError(ae, true));
 			}
 			else {
-				host.show(ActivationUtils.wrapError(ae, false));
+				screen.show(ActivationUtils.wrapError(ae, false));
 			}
 		}
 	}
@@ -520,7 +520,7 @@ public final class ActivatedRequest extends ActivationFlow {
 
 		try {
 
-			ActivationRoot messages = null;
+			StandardActivation messages = null;
 			StandardActivation2 currentOption = (StandardActivation2)this.currentOption;
 
 			if (processing && !serverWaiting) {
@@ -534,26 +534,26 @@ public final class ActivatedRequest extends ActivationFlow {
 				sendActivation();
 			}
 			else if (finished) {
-				AbstractFlowManager.getInstance().handleNavigation(host);
+				AbstractFlowManager.getInstance().attachScreen(screen);
 				AbstractFlowManager.getInstance().retry();
 				// The flag is cleared after navigating, so a second cancel takes a later branch.
 				finished = false;
 			}
-			else if (host.getCurrentScreen() == 11) {
+			else if (screen.getCurrentScreen() == 11) {
 				// Cancelling the credential image screen drops every stored value before returning
 				// to the main menu.
-				getParams().clear();
-				host.show(ActivationUtils.buildMainMenu(currentOption));
+				getValues().clear();
+				screen.show(ActivationUtils.buildMainMenu(currentOption));
 			}
-			else if (host.getCurrentScreen() == 29 && !serverWaiting) {
+			else if (screen.getCurrentScreen() == 29 && !serverWaiting) {
 
 				messages = currentOption.getData();
 
-				LicenseInfo currentCredential = null;
+				ActivationData currentCredential = null;
 
 				try {
-					String fad = (String)getParams().get("REGISTRATION_FAD_KEY");
-					currentCredential = new LicenseInfo(fad);
+					String fad = (String)getValues().get("REGISTRATION_FAD_KEY");
+					currentCredential = new ActivationData(fad);
 				}
 				catch (CodedException e) {
 					throw new ApiException(ActivationUtils.buildErrorMessage(messages, new PayloadException(e.code), 0), e);
@@ -561,35 +561,35 @@ public final class ActivatedRequest extends ActivationFlow {
 
 				if (!cancelled) {
 
-					OnlineParams ap = (OnlineParams)getParams().get("ONLINE_PARAMS_KEY");
+					OnlineParams ap = (OnlineParams)getValues().get("ONLINE_PARAMS_KEY");
 					String userId = ap == null ? null : ap.getUserId();
-					boolean userIdRequired = ActivationUtils.isUserIdRequired() && !ActivationUtils.isEmpty((String)getParams().get("REGISTRATION_USER_ID_NEED_MANUAL_INPUT_KEY"));
+					boolean userIdRequired = ActivationUtils.isUserIdRequired() && !ActivationUtils.isEmpty((String)getValues().get("REGISTRATION_USER_ID_NEED_MANUAL_INPUT_KEY"));
 
 					if (userIdRequired) {
-						host.show(ActivationUtils.buildScreen(currentOption, userId, currentCredential.isOnlineAllowed(), currentCredential.getChallenge(), true));
+						screen.show(ActivationUtils.buildScreen(currentOption, userId, currentCredential.isOnlineAllowed(), currentCredential.getChallenge(), true));
 					}
 					else if (ActivationUtils.checkActiveState(true)) {
-						host.show(ActivationUtils.buildActionScreen(messages));
+						screen.show(ActivationUtils.buildActionScreen(messages));
 					}
 					else {
 						navigateBack();
 					}
 				}
 			}
-			else if (host.getCurrentScreen() == 28 && !serverWaiting) {
+			else if (screen.getCurrentScreen() == 28 && !serverWaiting) {
 
 				if (!cancelled) {
 					activateOffline(0);
 				}
 			}
-			else if (host.getCurrentScreen() == 16 && !serverWaiting) {
+			else if (screen.getCurrentScreen() == 16 && !serverWaiting) {
 
-				getParams().clear();
-				host.show(ActivationUtils.buildSerialScreen(currentOption));
+				getValues().clear();
+				screen.show(ActivationUtils.buildSerialScreen(currentOption));
 			}
 			else if (processing && !AbstractFlowManager.getInstance().ready) {
 
-				boolean serialRequired = currentOption.getConfiguration().getRoot().isSelected();
+				boolean serialRequired = currentOption.getData().getMessages().isOnline();
 				boolean isActiveCredential = AbstractFlowManager.getInstance().getSelectedCredential().isActive();
 
 				// For a required serial on a credential that is not active, its state is written
@@ -605,7 +605,7 @@ public final class ActivatedRequest extends ActivationFlow {
 				}
 				else {
 
-					resetFlow();
+					reset();
 					AbstractFlowManager.getInstance().retry();
 				}
 			}
@@ -613,7 +613,7 @@ public final class ActivatedRequest extends ActivationFlow {
 
 				// saveInstance is used only off screens 9 and 15, with no active credential, an
 				// open session and the manager not ready. Every other case goes to the base class.
-				if (host.getCurrentScreen() != 9 && host.getCurrentScreen() != 15 && !ActivationUtils.checkActiveState(true) && !ActivationUtils.isSessionEnded() && !AbstractFlowManager.getInstance().ready) {
+				if (screen.getCurrentScreen() != 9 && screen.getCurrentScreen() != 15 && !ActivationUtils.checkActiveState(true) && !ActivationUtils.isSessionEnded() && !AbstractFlowManager.getInstance().ready) {
 					saveInstance();
 				}
 				else {
@@ -622,7 +622,7 @@ public final class ActivatedRequest extends ActivationFlow {
 			}
 		}
 		catch (ApiException ae) {
-			host.show(ActivationUtils.wrapError(ae, false));
+			screen.show(ActivationUtils.wrapError(ae, false));
 		}
 	}
 
@@ -635,12 +635,12 @@ public final class ActivatedRequest extends ActivationFlow {
 
 		// This requires OFFLINE_PARAMS_KEY, which screen 9 stores. rid 0 redisplays the stored
 		// values instead of submitting.
-		OfflineParams p = (OfflineParams)getParams().get("OFFLINE_PARAMS_KEY");
+		OfflineParams p = (OfflineParams)getValues().get("OFFLINE_PARAMS_KEY");
 		String serial = p.getSerial();
-		String authCode = p.getAuthCode();
+		String userId = p.getUserId();
 		String erc = p.getErc();
 		String activationCode = p.getActivationCode();
-		String challenge = p.getPassword();
+		String challenge = p.getChallenge();
 
 		// The activation code is uppercased before both the redisplay and the submission.
 		if (!ActivationUtils.isEmpty(activationCode)) {
@@ -648,16 +648,16 @@ public final class ActivatedRequest extends ActivationFlow {
 		}
 
 		if (rid == 0) {
-			host.show(ActivationUtils.buildScreen((StandardActivation2)currentOption, serial, erc, activationCode, authCode, challenge));
+			screen.show(ActivationUtils.buildScreen((StandardActivation2)currentOption, serial, activationCode, erc, userId, challenge));
 		}
 		else {
 
-			String password = host.getInput(2);
-			String passwordConfirmation = host.getInput(14);
+			String password = screen.getInput(2);
+			String passwordConfirmation = screen.getInput(14);
 
-			LicenseInfo licenseInfo = StorageManager.getActiveToken();
+			ActivationData licenseInfo = StorageManager.getActiveToken();
 
-			ExtraActivationData extra = ((StandardActivation2)currentOption).getMessages();
+			ExtraActivationData extra = ((StandardActivation2)currentOption).getSettings();
 
 			cancelled = false;
 
@@ -669,7 +669,7 @@ public final class ActivatedRequest extends ActivationFlow {
 				throw e;
 			}
 
-			submitSerialRegistration(serial, password, passwordConfirmation, authCode, erc, activationCode, challenge);
+			submitSerialRegistration(serial, password, passwordConfirmation, userId, activationCode, erc, challenge);
 		}
 	}
 
@@ -691,13 +691,13 @@ public final class ActivatedRequest extends ActivationFlow {
 		// When supported, the stored table is reused and changed in place. Otherwise only the
 		// current inputs are sent.
 		if (AbstractFlowManager.getInstance().isSupported()) {
-			qrContents = (Hashtable)getParams().get("QRCODE_PARAMS_KEY");
+			qrContents = (Hashtable)getValues().get("QRCODE_PARAMS_KEY");
 		}
 		else {
 			qrContents = new Hashtable();
 		}
 
-		String tmpSerial = host.getInput(9);
+		String tmpSerial = screen.getInput(9);
 
 		// Checks here are != null rather than isEmpty, so an empty input still overwrites the
 		// value from the QR code.
@@ -705,32 +705,32 @@ public final class ActivatedRequest extends ActivationFlow {
 			qrContents.put("SN", tmpSerial);
 		}
 
-		String tmpActivationCode = host.getInput(3);
+		String tmpActivationCode = screen.getInput(3);
 
 		if (tmpActivationCode != null) {
 			qrContents.put("AC", tmpActivationCode);
 		}
 
-		String tmpErc = host.getInput(8);
+		String tmpErc = screen.getInput(8);
 
 		if (tmpErc != null) {
 			qrContents.put("ERC", tmpErc.toUpperCase());
 		}
 
-		String tmpUserId = host.getInput(4);
+		String tmpUserId = screen.getInput(4);
 
 		if (tmpUserId == null) {
 			tmpUserId = (String)qrContents.get("USERID");
 		}
 
-		String tmpCredentialPassword = host.getInput(5);
+		String tmpCredentialPassword = screen.getInput(5);
 
 		if (tmpCredentialPassword == null) {
 			tmpCredentialPassword = (String)qrContents.get("ACTIVATION_PASSWORD");
 		}
 
-		String password = host.getInput(2);
-		String passwordConfirmation = host.getInput(14);
+		String password = screen.getInput(2);
+		String passwordConfirmation = screen.getInput(14);
 
 		ActivationHandler.activateFromResponse(qrContents, password, passwordConfirmation, tmpUserId, tmpCredentialPassword);
 
@@ -740,7 +740,7 @@ public final class ActivatedRequest extends ActivationFlow {
 
 			String newChallenge = (String)qrContents.get("CHALLENGE");
 
-			getParams().put("REGISTRATION_CHALLENGE_KEY", newChallenge);
+			getValues().put("REGISTRATION_CHALLENGE_KEY", newChallenge);
 		}
 
 		sendActivation();
@@ -755,36 +755,36 @@ public final class ActivatedRequest extends ActivationFlow {
 
 		// The user id comes from input 4 first, then the stored OnlineParams, then
 		// REGISTRATION_USER_ID_KEY.
-		String userId = host.getInput(4);
+		String userId = screen.getInput(4);
 
 		if (ActivationUtils.isEmpty(userId)) {
 
-			OnlineParams ap = (OnlineParams)getParams().get("ONLINE_PARAMS_KEY");
+			OnlineParams ap = (OnlineParams)getValues().get("ONLINE_PARAMS_KEY");
 			userId = ap == null ? null : ap.getUserId();
 
 			if (ActivationUtils.isEmpty(userId)) {
-				userId = (String)getParams().get("REGISTRATION_USER_ID_KEY");
+				userId = (String)getValues().get("REGISTRATION_USER_ID_KEY");
 			}
 		}
 
-		final String fad = (String)getParams().get("REGISTRATION_FAD_KEY");
-		final String erc = (String)getParams().get("REGISTRATION_ERC_KEY");
+		final String fad = (String)getValues().get("REGISTRATION_FAD_KEY");
+		final String erc = (String)getValues().get("REGISTRATION_ERC_KEY");
 
 		// In nonce mode the device is activated directly. Otherwise the stored activation password
 		// and client nonce go along.
 		if (ActivationUtils.isNonceMode()) {
 
-			getParams().get("REGISTRATION_ENCRYPTED_SERVER_NONCE_KEY");
-			getParams().get("REGISTRATION_CLIENT_INITIAL_VECTOR_KEY");
+			getValues().get("REGISTRATION_ENCRYPTED_SERVER_NONCE_KEY");
+			getValues().get("REGISTRATION_CLIENT_INITIAL_VECTOR_KEY");
 
-			RegistrationActivator.activateDevice(host.getInput(2), host.getInput(14), userId, fad, erc);
+			RegistrationActivator.activateDevice(screen.getInput(2), screen.getInput(14), userId, fad, erc);
 		}
 		else {
 
-			final String otp = (String)getParams().get("REGISTRATION_ACTIVATION_PASSWORD_KEY");
-			final String clientNonce = (String)getParams().get("REGISTRATION_CLIENT_NONCE_KEY");
+			final String otp = (String)getValues().get("REGISTRATION_ACTIVATION_PASSWORD_KEY");
+			final String clientNonce = (String)getValues().get("REGISTRATION_CLIENT_NONCE_KEY");
 
-			ActivationHandler.activateWithOtp(host.getInput(2), host.getInput(14), userId, fad, erc, otp, clientNonce);
+			ActivationHandler.activateWithOtp(screen.getInput(2), screen.getInput(14), userId, fad, erc, otp, clientNonce);
 		}
 
 		sendActivation();
@@ -800,10 +800,10 @@ public final class ActivatedRequest extends ActivationFlow {
 		// prepareInstance runs before any stored value is read or written.
 		prepareInstance();
 
-		final ActivationRoot root = ((StandardActivation2)currentOption).getData();
-		final boolean serialRequired = root.getRoot().isSelected();
-		final boolean authCodeRequired = root.getRoot().isEnabled();
-		final boolean password = root.isSecure();
+		final StandardActivation root = ((StandardActivation2)currentOption).getData();
+		final boolean serialRequired = root.getMessages().isOnline();
+		final boolean authCodeRequired = root.getMessages().isConfirmed();
+		final boolean password = root.isInProgress();
 		final boolean serialRequiredEmpty = ActivationUtils.isEmpty(registrationId);
 		final boolean authCodeRequiredEmpty = ActivationUtils.isEmpty(authorizationCode);
 		final boolean passwordEmpty = ActivationUtils.isEmpty(activationPassword);
@@ -813,19 +813,19 @@ public final class ActivatedRequest extends ActivationFlow {
 		final boolean passwordRequiredError = passwordEmpty && password;
 
 		if (!serialRequiredEmpty) {
-			getParams().put("REGISTRATION_ID_KEY", registrationId);
+			getValues().put("REGISTRATION_ID_KEY", registrationId);
 		}
 
 		if (!authCodeRequiredEmpty) {
-			getParams().put("AUTHORIZATION_CODE_KEY", authorizationCode);
+			getValues().put("AUTHORIZATION_CODE_KEY", authorizationCode);
 		}
 
 		if (!passwordEmpty) {
-			getParams().put("ACTIVATION_PASSWORD_KEY", activationPassword);
+			getValues().put("ACTIVATION_PASSWORD_KEY", activationPassword);
 		}
 
 		if (!userIdEmpty) {
-			getParams().put("USER_ID_KEY", userId);
+			getValues().put("USER_ID_KEY", userId);
 		}
 
 		final boolean displayError = serialRequiredError || authCodeRequiredError || passwordRequiredError;
@@ -833,11 +833,11 @@ public final class ActivatedRequest extends ActivationFlow {
 		// Unlike screen 11, this error screen is prefilled with the values that were supplied. A
 		// missing user id never counts as an error here.
 		if (displayError) {
-			host.show(ActivationUtils.buildScreen(root, serialRequiredError, authCodeRequiredError, passwordRequiredError, registrationId, authorizationCode, activationPassword));
+			screen.show(ActivationUtils.buildScreen(root, serialRequiredError, authCodeRequiredError, passwordRequiredError, registrationId, authorizationCode, activationPassword));
 		}
 		else {
 
-			RegistrationTask activationTask = new RegistrationTask(host, registrationId, authorizationCode, activationPassword, userId);
+			RegistrationTask activationTask = new RegistrationTask(screen, registrationId, authorizationCode, activationPassword, userId);
 
 			String message = root.getMessage("GetActivationDataWaitMessage").getText();
 			activationTask.start(RegistrationTask.class.getName(), message, "GetActivationDataWaitMessage");
@@ -851,7 +851,7 @@ public final class ActivatedRequest extends ActivationFlow {
 
 		prepareInstance();
 
-		host.show(ActivationUtils.buildScreen(((StandardActivation2)currentOption), serial, activationCode, erc, userId, challenge));
+		screen.show(ActivationUtils.buildScreen(((StandardActivation2)currentOption), serial, activationCode, erc, userId, challenge));
 	}
 
 	// Overrides ---------------------------------------------------------------
@@ -861,7 +861,7 @@ public final class ActivatedRequest extends ActivationFlow {
 
 		updateStatus();
 
-		ActivationRoot messages = null;
+		StandardActivation messages = null;
 		StandardActivation2 option = (StandardActivation2)currentOption;
 
 		messages = option.getData();
@@ -869,21 +869,21 @@ public final class ActivatedRequest extends ActivationFlow {
 		// A standard configuration with an active credential shows the menu for mode 1, or the
 		// action screen otherwise. Without an active credential, a registration task starts with
 		// no values.
-		if (messages.isStandard()) {
+		if (messages.isFinished()) {
 
 			boolean isActiveCredential = ActivationUtils.checkActiveState(true);
 
 			if (isActiveCredential) {
 
-				if (messages.getRoot().getMode() == 1) {
-					host.show(ActivationUtils.buildMainMenu(option));
+				if (messages.getMessages().getAttempts() == 1) {
+					screen.show(ActivationUtils.buildMainMenu(option));
 				}
 				else {
-					host.show(ActivationUtils.buildActionScreen(messages));
+					screen.show(ActivationUtils.buildActionScreen(messages));
 				}
 			}
 			else {
-				RegistrationTask activationTask = new RegistrationTask(host, null, null, null, null);
+				RegistrationTask activationTask = new RegistrationTask(screen, null, null, null, null);
 
 				String message = messages.getMessage("GetActivationDataWaitMessage").getText();
 				activationTask.start(RegistrationTask.class.getName(), message, "GetActivationDataWaitMessage");
@@ -893,15 +893,15 @@ public final class ActivatedRequest extends ActivationFlow {
 
 			// With a settings count of 0 the selection screen comes first.
 			if (messages.getSettings().getCount() == 0) {
-				host.show(ActivationUtils.buildSelectionScreen(option));
+				screen.show(ActivationUtils.buildSelectionScreen(option));
 			}
 			else {
 
 				if (AbstractFlowManager.getInstance().isSupported()) {
-					host.show(ActivationUtils.buildSerialScreen(option));
+					screen.show(ActivationUtils.buildSerialScreen(option));
 				}
 				else {
-					host.show(ActivationUtils.buildScreen(option, null, false));
+					screen.show(ActivationUtils.buildScreen(option, null, false));
 				}
 			}
 		}
@@ -912,19 +912,19 @@ public final class ActivatedRequest extends ActivationFlow {
 
 		if (ActivationUtils.isChallengeEnabled()) {
 
-			String password = host.getInput(2);
-			String challengeParam = host.getInput(11);
+			String password = screen.getInput(2);
+			String challengeParam = screen.getInput(11);
 
 			// Reuse current challenge
 
 			if (challengeParam == null) {
 				// Fallback order is input 11, then the challenge kept from a QR code, then
 				// CHALLENGE_KEY. Only the plain code is returned; the second slot is null.
-				challengeParam = (String)getParams().get("REGISTRATION_CHALLENGE_KEY");
+				challengeParam = (String)getValues().get("REGISTRATION_CHALLENGE_KEY");
 			}
 
 			if (challengeParam == null) {
-				challengeParam = (String)getParams().get("CHALLENGE_KEY");
+				challengeParam = (String)getValues().get("CHALLENGE_KEY");
 			}
 
 			String codePlain = ActivationUtils.buildChallengeCode(password, challengeParam);
@@ -939,7 +939,7 @@ public final class ActivatedRequest extends ActivationFlow {
 	protected final HttpRequest createRequest(String codePlain, String codeDb) {
 		// The initial vector and encrypted server nonce come from params and are null when
 		// registration never stored them.
-		return ActivationHandler.buildRequest(codePlain, codeDb, (String)getParams().get("REGISTRATION_CLIENT_INITIAL_VECTOR_KEY"), (String)getParams().get("REGISTRATION_ENCRYPTED_SERVER_NONCE_KEY"), AbstractFlowManager.getInstance().getSelectedCredential().getToken());
+		return ActivationHandler.buildRequest(codePlain, codeDb, (String)getValues().get("REGISTRATION_CLIENT_INITIAL_VECTOR_KEY"), (String)getValues().get("REGISTRATION_ENCRYPTED_SERVER_NONCE_KEY"), AbstractFlowManager.getInstance().getSelectedCredential().getToken());
 	}
 
 	/**
@@ -950,18 +950,26 @@ public final class ActivatedRequest extends ActivationFlow {
 	}
 
 	/**
+	 * Ends the flow once the activated credential is stored, back on the home menu.
+	 */
+	private void completeFlow() {
+		reset();
+		AbstractFlowManager.getInstance().showHome();
+	}
+
+	/**
 	 * Leaves the current step: shows the logout screen when the session has ended,
 	 * otherwise returns home or saves the instance.
 	 */
 	private void navigateBack() {
 
-		LicenseInfo licenseInfo = StorageManager.getActiveToken();
+		ActivationData licenseInfo = StorageManager.getActiveToken();
 
 		// The session check comes first, and it clears all stored values before logging out.
 		if (ActivationUtils.isSessionEnded()) {
 
-			getParams().clear();
-			host.show(ActivationUtils.buildLogoutScreen());
+			getValues().clear();
+			screen.show(ActivationUtils.buildLogoutScreen());
 		}
 		else {
 
@@ -971,7 +979,7 @@ public final class ActivatedRequest extends ActivationFlow {
 			}
 			else {
 
-				resetFlow();
+				reset();
 
 				AbstractFlowManager.getInstance().showHome();
 			}

@@ -41,7 +41,7 @@ public abstract class ActivationChecks {
     protected static boolean matchesStoredKey(String challenge) {
         // The key from the activation root's hex takes precedence over the selected account's key
         // bytes. Either one is copied into a new array.
-        String hex = FlowManager.getActiveTable().getActivationRoot().getKeyHex();
+        String hex = FlowManager.getActiveTable().getActivationList().getLabel();
         // check the correct key is entered
         byte[] key = null;
         if (hex != null) {
@@ -143,11 +143,11 @@ public abstract class ActivationChecks {
      */
     public static void validateChallenge(ActivationData ad, String challenge) throws ApiException {
         // Checks run only when challenge rules exist and are enabled, in the order empty, too
-        // short, too long. The current flow must be an ActivationCodeRequest. The min and max
+        // short, too long. The current flow must be an ActivationFlow. The min and max
         // lengths come from field 0 of the activation's message step.
         if ((ActivationUtils.hasChallengeRules(ad)) && (ActivationUtils.isChallengeEnabled(ad))) {
             // check challenge if entered
-            PostActivation postActivation = ((ActivationCodeRequest) AbstractFlowManager.getInstance().getCurrentFlow()).activation.getMessages();
+            PostActivation postActivation = ((ActivationFlow) AbstractFlowManager.getInstance().getCurrentFlow()).currentOption.getResponse();
             if (ActivationUtils.isEmpty(challenge)) {
                 throw new ApiException("ChallengeEmpty", postActivation.localize("ChallengeEmpty").getText());
             }

@@ -8,7 +8,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * Reads the activation configuration XML into an AppContext in one forward pass with a pull
+ * Reads the activation configuration XML into an StoreHolder in one forward pass with a pull
  * parser. Each nested element is read by a loop that calls next() until it meets the end tag
  * carrying that element's own name. So every element must be closed, and no child may reuse the
  * name of an enclosing element that is still being read, or the enclosing loop ends early. Unknown
@@ -43,8 +43,8 @@ public class ActivationConfigParser implements CipherAlgorithm
       return buildVersion;
    }
    
-   public static AppContext parse(InputStream is) throws ActivationException {
-      AppContext context = new AppContext();
+   public static StoreHolder parse(InputStream is) throws ActivationException {
+      StoreHolder context = new StoreHolder();
       
       // These tables are static and are replaced on every call. Two parses running at the same
       // time would share and overwrite each other's layout data, so parse must not run
@@ -67,13 +67,13 @@ public class ActivationConfigParser implements CipherAlgorithm
          
          // The network store has no attributes of its own. The next element is reached here, and
          // only its view content is read.
-         FetchToken fetchToken = context.getNetworkStore();
+         SelectTokenPage fetchToken = context.getNetworkStore();
          readFirstText(xmlParser);
          parseViewContent(xmlParser, fetchToken);
          
-         parseActivations(xmlParser, context.getClientStore());
-         parseApplications(xmlParser, context.getKeyStore());
-         parseSettings(xmlParser, context.getTransactionStore());
+         parseActivations(xmlParser, context.getActivationList());
+         parseApplications(xmlParser, context.getApplications());
+         parseSettings(xmlParser, context.getSettings());
          parseGeneral(xmlParser, context);
          
          parseBackwardCompatibility(xmlParser, context.getMessageStore());
@@ -93,7 +93,7 @@ public class ActivationConfigParser implements CipherAlgorithm
    /**
     * Positions the parser for the sections that follow; nothing from these two elements is stored.
     */
-   private static void parseRoot(XmlParser xmlParser, AppContext context) throws IOException
+   private static void parseRoot(XmlParser xmlParser, StoreHolder context) throws IOException
    {
       // root element
       readFirstText(xmlParser);
@@ -130,14 +130,14 @@ public class ActivationConfigParser implements CipherAlgorithm
       }
       
       // The attributes are read first, because parseViewContent may move the parser.
-      parseViewContent(xmlParser, (Localizer)context);
+      parseViewContent(xmlParser, (ActivationSection)context);
    }
    
    /**
     * Reads the next element as section info: its enabled flag, file name and class link, then its
     * view.
     */
-   private static void parseSectionInfo(XmlParser xmlParser, ConfigStore context) throws IOException
+   private static void parseSectionInfo(XmlParser xmlParser, EulaPage context) throws IOException
    {
       readFirstText(xmlParser);
       
@@ -156,14 +156,14 @@ public class ActivationConfigParser implements CipherAlgorithm
          }
       }
       
-      parseViewContent(xmlParser, (Localizer)context);
+      parseViewContent(xmlParser, (ActivationSection)context);
    }
    
    /**
     * Reads the Activations section: its own attributes, an optional view, and the ActivationsList,
     * whose children become client store items in document order.
     */
-   private static void parseActivations(XmlParser xmlParser, ClientStore context) throws IOException
+   private static void parseActivations(XmlParser xmlParser, ActivationRoot context) throws IOException
    {
       readFirstText(xmlParser);
       
@@ -204,14 +204,14 @@ public class ActivationConfigParser implements CipherAlgorithm
                      if ("MultiDeviceActivation".equals(name)) {
                         // A multi-device entry is added to the list even when its body is empty or
                         // it has no id.
-                        UnactivatedEntry multiDeviceActivation = new UnactivatedEntry();
+                        MultiDeviceActivation multiDeviceActivation = new MultiDeviceActivation();
                         
                         for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
                            String attrName = xmlParser.getAttributeName(i);
                            String attrValue = xmlParser.getAttributeValue(i);
                            
                            if ("id".equals(attrName)) {
-                              multiDeviceActivation.setId(attrValue);
+                              multiDeviceActivation.setName(attrValue);
                            }
                         }
                         
@@ -348,7 +348,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                                                 // Same rule as for license activation: the later of
                                                 // the online and offline children decides the flag.
                                                 instanceActivation.setPending(true);
-                                                VersionRule onlineInstanceActivation = instanceActivation.getDataSpecHolder();
+                                                DataSpecHolder onlineInstanceActivation = instanceActivation.getDataSpecHolder();
                                                 
                                                 if (!xmlParser.isEmptyTag()) {
                                                    while (true) {
@@ -406,14 +406,14 @@ public class ActivationConfigParser implements CipherAlgorithm
                                        }
                                     }
                                  } else if ("ExtraActivationData".equals(name)) {
-                                    multiDeviceActivation.getExtraActivationData().attachTo(context);
-                                    parseExtraActivationData(xmlParser, multiDeviceActivation.getExtraActivationData());
+                                    multiDeviceActivation.getSettings().attachTo(context);
+                                    parseExtraActivationData(xmlParser, multiDeviceActivation.getSettings());
                                  } else if ("PostActivation".equals(name)) {
                                     // The flag marks that this entry has a post-activation step;
                                     // entries without the element keep their default.
-                                    multiDeviceActivation.setHasPostActivation(true);
-                                    multiDeviceActivation.getPostActivation().attachTo(context);
-                                    parsePostActivation(xmlParser, multiDeviceActivation.getPostActivation());
+                                    multiDeviceActivation.markCompleted(true);
+                                    multiDeviceActivation.getResponse().attachTo(context);
+                                    parsePostActivation(xmlParser, multiDeviceActivation.getResponse());
                                  }
                               }
                               
@@ -431,14 +431,14 @@ public class ActivationConfigParser implements CipherAlgorithm
                         // enters the list.
                         context.getItems().add(multiDeviceActivation);
                      } else if ("StandardActivation".equals(name)) {
-                        ActivatedEntry standardActivation = new ActivatedEntry();
+                        StandardActivation2 standardActivation = new StandardActivation2();
                         
                         for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
                            String attrName = xmlParser.getAttributeName(i);
                            String attrValue = xmlParser.getAttributeValue(i);
                            
                            if ("id".equals(attrName)) {
-                              standardActivation.setId(attrValue);
+                              standardActivation.setName(attrValue);
                            }
                         }
                         
@@ -458,16 +458,16 @@ public class ActivationConfigParser implements CipherAlgorithm
                                     // multi-device parts.
                                     standardActivation.getData().attachTo(context);
 
-                                    ResourceBundle activationData = standardActivation.getData();
+                                    StandardActivation activationData = standardActivation.getData();
 
                                     for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
                                         String attrName = xmlParser.getAttributeName(i);
                                         String attrValue = xmlParser.getAttributeValue(i);
 
                                         if ("useActivationPassword".equals(attrName)) {
-                                           activationData.setAuthorized("true".equals(attrValue));
+                                           activationData.setInProgress("true".equals(attrValue));
                                         } else if ("checksumOnActivationPassword".equals(attrName)) {
-                                           activationData.setConfirmed("true".equals(attrValue));
+                                           activationData.setAutoRetry("true".equals(attrValue));
                                         }
                                      }
                                     
@@ -483,7 +483,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                                              if ("OnlineActivationData".equals(name)) {
                                                 // The later of OnlineActivationData and
                                                 // OfflineActivationData decides this flag.
-                                                activationData.setScanned(true);
+                                                activationData.setFinished(true);
                                                 SecurityOptions onlineActivationData = activationData.getMessages();
                                                 for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
                                                    String attrName = xmlParser.getAttributeName(i);
@@ -528,7 +528,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                                                    }
                                                 }
                                              } else if ("OfflineActivationData".equals(name)) {
-                                                activationData.setScanned(false);
+                                                activationData.setFinished(false);
                                                 DisplayOptions offlineActivationData = activationData.getSettings();
                                                 for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
                                                    String attrName = xmlParser.getAttributeName(i);
@@ -559,12 +559,12 @@ public class ActivationConfigParser implements CipherAlgorithm
                                        }
                                     }
                                  } else if ("ExtraActivationData".equals(name)) {
-                                    standardActivation.getExtraActivationData().attachTo(context);
-                                    parseExtraActivationData(xmlParser, standardActivation.getExtraActivationData());
+                                    standardActivation.getSettings().attachTo(context);
+                                    parseExtraActivationData(xmlParser, standardActivation.getSettings());
                                  } else if ("PostActivation".equals(name)) {
-                                    standardActivation.getPostActivation().attachTo(context);
-                                    standardActivation.setHasPostActivation(true);
-                                    parsePostActivation(xmlParser, standardActivation.getPostActivation());
+                                    standardActivation.getResponse().attachTo(context);
+                                    standardActivation.markCompleted(true);
+                                    parsePostActivation(xmlParser, standardActivation.getResponse());
                                  }
                               }
                               
@@ -582,7 +582,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                      } else if ("OnlineHelp".equals(name)) {
                         // An OnlineHelp element without a body is still added, with its menu item
                         // and request left as created.
-                        OnlineHelpEntry help = new OnlineHelpEntry();
+                        HelpPage help = new HelpPage();
                         
                         if (!xmlParser.isEmptyTag()) {
                            while (true) {
@@ -643,7 +643,7 @@ public class ActivationConfigParser implements CipherAlgorithm
       }
    }
    
-   private static void parseExtraActivationData(XmlParser xmlParser, MessageBundle context) throws IOException
+   private static void parseExtraActivationData(XmlParser xmlParser, ExtraActivationData context) throws IOException
    {
       if (!xmlParser.isEmptyTag()) {
          while (true) {
@@ -674,7 +674,7 @@ public class ActivationConfigParser implements CipherAlgorithm
     * Reads the attributes of the PostActivation element the parser is on, then its body.
     * cryptoAppIndex must be a decimal integer.
     */
-   private static void parsePostActivation(XmlParser xmlParser, Messages context) throws IOException
+   private static void parsePostActivation(XmlParser xmlParser, PostActivation context) throws IOException
    {
       for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
          String attrName = xmlParser.getAttributeName(i);
@@ -809,7 +809,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                      name = xmlParser.getName();
                      
                      if ("Action".equals(name)) {
-                        ActivationProfile action = new ActivationProfile();
+                        DataFieldsActivation action = new DataFieldsActivation();
                         // The action is attached to the section before its attributes are read,
                         // and added to the list only after its body has been read.
                         action.attachTo(context);
@@ -910,7 +910,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                         
                         context.getApplications().add(action);
                      } else if ("TransactionDataSigningAction".equals(name)) {
-                        OtherProfile action = new OtherProfile();
+                        TransactionSigningPage action = new TransactionSigningPage();
                         action.attachTo(context);
 
                         for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
@@ -949,7 +949,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                                     parseUrl(xmlParser, action.getRequest());
                                  } else if ("TransactionValidation".equals(name)) {
                                     readFirstText(xmlParser);
-                                    parseUrl(xmlParser, action.getResultView());
+                                    parseUrl(xmlParser, action.getResultView().getDataSpec());
                                  } else if ("View".equals(name)) {
                                     parseViewBody(xmlParser, action);
                                  }
@@ -1052,10 +1052,10 @@ public class ActivationConfigParser implements CipherAlgorithm
       }
    }
    
-   private static void parseInputDtf(XmlParser xmlParser, ActivationProfile context, int dtfIndex) {
+   private static void parseInputDtf(XmlParser xmlParser, DataFieldsActivation context, int dtfIndex) {
       // InputDTF1 to InputDTF8 map to array slots 0 to 7. The data field array must hold at least
       // dtfIndex entries.
-      LengthRange dataField = context.getDataFields()[dtfIndex - 1];
+      DataFieldState dataField = context.getDataFields()[dtfIndex - 1];
 
       for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
          String attrName = xmlParser.getAttributeName(i);
@@ -1076,7 +1076,7 @@ public class ActivationConfigParser implements CipherAlgorithm
       }
    }
    
-   private static void parseScreen(XmlParser xmlParser, ProfileOptions context) throws IOException {
+   private static void parseScreen(XmlParser xmlParser, ActivationOptions context) throws IOException {
       for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
          String attrName = xmlParser.getAttributeName(i);
          String attrValue = xmlParser.getAttributeValue(i);
@@ -1109,7 +1109,7 @@ public class ActivationConfigParser implements CipherAlgorithm
          context.markWarned(true);
          
          if (context.getDataSpec() == null) {
-            context.setDataSpec(new CryptoContext2());
+            context.setDataSpec(new HttpRequest());
          }
 
          parseUrl(xmlParser, context.getDataSpec());
@@ -1155,9 +1155,8 @@ public class ActivationConfigParser implements CipherAlgorithm
                         ReactivationHolder forgetPassword = new ReactivationHolder();
                         
                         // Without content the reactivation page is still added, with its action
-                        // left as created.
-                        if (!xmlParser.isEmptyTag() && hasContent(xmlParser))
-                           parseViewContent(xmlParser, forgetPassword.getAction());
+                        // left as created. Its View's MenuItem sets that action.
+                        parseViewContent(xmlParser, forgetPassword);
                         
                         context.setSelectedIndex(context.getPages().size());
                         context.getPages().add(forgetPassword);
@@ -1197,7 +1196,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                         parseViewContent(xmlParser, offlineSynchronization);
                         context.setOfflineTimeIndex(context.getPages().size());
                         context.getPages().add(offlineSynchronization);
-                     } else if ("DigipassInfo".equals(name)) {
+                     } else if ("InstanceInfo".equals(name)) {
                         InstanceInfoPage instanceInfo = new InstanceInfoPage();
                         parseViewContent(xmlParser, instanceInfo);
                         context.setInstanceInfoIndex(context.getPages().size());
@@ -1293,7 +1292,7 @@ public class ActivationConfigParser implements CipherAlgorithm
       }
    }
    
-   private static void parseGeneral(XmlParser xmlParser, AppContext context) throws IOException {
+   private static void parseGeneral(XmlParser xmlParser, StoreHolder context) throws IOException {
       ActivationPage status = context.getStatusStore();
       
       while (true) {
@@ -1373,7 +1372,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                               name = xmlParser.getName();
                               
                               if ("URL".equals(name)) {
-                                 CryptoContext2 url = new CryptoContext2();
+                                 HttpRequest url = new HttpRequest();
                                  parseUrl(xmlParser, url);
                                  whitelistUrls.add(url);
                               }
@@ -1810,46 +1809,46 @@ public class ActivationConfigParser implements CipherAlgorithm
       // which comes after every section bound here.
       context.getCryptoStore().bind(status);
       context.getNetworkStore().bind(status);
-      context.getClientStore().bind(status);
+      context.getActivationList().bind(status);
       
       int i = 0;
       
-      for (i = 0; i < context.getClientStore().getItems().size(); i++) {
-         Object box = context.getClientStore().getItems().get(i);
+      for (i = 0; i < context.getActivationList().getItems().size(); i++) {
+         Object box = context.getActivationList().getItems().get(i);
          
-         // Entries bind their parts rather than themselves. These checks come before the Localizer
+         // Entries bind their parts rather than themselves. These checks come before the ActivationSection
          // check, so an entry always takes its own branch. Items that match none of the types stay
          // unbound.
-         if (box instanceof ActivatedEntry) {
-            ((ActivatedEntry)box).getData().bind(status);
-            ((ActivatedEntry)box).getExtraActivationData().bind(status);
-            ((ActivatedEntry)box).getPostActivation().bind(status);
-         } else if (box instanceof UnactivatedEntry) {
-            ((UnactivatedEntry)box).getLicenseActivation().bind(status);
-            ((UnactivatedEntry)box).getInstanceActivation().bind(status);
-            ((UnactivatedEntry)box).getExtraActivationData().bind(status);
-            ((UnactivatedEntry)box).getPostActivation().bind(status);
-         } else if (box instanceof Localizer)
-            ((Localizer)box).bind(status);
+         if (box instanceof StandardActivation2) {
+            ((StandardActivation2)box).getData().bind(status);
+            ((StandardActivation2)box).getSettings().bind(status);
+            ((StandardActivation2)box).getResponse().bind(status);
+         } else if (box instanceof MultiDeviceActivation) {
+            ((MultiDeviceActivation)box).getLicenseActivation().bind(status);
+            ((MultiDeviceActivation)box).getInstanceActivation().bind(status);
+            ((MultiDeviceActivation)box).getSettings().bind(status);
+            ((MultiDeviceActivation)box).getResponse().bind(status);
+         } else if (box instanceof ActivationSection)
+            ((ActivationSection)box).bind(status);
       }
       
-      context.getKeyStore().bind(status);
+      context.getApplications().bind(status);
       
-      for (i = 0; i < context.getKeyStore().getApplications().size(); i++) {
-         Object box = context.getKeyStore().getApplications().get(i);
+      for (i = 0; i < context.getApplications().getApplications().size(); i++) {
+         Object box = context.getApplications().getApplications().get(i);
          
          // Items of other types in the list, such as separators, are skipped.
-         if (box instanceof Localizer)
-            ((Localizer)box).bind(status);
+         if (box instanceof ActivationSection)
+            ((ActivationSection)box).bind(status);
       }
       
-      context.getTransactionStore().bind(status);
+      context.getSettings().bind(status);
       
-      for (i = 0; i < context.getTransactionStore().getPages().size(); i++) {
-         Object box = context.getTransactionStore().getPages().get(i);
+      for (i = 0; i < context.getSettings().getPages().size(); i++) {
+         Object box = context.getSettings().getPages().get(i);
          
-         if (box instanceof Localizer)
-            ((Localizer)box).bind(status);
+         if (box instanceof ActivationSection)
+            ((ActivationSection)box).bind(status);
       }
       
       context.getStatusStore().getEnableDialog().bind(status);
@@ -1903,7 +1902,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                      
                      // Every child start tag counts as a data field, whatever its name.
                      if (eventType == START_TAG) {
-                        KeyScreen customField = new KeyScreen();
+                        LengthRange customField = new LengthRange();
                         parseDataField(xmlParser, customField);
                         context.getFields().set(index++, customField);
                      }
@@ -1924,7 +1923,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                      String attrValue = xmlParser.getAttributeValue(i);
 
                      if ("serverTime".equals(attrName)) {
-                        response.setServerTime(attrValue);
+                        response.setServerTimeKey(attrValue);
                      } else if ("xfad".equals(attrName)) {
                         response.setXfadKey(attrValue);
                      } else if ("retCode".equals(attrName)) {
@@ -1980,7 +1979,7 @@ public class ActivationConfigParser implements CipherAlgorithm
     * minLength and maxLength must be decimal integers when given. An absent attribute leaves its
     * bound unchanged.
     */
-   private static void parseDataField(XmlParser xmlParser, KeyScreen context) {
+   private static void parseDataField(XmlParser xmlParser, LengthRange context) {
       for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
          String attrName = xmlParser.getAttributeName(i);
          String attrValue = xmlParser.getAttributeValue(i);
@@ -2029,10 +2028,10 @@ public class ActivationConfigParser implements CipherAlgorithm
          }
       }
       
-      parseViewContent(xmlParser, (Localizer)context);
+      parseViewContent(xmlParser, (ActivationSection)context);
    }
    
-   private static void parseViewContent(XmlParser xmlParser, Localizer context) throws IOException
+   private static void parseViewContent(XmlParser xmlParser, ActivationSection context) throws IOException
    {
       // The order of this condition matters. For a self-closing tag, hasContent is never called,
       // so the parser stays on the tag. When hasContent is called and returns true, the parser has
@@ -2046,7 +2045,7 @@ public class ActivationConfigParser implements CipherAlgorithm
     * Reads view attributes, then groups and texts until the View end tag. The title and
     * backgrounds are stored exactly as written.
     */
-   private static void parseViewBody(XmlParser xmlParser, Localizer context) throws IOException
+   private static void parseViewBody(XmlParser xmlParser, ActivationSection context) throws IOException
    {
       for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
          String attrName = xmlParser.getAttributeName(i);
@@ -2126,7 +2125,7 @@ public class ActivationConfigParser implements CipherAlgorithm
       }
    }
    
-   private static void parseViewGroup(XmlParser xmlParser, Localizer context, int formElement) throws IOException {
+   private static void parseViewGroup(XmlParser xmlParser, ActivationSection context, int formElement) throws IOException {
       String tagName = null;
       
       // These names must match the tags parseViewBody passes with the same codes, because the loop
@@ -2179,7 +2178,7 @@ public class ActivationConfigParser implements CipherAlgorithm
             // As with view items, the backslash-n sequence in value is passed for replacement with
             // a newline. The class links the text's color to a layout that is applied at the end
             // of parse.
-            context.setText(CryptoUtil.replacePlaceholder(attrValue, "\\n", "\n"));
+            context.setText(ActivationUtils.replacePlaceholder(attrValue, "\\n", "\n"));
          } else if ("class".equals(attrName)) {
             parseTextSeparatorValues(attrValue, context.getColor());
          }
@@ -2190,7 +2189,7 @@ public class ActivationConfigParser implements CipherAlgorithm
     * Collects every attribute before adding, so the order of attributes on the element does not
     * matter.
     */
-   private static void parseViewItem(XmlParser xmlParser, Localizer context, int formElement) {
+   private static void parseViewItem(XmlParser xmlParser, ActivationSection context, int formElement) {
       String id = null;
       String value = null;
       String name = null;
@@ -2205,9 +2204,9 @@ public class ActivationConfigParser implements CipherAlgorithm
          if ("id".equals(attrName))
             id = attrValue;
          else if ("value".equals(attrName))
-            value = CryptoUtil.replacePlaceholder(attrValue, "\\n", "\n");
+            value = ActivationUtils.replacePlaceholder(attrValue, "\\n", "\n");
          else if ("name".equals(attrName))
-            name = CryptoUtil.replacePlaceholder(attrValue, "\\n", "\n");
+            name = ActivationUtils.replacePlaceholder(attrValue, "\\n", "\n");
          else if ("comment".equals(attrName))
             comment = attrValue;
          else if ("icon".equals(attrName))
@@ -2220,7 +2219,7 @@ public class ActivationConfigParser implements CipherAlgorithm
       // item.
       switch (formElement) {
       case 0: context.addButton(id, value); break;
-      case 1: context.addDynamic(id); break;
+      case 1: context.addView(id); break;
       case 2: context.addError(id, value); break;
       case 3: context.addField(id, name, comment); break;
       case 4: context.addLabel(id, value); break;
@@ -2271,7 +2270,7 @@ public class ActivationConfigParser implements CipherAlgorithm
       }
    }
    
-   private static void parseUrl(XmlParser xmlParser, CryptoContext2 context) throws IOException
+   private static void parseUrl(XmlParser xmlParser, HttpRequest context) throws IOException
    {
       for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
          String attrName = xmlParser.getAttributeName(i);

@@ -22,7 +22,7 @@ public abstract class ActivationFlow extends ScreenState {
 		this.cancelled = false;
 		// Starts on the first activation entry of the active table, so that list must hold at
 		// least one entry.
-		this.currentOption = (ActivationState) FlowManager.getActiveTable().getRoot().getActivationEntries().get(0);
+		this.currentOption = (ActivationState) FlowManager.getActiveTable().getActivationList().getActivationEntries().get(0);
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public abstract class ActivationFlow extends ScreenState {
 	}
 
 	protected final void selectOption(int index) throws ApiException {
-		ActivationRoot root = FlowManager.getActiveTable().getRoot();
+		ActivationRoot root = FlowManager.getActiveTable().getActivationList();
 		// Index bands: 0 saves the pending instance, 1000-1999 picks an activation entry,
 		// 2000-2999 a scan help page and 3000-3999 an online page. The band base is subtracted, so
 		// 1002 selects entry 2. Any other value does nothing.
@@ -204,7 +204,7 @@ public abstract class ActivationFlow extends ScreenState {
 		// StandardActivation2.
 		boolean required = ActivationUtils.isSkipCheck() ? true : ((StandardActivation2) currentOption).isPrimary();
 		boolean submitted = response.isSubmitted();
-		boolean locked = response.getScanState().isCheckIdentifier();
+		boolean locked = response.getScanState().isScanned();
 		// Auto-submit stays off only when required, submitted and locked all hold. For example,
 		// required and submitted but not locked turns it on.
 		if (!required || !submitted || submitted && !locked)
@@ -251,7 +251,7 @@ public abstract class ActivationFlow extends ScreenState {
 	 * checked.
 	 */
 	public static void validateInputs(String identifier, String authCode, String password) throws ApiException {
-		ActivationRoot root = FlowManager.getActiveTable().getRoot();
+		ActivationRoot root = FlowManager.getActiveTable().getActivationList();
 		ActivationFlow flow = (ActivationFlow) AbstractFlowManager.getInstance().getCurrentFlow();
 		boolean requireIdentifier, requireAuthCode, checkAuthChecksum, requirePassword, checkPasswordChecksum;
 		ActivationSection section;
@@ -260,9 +260,9 @@ public abstract class ActivationFlow extends ScreenState {
 		if (root.hasStandardActivation()) {
 			StandardActivation standard = ((StandardActivation2) flow.currentOption).getData();
 			section = standard;
-			requireIdentifier = standard.getMessages().isCheckIdentifier();
-			requireAuthCode = standard.getMessages().isCheckAuthCode();
-			checkAuthChecksum = standard.getMessages().isCheckPassword();
+			requireIdentifier = standard.getMessages().isOnline();
+			requireAuthCode = standard.getMessages().isConfirmed();
+			checkAuthChecksum = standard.getMessages().isEnabled();
 			requirePassword = standard.isInProgress();
 			checkPasswordChecksum = standard.isAutoRetry();
 		}
@@ -270,9 +270,9 @@ public abstract class ActivationFlow extends ScreenState {
 			MultiDeviceActivation multi = (MultiDeviceActivation) flow.currentOption;
 			LicenseActivation standard = multi.getLicenseActivation();
 			section = standard;
-			requireIdentifier = standard.getPinOptions().isCheckIdentifier();
-			requireAuthCode = standard.getPinOptions().isCheckAuthCode();
-			checkAuthChecksum = standard.getPinOptions().isCheckPassword();
+			requireIdentifier = standard.getPinOptions().isHidden();
+			requireAuthCode = standard.getPinOptions().isMasked();
+			checkAuthChecksum = standard.getPinOptions().isNumeric();
 			requirePassword = standard.isAuthorized();
 			checkPasswordChecksum = standard.isConfirmed();
 		}

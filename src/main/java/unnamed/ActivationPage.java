@@ -39,46 +39,46 @@ public final class ActivationPage extends BasePage {
                 this.retrySettings = new RetrySettings();
                 this.transform = new AffineTransform();
                 this.addLabel("GeolocationWaitMessage", "Retrieving geolocation, please wait...");
-                this.addInputField("Password", "Local password", "Please enter your DIGIPASS\u00ae local password.");
+                this.addField("Password", "Local password", "Please enter your DIGIPASS\u00ae local password.");
                 this.addButton("OK", "OK");
                 this.addButton("Back", "Back");
                 this.addButton("Cancel", "Cancel");
                 this.addButton("Exit", "Exit");
                 // Some messages hold placeholders such as %_MinLength_%, %_RemainingTries_% and
                 // %_ErrorCode_%, which stay literal in the stored text.
-                this.addErrorMessage("PasswordEmpty", "You must enter a local password.");
-                this.addErrorMessage("PasswordTooShort", "The local password is too short. The minimal length is %_MinLength_%.");
+                this.addError("PasswordEmpty", "You must enter a local password.");
+                this.addError("PasswordTooShort", "The local password is too short. The minimal length is %_MinLength_%.");
                 // Same key as in ChangePasswordPage, but with a different text that adds a
                 // %_RemainingTries_% placeholder. Each page keeps its own entry.
-                this.addErrorMessage("PasswordWrong", "The validation of the password failed. Tries remaining: %_RemainingTries_%");
-                this.addErrorMessage("PasswordCharactersInvalid", "The password must be alphanumerical.");
-                this.addErrorMessage("ApplicationLocked", "The application has been locked. It must be reactivated.");
-                this.addErrorMessage("NetworkNotReachable", "This function requires Internet connectivity. You must connect to a Wi-Fi or cellular data network to access it.");
-                this.addErrorMessage("CouldNotParseHTTPResponse", "Could not parse the network response.");
-                this.addErrorMessage("CouldNotInitializeServerTime", "Invalid server time format");
-                this.addErrorMessage("AutoLaunchError", "An error occurred during the auto-launch process.");
-                this.addErrorMessage("AutoLaunchSerialNumberNotFound", "The Serial number is not activated.");
-                this.addErrorMessage("InternalError", "An internal error occurred with code: %_ErrorCode_%.");
+                this.addError("PasswordWrong", "The validation of the password failed. Tries remaining: %_RemainingTries_%");
+                this.addError("PasswordCharactersInvalid", "The password must be alphanumerical.");
+                this.addError("ApplicationLocked", "The application has been locked. It must be reactivated.");
+                this.addError("NetworkNotReachable", "This function requires Internet connectivity. You must connect to a Wi-Fi or cellular data network to access it.");
+                this.addError("CouldNotParseHTTPResponse", "Could not parse the network response.");
+                this.addError("CouldNotInitializeServerTime", "Invalid server time format");
+                this.addError("AutoLaunchError", "An error occurred during the auto-launch process.");
+                this.addError("AutoLaunchSerialNumberNotFound", "The Serial number is not activated.");
+                this.addError("InternalError", "An internal error occurred with code: %_ErrorCode_%.");
                 // Same key and text as in TransactionSigningPage; changing one does not change the
                 // other.
-                this.addErrorMessage("InternalValidationError", "Server validation failed : %_ErrorCode_%.");
-                this.addErrorMessage("TokenDerivationNotSupported", "Token derivation is not supported.");
-                this.addErrorMessage("SVModified", "The settings of your application have been modified. You must re-activate your DIGIPASS.");
-                this.addErrorMessage("LocationServiceDisabled", "The location service is turned off. Please check your settings to turn it on.");
-                this.addErrorMessage("StaticVectorIncorrectLength", "The static vector length is incorrect.");
-                this.addErrorMessage("StaticVectorIncorrectFormat", "The static vector format is incorrect.");
-                this.addErrorMessage("CameraPermissionRequired", "This application requires access to the camera to perform this action. Please enable the camera permssion in the Settings menu of your device.");
+                this.addError("InternalValidationError", "Server validation failed : %_ErrorCode_%.");
+                this.addError("TokenDerivationNotSupported", "Token derivation is not supported.");
+                this.addError("SVModified", "The settings of your application have been modified. You must re-activate your DIGIPASS.");
+                this.addError("LocationServiceDisabled", "The location service is turned off. Please check your settings to turn it on.");
+                this.addError("StaticVectorIncorrectLength", "The static vector length is incorrect.");
+                this.addError("StaticVectorIncorrectFormat", "The static vector format is incorrect.");
+                this.addError("CameraPermissionRequired", "This application requires access to the camera to perform this action. Please enable the camera permssion in the Settings menu of your device.");
                 // The MultiDeviceLicense and MultiDeviceInstance keys cover the two stages named
                 // in their texts: starting the activation and finalizing it.
-                this.addErrorMessage("MultiDeviceActivationCryptoApplicationIndexIncorrect", "The crypto application used for the multi-device activation is not valid.");
-                this.addErrorMessage("MultiDeviceLicenseActivationMessageImageNotValid", "Image is not a correct activation image.");
-                this.addErrorMessage("MultiDeviceLicenseActivationMessageSignatureNotValid", "This message is not a relevant message to start your DIGIPASS activation.");
-                this.addErrorMessage("MultiDeviceLicenseActivationMessageGroupIncorrect", "This activation message cannot be used with this device.");
-                this.addErrorMessage("MultiDeviceInstanceActivationMessageImageNotValid", "This image is not a relevant image to finalize your DIGIPASS activation.");
-                this.addErrorMessage("MultiDeviceInstanceActivationMessageLicenseIncorrect", "This activation message cannot be used to activate this DIGIPASS.");
-                this.addErrorMessage("MultiDeviceInstanceActivationMessageSignatureNotValid", "The message signature has been altered.");
-                this.addErrorMessage("MultiDeviceInstanceActivationMessageDeviceIdIncorrect", "This message is not dedicated to this device.");
-                this.addErrorMessage("PasswordWeak", "The local password is weak.");
+                this.addError("MultiDeviceActivationCryptoApplicationIndexIncorrect", "The crypto application used for the multi-device activation is not valid.");
+                this.addError("MultiDeviceLicenseActivationMessageImageNotValid", "Image is not a correct activation image.");
+                this.addError("MultiDeviceLicenseActivationMessageSignatureNotValid", "This message is not a relevant message to start your DIGIPASS activation.");
+                this.addError("MultiDeviceLicenseActivationMessageGroupIncorrect", "This activation message cannot be used with this device.");
+                this.addError("MultiDeviceInstanceActivationMessageImageNotValid", "This image is not a relevant image to finalize your DIGIPASS activation.");
+                this.addError("MultiDeviceInstanceActivationMessageLicenseIncorrect", "This activation message cannot be used to activate this DIGIPASS.");
+                this.addError("MultiDeviceInstanceActivationMessageSignatureNotValid", "The message signature has been altered.");
+                this.addError("MultiDeviceInstanceActivationMessageDeviceIdIncorrect", "This message is not dedicated to this device.");
+                this.addError("PasswordWeak", "The local password is weak.");
         }
 
         /**
@@ -204,5 +204,20 @@ public final class ActivationPage extends BasePage {
 
         public final void setBiometricEnabled(boolean value) {
                 this.biometricEnabled = value;
+        }
+
+        // Other names callers use: closeInBackground, the global password settings and the
+        // secure channel white list.
+
+        public final boolean isRoot() {
+                return this.isServerTimeSynced();
+        }
+
+        public final LocationSettings getPasswordSettings() {
+                return this.getGeolocationSettings();
+        }
+
+        public final List getAllowedUrls() {
+                return this.getActivationMessages();
         }
 }

@@ -23,7 +23,7 @@ public class ActivationResultTask extends BackgroundTask {
 
     ActivationState entry = flow.currentOption;
 
-    Messages messages = entry.getResponse();
+    PostActivation messages = entry.getResponse();
     response = NetworkManager.getInstance().sendRequest(session, messages);
 
     // Clears idle here; TaskThread then finishes without calling onComplete.
@@ -36,7 +36,7 @@ public class ActivationResultTask extends BackgroundTask {
   protected final void onComplete() throws ApiException {
     ActivationFlow flow = (ActivationFlow) AbstractFlowManager.getInstance().getCurrentFlow();
     ActivationState entry = flow.currentOption;
-    Messages messages = entry.getResponse();
+    PostActivation messages = entry.getResponse();
 
     String returnCode = null;
     if (response != null) {
@@ -57,7 +57,7 @@ public class ActivationResultTask extends BackgroundTask {
       StorageManager.getInstance().save();
       flow.showProgress();
 
-      SpecificTestSection specificTestSection = messages.getScanState();
+      ScanState specificTestSection = messages.getScanState();
       boolean scanEnabled = specificTestSection.isEnabled();
       // The message is shown only with scan state enabled, and the flow is marked finished.
       // Otherwise the screen is reattached and retried.

@@ -123,6 +123,20 @@ public final class ActivationRoot extends ActivationSection {
         return !entries.isEmpty();
     }
 
+    /** The static vector (hex), under the names callers use for it. */
+    public final String getKeyHex() {
+        return getLabel();
+    }
+
+    public final String getValue() {
+        return getLabel();
+    }
+
+    /** True when the configuration offers at least one activation entry. */
+    public final boolean isActivationRequired() {
+        return !getActivationEntries().isEmpty();
+    }
+
     /* Fields */
 
     private List activations;

@@ -7,8 +7,8 @@ package unnamed;
 public class ActivationState extends ActivationSection {
 
   private String name;
-  private MessageBundle settings = new MessageBundle();
-  private Messages response = new Messages();
+  private ExtraActivationData settings = new ExtraActivationData();
+  private PostActivation response = new PostActivation();
   private boolean completed = false;
 
   public ActivationState(String label) {
@@ -23,11 +23,11 @@ public class ActivationState extends ActivationSection {
     name = value;
   }
 
-  public final MessageBundle getSettings() {
+  public final ExtraActivationData getSettings() {
     return settings;
   }
 
-  public final Messages getResponse() {
+  public final PostActivation getResponse() {
     return response;
   }
 
@@ -37,5 +37,13 @@ public class ActivationState extends ActivationSection {
 
   public final void markCompleted(boolean value) {
     completed = true;
+  }
+
+  public final ExtraActivationData getExtraData() {
+    return getSettings();
+  }
+
+  public final PostActivation getPostActivation() {
+    return getResponse();
   }
 }

@@ -70,11 +70,14 @@ public class ActivationTask extends BackgroundTask {
       throw error;
     } else {
       // On success the current flow must be a LicenseActivationState; it receives the ticket data
-      // and the challenge.
+      // and the challenge, which is also kept under CHALLENGE_KEY for screen 37.
       LicenseActivationState flow = (LicenseActivationState)
           AbstractFlowManager.getInstance().getCurrentFlow();
-      String data = result.getData();
-      flow.createRequest(data, challenge);
+      InstanceActivationMessage data = result.getResource();
+      if (!ActivationUtils.isEmpty(challenge)) {
+        flow.getValues().put("CHALLENGE_KEY", challenge);
+      }
+      flow.startInstance(data, challenge);
     }
   }
 }

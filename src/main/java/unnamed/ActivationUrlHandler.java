@@ -123,7 +123,7 @@ public class ActivationUrlHandler {
             if (secureChannel) {
                 getInstance().continueActivation();
             } else {
-                ActivationRoot activationRoot = FlowManager.getActiveTable().getActivationRoot();
+                ActivationRoot activationRoot = FlowManager.getActiveTable().getActivationList();
                 List activationStates = activationRoot.getActivationEntries();
                 ActivationState aState = null;
                 // Names are compared case-insensitively. The first match either starts a flow and
@@ -137,7 +137,7 @@ public class ActivationUrlHandler {
                         if (activationRoot.hasStandardActivation()) {
 
                             StandardActivation2 activation = ((StandardActivation2) aState);
-                            String urlError = FlowManager.getActiveTable().getConfiguration().localize("AutoLaunchError").getText();
+                            String urlError = FlowManager.getActiveTable().getStatusStore().localize("AutoLaunchError").getText();
                             String sna = activation.getData().localize("SerialNumberAlreadyActivated").getText();
 
                             // first check if already activated
@@ -154,7 +154,7 @@ public class ActivationUrlHandler {
                                 // credential selection needed
                                 ActivatedRequest ar = new ActivatedRequest(AbstractFlowManager.getInstance().getScreen());
                                 // store activation used
-                                ar.activation = activation;
+                                ar.currentOption = activation;
                                 startWithCredential(params, ar, urlError);
                                 return;
                             }
@@ -239,7 +239,7 @@ public class ActivationUrlHandler {
                                 // Challenge length is checked only when challenge steps are both
                                 // supported and required. The limit is the first field's maximum
                                 // in the packet entry for the activation's message step.
-                                if (challenge.length() > ad.getPacketEntry(activation.getMessages().getStep()).getMaxLengths()[0]) {
+                                if (challenge.length() > ad.getPacketEntry(activation.getResponse().getStep()).getMaxLengths()[0]) {
                                     throw new ApiException("AutoLaunchError", urlError);
                                 }
                             }
@@ -247,7 +247,7 @@ public class ActivationUrlHandler {
                             // start
                             ActivatedRequest ar = new ActivatedRequest(AbstractFlowManager.getInstance().getScreen());
                             // store activation used
-                            ar.activation = activation;
+                            ar.currentOption = activation;
                             // The flow is registered as current before startActivation runs, and
                             // the call reaches it through getCurrentFlow.
                             AbstractFlowManager.getInstance().setCurrentFlow(ar);
@@ -256,7 +256,7 @@ public class ActivationUrlHandler {
 
                         } else {
                             MultiDeviceActivation sdActivation = ((MultiDeviceActivation) aState);
-                            String urlError = FlowManager.getActiveTable().getConfiguration().localize("AutoLaunchError").getText();
+                            String urlError = FlowManager.getActiveTable().getStatusStore().localize("AutoLaunchError").getText();
                             String sna = sdActivation.getLicenseActivation().localize("SerialNumberAlreadyActivated").getText();
 
                             // first check if already activated
@@ -267,7 +267,7 @@ public class ActivationUrlHandler {
                             // start
                             LicenseActivationState lar = new LicenseActivationState(AbstractFlowManager.getInstance().getScreen());
                             // store activation used
-                            lar.activation = sdActivation;
+                            lar.currentOption = sdActivation;
 
                             // Unlike the standard branch, the flow object is created before the
                             // credential check and is handed to startWithCredential.
@@ -313,7 +313,7 @@ public class ActivationUrlHandler {
         // AutoLaunchError.
         try {
             if ((params == null) || (params.isEmpty())) {
-                throw new ApiException("AutoLaunchError", FlowManager.getActiveTable().getConfiguration().localize("AutoLaunchError").getText());
+                throw new ApiException("AutoLaunchError", FlowManager.getActiveTable().getStatusStore().localize("AutoLaunchError").getText());
             }
             successUrl = (String) params.get("x-success");
             errorUrl = (String) params.get("x-error");
@@ -322,7 +322,7 @@ public class ActivationUrlHandler {
 
             if (ActivationUtils.isEmpty(successUrl) || ActivationUtils.isEmpty(errorUrl) ||
                     ActivationUtils.isEmpty(cancelUrl) || ActivationUtils.isEmpty(secureMessage)) {
-                throw new ApiException("AutoLaunchError", FlowManager.getActiveTable().getConfiguration().localize("AutoLaunchError").getText());
+                throw new ApiException("AutoLaunchError", FlowManager.getActiveTable().getStatusStore().localize("AutoLaunchError").getText());
             }
             // Decoding happens before the allow-list check, so the decoded form is the one
             // compared and later opened. secureMessage is stored as received, without decoding.
@@ -332,10 +332,10 @@ public class ActivationUrlHandler {
 
             // compare to allowed URLs
             if ((!isAllowedUrl(successUrl)) || (!isAllowedUrl(errorUrl)) || (!isAllowedUrl(cancelUrl))) {
-                throw new ApiException("AutoLaunchError", FlowManager.getActiveTable().getConfiguration().localize("AutoLaunchError").getText());
+                throw new ApiException("AutoLaunchError", FlowManager.getActiveTable().getStatusStore().localize("AutoLaunchError").getText());
             }
         } catch (Exception e) {
-            throw new ApiException("AutoLaunchError", FlowManager.getActiveTable().getConfiguration().localize("AutoLaunchError").getText());
+            throw new ApiException("AutoLaunchError", FlowManager.getActiveTable().getStatusStore().localize("AutoLaunchError").getText());
         }
 
     }
@@ -352,7 +352,7 @@ public class ActivationUrlHandler {
             return;
         }
 
-        if (FlowManager.getActiveTable().getProfileSet().getKeyIndex() == -1) {
+        if (FlowManager.getActiveTable().getApplications().getPreviousIndex() == -1) {
             // no key for diversification
             redirectWithErrorCode(2);
             return;
@@ -365,7 +365,7 @@ public class ActivationUrlHandler {
         }
 
         // continue by processing the secure_message
-        ActivationContext activationContext = AbstractFlowManager.getInstance().getScreen();
+        ActivityHost activationContext = AbstractFlowManager.getInstance().getScreen();
         // The presenter is made current before submitInput, so code reached from that call finds
         // it through getCurrentFlow.
         TransactionPresenter tPresenter = new TransactionPresenter(activationContext);
@@ -513,7 +513,7 @@ public class ActivationUrlHandler {
         boolean result = false;
         // The URL is allowed if it matches any configured entry, so an empty list rejects every
         // URL.
-        List allowed = FlowManager.getActiveTable().getConfiguration().getAllowedUrls();
+        List allowed = FlowManager.getActiveTable().getStatusStore().getActivationMessages();
         for (int i = 0; i < allowed.size(); i++) {
             if (matchesAllowedPrefix(url, ((HttpRequest) allowed.get(i)).getUrl())) {
                 result = true;
@@ -562,8 +562,8 @@ public class ActivationUrlHandler {
         // ChallengeResponseFlow with values taken from the URL.
         StoreHolder holder = FlowManager.getActiveTable();
         // get errors strings
-        String urlError = holder.getConfiguration().localize("AutoLaunchError").getText();
-        String urlSnf = holder.getConfiguration().localize("AutoLaunchSerialNumberNotFound").getText();
+        String urlError = holder.getStatusStore().localize("AutoLaunchError").getText();
+        String urlSnf = holder.getStatusStore().localize("AutoLaunchSerialNumberNotFound").getText();
 
         // get serial number
         String serial = null;
@@ -616,7 +616,7 @@ public class ActivationUrlHandler {
             return;
         }
 
-        List dataFields = FlowManager.getActiveTable().getProfileSet().getProfiles();
+        List dataFields = FlowManager.getActiveTable().getApplications().getApplications();
         DataFieldsActivation toSend = null;
 
         // find the task with the given name
@@ -707,12 +707,12 @@ public class ActivationUrlHandler {
      * Start activation flow that needs credential selection, using the values from the URL parameters.
      *
      * @param params Hashtable
-     * @param ar ActivationCodeRequest
+     * @param ar ActivationFlow
      * @param urlError String error
      *
      * @throws ApiException if the parameters are not valid
      */
-    private static void startWithCredential(Hashtable params, ActivationCodeRequest ar, String urlError) throws ApiException {
+    private static void startWithCredential(Hashtable params, ActivationFlow ar, String urlError) throws ApiException {
         // identifier, code and password are each limited to 40 characters, and code must also be
         // printable. Empty values pass unchecked. The flow is made current before activate is
         // called.
@@ -730,7 +730,7 @@ public class ActivationUrlHandler {
         if ((!ActivationUtils.isEmpty(identifier)) && (identifier.length() > 40)) {
             throw new ApiException("AutoLaunchError", urlError);
         }
-        if ((!ActivationUtils.isEmpty(code)) && ((code.length() > 40) || (!ActivationCodeRequest.isPrintable(code)))) {
+        if ((!ActivationUtils.isEmpty(code)) && ((code.length() > 40) || (!ActivationFlow.isPrintable(code)))) {
             throw new ApiException("AutoLaunchError", urlError);
         }
         if ((!ActivationUtils.isEmpty(password)) && (password.length() > 40)) {
@@ -739,6 +739,6 @@ public class ActivationUrlHandler {
 
         // everything OK
         AbstractFlowManager.getInstance().setCurrentFlow(ar);
-        ((ActivationCodeRequest) AbstractFlowManager.getInstance().getCurrentFlow()).activate(identifier, code, password, erc);
+        ((ActivationFlow) AbstractFlowManager.getInstance().getCurrentFlow()).activate(identifier, code, password, erc);
     }
 }

@@ -10,11 +10,11 @@ public final class BiometricPage extends BasePage {
                 this.addLabel("ActivationMessage", "Do you want to activate biometric protection?");
                 this.addLabel("DeactivationMessage", "Do you want to deactivate biometric protection?");
                 this.addLabel("BiometricDescriptionMessage", "Please scan your finger to protect your DIGIPASS");
-                this.addInputField("Password", "Local password", "Enter your DIGIPASS\u00ae local password.");
+                this.addField("Password", "Local password", "Enter your DIGIPASS\u00ae local password.");
                 this.addButton("Yes", "Yes");
                 this.addButton("No", "No");
                 this.addButton("OK", "OK");
                 this.addButton("Cancel", "Cancel");
-                this.addErrorMessage("BiometricAuthenticationFailed", "Authentication Failed.");
+                this.addError("BiometricAuthenticationFailed", "Authentication Failed.");
         }
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * ChallengePolicy informations holder.
  */
-public final class ChallengePolicy {
+public final class ChallengePolicy extends PacketEntry {
         
     /**
      * Checked getter.

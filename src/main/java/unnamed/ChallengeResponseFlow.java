@@ -30,7 +30,7 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 	
 	private void loadActivation(int index) {
 		activationIndex = index;
-		activation = (DataFieldsActivation) FlowManager.getActiveTable().getRoot().getItems().getAll().get(index);
+		activation = (DataFieldsActivation) FlowManager.getActiveTable().getApplications().getApplications().get(index);
 	}
 	
 	public final void setDtfValues(String[] values) {
@@ -229,7 +229,7 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 					// DTF5 with a code of 4.
 					if (index > code)
 						throw new ApiException("ImageInvalid", activation.getError("ImageInvalid").getText());
-					VariableFieldState[] data = activation.getDataFields();
+					DataFieldState[] data = activation.getDataFields();
 					for (int x = 0; x < code; x++) {
 						// A field with minimum length 1 must come from the scanned code, and any
 						// other field must not.
@@ -263,7 +263,7 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 			}
 		}
 		catch (ApiException e) {
-			if (e.getErrorCode() == "CameraPermissionRequired") {
+			if ("CameraPermissionRequired".equals(e.getErrorCode())) {
 				screen.show(ActivationUtils.wrapError(e, true));
 			}
 			else {
@@ -290,7 +290,7 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 				}
 				else {
 					String pendingDtfs[] = (String[]) getValues().get("PENDING_DTFS_KEY");
-					VariableFieldState[] dtfStates = activation.getDataFields();
+					DataFieldState[] dtfStates = activation.getDataFields();
 					for (int x = 0; x < codeLength; x++) {
 						String value = null;
 						// The source of each field follows its lengths. Minimum 1 takes the
@@ -324,8 +324,8 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 			LabeledPayloadException response = ActivationUtils.buildRequest(activation, activation.getIndex(), password, dtfs, activation.isValid());
 			// Auto-submit shows the response popup. Storing the response lets screen 18 submit it
 			// later.
-			if (activation.getOptions().isAutoSubmit()) {
-				if (activation.getOptions().isStoreResponse()) {
+			if (activation.getOptions().isEnabled()) {
+				if (activation.getOptions().isWarned()) {
 					getValues().put("RESPONSE_KEY", response);
 					if (dtfs != null && dtfs.length > 0)
 						getValues().put("PENDING_DTFS_KEY", dtfs);
@@ -356,7 +356,7 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 		String identifier = AbstractFlowManager.getInstance().getSelectedCredential().getIdentifier();
 		if (!ActivationUtils.isEmpty(identifier))
 			ActivationUtils.setPlaceholder(request, "%_UserIdentifier_%", identifier);
-		if (activation.getOptions().isInternalValidation()) {
+		if (activation.getOptions().isClosed()) {
 			// Makes handleCancel reset and reload instead of stepping back.
 			validationPending = true;
 			ResultTask task = new ResultTask(screen, activation, request);

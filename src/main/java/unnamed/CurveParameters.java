@@ -29,7 +29,7 @@ public final class CurveParameters
                 (EncodedSequence) seq.get(2));
 
         this.curve = curveSet.getCurve();
-        this.g = new PointSequence(curve, (EncodedOctets) seq.get(3)).point;
+        this.g = new DelegatingWrapper(curve, (ResourceKey) seq.get(3)).getDelegate();
         this.n = ((EncodedInteger) seq.get(4)).getValue();
         this.seed = curveSet.getSeed();
 
@@ -95,7 +95,7 @@ public final class CurveParameters
         v.add(new EncodedInteger(1));
         v.add(fieldId);
         v.add(new CurveSequence(curve, seed));
-        v.add(new PointSequence(g));
+        v.add(new DelegatingWrapper(g));
         v.add(new EncodedInteger(n));
 
         // h is written only when set, so the sequence has 5 or 6 elements, matching the parsing
@@ -104,6 +104,6 @@ public final class CurveParameters
             v.add(new EncodedInteger(h));
         }
 
-        return new EncodedSequenceOf(v);
+        return new EncodedSequence(v);
     }
 }

@@ -31,15 +31,15 @@ public final class DataFieldsActivation extends ActivationSection {
         addField("DataField6", "Data Field 6", "Enter the sixth data field value.");
         addField("DataField7", "Data Field 7", "Enter the seventh data field value.");
         addField("DataField8", "Data Field 8", "Enter the eighth data field value.");
-        addText("ResultResponse", "Generated response:");
-        addText("ResultHostCode", "Server response:");
-        addText("SerialNumber", "Serial number: ");
-        addText("ResultRemainingTime", "Remaining time");
-        addText("ClipboardCopyResponse", "Response copied to clipboard");
-        addText("ClipboardCopyHostCode", "Server response copied to clipboard");
-        addText("ClipboardCopySerial", "Serial copied to clipboard");
-        addText("InternalValidationWaitMessage", "Validating the OTP, please wait...");
-        addText("BiometricDescriptionMessage", "Please scan your finger to protect your DIGIPASS");
+        addLabel("ResultResponse", "Generated response:");
+        addLabel("ResultHostCode", "Server response:");
+        addLabel("SerialNumber", "Serial number: ");
+        addLabel("ResultRemainingTime", "Remaining time");
+        addLabel("ClipboardCopyResponse", "Response copied to clipboard");
+        addLabel("ClipboardCopyHostCode", "Server response copied to clipboard");
+        addLabel("ClipboardCopySerial", "Serial copied to clipboard");
+        addLabel("InternalValidationWaitMessage", "Validating the OTP, please wait...");
+        addLabel("BiometricDescriptionMessage", "Please scan your finger to protect your DIGIPASS");
         addButton("Action", "Go Online!");
         // The %_MinLength_% tokens are stored as written. Each field's own bound lives in its
         // DataFieldState.
@@ -55,9 +55,9 @@ public final class DataFieldsActivation extends ActivationSection {
         addError("DataFieldsNotContiguous", "One of the data fields is empty between two non empty data fields.");
         addError("DataFieldsCharactersInvalid", "One of the data fields contains invalid characters.");
         addError("ImageInvalid", "The flashed image is invalid.");
-        addOutput("ResultResponse");
-        addOutput("ResultHostCode");
-        addOutput("SerialNumber");
+        addView("ResultResponse");
+        addView("ResultHostCode");
+        addView("SerialNumber");
     }
 
     public final String getName() {
@@ -128,6 +128,34 @@ public final class DataFieldsActivation extends ActivationSection {
     public final void setAllMinLengths(int value) {
         for (DataFieldState dataFieldState : dataFields)
             dataFieldState.setMinLength(value);
+    }
+
+    /** The crypto application index. */
+    public final int getStep() {
+        return getIndex();
+    }
+
+    /** True when at least one data field is entered (an InputDTF with an input type). */
+    public final boolean isInteractive() {
+        for (DataFieldState dataFieldState : dataFields) {
+            if (dataFieldState.isChecked())
+                return true;
+        }
+        return false;
+    }
+
+    /** The view's free texts, one per line, or null without any. */
+    public final String getBody() {
+        StringBuffer body = null;
+
+        for (TextValue text : getTexts()) {
+            if (body == null)
+                body = new StringBuffer(text.getText());
+            else
+                body.append('\n').append(text.getText());
+        }
+
+        return body == null ? null : body.toString();
     }
 
     /* Fields */

@@ -10,6 +10,10 @@ public final class DataSpecHolder {
         return dataSpec;
     }
 
+    public final HttpRequest getRequestTemplate() {
+        return getDataSpec();
+    }
+
     /* Fields */
 
     private HttpRequest dataSpec = new HttpRequest();

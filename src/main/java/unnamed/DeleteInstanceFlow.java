@@ -9,7 +9,7 @@ public final class DeleteInstanceFlow extends InstanceSelectFlow {
 	@Override
 	protected final void continueFlow() {
 		ActivityHost parent = screen;
-		DeleteInstancePage page = FlowManager.getActiveTable().getPages().getDeleteInstancePage();
+		DeleteInstancePage page = FlowManager.getActiveTable().getSettings().getDeleteInstance();
 		String message = ActivationUtils.replacePlaceholder(page.getMessage("ConfirmationMessage").getText(), "%_InstanceName_%", AbstractFlowManager.getInstance().getSelectedCredential().getName());
 		PopupMessage popup = new PopupMessage("popup_deleteInstance", message);
 		popup.addButton(page.getButton("OK").getText(), 17);
@@ -34,13 +34,13 @@ public final class DeleteInstanceFlow extends InstanceSelectFlow {
 				// With accounts left, single-instance mode with none usable shows a message,
 				// otherwise the first account is selected. With none left, the default flow
 				// starts.
-				if (StorageManager.getInstance().getState().getDefaultAccount().size() > 0) {
+				if (StorageManager.getInstance().getState().getAccounts().size() > 0) {
 					if (FlowManager.getActiveTable().getSettings().isSingleInstance() && !ActivationUtils.hasAccounts()) {
 						reset();
 						AbstractFlowManager.getInstance().showMessage();
 					}
 					else {
-						Account next = (Account) StorageManager.getInstance().getState().getDefaultAccount().get(0);
+						Account next = (Account) StorageManager.getInstance().getState().getAccounts().get(0);
 						AbstractFlowManager.getInstance().setSelectedCredential(next);
 						returnToList();
 					}

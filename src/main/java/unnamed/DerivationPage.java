@@ -12,8 +12,8 @@ public final class DerivationPage extends BasePage {
                 this.addLabel("SerialNumber", "Serial number: ");
                 // Challenge and VerifyPassword are the two inputs. No error messages are
                 // registered on this page.
-                this.addInputField("Challenge", "Challenge", "Enter the challenge.");
-                this.addInputField("VerifyPassword", "Local password", "Enter your DIGIPASS\u00ae local password.");
+                this.addField("Challenge", "Challenge", "Enter the challenge.");
+                this.addField("VerifyPassword", "Local password", "Enter your DIGIPASS\u00ae local password.");
                 this.addView("ResultResponse");
                 this.addView("SerialNumber");
                 this.addButton("Cancel", "Cancel");

@@ -84,8 +84,9 @@ public final class FileDataStore extends StorageMigrationManager {
 
     @Override
     protected final void deleteLegacyData() {
-        // deleteFile returns false rather than throwing when the file is absent.
-        context.deleteFile("ds");
+        // Called once the "dms" payload is migrated. deleteFile returns false rather than throwing
+        // when the file is absent.
+        context.deleteFile("dms");
     }
 
     /**
@@ -137,7 +138,8 @@ public final class FileDataStore extends StorageMigrationManager {
 
     @Override
     protected final void markMigrated() {
-        context.deleteFile("dms");
+        // Called once the "ds" record is migrated.
+        context.deleteFile("ds");
     }
 
     /**

@@ -19,9 +19,9 @@ public final class HomeFlow extends InstanceSelectFlow {
     if (canAccess) {
       // Nulls stand for no password entered yet.
       String encrypted = ActivationUtils.buildEncryptedPassword((String) null, (String) null);
-      host.show(ActivationUtils.buildHomeScreen(encrypted));
+      screen.show(ActivationUtils.buildHomeScreen(encrypted));
     } else {
-      host.show(ActivationUtils.buildEmptyScreen());
+      screen.show(ActivationUtils.buildEmptyScreen());
     }
   }
 
@@ -33,17 +33,17 @@ public final class HomeFlow extends InstanceSelectFlow {
   public final void handleAction(int action) {
     String encrypted;
     try {
-      switch (host.getScreenId()) {
+      switch (screen.getScreenId()) {
         case 19:
           if (action == 0) {
             returnHome();
           } else {
             // Field 2 holds the new password and field 11 its confirmation.
-            String newPwd = host.getInput(2);
-            String confirmPwd = host.getInput(11);
+            String newPwd = screen.getInput(2);
+            String confirmPwd = screen.getInput(11);
             String finalPwd = newPwd;
             encrypted = ActivationUtils.buildEncryptedPassword(finalPwd, confirmPwd);
-            host.show(ActivationUtils.buildHomeScreen(encrypted));
+            screen.show(ActivationUtils.buildHomeScreen(encrypted));
           }
           break;
         case 24:
@@ -53,7 +53,7 @@ public final class HomeFlow extends InstanceSelectFlow {
           break;
       }
     } catch (ApiException exception) {
-      host.show(ActivationUtils.wrapError(exception, false));
+      screen.show(ActivationUtils.wrapError(exception, false));
     }
   }
 
@@ -66,7 +66,7 @@ public final class HomeFlow extends InstanceSelectFlow {
    * The flow ends before home is shown.
    */
   private void returnHome() {
-    finishFlow();
+    reset();
     AbstractFlowManager.getInstance().showHome();
   }
 }

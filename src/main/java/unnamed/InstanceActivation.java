@@ -12,14 +12,14 @@ public final class InstanceActivation extends ActivationSection {
         pending = false;
         dataSpecHolder = new DataSpecHolder();
         validationRule = new ValidationRule();
-        addText("BiometricDescriptionMessage", "Please scan your finger to protect your DIGIPASS");
-        addText("MultiDeviceLicenseActivationSuccess",
+        addLabel("BiometricDescriptionMessage", "Please scan your finger to protect your DIGIPASS");
+        addLabel("MultiDeviceLicenseActivationSuccess",
                 "You have preactivated your license. Please find below your device code.");
-        addText("MultiDeviceLicenseActivationScanImageMessage",
+        addLabel("MultiDeviceLicenseActivationScanImageMessage",
                 "Press the button below to scan your online image.");
-        addText("ClipboardCopyResponse", "Response copied to clipboard");
-        addText("GetInstanceActivationWaitMessage", "Activating instance, please wait...");
-        addOutput("DeviceCode");
+        addLabel("ClipboardCopyResponse", "Response copied to clipboard");
+        addLabel("GetInstanceActivationWaitMessage", "Activating instance, please wait...");
+        addView("DeviceCode");
         // The "Next" key carries the scan label, matching the scan-image text above.
         // LicenseActivation uses the same key and label.
         addButton("Next", "Scan online image");

@@ -13,12 +13,12 @@ public abstract class InstanceSelectFlow extends ScreenState {
 				screen.show(ActivationUtils.buildSelectionPopup());
 			else {
 				if (ActivationUtils.hasAccounts())
-					AbstractFlowManager.getInstance().setSelectedCredential((Account) StorageManager.getInstance().getState().getDefaultAccount().get(0));
+					AbstractFlowManager.getInstance().setSelectedCredential((Account) StorageManager.getInstance().getState().getAccounts().get(0));
 				continueFlow();
 			}
 		}
 		catch (ApiException e) {
-			if (e.getErrorCode() == "CameraPermissionRequired") {
+			if ("CameraPermissionRequired".equals(e.getErrorCode())) {
 				screen.show(ActivationUtils.wrapError(e, true));
 			}
 			else {
@@ -38,7 +38,7 @@ public abstract class InstanceSelectFlow extends ScreenState {
 				else {
 					// Popup actions carry the account position offset by 300, so 302 selects the
 					// third account. Action 0 skips.
-					Account account = (Account) StorageManager.getInstance().getState().getDefaultAccount().get(action - 300);
+					Account account = (Account) StorageManager.getInstance().getState().getAccounts().get(action - 300);
 					AbstractFlowManager.getInstance().setSelectedCredential(account);
 					continueFlow();
 				}

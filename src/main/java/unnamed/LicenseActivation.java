@@ -19,11 +19,11 @@ public final class LicenseActivation extends ActivationSection {
         addField("Identifier", "Identifier", "Enter your identifier.");
         addField("AuthorizationCode", "Authorization code", "Enter your authorization code.");
         addField("ActivationPassword", "Activation password", "Enter your activation password.");
-        addText("BiometricDescriptionMessage", "Please scan your finger to protect your DIGIPASS");
-        addText("MultiDeviceLicenseActivationScanImageMessage",
+        addLabel("BiometricDescriptionMessage", "Please scan your finger to protect your DIGIPASS");
+        addLabel("MultiDeviceLicenseActivationScanImageMessage",
                 "Press the button below to scan your online image.");
-        addText("GetLicenseActivationWaitMessage", "Activating license, please wait...");
-        addText("ReplaceInstanceConfirmationMessage",
+        addLabel("GetLicenseActivationWaitMessage", "Activating license, please wait...");
+        addLabel("ReplaceInstanceConfirmationMessage",
                 "Do you want to overwrite your DIGIPASS instance?");
         addButton("Next", "Scan online image");
         addButton("Back", "Back");
@@ -78,6 +78,16 @@ public final class LicenseActivation extends ActivationSection {
         return attemptLimit;
     }
     
+    /** True for online license activation, where credentials are entered. */
+    public final boolean requiresCredential() {
+        return isScanned();
+    }
+
+    /** True for online license activation, which a scanned license message cannot replace. */
+    public final boolean isUnactivated() {
+        return isScanned();
+    }
+
     /* Fields */
 
     private boolean authorized;

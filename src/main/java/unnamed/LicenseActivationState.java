@@ -9,7 +9,9 @@ import java.util.List;
  */
 public final class LicenseActivationState extends ActivationFlow
 {
-	public LicenseActivationState(ActivationContext screen)
+	private boolean notified;
+
+	public LicenseActivationState(ActivityHost screen)
 	{
 		super(screen);
 		notified = false;
@@ -163,9 +165,9 @@ public final class LicenseActivationState extends ActivationFlow
 						}
 						else if (!notified)
 						{
-							PostActivation postActivation = ((MultiDeviceActivation) currentOption).getPostActivation();
+							PostActivation postActivation = ((MultiDeviceActivation) currentOption).getResponse();
 							boolean hidden = AbstractFlowManager.getInstance().getSelectedCredential().isHidden();
-							boolean allowed = postActivation.getScanState().isAllowed();
+							boolean allowed = postActivation.getScanState().isScanned();
 							// Throws ClassCastException if the current flow is a different flow
 							// type.
 							LicenseActivationState currentFlow = (LicenseActivationState) flowManager.getCurrentFlow();
@@ -296,11 +298,11 @@ public final class LicenseActivationState extends ActivationFlow
 						{
 							throw new ApiException("CredentialMessageImageNotValid", licenseActivation.getErrorMessage("CredentialMessageImageNotValid").getText());
 						}
-						boolean registrationIdRequired = licenseActivation.getPinOptions().isRegistrationIdRequired();
-						boolean authorizationCodeRequired = licenseActivation.getPinOptions().isAuthorizationCodeRequired();
+						boolean registrationIdRequired = licenseActivation.getPinOptions().isHidden();
+						boolean authorizationCodeRequired = licenseActivation.getPinOptions().isMasked();
 						boolean passwordRequired = licenseActivation.isAuthorized();
 						// The user id is taken from the image only when the root is selected.
-						boolean userIdRequested = FlowManager.getActiveTable().getRoot().isSelected();
+						boolean userIdRequested = FlowManager.getActiveTable().getActivationList().isSelected();
 						String registrationId = null;
 						String authorizationCode = null;
 						String activationPassword = null;
@@ -368,7 +370,7 @@ public final class LicenseActivationState extends ActivationFlow
 					}
 					else
 					{
-						TicketContext ticket = TicketParser.parse(screen.getField(12));
+						ParseResult ticket = TicketContext.parseTicket(screen.getField(12));
 						if (ticket.getErrorCode() != 0)
 						{
 							LicenseActivation licenseActivation = ((MultiDeviceActivation) currentOption).getLicenseActivation();
@@ -396,7 +398,7 @@ public final class LicenseActivationState extends ActivationFlow
 					}
 					else
 					{
-						TicketContext ticket = TicketParser.parse(screen.getField(12));
+						ParseResult ticket = TicketContext.parseTicket(screen.getField(12));
 						if (ticket.getErrorCode() != 0)
 						{
 							InstanceActivation instanceActivation = ((MultiDeviceActivation) currentOption).getInstanceActivation();
@@ -417,7 +419,7 @@ public final class LicenseActivationState extends ActivationFlow
 						String userId = screen.getField(4);
 						// The PIN is read only when strings are enabled. In direct-entry mode the
 						// code field doubles as the PIN.
-						String pin = FlowManager.getActiveTable().getStrings().isEnabled() ? (!ActivationUtils.isDirectEntry() ? screen.getField(14) : code) : null;
+						String pin = FlowManager.getActiveTable().getStatusStore().isEnabled() ? (!ActivationUtils.isDirectEntry() ? screen.getField(14) : code) : null;
 						// The fallback applies only to a null field; an empty string is kept as
 						// entered.
 						if (challenge == null && getValues().containsKey("CHALLENGE_KEY"))
@@ -428,13 +430,13 @@ public final class LicenseActivationState extends ActivationFlow
 						{
 							userId = (String) getValues().get("USER_ID_KEY");
 						}
-						ExtraActivationData extraData = ((MultiDeviceActivation) currentOption).getExtraData();
-						PostActivation postActivation = ((MultiDeviceActivation) currentOption).getPostActivation();
+						ExtraActivationData extraData = ((MultiDeviceActivation) currentOption).getSettings();
+						PostActivation postActivation = ((MultiDeviceActivation) currentOption).getResponse();
 						if (ActivationUtils.isUserIdRequired() && ActivationUtils.isEmpty(userId))
 						{
 							throw new ApiException("UserIdentifierEmpty", extraData.getErrorMessage("UserIdentifierEmpty").getText());
 						}
-						ActivationRoot root = FlowManager.getActiveTable().getRoot();
+						ActivationRoot root = FlowManager.getActiveTable().getActivationList();
 						// The online path needs all four conditions: token support, no code
 						// entered, not local-only, and a visible root. Otherwise activation
 						// happens locally, and a PlainException is routed to handleCancel.
@@ -480,7 +482,7 @@ public final class LicenseActivationState extends ActivationFlow
 		}
 		catch (ApiException ex)
 		{
-			if (ex.getErrorCode() == "CameraPermissionRequired")
+			if ("CameraPermissionRequired".equals(ex.getErrorCode()))
 			{
 				screen.show(ActivationUtils.wrapError(ex, true));
 			}
@@ -500,12 +502,12 @@ public final class LicenseActivationState extends ActivationFlow
 		LicenseActivation licenseActivation = ((MultiDeviceActivation) currentOption).getLicenseActivation();
 		if (ActivationChecks.isSerialActivated(message.serialNumber))
 		{
-			if (!FlowManager.getActiveTable().getRoot().isEnabled())
+			if (!FlowManager.getActiveTable().getActivationList().isEnabled())
 			{
 				throw new ApiException("ReplaceInstanceNotPermitted", licenseActivation.getErrorMessage("ReplaceInstanceNotPermitted").getText());
 			}
 			getValues().put("LICENSE_ACTIVATION_MESSAGE_KEY", message);
-			ActivationContext context = screen;
+			ActivityHost context = screen;
 			PopupMessage popup = new PopupMessage("popup_replaceInstance", licenseActivation.getMessage("ReplaceInstanceConfirmationMessage").getText());
 			popup.addButton(licenseActivation.getButtonText("Yes").getText(), 17);
 			popup.addButton(licenseActivation.getButtonText("No").getText(), 0);
@@ -533,11 +535,11 @@ public final class LicenseActivationState extends ActivationFlow
 	{
 		boolean identifierMissing = ActivationUtils.isIdentifierRequired() && ActivationUtils.isEmpty(identifier);
 		boolean online = ActivationHandler.supportsOnlineActivation(StorageManager.getActiveToken()) && !ActivationUtils.isLocalOnly();
-		boolean userIdMissing = !getValues().containsKey("USER_ID_KEY") && FlowManager.getActiveTable().getRoot().isSelected();
-		boolean visible = FlowManager.getActiveTable().getRoot().isVisible();
+		boolean userIdMissing = !getValues().containsKey("USER_ID_KEY") && FlowManager.getActiveTable().getActivationList().isSelected();
+		boolean visible = FlowManager.getActiveTable().getActivationList().isVisible();
 		getValues().put("INSTANCE_ACTIVATION_MESSAGE_KEY", message);
-		ExtraActivationData extraData = ((MultiDeviceActivation) currentOption).getExtraData();
-		PostActivation postActivation = ((MultiDeviceActivation) currentOption).getPostActivation();
+		ExtraActivationData extraData = ((MultiDeviceActivation) currentOption).getSettings();
+		PostActivation postActivation = ((MultiDeviceActivation) currentOption).getResponse();
 		if (!identifierMissing && !userIdMissing || !online || !visible)
 		{
 			if (!identifierMissing && !userIdMissing && !online)
@@ -599,8 +601,8 @@ public final class LicenseActivationState extends ActivationFlow
 	{
 		prepareInstance();
 		LicenseActivation licenseActivation = ((MultiDeviceActivation) currentOption).getLicenseActivation();
-		boolean registrationIdRequired = licenseActivation.getPinOptions().isRegistrationIdRequired();
-		boolean authorizationCodeRequired = licenseActivation.getPinOptions().isAuthorizationCodeRequired();
+		boolean registrationIdRequired = licenseActivation.getPinOptions().isHidden();
+		boolean authorizationCodeRequired = licenseActivation.getPinOptions().isMasked();
 		boolean passwordRequired = licenseActivation.isAuthorized();
 		boolean registrationIdEmpty = ActivationUtils.isEmpty(registrationId);
 		boolean authorizationCodeEmpty = ActivationUtils.isEmpty(authorizationCode);
@@ -650,20 +652,20 @@ public final class LicenseActivationState extends ActivationFlow
 	 * with all inputs null.
 	 */
 	@Override
-	protected final void handleAction()
+	protected final void onStart()
 	{
 		updateStatus();
 		LicenseActivation licenseActivation = ((MultiDeviceActivation) currentOption).getLicenseActivation();
 		if (licenseActivation.isScanned())
 		{
-			if (licenseActivation.getPinOptions().getMode() == 1)
+			if (licenseActivation.getPinOptions().getMinLength() == 1)
 			{
 				screen.show(ActivationUtils.createEnablePopup(licenseActivation));
 			}
 			else if (ActivationUtils.requiresCredentialInput(false))
 			{
-				boolean registrationIdRequired = licenseActivation.getPinOptions().isRegistrationIdRequired();
-				boolean authorizationCodeRequired = licenseActivation.getPinOptions().isAuthorizationCodeRequired();
+				boolean registrationIdRequired = licenseActivation.getPinOptions().isHidden();
+				boolean authorizationCodeRequired = licenseActivation.getPinOptions().isMasked();
 				boolean passwordRequired = licenseActivation.isAuthorized();
 				screen.show(ActivationUtils.buildField(licenseActivation, registrationIdRequired, authorizationCodeRequired, passwordRequired));
 			}
@@ -687,8 +689,8 @@ public final class LicenseActivationState extends ActivationFlow
 	@Override
 	protected final String[] computeCodes() throws ApiException
 	{
-		PostActivation postActivation = currentOption.getPostActivation();
-		LicenseInfo token = StorageManager.getActiveToken();
+		PostActivation postActivation = currentOption.getResponse();
+		ActivationData token = StorageManager.getActiveToken();
 		int step = postActivation.getStep();
 		String[] codes;
 		if (DeviceChecks.isSupported(token.getSlot(step)))
@@ -708,9 +710,9 @@ public final class LicenseActivationState extends ActivationFlow
 	@Override
 	protected final HttpRequest createRequest(String otp, String challenge)
 	{
-		PostActivation postActivation = currentOption.getPostActivation();
+		PostActivation postActivation = currentOption.getResponse();
 		// Works on a copy so that placeholder replacement leaves the shared template unchanged.
-		HttpRequest request = postActivation.getScanState().getTemplate().copy();
+		HttpRequest request = postActivation.getScanState().getDataSpec().copy();
 		ActivationUtils.replacePlaceholder(request, "%_RegistrationIdentifier_%", AbstractFlowManager.getInstance().getSelectedCredential().getRegistrationId());
 		ActivationUtils.replacePlaceholder(request, "%_SerialNumber_%", StorageManager.getActiveToken().getSerialNumber());
 		String userIdentifier = AbstractFlowManager.getInstance().getSelectedCredential().getUserIdentifier();

@@ -274,7 +274,7 @@ public final class LocationFinder {
      */
     private static GeoFix offsetLatitude(final GeoFix currLocation, final double offset) {
         final double aCoef = 111132.954;
-        final double bCoef = 559822;
+        final double bCoef = 559.822;
         final double cCoef = 1.175;
         // The coefficient depends only on the latitude of the fix.
         final double latCoef = (aCoef - (bCoef * Math.cos(2 * Math.toRadians(currLocation.getLatitude())))) 

@@ -39,4 +39,12 @@ public final class LocationSettings {
         public final void setTimeoutSeconds(int value) {
                 this.timeoutSeconds = value;
         }
+
+        public final int getTimeout() {
+                return this.getTimeoutSeconds();
+        }
+
+        public final boolean isCachingEnabled() {
+                return this.isEnabled();
+        }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 
 /**
@@ -190,7 +191,7 @@ public abstract class NetworkManager {
                 if (key.equals(FlowManager.getActiveTable().getFieldNames().getNames().getMessageKey())) {
                     key = "MESSAGE";
                 }
-                else if (key.equals(FlowManager.getActiveTable().getFieldNames().getNames().getReturnCodeKey())) {
+                else if (key.equals(FlowManager.getActiveTable().getFieldNames().getNames().getRetCodeKey())) {
                     key = "RETCODE";
                 }
                 else if (key.equals(FlowManager.getActiveTable().getFieldNames().getNames().getServerTimeKey())) {
@@ -274,7 +275,7 @@ public abstract class NetworkManager {
         ActivationUtils.putParameter(request, "%_RootingStatus_%", "");
     }
 
-    protected abstract HttpResponse2 openConnection(HttpRequest request);
+    protected abstract HttpResponse2 openConnection(HttpRequest request) throws IOException;
 
     protected abstract void release() throws ApiException;
 

@@ -75,9 +75,9 @@ public final class OcraEngine implements ConfigSource {
         }
         byte[] derivedKey = null;
         if (!checkExternal) {
-            KeyedPayloadException kex = CryptoEngine.verifyResponse(pbePassword, ctx, challenge);
-            if (kex.getStatus() != 0) {
-                return new PreparedRequest(kex.getStatus(), ctx, null, kex.getOffset());
+            AuthResult kex = CryptoEngine.verifyResponse(pbePassword, ctx, challenge);
+            if (kex.getErrorCode() != 0) {
+                return new PreparedRequest(kex.getErrorCode(), ctx, null, kex.getOffset());
             }
             derivedKey = kex.getKey();
         } else {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * BaseResult which can also hold a ContextFactory.
+ * BaseResult which can also hold the parsed InstanceActivationMessage.
  */
 public final class ParseResult extends BaseResult {
 
@@ -31,7 +31,7 @@ public final class ParseResult extends BaseResult {
      * @param code Ignored.
      * @param res  The resource.
      */
-    public ParseResult(final int code, final ContextFactory res) {
+    public ParseResult(final int code, final InstanceActivationMessage res) {
         // The code is always 0 here, whatever code holds; null res is accepted.
         super(0);
         resource = res;
@@ -42,14 +42,22 @@ public final class ParseResult extends BaseResult {
      *
      * @return The resource.
      */
-    public ContextFactory getResource() {
+    public InstanceActivationMessage getResource() {
         // Null for instances built with either of the first two constructors.
         return resource;
+    }
+
+    public InstanceActivationMessage getData() {
+        return getResource();
+    }
+
+    public InstanceActivationMessage getMessage() {
+        return getResource();
     }
 
     /**
      * The resource.
      */
-    private ContextFactory resource;
+    private InstanceActivationMessage resource;
 
 }

@@ -49,7 +49,7 @@ final class PasswordFocusListener implements View.OnFocusChangeListener {
             editText.setSingleLine(true);
         } else {
         // hide the keyboard
-            imm.hideSoftInputFromInputMethod(editText.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+            imm.hideSoftInputFromWindow(editText.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
             // An empty field returns to multi-line when focus leaves. A filled field stays
             // single-line.
             if (editText.getText().length() == 0) {

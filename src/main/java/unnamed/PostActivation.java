@@ -16,18 +16,18 @@ public final class PostActivation extends ActivationSection {
         scanState = new ScanState();
         resultState = new ResultState();
         addField("Challenge", "Challenge", "Enter the challenge.");
-        addText("OnlineServerActivationWaitMessage", "Activation confirmation, please wait...");
-        addText("ResultResponse", "Generated response:");
-        addText("ResultHostCode", "Server response:");
-        addText("ClipboardCopyResponse", "Response copied to clipboard");
-        addText("ClipboardCopyHostCode", "Server response copied to clipboard");
-        addText("SerialNumber", "Serial number: ");
-        addText("BiometricDescriptionMessage", "Please scan your finger to protect your DIGIPASS");
+        addLabel("OnlineServerActivationWaitMessage", "Activation confirmation, please wait...");
+        addLabel("ResultResponse", "Generated response:");
+        addLabel("ResultHostCode", "Server response:");
+        addLabel("ClipboardCopyResponse", "Response copied to clipboard");
+        addLabel("ClipboardCopyHostCode", "Server response copied to clipboard");
+        addLabel("SerialNumber", "Serial number: ");
+        addLabel("BiometricDescriptionMessage", "Please scan your finger to protect your DIGIPASS");
         // These keys were also registered as texts above, so each name exists as both a text and
         // an output.
-        addOutput("ResultResponse");
-        addOutput("ResultHostCode");
-        addOutput("SerialNumber");
+        addView("ResultResponse");
+        addView("ResultHostCode");
+        addView("SerialNumber");
         addError("ChallengeEmpty", "The activation response does not include a challenge.");
         // The %_MinLength_% and %_MaxLength_% tokens are stored as written. This class holds no
         // challenge length to fill them with.

@@ -26,22 +26,22 @@ public final class PostdParams {
         if (!initialized) {
             // extract all HTTP requests and datafields data and check for postd
             List requests = new ArrayList();
-            List dataLists = FlowManager.getActiveTable().getProfileSet().getProfiles();
+            List dataLists = FlowManager.getActiveTable().getApplications().getApplications();
             Object o = null;
             DataFieldsActivation dataField = null;
             for (int i = 0; i < dataLists.size(); i++) {
                 o = dataLists.get(i);
                 if (o instanceof DataFieldsActivation) {
                     dataField = (DataFieldsActivation) o;
-                    ProfileOptions ph = dataField.getOptions();
-                    if (ph.hasRequest()) {
-                        requests.add(ph.getRequest());
+                    ActivationOptions ph = dataField.getOptions();
+                    if (ph.isWarned()) {
+                        requests.add(ph.getDataSpec());
                     }
                 } else {
-                    if (o instanceof OtherProfile) {
-                        OtherProfile op = (OtherProfile) o;
-                        if (!op.getOptions().isRequestDisabled()) {
-                            requests.add(op.getOptions().getRequest());
+                    if (o instanceof TransactionSigningPage) {
+                        TransactionSigningPage op = (TransactionSigningPage) o;
+                        if (op.getResultView().isEnabled()) {
+                            requests.add(op.getResultView().getDataSpec());
                         }
                     }
                 }

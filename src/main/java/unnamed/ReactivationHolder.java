@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ReactivationHolder implements ConfigSource {
+public final class ReactivationHolder extends BasePage implements ConfigSource {
         private ActionItem action;
 
         public ReactivationHolder() {
@@ -12,6 +12,14 @@ public final class ReactivationHolder implements ConfigSource {
          * @return the action
          */
         public final ActionItem getAction() {
+                return this.action;
+        }
+
+        /**
+         * The page's menu item is its action, so a View's MenuItem configures the action.
+         */
+        @Override
+        public final ActionItem getMenuItem() {
                 return this.action;
         }
 }

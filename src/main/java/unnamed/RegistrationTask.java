@@ -40,12 +40,12 @@ public class RegistrationTask extends BackgroundTask {
 
   @Override
   protected final void onComplete() throws ApiException {
-    // Requires the current flow to be an ActivationFlow whose currentOption is an ActivatedEntry.
+    // Requires the current flow to be an ActivationFlow whose currentOption is a StandardActivation2.
     ActivationFlow activationFlow = (ActivationFlow) AbstractFlowManager.getInstance().getCurrentFlow();
-    ActivatedEntry entry = (ActivatedEntry) activationFlow.currentOption;
+    StandardActivation2 entry = (StandardActivation2) activationFlow.currentOption;
 
     StandardActivation resources = entry.getData();
-    MessageBundle messages = entry.getMessages();
+    ExtraActivationData messages = entry.getSettings();
 
     String clientNonce = result.getClientNonce();
     String encryptedServerNonce = result.getEncryptedServerNonce();
@@ -125,16 +125,16 @@ public class RegistrationTask extends BackgroundTask {
       // data disabled and a known ID, the request is submitted online at once. Otherwise the
       // activation screen is shown.
       if (activationData.isEnabled() && hasProviderList && !selectWithoutUserId) {
-        listener.show(ActivationUtils.buildActivationPrompt(messages, finalUserId, activationData.isEnabled(), activationData.getLength()));
+        listener.show(ActivationUtils.buildScreen(messages, finalUserId, activationData.isEnabled(), activationData.getLength()));
       } else if (!activationData.isEnabled() && !selectWithoutUserId) {
         // The current flow must also be an ActivatedRequest.
         ActivatedRequest activationRequest = (ActivatedRequest)
             AbstractFlowManager.getInstance().getCurrentFlow();
         activationRequest.submitOnline();
       } else {
-        listener.show(ActivationUtils.buildActivationScreen(entry, finalUserId, activationData.isEnabled(), activationData.getLength(), selectWithoutUserId));
+        listener.show(ActivationUtils.buildScreen(entry, finalUserId, activationData.isEnabled(), activationData.getLength(), selectWithoutUserId));
       }
-    } catch (CodedException2 e) {
+    } catch (CodedException e) {
       // The error code is mapped to a message from the standard activation texts; the cause is
       // kept.
       PayloadException payloadEx = new PayloadException(e.code);

@@ -45,7 +45,7 @@ public class ResultTask extends BackgroundTask {
         buffer.append('\n');
       }
 
-      Message resultCodeMsg = requestContext.getMessage("ResultHostCode");
+      TextValue resultCodeMsg = requestContext.getMessage("ResultHostCode");
       String resultCodeLabel = resultCodeMsg.getText();
       buffer.append(resultCodeLabel);
       buffer.append(confirmationCode);
@@ -59,7 +59,7 @@ public class ResultTask extends BackgroundTask {
       ActivityHost screen = listener;
       screen.show(event);
     } else {
-      AbstractFlowManager.getInstance().getCurrentFlow().finishFlow();
+      AbstractFlowManager.getInstance().getCurrentFlow().reset();
       AbstractFlowManager.getInstance().reloadLastScreen();
     }
   }

@@ -6,7 +6,7 @@ public final class RootDetectionPage extends BasePage {
         public RootDetectionPage() {
                 // Defaults to "ignore". The setter accepts any string, including null.
                 this.rootAction = "ignore";
-                this.addErrorMessage("RootDetection", "Your device is jailbroken or rooted. The application cannot be executed.");
+                this.addError("RootDetection", "Your device is jailbroken or rooted. The application cannot be executed.");
         }
 
         /**

@@ -92,7 +92,7 @@ public final class RootDetector extends AbstractFlowManager
                 text.append(line);
             }
 
-            final RootCheckResult result = RootChecker.check(text.toString());
+            final CheckResult result = RootChecker.check(text.toString());
             final int code = result.getResult();
             // Result code 0 maps to mode 1, result code -4601 to mode 2.
             if (code == 0) {

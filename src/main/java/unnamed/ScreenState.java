@@ -8,9 +8,9 @@ import java.util.Hashtable;
 public abstract class ScreenState
 {
 	private Hashtable values;
-	protected ActivationContext screen;
+	protected ActivityHost screen;
 
-	public ScreenState(ActivationContext screen)
+	public ScreenState(ActivityHost screen)
 	{
 		values = new Hashtable<>();
 		this.screen = screen;
@@ -54,12 +54,12 @@ public abstract class ScreenState
 		AbstractFlowManager.getInstance().attachScreen(screen);
 	}
 
-	public final void setScreen(ActivationContext screen)
+	public final void setScreen(ActivityHost screen)
 	{
 		this.screen = screen;
 	}
 
-	public final ActivationContext getScreen()
+	public final ActivityHost getScreen()
 	{
 		return screen;
 	}
@@ -84,7 +84,7 @@ public abstract class ScreenState
 		if (AbstractGeolocationManager.getInstance().getStatus() == 0)
 		{
 			WaitTask task = new WaitTask(screen);
-			String waitMessage = FlowManager.getActiveTable().getStrings().getMessage("GeolocationWaitMessage").getText();
+			String waitMessage = FlowManager.getActiveTable().getStatusStore().getMessage("GeolocationWaitMessage").getText();
 			task.start(WaitTask.class.getName(), waitMessage, "GeolocationWaitMessage");
 		}
 		else

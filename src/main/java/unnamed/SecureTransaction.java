@@ -13,19 +13,19 @@ public final class SecureTransaction extends ActivationSection {
         timeout = 60;
         header = null;
         footer = null;
-        addText("WarningMessage", "Please read carefully the transaction before validating");
-        addText("DeleteInstanceConfirmationMessage", "You are about to definitely destroy your DIGIPASS \u2018%_InstanceName_%\u2019. Do you confirm?");
-        addText("PressOkMessage", "Press Ok to confirm");
-        addText("ClipboardCopyResponse", "Response copied to clipboard");
-        addText("ResultRemainingTime", "Remaining time");
-        addText("BiometricDescriptionMessage", "Please scan your finger to protect your DIGIPASS");
+        addLabel("WarningMessage", "Please read carefully the transaction before validating");
+        addLabel("DeleteInstanceConfirmationMessage", "You are about to definitely destroy your DIGIPASS \u2018%_InstanceName_%\u2019. Do you confirm?");
+        addLabel("PressOkMessage", "Press Ok to confirm");
+        addLabel("ClipboardCopyResponse", "Response copied to clipboard");
+        addLabel("ResultRemainingTime", "Remaining time");
+        addLabel("BiometricDescriptionMessage", "Please scan your finger to protect your DIGIPASS");
         addButton("Yes", "Yes");
         addButton("No", "No");
         addColor("Title", ColorConstants.primaryColor);
         addColor("Keys", ColorConstants.secondaryColor);
         addColor("Values", ColorConstants.blackColor);
         addColor("FreeText", ColorConstants.accentColor);
-        addOutput("ResultResponse");
+        addView("ResultResponse");
         // Transaction and deactivation errors share this section. Two of them use the same
         // "altered" wording, so only the key tells them apart.
         addError("TransactionMessageImageNotValid", "This image is not a relevant transaction message image.");

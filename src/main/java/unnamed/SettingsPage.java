@@ -233,4 +233,37 @@ public final class SettingsPage extends BasePage {
                 // indices are not updated to match.
                 return this.pages;
         }
+
+        // Other names callers use for the pages.
+
+        public final BiometricPage getBiometricPage() {
+                return this.getBiometric();
+        }
+
+        public final DeleteInstancePage getDeleteInstancePage() {
+                return this.getDeleteInstance();
+        }
+
+        public final OnlineTimeSyncPage getMessages() {
+                return this.getOnlineTimeSync();
+        }
+
+        public final RenameInstancePage getDefaults() {
+                return this.getRenameInstance();
+        }
+
+        public final List getEmptyPages() {
+                return this.getPages();
+        }
+
+        /**
+         * True when the configuration lists no AddInstance page, so only one instance can be held.
+         */
+        public final boolean isSingleInstance() {
+                for (int i = 0; i < pages.size(); i++) {
+                        if (pages.get(i) instanceof AddInstancePage)
+                                return false;
+                }
+                return true;
+        }
 }

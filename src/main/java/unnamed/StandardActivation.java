@@ -29,9 +29,9 @@ public final class StandardActivation extends ActivationSection {
     addField("ActivationCode", "Activation code", "Enter your activation code.");
     addField("EventReactivationCounter", "Reactivation password", "Required only if your application provider sent it to you.");
 
-    addMessage("GetActivationDataWaitMessage", "Retrieving activation data, please wait...");
+    addLabel("GetActivationDataWaitMessage", "Retrieving activation data, please wait...");
     // Shown while the biometric prompt is up.
-    addMessage("BiometricDescriptionMessage", "Please scan your finger to protect your DIGIPASS");
+    addLabel("BiometricDescriptionMessage", "Please scan your finger to protect your DIGIPASS");
 
     addError("IdentifierEmpty", "You must enter an identifier.");
     addError("IdentifierInvalid", "The identifier is invalid.");
@@ -94,5 +94,10 @@ public final class StandardActivation extends ActivationSection {
 
   public final DisplayOptions getSettings() {
     return settings;
+  }
+
+  /** True for online activation (OnlineActivationData), where credentials are entered. */
+  public final boolean requiresCredential() {
+    return isFinished();
   }
 }

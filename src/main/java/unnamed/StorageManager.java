@@ -38,11 +38,11 @@ public abstract class StorageManager {
     public static ActivationData getActiveToken() {
         Account instance;
 
-        if (ActivationUtils.isMultiAccountMode()) {
+        if (ActivationUtils.isMultiAccount()) {
             instance = AbstractFlowManager.getInstance().getSelectedCredential();
 
-            if (instance == null && StorageManager.getInstance().getState().getInstances().size() > 0) {
-                instance = (Account)StorageManager.getInstance().getState().getInstances().get(0);
+            if (instance == null && StorageManager.getInstance().getState().getAccounts().size() > 0) {
+                instance = (Account)StorageManager.getInstance().getState().getAccounts().get(0);
             }
         }
         else {
@@ -83,7 +83,7 @@ public abstract class StorageManager {
      * Created lazily and flagged as default, so this never returns null.
      */
     public final Account getDefaultAccount() {
-        if (state.getDefaultAccount() == null) {
+        if (state.getDppAccount() == null) {
             Account instance = new Account();
 
             instance.setName("DIGIPASS+");
@@ -91,18 +91,22 @@ public abstract class StorageManager {
             state.setDefaultAccount(instance);
         }
 
-        return state.getDefaultAccount();
+        return state.getDppAccount();
+    }
+
+    public final Account getSelectedAccount() {
+        return getDefaultAccount();
     }
 
     public final void removeAll() {
         // Iterates backwards because deleteAccount may remove the current element. Each removal
         // saves, and accounts that fail the removal rules stay in the list.
-        for (int i = state.getInstances().size() - 1; i >= 0; i--) {
-            deleteAccount((Account)state.getInstances().get(i));
+        for (int i = state.getAccounts().size() - 1; i >= 0; i--) {
+            deleteAccount((Account)state.getAccounts().get(i));
         }
 
-        if (state.getDefaultAccount() != null) {
-            deleteAccount(state.getDefaultAccount());
+        if (state.getDppAccount() != null) {
+            deleteAccount(state.getDppAccount());
         }
     }
 
@@ -116,7 +120,7 @@ public abstract class StorageManager {
         try {
             // The instance list is cleared first, so a failed load leaves no previous instances
             // behind.
-            state.getInstances().clear();
+            state.getAccounts().clear();
 
             storeString("dfms", AbstractKeyManager.getInstance().getKeyForIndex(3) + getKeySuffix());
 
@@ -198,7 +202,7 @@ public abstract class StorageManager {
                 instance.setBiometricAsked(getBoolean(table, prefix + "biometricAsked"));
 
                 if (instance.getName() != null) {
-                    storage.getInstances().add(instance);
+                    storage.getAccounts().add(instance);
                 }
             }
         }
@@ -228,7 +232,7 @@ public abstract class StorageManager {
         putIfNotEmpty("v", "" + storage.getVersion());
         putIfNotEmpty("cVersion", "" + storage.getCVersion());
         // instCnt equals the list size, and the loop below writes indexes 0 to instCnt-1 to match.
-        putIfNotEmpty("instCnt", "" + storage.getInstances().size());
+        putIfNotEmpty("instCnt", "" + storage.getAccounts().size());
         putIfNotEmpty("lg", storage.getLanguage());
         putIfNotEmpty("eula", "" + storage.isEulaAccepted());
         putIfNotEmpty("ts", "" + storage.getTimestamp(false));
@@ -240,8 +244,8 @@ public abstract class StorageManager {
             putIfNotEmpty("dppPostAct", "false");
             storage.setDppPostAct(false);
         }
-        else if (storage.getDefaultAccount() != null) {
-            Account token = storage.getDefaultAccount();
+        else if (storage.getDppAccount() != null) {
+            Account token = storage.getDppAccount();
 
             putBytesIfPresent("dppSv", token.getSv());
             putBytesIfPresent("dppDv", token.getDv());
@@ -249,10 +253,10 @@ public abstract class StorageManager {
             putIfNotEmpty("dppTs", "" + storage.getTimestamp(true));
         }
 
-        int instCount = storage.getInstances().size();
+        int instCount = storage.getAccounts().size();
 
         for (int i = 0; i < instCount; i++) {
-            Account instance = (Account)storage.getInstances().get(i);
+            Account instance = (Account)storage.getAccounts().get(i);
             String prefix = "instance" + i;
 
             // The initialized flag is written for every instance, but the other fields only for
@@ -311,7 +315,7 @@ public abstract class StorageManager {
             else {
                 ActivationData token = getToken(instance);
 
-                if (!instance.isLinked() && token != null && token.isPending() && !ActivationUtils.isSignedOut()) {
+                if (!instance.isLinked() && token != null && token.isPending() && !ActivationUtils.isSessionEnded()) {
                     state.removeAccount(instance);
                     save();
                 }

@@ -37,7 +37,7 @@ public abstract class StorageMigrationManager {
      */
     public final void migrateLegacyStorage(InstanceList storage) throws IOException, ApiException {
         boolean match = false;
-        storage.getInstances().clear();
+        storage.getAccounts().clear();
 
         String data = readLegacyPayload();
 
@@ -52,7 +52,7 @@ public abstract class StorageMigrationManager {
             // this reads the 2 set just above.
             int cryptType = StorageManager.getInstance().getState().getCVersion();
 
-            byte[] key = CryptoUtil.deriveKeyMaterial(AbstractKeyManager.getInstance().getKeyForIndex(cryptType).getBytes(), StorageManager.getInstance().getKeySuffix().getBytes(), 320, 32);
+            byte[] key = ActivationUtils.deriveKeyMaterial(AbstractKeyManager.getInstance().getKeyForIndex(cryptType).getBytes(), StorageManager.getInstance().getKeySuffix().getBytes(), 320, 32);
 
             CryptoResult result = ActivationUtils.runCipher((byte) 3, (byte) 3, key, null, ActivationUtils.hexToBytes(data));
 
@@ -106,7 +106,7 @@ public abstract class StorageMigrationManager {
                     // still happen.
                     if (!iData.isLocked()) {
                         token.setName(iData.getSerialNumber());
-                        storage.getInstances().add(token);
+                        storage.getAccounts().add(token);
                     }
                 }
 
@@ -172,7 +172,7 @@ public abstract class StorageMigrationManager {
 
                 // The account is added before its members are parsed, so an "instance" entry with
                 // no valid members still adds an empty account.
-                storage.getInstances().add(instance);
+                storage.getAccounts().add(instance);
 
                 String[] parsedInstanceMembers = ActivationUtils.splitString(value, "¦");
 

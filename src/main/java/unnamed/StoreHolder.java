@@ -48,4 +48,80 @@ public final class StoreHolder {
   public final ScreenState2 getMessageStore() {
     return messageStore;
   }
+
+  // Other names callers use for the same sections.
+
+  public final ActivationRoot getClientStore() {
+    return getActivationList();
+  }
+
+  public final ActivationRoot getRoot() {
+    return getActivationList();
+  }
+
+  public final ActivationRoot getActivationRoot() {
+    return getActivationList();
+  }
+
+  public final ActivationRoot getTokenSection() {
+    return getActivationList();
+  }
+
+  public final ActivationRoot getSnapshot() {
+    return getActivationList();
+  }
+
+  public final ActivationRoot getPolicy() {
+    return getActivationList();
+  }
+
+  /** The useUserIdentifier flag of the Activations section. */
+  public final boolean isSelected() {
+    return getActivationList().isSelected();
+  }
+
+  /** The replaceInstance flag of the Activations section. */
+  public final boolean isEnabled() {
+    return getActivationList().isEnabled();
+  }
+
+  public final ApplicationsSection getKeyStore() {
+    return getApplications();
+  }
+
+  public final ApplicationsSection getProfileSet() {
+    return getApplications();
+  }
+
+  public final ApplicationsSection getState() {
+    return getApplications();
+  }
+
+  public final SettingsPage getTransactionStore() {
+    return getSettings();
+  }
+
+  public final SettingsPage getPages() {
+    return getSettings();
+  }
+
+  public final SettingsPage getMessages() {
+    return getSettings();
+  }
+
+  public final ActivationPage getConfiguration() {
+    return getStatusStore();
+  }
+
+  public final ActivationPage getConfig() {
+    return getStatusStore();
+  }
+
+  public final ActivationPage getStrings() {
+    return getStatusStore();
+  }
+
+  public final ScreenState2 getFieldNames() {
+    return getMessageStore();
+  }
 }

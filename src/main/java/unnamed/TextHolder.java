@@ -1,17 +1,17 @@
 package unnamed;
 
 public final class TextHolder {
-        private TextValue text;
+        private TextSeparator text;
 
         public TextHolder() {
-                // Starts with a non-null TextValue, so getText never returns null.
-                this.text = new TextValue("");
+                // Starts with a non-null TextSeparator, so getText never returns null.
+                this.text = new TextSeparator();
         }
 
         /**
          * @return the text
          */
-        public final TextValue getText() {
+        public final TextSeparator getText() {
                 return this.text;
         }
 }

@@ -50,7 +50,7 @@ public final class TransactionFlow extends InstanceSelectFlow {
     boolean requiresOnLaunch = product.isCheckOnLaunch();
     boolean hasSavedList = product.isTdsChecked();
     if (requiresOnLaunch || hasSavedList) {
-      showTdsPopup();
+      checkGeolocation();
     } else {
       display();
     }
@@ -72,16 +72,16 @@ public final class TransactionFlow extends InstanceSelectFlow {
           // continuing.
           AbstractFlowManager.getInstance().setSelectedCredential(
               (Account) StorageManager.getInstance()
-                  .getState().getDefaultAccount().get(0));
+                  .getState().getAccounts().get(0));
         }
         continueFlow();
       } else {
-        host.show(ActivationUtils.buildTransactionScreen());
+        screen.show(ActivationUtils.buildTransactionScreen());
       }
     } catch (ApiException exception) {
       // Errors here end the flow. In handleAction they only show the error and keep the flow open.
-      host.show(ActivationUtils.wrapError(exception, false));
-      finishFlow();
+      screen.show(ActivationUtils.wrapError(exception, false));
+      reset();
     }
   }
 
@@ -89,7 +89,7 @@ public final class TransactionFlow extends InstanceSelectFlow {
   protected final void continueFlow() throws ApiException {
     boolean needsAuth = ActivationUtils.isTdsRequired();
     if (needsAuth) {
-      host.show(ActivationUtils.buildTdsRequiredScreen());
+      screen.show(ActivationUtils.buildTdsRequiredScreen());
     } else {
       // A null tag means no user input was collected.
       loadTdsList((String) null);
@@ -101,22 +101,22 @@ public final class TransactionFlow extends InstanceSelectFlow {
     List entries;
     try {
 
-      switch (host.getScreenId()) {
+      switch (screen.getScreenId()) {
 
         // Screen 7: action 0 leaves the flow; any other action submits input field 2 as the tag.
         case 7: {
           if (action == 0) {
-            finishFlow();
+            reset();
             AbstractFlowManager.getInstance().reloadLastScreen();
           } else {
-            loadTdsList(host.getInput(2));
+            loadTdsList(screen.getInput(2));
           }
           break;
         }
 
         case 8: {
           if (action == 0) {
-            host.show(ActivationUtils.buildTransactionListScreen(
+            screen.show(ActivationUtils.buildTransactionListScreen(
                 (List) getValues().get("PENDING_TRANSACTION_KEY")));
           } else {
             TransactionInfo current = (TransactionInfo)
@@ -138,24 +138,24 @@ public final class TransactionFlow extends InstanceSelectFlow {
             signing = true;
             if (ActivationUtils.requiresBiometric()) {
               BiometricManager bioManager = BiometricManager.getInstance();
-              SecurityToken targetToken = StorageManager.getActiveToken();
+              ActivationData targetToken = StorageManager.getActiveToken();
               String biometricPrompt = product.getMessage("BiometricDescriptionMessage").getText();
 
               throw new ApiException(
                   product.getError("BiometricAuthenticationFailed").getText());
             } else {
-              String pin = host.getInput(2);
+              String pin = screen.getInput(2);
               LabeledPayloadException response =
                   ActivationUtils.computeTransactionResult(
                       product, product.getListSize(), pin, values, product.isCheckOnLaunch());
               signing = false;
               // With a result view, the response is kept under RESPONSE_KEY so screen 20 can
               // validate it later.
-              if (product.getResultView().isAvailable()) {
+              if (product.getResultView().isVisible()) {
                 getValues().put("RESPONSE_KEY", response);
-                host.show(ActivationUtils.buildResponseScreen(response));
+                screen.show(ActivationUtils.buildResponseScreen(response));
               } else {
-                validateTransaction(response.getData(), current.getKey());
+                validateTransaction(response.getName(), current.getKey());
               }
             }
           }
@@ -164,7 +164,7 @@ public final class TransactionFlow extends InstanceSelectFlow {
 
         case 13: {
           if (action == 0) {
-            finishFlow();
+            reset();
             AbstractFlowManager.getInstance().reloadLastScreen();
           } else {
             // Action 202 selects the third pending entry.
@@ -173,7 +173,7 @@ public final class TransactionFlow extends InstanceSelectFlow {
             TransactionInfo picked = (TransactionInfo) entries.get(action - 200);
             getValues().put("SELECTED_TRANSACTION_KEY", picked);
             AbstractFlowManager.getInstance().startTimeoutWatch();
-            host.show(ActivationUtils.buildSelectedTransactionScreen(picked));
+            screen.show(ActivationUtils.buildSelectedTransactionScreen(picked));
           }
           break;
         }
@@ -185,9 +185,9 @@ public final class TransactionFlow extends InstanceSelectFlow {
                 getValues().get("RESPONSE_KEY");
             TransactionInfo current = (TransactionInfo)
                 getValues().get("SELECTED_TRANSACTION_KEY");
-            validateTransaction(response.getData(), current.getKey());
+            validateTransaction(response.getName(), current.getKey());
           } else {
-            finishFlow();
+            reset();
             AbstractFlowManager.getInstance().reloadLastScreen();
           }
           break;
@@ -197,13 +197,13 @@ public final class TransactionFlow extends InstanceSelectFlow {
       }
 
     } catch (ApiException exception) {
-      host.show(ActivationUtils.wrapError(exception, false));
+      screen.show(ActivationUtils.wrapError(exception, false));
     }
   }
 
   @Override
   protected final void onSkip() {
-    finishFlow();
+    reset();
     AbstractFlowManager.getInstance().reloadLastScreen();
   }
 
@@ -216,16 +216,16 @@ public final class TransactionFlow extends InstanceSelectFlow {
     // Cancel is ignored while ready is set, which TaskThread does only around refresh().
     boolean isActive = AbstractFlowManager.getInstance().ready;
     if (!isActive) {
-      switch (host.getScreenId()) {
+      switch (screen.getScreenId()) {
         case 1: {
           if (!AbstractFlowManager.getInstance().ready) {
-            finishFlow();
+            reset();
           }
           return;
         }
         case 7: {
           if (listLoadFailed) {
-            finishFlow();
+            reset();
             AbstractFlowManager.getInstance().reloadLastScreen();
           } else {
             super.handleCancel();
@@ -234,7 +234,7 @@ public final class TransactionFlow extends InstanceSelectFlow {
         }
         case 8: {
           // A result view or a signing in progress hands the cancel to super.
-          boolean hasPrompt = product.getResultView().isAvailable() || signing;
+          boolean hasPrompt = product.getResultView().isVisible() || signing;
           if (hasPrompt) {
             super.handleCancel();
           } else if (!tdsValidating) {
@@ -242,7 +242,7 @@ public final class TransactionFlow extends InstanceSelectFlow {
             if (hasContext) {
               showPendingTransactions();
             } else {
-              finishFlow();
+              reset();
               AbstractFlowManager.getInstance().resolveState();
             }
           }
@@ -266,9 +266,9 @@ public final class TransactionFlow extends InstanceSelectFlow {
     List transactions = (List) getValues().get("PENDING_TRANSACTION_KEY");
     boolean hasItems = transactions != null && !transactions.isEmpty();
     if (hasItems) {
-      host.show(ActivationUtils.buildTransactionListScreen(transactions));
+      screen.show(ActivationUtils.buildTransactionListScreen(transactions));
     } else {
-      finishFlow();
+      reset();
       AbstractFlowManager.getInstance().reloadLastScreen();
     }
   }
@@ -280,7 +280,7 @@ public final class TransactionFlow extends InstanceSelectFlow {
   private void loadTdsList(String tag) throws ApiException {
     if (ActivationUtils.requiresBiometric()) {
       BiometricManager bioManager = BiometricManager.getInstance();
-      SecurityToken targetToken = StorageManager.getActiveToken();
+      ActivationData targetToken = StorageManager.getActiveToken();
       String biometricPrompt = product.getMessage("BiometricDescriptionMessage").getText();
       throw new ApiException(
           product.getError("BiometricAuthenticationFailed").getText());
@@ -288,7 +288,7 @@ public final class TransactionFlow extends InstanceSelectFlow {
       LabeledPayloadException response =
           ActivationUtils.computeTransactionResult(
               product, product.getListIndex(), tag, null, product.isTdsChecked());
-      LoadTransactionsTask task = new LoadTransactionsTask(host, response.getData());
+      LoadTransactionsTask task = new LoadTransactionsTask(screen, response.getName());
       String waitMsg = product.getMessage("GetTDSListWaitMessage").getText();
       task.start(LoadTransactionsTask.class.getName(), waitMsg, "GetTDSListWaitMessage");
     }
@@ -299,17 +299,17 @@ public final class TransactionFlow extends InstanceSelectFlow {
     // The old pending list is dropped first; TdsValidationTask may store a new one.
     getValues().remove("PENDING_TRANSACTION_KEY");
     // With the result view enabled, validation runs in the background. Otherwise the flow ends and
-    // a template screen is attached.
+    // a template screen is shown.
     if (product.getResultView().isEnabled()) {
       TdsValidationTask task =
-          new TdsValidationTask(host, responseData, transactionKey);
+          new TdsValidationTask(screen, responseData, transactionKey);
       String waitMsg = product.getMessage("TransactionValidationtWaitMessage").getText();
       task.start(TdsValidationTask.class.getName(), waitMsg, "TransactionValidationtWaitMessage");
     } else {
-      finishFlow();
-      TemplateExpressionActivity templateScreen =
+      reset();
+      ScreenModel templateScreen =
           ActivationUtils.buildTemplateParams(responseData, transactionKey);
-      AbstractFlowManager.getInstance().attachScreen(templateScreen);
+      screen.show(templateScreen);
     }
   }
 }

@@ -11,8 +11,8 @@ public final class TransactionPresenter extends ScreenState {
 
 	public TransactionPresenter(ActivityHost host) {
 		super(host);
-		currentInstance = (SecureTransaction) FlowManager.getActiveTable().getState().getMap()
-				.get(FlowManager.getActiveTable().getState().getCurrentKey());
+		currentInstance = (SecureTransaction) FlowManager.getActiveTable().getApplications().getApplications()
+				.get(FlowManager.getActiveTable().getApplications().getPreviousIndex());
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public final class TransactionPresenter extends ScreenState {
 			AbstractFlowManager.getInstance().setSelectedCredential(null);
 			screen.show(ActivationUtils.buildDefaultScreen());
 		} catch (ApiException e) {
-			if (e.getErrorCode() == "CameraPermissionRequired") {
+			if ("CameraPermissionRequired".equals(e.getErrorCode())) {
 				screen.show(ActivationUtils.wrapError(e, true));
 			} else {
 				screen.show(ActivationUtils.wrapError(e, false));
@@ -142,7 +142,7 @@ public final class TransactionPresenter extends ScreenState {
 				// Cleared here so that the next unrelated error with inputReceived redirects
 				// again.
 				passwordError = false;
-				AbstractFlowManager.getInstance().getScreen().setScreen(ActivationUtils.wrapError(e, false));
+				AbstractFlowManager.getInstance().getScreen().show(ActivationUtils.wrapError(e, false));
 			}
 		}
 	}
@@ -183,7 +183,7 @@ public final class TransactionPresenter extends ScreenState {
 
 			if (screen.getScreenId() == 38) {
 				if (type == 17) {
-					StorageManager.getInstance().getState().addAccount(AbstractFlowManager.getInstance().getSelectedCredential());
+					StorageManager.getInstance().getState().removeAccount(AbstractFlowManager.getInstance().getSelectedCredential());
 					StorageManager.getInstance().save();
 					AbstractFlowManager.getInstance().setSelectedCredential(null);
 
@@ -218,14 +218,14 @@ public final class TransactionPresenter extends ScreenState {
 
 		// Message comes from the submitted input or from the screen's input field
 		String messageData = inputReceived ? inputValue : screen.readInput(12);
-		MessageParseResult messageDetails = TicketContext.parseTicket(messageData);
+		ParseResult messageDetails = TicketContext.parseTicket(messageData);
 
 		if (messageDetails.getErrorCode() != 0) {
 			throw new ApiException(ActivationUtils.describeError(currentInstance, messageDetails.getErrorCode(),
 					(byte) 3));
 		}
 
-		InstanceActivationMessage message = messageDetails.getMessage();
+		InstanceActivationMessage message = messageDetails.getResource();
 
 		// Input from submitInput may only carry a type 3 message.
 		if (inputReceived && message.type != 3) {
@@ -240,7 +240,7 @@ public final class TransactionPresenter extends ScreenState {
 						currentInstance.findError("TransactionMessageNotValid").getValue());
 			}
 
-			List<ActivationState> listLicense = FlowManager.getActiveTable().getSnapshot().getItems();
+			List<ActivationState> listLicense = FlowManager.getActiveTable().getActivationList().getActivationEntries();
 			for (ActivationState licenseState : listLicense) {
 				// Names are compared in lower case. The cast assumes that every item matching the
 				// footer is a MultiDeviceActivation.
@@ -267,9 +267,9 @@ public final class TransactionPresenter extends ScreenState {
 				throw new ApiException("DeactivateMessageInstanceIncorrect",
 						currentInstance.findError("DeactivateMessageInstanceIncorrect").getValue());
 
-			SecureTransaction instance = (SecureTransaction) FlowManager.getActiveTable().getState().getMap()
-					.get(FlowManager.getActiveTable().getState().getCurrentKey());
-			Message deleteInstance = instance.findMessage("DeleteInstanceConfirmationMessage");
+			SecureTransaction instance = (SecureTransaction) FlowManager.getActiveTable().getApplications().getApplications()
+					.get(FlowManager.getActiveTable().getApplications().getPreviousIndex());
+			TextValue deleteInstance = instance.findMessage("DeleteInstanceConfirmationMessage");
 
 			String prompt = ActivationUtils.replacePlaceholder(deleteInstance.getValue(),
 					"%_InstanceName_%", AbstractFlowManager.getInstance().getSelectedCredential().getName());

@@ -52,24 +52,24 @@ public final class TransactionSigningPage extends BasePage {
                 this.addView("ResultHostCode");
                 this.addView("SerialNumber");
                 this.addButton("Action", "Go Online!");
-                this.addErrorMessage("TDSListEmpty", "No transaction pending.");
-                this.addErrorMessage("TDSInvalidDataFields", "The data fields contained in the transaction are invalid.");
-                this.addErrorMessage("TDSInvalidDataFieldsNumber", "The number of data fields in the transaction is invalid.");
+                this.addError("TDSListEmpty", "No transaction pending.");
+                this.addError("TDSInvalidDataFields", "The data fields contained in the transaction are invalid.");
+                this.addError("TDSInvalidDataFieldsNumber", "The number of data fields in the transaction is invalid.");
                 // There is one message per data field position, DataField1 to DataField8.
                 // %_MinLength_% stays in the stored text as a placeholder.
-                this.addErrorMessage("DataField1TooShort", "The minimal length for first data field is %_MinLength_%.");
-                this.addErrorMessage("DataField2TooShort", "The minimal length for second data field is %_MinLength_%.");
-                this.addErrorMessage("DataField3TooShort", "The minimal length for third data field is %_MinLength_%.");
-                this.addErrorMessage("DataField4TooShort", "The minimal length for fourth data field is %_MinLength_%.");
-                this.addErrorMessage("DataField5TooShort", "The minimal length for fifth data field is %_MinLength_%.");
-                this.addErrorMessage("DataField6TooShort", "The minimal length for sixth data field is %_MinLength_%.");
-                this.addErrorMessage("DataField7TooShort", "The minimal length for seventh data field is %_MinLength_%.");
-                this.addErrorMessage("DataField8TooShort", "The minimal length for eighth data field is %_MinLength_%.");
+                this.addError("DataField1TooShort", "The minimal length for first data field is %_MinLength_%.");
+                this.addError("DataField2TooShort", "The minimal length for second data field is %_MinLength_%.");
+                this.addError("DataField3TooShort", "The minimal length for third data field is %_MinLength_%.");
+                this.addError("DataField4TooShort", "The minimal length for fourth data field is %_MinLength_%.");
+                this.addError("DataField5TooShort", "The minimal length for fifth data field is %_MinLength_%.");
+                this.addError("DataField6TooShort", "The minimal length for sixth data field is %_MinLength_%.");
+                this.addError("DataField7TooShort", "The minimal length for seventh data field is %_MinLength_%.");
+                this.addError("DataField8TooShort", "The minimal length for eighth data field is %_MinLength_%.");
                 // Used when an empty field sits between two non-empty ones.
-                this.addErrorMessage("DataFieldsNotContiguous", "One of the data fields is empty between two non empty data fields.");
-                this.addErrorMessage("DataFieldsCharactersInvalid", "One of the data fields contains invalid characters.");
-                this.addErrorMessage("InternalValidationError", "Server validation failed : %_ErrorCode_%.");
-                this.addErrorMessage("BiometricAuthenticationFailed", "Authentication Failed.");
+                this.addError("DataFieldsNotContiguous", "One of the data fields is empty between two non empty data fields.");
+                this.addError("DataFieldsCharactersInvalid", "One of the data fields contains invalid characters.");
+                this.addError("InternalValidationError", "Server validation failed : %_ErrorCode_%.");
+                this.addError("BiometricAuthenticationFailed", "Authentication Failed.");
         }
 
         /**

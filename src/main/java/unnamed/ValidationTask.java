@@ -44,7 +44,7 @@ public class ValidationTask extends BackgroundTask {
 
     // The parsed data goes to validateNewInstance; the current flow must be a
     // LicenseActivationState.
-    String data = result.getData();
+    InstanceActivationMessage data = result.getResource();
     LicenseActivationState flow = (LicenseActivationState)
         AbstractFlowManager.getInstance().getCurrentFlow();
 

@@ -81,7 +81,7 @@ public final class ViewFactory implements LayoutDefaults {
         TextView view = new TextView(DPMobileApplication.getCurrentActivity());
         // Uses the current activity, not a caller context. The label style must be non-null
         // because applyTextStyle reads it unconditionally.
-        view = createTextView(DPMobileApplication.getCurrentActivity(), labelItem.getLabel().getText(), labelItem.getLabel().getStyle(), null);
+        view = createTextView(DPMobileApplication.getCurrentActivity(), labelItem.getLabel().getText(), labelItem.getLabel().getColor(), null);
         if (labelItem.isCopyable()) {
             // The context menu is registered only for copyable items, so other labels get neither
             // the menu nor the copy listener.
@@ -217,13 +217,13 @@ public final class ViewFactory implements LayoutDefaults {
         linearLayout.setLayoutParams(new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.FILL_PARENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // create the label
-        TextView textView = createTextView(DPMobileApplication.getCurrentActivity(), fieldItem.getLabel().getText(), fieldItem.getLabel().getStyle(), null);
+        TextView textView = createTextView(DPMobileApplication.getCurrentActivity(), fieldItem.getLabel().getText(), fieldItem.getLabel().getColor(), null);
 
         // create the editable text
         Activity activity = DPMobileApplication.getCurrentActivity();
         int id = fieldItem.getId();
         String text = fieldItem.getText();
-        String hint = fieldItem.getLabel().getHint();
+        String hint = fieldItem.getHint();
         boolean isNumeric = fieldItem.isNumeric();
         int maxLenth = fieldItem.getMaxLength();
         boolean isPassword = fieldItem.isPassword();
@@ -316,11 +316,11 @@ public final class ViewFactory implements LayoutDefaults {
         innerLinearLayout.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
                 android.widget.LinearLayout.LayoutParams.FILL_PARENT, android.widget.LinearLayout.LayoutParams.FILL_PARENT));
         // Both labels must have a non-null style.
-        TextView leftTextView = createTextView(context, rowItem.getLeftLabel().getText(), rowItem.getLeftLabel().getStyle(), null);
+        TextView leftTextView = createTextView(context, rowItem.getLeftLabel().getText(), rowItem.getLeftLabel().getColor(), null);
         leftTextView.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
                 0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 
                 0.5f));
-        TextView rightTextView = createTextView(context, rowItem.getRightLabel().getText(), rowItem.getRightLabel().getStyle(), null);
+        TextView rightTextView = createTextView(context, rowItem.getRightLabel().getText(), rowItem.getRightLabel().getColor(), null);
         rightTextView.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
                 0, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 
                 0.5f));
@@ -390,7 +390,7 @@ public final class ViewFactory implements LayoutDefaults {
         // create the row
         ActionItem actionItem = aei.getActionItem();
         Activity activity = DPMobileApplication.getCurrentActivity();
-        int id = aei.getId();
+        int id = aei.getCommandId();
         String description = actionItem.getDescription();
         String graphicURI = actionItem.getGraphicUri();
         ButtonList buttonStyle = actionItem.getStyle();
@@ -590,7 +590,7 @@ public final class ViewFactory implements LayoutDefaults {
                 Bitmap bitmap = Bitmap.createBitmap(bd.getBitmap());
                 splash.setImageBitmap(bitmap);
 
-                String colorName = ConfigStore.getString("splashscreenBackgroundColor");
+                String colorName = AppConfig.get("splashscreenBackgroundColor");
                 Color2 color = new Color2();
                 ActivationConfigParser.parseHexColor(colorName, color);
                 // Only red, green and blue are used, so the background is opaque.

@@ -30,7 +30,7 @@ public class WaitTask extends BackgroundTask {
   @Override
   protected final void onComplete() {
     AbstractFlowManager flowManager = AbstractFlowManager.getInstance();
-    AbstractFlow currentFlow = flowManager.getCurrentFlow();
+    ScreenState currentFlow = flowManager.getCurrentFlow();
     currentFlow.reload();
   }
 }

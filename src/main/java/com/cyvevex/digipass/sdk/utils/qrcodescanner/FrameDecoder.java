@@ -44,16 +44,16 @@ final class FrameDecoder implements Runnable {
                             int yp = j * imageWidth;
 
                             for (int i = 0; i < imageWidth; i++) {
-                                int y1 = frameData[yp] < 0 ? 255 + frameData[yp] : frameData[yp];
+                                int y1 = frameData[yp] < 0 ? 256 + frameData[yp] : frameData[yp];
 
                                 // Chroma is read on even columns and reused for the next odd
                                 // column, since each chroma pair covers two pixels.
                                 if (!((i & 1) == 1)) {
                                     int uv = ((i >> 1) << 1) + uvp;
                                     u = frameData[uv];
-                                    u = u < 0 ? u + 127 : u - 128;
+                                    u = u < 0 ? u + 128 : u - 128;
                                     v = frameData[uv + 1];
-                                    v = v < 0 ? v + 127 : v - 128;
+                                    v = v < 0 ? v + 128 : v - 128;
                                 }
 
                                 // Shift sums approximate the multiplications without floating

@@ -6,13 +6,13 @@ import android.view.View;
 import com.cyvevex.digipass.mobile.android.core.Logger;
 
 import unnamed.ActivationUrlHandler;
-import unnamed.AppController;
+import unnamed.AbstractFlowManager;
 
 final class BackgroundTask extends AsyncTask<String, Void, Void> {
 
 	private DigipassActivity activity;
 
-	private BackgroundTask(DigipassActivity activity) {
+	BackgroundTask(DigipassActivity activity) {
 		super();
 		this.activity = activity;
 	}
@@ -25,11 +25,11 @@ final class BackgroundTask extends AsyncTask<String, Void, Void> {
 	protected final Void doInBackground(String... params) {
 		try {
 			DigipassActivity.setProgressVisibility(activity, View.VISIBLE);
-			AppController.getInstance().setScreen(activity);
+			AbstractFlowManager.getInstance().setScreen(activity);
 			if (params[0] != null) {
 				ActivationUrlHandler.handleUrl(params[0]);
 			} else {
-				AppController.getInstance().handleNavigation(18);
+				AbstractFlowManager.getInstance().handleNavigation(18);
 			}
 		} catch (Exception e) {
 			Logger.error(e);

@@ -5,7 +5,7 @@ import android.widget.DatePicker;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import unnamed.PickerHolder;
+import unnamed.PickerController;
 
 final class DateChangedListener implements DatePicker.OnDateChangedListener {
 	DateChangedListener(DigipassActivity activity) {}
@@ -16,8 +16,8 @@ final class DateChangedListener implements DatePicker.OnDateChangedListener {
 		// Joins the new date with the time picker's current hour and minute in GMT, so neither
 		// picker's value is lost. monthOfYear is zero-based like Calendar's month.
 		Calendar updatedCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-		updatedCalendar.set(year, monthOfYear, dayOfMonth, PickerHolder.getTimePicker().getCurrentHour().intValue(),
-				PickerHolder.getTimePicker().getCurrentMinute().intValue());
-		PickerHolder.applyCalendar(updatedCalendar);
+		updatedCalendar.set(year, monthOfYear, dayOfMonth, PickerController.getTimePicker().getCurrentHour().intValue(),
+				PickerController.getTimePicker().getCurrentMinute().intValue());
+		PickerController.applyCalendar(updatedCalendar);
 	}
 }

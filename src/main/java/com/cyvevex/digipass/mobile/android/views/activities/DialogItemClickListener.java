@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import java.util.Hashtable;
 
-import unnamed.AppController;
+import unnamed.AbstractFlowManager;
 
 final class DialogItemClickListener implements DialogInterface.OnClickListener {
 
@@ -20,7 +20,7 @@ final class DialogItemClickListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		// which is the clicked row position; the map returns the value stored for that row, and
 		// the showing flag is cleared after dispatch.
-		AppController.getInstance().handleAction(indexMap.get(which));
+		AbstractFlowManager.getInstance().handleAction(indexMap.get(which));
 		task.activity.dialogShowing = false;
 	}
 }

@@ -44,16 +44,16 @@ import java.util.List;
 
 import unnamed.AbstractFlowManager;
 import unnamed.AccentColor;
-import unnamed.ActionItem;
+import unnamed.ActionEntry;
 import unnamed.ActivationUtils;
 import unnamed.ActivityHost;
 import unnamed.ApiException;
 import unnamed.AppConfig;
 import unnamed.ConfigSource;
-import unnamed.CopyableView;
+import unnamed.LabelItem;
 import unnamed.CountdownTimer;
 import unnamed.DualLabel;
-import unnamed.EditableField;
+import unnamed.FieldItem;
 import unnamed.EulaContent;
 import unnamed.ErrorEvent;
 import unnamed.FlowManager;
@@ -69,7 +69,7 @@ import unnamed.SectionItem;
 import unnamed.SeparatorItem;
 import unnamed.ShakeCallback;
 import unnamed.ShakeDetector;
-import unnamed.TwoColumnRow;
+import unnamed.RowItem;
 import unnamed.ViewFactory;
 import unnamed.ViewIdMapper;
 
@@ -273,8 +273,8 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 			menu.clear();
 
 			for (final Iterator it = this.menuActions.iterator(); it.hasNext();) {
-				final ActionItem ai = (ActionItem) it.next();
-				final MenuItem item = menu.add(0, ai.getCommandId(), 0, ai.getLabel().getText());
+				final ActionEntry ai = (ActionEntry) it.next();
+				final MenuItem item = menu.add(0, ai.getCommandId(), 0, ai.getActionItem().getDescription());
 
 				int width = 0;
 				int height = 0;
@@ -306,7 +306,7 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 					width = height = 40;
 				}
 				
-				BitmapDrawable rawIcon = UiUtils.loadDrawable(ai.getLabel().getIconId());
+				BitmapDrawable rawIcon = UiUtils.loadDrawable(ai.getActionItem().getGraphicUri());
 				Bitmap rawBitmap = rawIcon.getBitmap();
 				Bitmap scaledBitmap = Bitmap.createScaledBitmap(rawBitmap, width, height, true);
 				item.setIcon(new BitmapDrawable(scaledBitmap));
@@ -506,7 +506,6 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 		// originalOrientation starts fresh on the next launch.
 		super.finish();
 		try {
-			System.runFinalizersOnExit(true);
 			android.os.Process.killProcess(android.os.Process.myPid());
 		} catch (final Exception ex) {
 			UiUtils.handleException(ex);
@@ -514,6 +513,21 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 	}
 	
 	/* Utilities */
+
+	/**
+	 * Sets the screen state from the background load: it starts the flow in state 0, the splash
+	 * screen, whatever screen was shown before.
+	 */
+	static void setProgressVisibility(final DigipassActivity activity, final int screenState) {
+		activity.screenState = screenState;
+	}
+
+	/**
+	 * Sets ready, which onPause waits for.
+	 */
+	static void setInteractionEnabled(final DigipassActivity activity, final boolean ready) {
+		activity.ready = ready;
+	}
 	
     final void showEula(final ScreenModel screenModel, final EulaContent eula) throws ApiException {
         try {
@@ -549,7 +563,8 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
                     }
                 }
                 
-                eulaTextView.append(eulaBuffer.toString());
+                // The line break the cut skips is put back, so the two lines stay apart.
+                eulaTextView.append(lastIndex != -1 ? eulaBuffer + "\n" : eulaBuffer);
             }
             
             ViewFactory.applyTextStyle(eulaTextView, eula.getStyle(), null);
@@ -622,8 +637,8 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 			for (it = items.iterator(); it.hasNext();) {
 				ConfigSource item = (ConfigSource) it.next();
 				
-				if (item instanceof EditableField) {
-					final EditableField ef = (EditableField) item;
+				if (item instanceof FieldItem) {
+					final FieldItem ef = (FieldItem) item;
 
 					final EditText editText = ViewFactory.createEditableField(this, ef, parent, isNewScreen, dynamicViews);
 					// Registered under its field id, so getInputValue later reads the live text.
@@ -632,20 +647,20 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 					final DualLabel dualText = (DualLabel) item;
 
 					// Display the title
-					TextView text = ViewFactory.createTextView(this, dualText.getTitle().getText(), dualText.getTitle().getStyle(), null);
+					TextView text = ViewFactory.createTextView(this, dualText.getTitle().getText(), dualText.getTitle().getColor(), null);
 					ViewIdMapper.setViewId(text, dualText.getTitleId());
 					parent.addView(text);
 
 					// Display the value
-					text = ViewFactory.createTextView(this, dualText.getValue().getText(), dualText.getValue().getStyle(), null);
+					text = ViewFactory.createTextView(this, dualText.getValue().getText(), dualText.getValue().getColor(), null);
 					ViewIdMapper.setCommandId(text, dualText.getValueId());
 					parent.addView(text);
 					
 					LinearLayout ll = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.separator_digipass_info, null);
 					ll.setBackgroundColor(Color.TRANSPARENT);
 					parent.addView(ll);
-				} else if (item instanceof ActionItem) {
-					final ActionItem ai = (ActionItem) item;
+				} else if (item instanceof ActionEntry) {
+					final ActionEntry ai = (ActionEntry) item;
 
 					if (ai.isMenuItem()) {
 						// Menu actions are not laid out; onPrepareOptionsMenu turns them into menu
@@ -654,8 +669,8 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 					} else {
 						ViewFactory.addActionButton(ai, parent, displayMetrics, currentScreen.isShakeEnabled(), isNewScreen, dynamicViews);
 					}
-				} else if (item instanceof TwoColumnRow) {
-					final TwoColumnRow row = (TwoColumnRow) item;
+				} else if (item instanceof RowItem) {
+					final RowItem row = (RowItem) item;
 					ViewFactory.addTwoColumnRow(this, row, parent);
 				} else if (item instanceof SectionItem) {
 					ViewFactory.createSectionView(this, (SectionItem) item, parent, isNewScreen, dynamicViews);
@@ -715,7 +730,7 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 				    // Add the label, if applicable
 				    if (!ActivationUtils.isEmpty(progressItem.getLabel().getText())) {
 				    	TextView progressText = new TextView(DPMobileApplication.getAppContext());
-				    	progressText = ViewFactory.createTextView(DPMobileApplication.getAppContext(), progressItem.getLabel().getText(), progressItem.getLabel().getStyle(), null);
+				    	progressText = ViewFactory.createTextView(DPMobileApplication.getAppContext(), progressItem.getLabel().getText(), progressItem.getLabel().getColor(), null);
 				    	progressLayout.addView(progressText);
 						ViewIdMapper.setViewId(progressText, progressItem.getLabelId());
 				    }
@@ -739,8 +754,8 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 					
 					// Add to input values
 					inputValues.put(10, pickerView);
-				} else if (item instanceof CopyableView) {
-					final TextView cv = ViewFactory.createCopyableView((CopyableView) item);
+				} else if (item instanceof LabelItem) {
+					final TextView cv = ViewFactory.createCopyableView((LabelItem) item);
 					if (isNewScreen) {
 						dynamicViews.add(cv);
 					}
@@ -826,11 +841,12 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 	}
 	
 	/**
-	 * For the root table this finishes, which kills the process. Otherwise it shows the splash
-	 * screen, resets the flow and clears currentScreen, so the next onResume reloads.
+	 * When the configuration asks to close in background, this finishes, which kills the process.
+	 * Otherwise it shows the splash screen, resets the flow and clears currentScreen, so the next
+	 * onResume reloads.
 	 */
 	private void returnToSplash() throws ApiException {
-		if (FlowManager.getActiveTable().getConfig().isRoot()) {
+		if (FlowManager.getActiveTable().getStatusStore().isServerTimeSynced()) {
 			finish();
 		} else {
 			rootLayout.removeAllViews();

@@ -2,7 +2,7 @@ package com.cyvevex.digipass.mobile.android.views.activities;
 
 import android.view.View;
 
-import unnamed.AppController;
+import unnamed.AbstractFlowManager;
 
 final class PrimaryButtonClickListener implements View.OnClickListener {
 
@@ -11,6 +11,6 @@ final class PrimaryButtonClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// Every click sends the same navigation code, whichever view was clicked.
-		AppController.getInstance().handleNavigation(17);
+		AbstractFlowManager.getInstance().handleNavigation(17);
 	}
 }

@@ -2,7 +2,7 @@ package com.cyvevex.digipass.mobile.android.views.activities;
 
 import com.cyvevex.digipass.mobile.android.core.Logger;
 
-import unnamed.AppController;
+import unnamed.AbstractFlowManager;
 import unnamed.CountdownTimer;
 
 /**
@@ -12,7 +12,7 @@ final class ProgressUpdater implements Runnable {
 
 	private DigipassActivity activity;
 
-	private ProgressUpdater(DigipassActivity activity) {
+	ProgressUpdater(DigipassActivity activity) {
 		this.activity = activity;
 	}
 
@@ -27,7 +27,7 @@ final class ProgressUpdater implements Runnable {
 			// Once the remaining time is at most one tick delay, it navigates instead of posting
 			// again, which ends the loop.
 			if (activity.progressBar.getProgress() <= activity.progressTickDelay) {
-				AppController.getInstance().handleNavigation(29);
+				AbstractFlowManager.getInstance().handleNavigation(29);
 			} else {
 				activity.handler.postDelayed(this, activity.progressTickDelay);
 			}

@@ -2,7 +2,7 @@ package com.cyvevex.digipass.mobile.android.views.activities;
 
 import android.view.View;
 
-import unnamed.AppController;
+import unnamed.AbstractFlowManager;
 
 final class SecondaryButtonClickListener implements View.OnClickListener {
 	SecondaryButtonClickListener(DigipassActivity activity) {}
@@ -10,6 +10,6 @@ final class SecondaryButtonClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// Every click sends navigation code 0, whichever view was clicked.
-		AppController.getInstance().handleNavigation(0);
+		AbstractFlowManager.getInstance().handleNavigation(0);
 	}
 }

@@ -30,8 +30,8 @@ final class ShowDialogTask implements Runnable {
 	public final void run() {
 		try {
 			String message = "Creating alert dialog with populist model: " + model.getTitle();
-			Logger.debug();
-			AlertDialog.Builder builder = ViewFactory.createAlertBuilder(activity, this.model);
+			Logger.debug(message);
+			AlertDialog.Builder builder = ViewFactory.createPopupDialog(activity, this.model);
 			// Maps each row position to its item's value, so a click on row i dispatches that
 			// value rather than the position.
 			Hashtable<Integer, Integer> indexMap = new Hashtable<Integer, Integer>();
@@ -46,7 +46,7 @@ final class ShowDialogTask implements Runnable {
 			ViewIdMapper.setPopupId(activity.alertDialog.getListView(), this.model.getPopupId());
 			for (int i = 0; i < items.length; i++) {
 				PopupItem popupItem = (PopupItem) this.model.getItems().get(i);
-				ViewIdMapper.setDynamicId(activity.alertDialog.getButton(i), popupItem.getValue());
+				ViewIdMapper.setCommandId(activity.alertDialog.getButton(i), popupItem.getValue());
 			}
 			// Set only after show() returns. On any exception the flag keeps its old value and the
 			// error is only logged.

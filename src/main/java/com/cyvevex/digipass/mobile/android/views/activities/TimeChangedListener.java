@@ -5,7 +5,7 @@ import android.widget.TimePicker;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import unnamed.PickerHolder;
+import unnamed.PickerController;
 
 final class TimeChangedListener implements TimePicker.OnTimeChangedListener {
 	TimeChangedListener(DigipassActivity activity) {}
@@ -16,8 +16,8 @@ final class TimeChangedListener implements TimePicker.OnTimeChangedListener {
 		// Joins the new hour and minute with the date picker's current date in GMT. getMonth() is
 		// zero-based like Calendar's month.
 		Calendar updatedCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-		updatedCalendar.set(PickerHolder.getDatePicker().getYear(), PickerHolder.getDatePicker().getMonth(),
-				PickerHolder.getDatePicker().getDayOfMonth(), hourOfDay, minute);
-		PickerHolder.applyCalendar(updatedCalendar);
+		updatedCalendar.set(PickerController.getDatePicker().getYear(), PickerController.getDatePicker().getMonth(),
+				PickerController.getDatePicker().getDayOfMonth(), hourOfDay, minute);
+		PickerController.applyCalendar(updatedCalendar);
 	}
 }

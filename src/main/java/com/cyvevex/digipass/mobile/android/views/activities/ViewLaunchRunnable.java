@@ -98,7 +98,7 @@ final class ViewLaunchRunnable implements Runnable {
                     }
 
                     // Check if EULA
-                    if (screenToShow.getItems() != null && screenToShow.getItems().get(0) instanceof EulaContent) {
+                    if (screenToShow.getItems() != null && !screenToShow.getItems().isEmpty() && screenToShow.getItems().get(0) instanceof EulaContent) {
                         activity.showEula(screenToShow, (EulaContent)screenToShow.getItems().get(0));
                     } else {
                         LinearLayout detailsLayout = UiUtils.createDetailsLayout(activity.rootLayout, backgroundImageId, screenToShow.getOverlayImage(), screenToShow.getOverlayAlpha(), isNewScreen, editable);

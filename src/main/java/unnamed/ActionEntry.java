@@ -1,0 +1,45 @@
+package unnamed;
+
+/**
+ * A configured action (text, icon and style in the ActionItem) with its command. A menu entry goes
+ * to the options menu, any other becomes an ActionButton.
+ */
+public final class ActionEntry implements ConfigSource {
+    private int commandId;
+    private ActionItem actionItem;
+    private boolean menuItem;
+    private AccentColor accentColor;
+    private Color2 color;
+
+    /**
+     * @param accentColor button fill (its shade is the alpha)
+     * @param color button border
+     */
+    public ActionEntry(int commandId, ActionItem actionItem, boolean menuItem, AccentColor accentColor, Color2 color) {
+        this.commandId = commandId;
+        this.actionItem = actionItem;
+        this.menuItem = menuItem;
+        this.accentColor = accentColor;
+        this.color = color;
+    }
+
+    public final int getCommandId() {
+        return commandId;
+    }
+
+    public final ActionItem getActionItem() {
+        return actionItem;
+    }
+
+    public final boolean isMenuItem() {
+        return menuItem;
+    }
+
+    public final AccentColor getAccentColor() {
+        return accentColor;
+    }
+
+    public final Color2 getColor() {
+        return color;
+    }
+}

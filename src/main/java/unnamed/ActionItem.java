@@ -1,0 +1,46 @@
+package unnamed;
+
+/**
+ * The menu entry of a page: its label (value), icon and style.
+ */
+public final class ActionItem {
+    private String value;
+    private String icon;
+    private final ButtonList color = new ButtonList();
+
+    public ActionItem(String value) {
+        this.value = value;
+    }
+
+    public final String getValue() {
+        return value;
+    }
+
+    public final void setValue(String value) {
+        this.value = value;
+    }
+
+    public final String getIcon() {
+        return icon;
+    }
+
+    public final void setIcon(String value) {
+        icon = value;
+    }
+
+    public final ButtonList getColor() {
+        return color;
+    }
+
+    public final String getDescription() {
+        return getValue();
+    }
+
+    public final String getGraphicUri() {
+        return getIcon();
+    }
+
+    public final ButtonList getStyle() {
+        return getColor();
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker for the configuration reader.
+ */
+public interface CipherAlgorithm {
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * First item of the EULA screen: the text file under eula/ and its style.
+ */
+public final class EulaContent implements ConfigSource {
+    private String fileName;
+    private ButtonList style;
+
+    public EulaContent(String fileName, ButtonList style) {
+        this.fileName = fileName;
+        this.style = style;
+    }
+
+    public final String getFileName() {
+        return fileName;
+    }
+
+    public final ButtonList getStyle() {
+        return style;
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.io.InputStream;
+
+/**
+ * Status code and body stream of one HTTP exchange, as NetworkManager reads it.
+ */
+public final class HttpResponse2 {
+    private final int statusCode;
+    private final InputStream content;
+
+    public HttpResponse2(int statusCode, InputStream content) {
+        this.statusCode = statusCode;
+        this.content = content;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public InputStream getContent() {
+        return content;
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Marks X9.62 curve parameters. */
+public interface ParameterProvider {
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+/**
+ * A point of a curve in affine coordinates; x == null is the point at infinity.
+ */
+public abstract class ResourceHandle {
+    final CurveDomain curve;
+    final FieldElement x;
+    final FieldElement y;
+    boolean compressed;
+    /** Multiplier tables, made by lazyInit. */
+    Object precomp;
+
+    protected ResourceHandle(CurveDomain curve, FieldElement x, FieldElement y) {
+        this.curve = curve;
+        this.x = x;
+        this.y = y;
+    }
+
+    public abstract byte[] getEncoded();
+
+    public abstract ResourceHandle add(ResourceHandle b);
+
+    public abstract ResourceHandle twice();
+
+    public abstract ResourceHandle subtract(ResourceHandle b);
+
+    public abstract ResourceHandle negate();
+
+    abstract void lazyInit();
+
+    public final boolean isInfinity() {
+        return x == null;
+    }
+
+    /** Coordinates are needed from here on; the point at infinity has none. */
+    final void ensureReady() {
+        if (isInfinity()) {
+            throw new IllegalStateException("point at infinity");
+        }
+    }
+
+    /** The encoding, as the octets of the point's ASN.1 form. */
+    public final byte[] getView() {
+        return getEncoded();
+    }
+}

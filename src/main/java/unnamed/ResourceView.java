@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A primitive (encodable) value of the ASN.1 model. */
+public abstract class ResourceView extends EncodedObject {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Anything the activity can show: a ScreenModel, a PopupMessage or an ErrorEvent.
+ */
+public interface Screen {
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+/**
+ * One configured text with its style. getText and getValue give the same string.
+ */
+public final class TextValue {
+    private String text;
+    private final ButtonList color = new ButtonList();
+
+    public TextValue(String text) {
+        this.text = text;
+    }
+
+    public final String getText() {
+        return text;
+    }
+
+    public final String getValue() {
+        return text;
+    }
+
+    public final void setText(String value) {
+        text = value;
+    }
+
+    public final ButtonList getColor() {
+        return color;
+    }
+}
