@@ -1010,8 +1010,8 @@ public abstract class AbstractFlowManager {
 
    /**
     * Clears saved state so a later start cannot restore an old challenge flow. attachScreen also
-    * drops the current flow. The last entry with a matching name wins, and with no match
-    * selectedEntry stays unset.
+    * drops the current flow. The last entry with a matching name wins, and with no match the
+    * flow keeps its first activation entry.
     */
    public final void startTransfer(InstanceActivationMessage payload, String entryName, ActivityHost screen) {
       this.savedState.clear();

@@ -123,7 +123,7 @@ public final class ActivationData {
         }
         TicketContext c = new TicketContext(sv2, null);
         byte[] dv2 = new byte[TicketContext.DV_HEADER + c.slots.length * TicketContext.DV_SLOT];
-        System.arraycopy(sv2, 12, dv2, 2, 2);
+        System.arraycopy(sv2, 14, dv2, 2, 2);
         dv2[5] = (byte) c.tries;
         byte[][] keys = {seed, derive(seed, 1), derive(seed, 2)};
         byte[] material = CryptoEngine.passwordMaterial(c, password);
@@ -276,6 +276,11 @@ public final class ActivationData {
     public boolean isExpired() {
         long expiry = ByteArrays.bytesToLong(ByteArrays.subBytes(sv, 16, 4));
         return expiry != 0 && System.currentTimeMillis() / 1000 > expiry;
+    }
+
+    /** Expired, or locked out by wrong passwords. */
+    public boolean isBlocked() {
+        return isExpired() || isConfigured() && ctx.tries > 0 && ctx.state.triesLeft == 0;
     }
 
     public boolean isValid() {

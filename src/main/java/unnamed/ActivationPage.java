@@ -206,18 +206,11 @@ public final class ActivationPage extends BasePage {
                 this.biometricEnabled = value;
         }
 
-        // Other names callers use: closeInBackground, the global password settings and the
-        // secure channel white list.
-
-        public final boolean isRoot() {
-                return this.isServerTimeSynced();
-        }
-
+        /**
+         * The GlobalPassword settings (password caching and its expiration) under the name callers
+         * use.
+         */
         public final LocationSettings getPasswordSettings() {
                 return this.getGeolocationSettings();
-        }
-
-        public final List getAllowedUrls() {
-                return this.getActivationMessages();
         }
 }

@@ -123,11 +123,7 @@ public final class ActivationRoot extends ActivationSection {
         return !entries.isEmpty();
     }
 
-    /** The static vector (hex), under the names callers use for it. */
-    public final String getKeyHex() {
-        return getLabel();
-    }
-
+    /** The static vector (hex). */
     public final String getValue() {
         return getLabel();
     }

@@ -186,8 +186,4 @@ public class ActivationSection {
     public final TextValue getDynamic(String id) {
         return find(VIEWS, id);
     }
-
-    public final ButtonList getColor(String id) {
-        return (ButtonList) colors.get(id);
-    }
 }

@@ -38,12 +38,4 @@ public class ActivationState extends ActivationSection {
   public final void markCompleted(boolean value) {
     completed = true;
   }
-
-  public final ExtraActivationData getExtraData() {
-    return getSettings();
-  }
-
-  public final PostActivation getPostActivation() {
-    return getResponse();
-  }
 }

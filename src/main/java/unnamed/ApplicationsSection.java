@@ -46,29 +46,6 @@ public final class ApplicationsSection extends ActivationSection {
         previousIndex = value;
     }
     
-    // Other names callers use: the launchAtStartup action name, the list, and the index of the
-    // secure channel action (-1 when the configuration has none).
-
-    public final String getSelectedName() {
-        return getName();
-    }
-
-    public final List getProfiles() {
-        return getApplications();
-    }
-
-    public final List getMap() {
-        return getApplications();
-    }
-
-    public final int getKeyIndex() {
-        return getPreviousIndex();
-    }
-
-    public final int getCurrentKey() {
-        return getPreviousIndex();
-    }
-
     /* Fields */
 
     private String name;

@@ -90,10 +90,10 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 			if (ActivationUtils.isLocked(activation)) {
 				ActivityHost parent = screen;
 				DataFieldsActivation item = activation;
-				ActionPopup popup = ActivationUtils.buildPopupForMode(item.getMode());
-				popup.setAction(17);
+				ScreenModel popup = ActivationUtils.buildPopupForMode(item.getMode());
+				popup.setScreenId(17);
 				popup.setTitle(item.getTitle());
-				popup.setBody(item.getBody());
+				popup.addItem(new LabelItem(-1, new TextValue(item.getBody())));
 				parent.show(popup);
 			}
 			else if (ActivationUtils.isOfflineMode() || ActivationUtils.requiresInput(activation)) {

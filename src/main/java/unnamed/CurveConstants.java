@@ -2,7 +2,7 @@ package unnamed;
 
 final class CurveConstants {
     static final BigNumber ONE_BN = BigNumber.valueOf(1);
-    static final BigNumber TWO = BigNumber.valueOf(2);
+    static final BigNumber ZERO = BigNumber.valueOf(0);
 
     private CurveConstants() {
     }

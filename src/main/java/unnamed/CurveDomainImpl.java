@@ -88,7 +88,7 @@ public final class CurveDomainImpl extends CurveDomain {
 
     /** A root z of z^2 + z = beta, or null (X9.62 D.1.6). */
     private FieldElement solveQuadratic(FieldElement beta) {
-        FieldElement zero = fromBigInteger(BigNumber.valueOf(0));
+        FieldElement zero = fromBigInteger(CurveConstants.ZERO);
         if (beta.equals(zero)) {
             return zero;
         }

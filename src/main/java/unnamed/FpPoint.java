@@ -52,12 +52,11 @@ public final class FpPoint extends ResourceHandle {
             if (this.compressed) {
                 encoded = new byte[1 + (byteLen)];
 
-                // The prefix becomes 0x03 only when x is not CurveConstants.TWO and the low bit of
-                // y/x is set.
+                // The prefix becomes 0x03 only when x is not zero and the low bit of y/x is set.
                 encoded[0] = (byte) 0x02;
 
                 // The 0x03 prefix marks an odd y/x.
-                if (!x.toBigNumber().equals(CurveConstants.TWO)) {
+                if (!x.toBigNumber().equals(CurveConstants.ZERO)) {
                     if (y.multiply(x.invert()).toBigNumber().testBit(0)) {
                         encoded[0] = (byte) 0x03;
                     }

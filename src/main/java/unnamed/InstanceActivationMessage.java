@@ -41,11 +41,12 @@ public final class InstanceActivationMessage {
         if (ActivationUtils.isEmpty(message)) {
             throw new CodedException(-4301);
         }
-        String[] f = message.trim().split(":", -1);
+        String m = message.trim();
+        String[] f = m.split(":", -1);
         if (f.length != 6 || !f[0].matches("[0-3]") || !f[3].matches("[01]")) {
             throw new CodedException(-4302);
         }
-        if (!checkValue(message.substring(0, message.lastIndexOf(':'))).equalsIgnoreCase(f[5])) {
+        if (!checkValue(m.substring(0, m.lastIndexOf(':'))).equalsIgnoreCase(f[5])) {
             throw new CodedException(-4303);
         }
         return new InstanceActivationMessage(Integer.parseInt(f[0]), f[1], f[2], "1".equals(f[3]), f[4]);
@@ -63,9 +64,22 @@ public final class InstanceActivationMessage {
         return ActivationUtils.bytesToHex(ByteArrays.subBytes(hash, 0, 4));
     }
 
-    /** The key of encrypted message texts for a token's static vector. */
-    static byte[] textKey(byte[] staticVector) {
+    private static byte[] textKey(byte[] staticVector) {
         return ByteArrays.subBytes(ActivationUtils.cryptWithAlgorithm((byte) 3, staticVector).getOutput(), 0, 16);
+    }
+
+    /** The hex of an encrypted text for the token with this static vector. */
+    public static String encryptText(byte[] staticVector, String text) {
+        return ActivationUtils.bytesToHex(ActivationUtils.encrypt((byte) 3, (byte) 3, textKey(staticVector), null, text.getBytes(StandardCharsets.UTF_8)).getOutput());
+    }
+
+    /** The text of encryptText's hex, or null when it is not one. */
+    static String decryptText(byte[] staticVector, String hex) {
+        if (!ActivationUtils.isHex(hex) || hex.length() % 2 != 0) {
+            return null;
+        }
+        byte[] plain = ActivationUtils.decrypt((byte) 3, (byte) 3, textKey(staticVector), null, ActivationUtils.hexToBytes(hex)).getOutput();
+        return plain == null ? null : new String(plain, StandardCharsets.UTF_8);
     }
 
     /** Loads a token: static vector and dynamic vector (null when not activated). */

@@ -64,6 +64,13 @@ public final class LabeledPayloadException extends ErrorDetail {
         return alias;
     }
     
+    /**
+     * The code as data sent to a server: the name.
+     */
+    public String getData() {
+        return name;
+    }
+
     /** The associated name. */
     private String name;
     

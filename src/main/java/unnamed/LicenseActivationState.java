@@ -646,6 +646,12 @@ public final class LicenseActivationState extends ActivationFlow
 		screen.show(ActivationUtils.createActivationPopup(((MultiDeviceActivation) currentOption).getLicenseActivation()));
 	}
 
+	/** The name ActivationUrlHandler uses for showAccountInfo. */
+	public final void proceed()
+	{
+		showAccountInfo();
+	}
+
 	/**
 	 * updateStatus runs before the license state is read. Mode 1 shows the enable popup. If
 	 * credential input is required, every required field is requested. Otherwise validation starts

@@ -188,16 +188,16 @@ public abstract class NetworkManager {
                 String key = (value[0] == null) ? "" : value[0].trim();
                 String initialValue = (value[1] == null) ? "" : value[1].trim();
 
-                if (key.equals(FlowManager.getActiveTable().getFieldNames().getNames().getMessageKey())) {
+                if (key.equals(FlowManager.getActiveTable().getFieldNames().getResponseKeys().getMessageKey())) {
                     key = "MESSAGE";
                 }
-                else if (key.equals(FlowManager.getActiveTable().getFieldNames().getNames().getRetCodeKey())) {
+                else if (key.equals(FlowManager.getActiveTable().getFieldNames().getResponseKeys().getRetCodeKey())) {
                     key = "RETCODE";
                 }
-                else if (key.equals(FlowManager.getActiveTable().getFieldNames().getNames().getServerTimeKey())) {
+                else if (key.equals(FlowManager.getActiveTable().getFieldNames().getResponseKeys().getServerTimeKey())) {
                     key = "SERVERTIME";
                 }
-                else if (key.equals(FlowManager.getActiveTable().getFieldNames().getNames().getXfadKey())) {
+                else if (key.equals(FlowManager.getActiveTable().getFieldNames().getResponseKeys().getXfadKey())) {
                     key = "XFAD";
                 }
                 else {

@@ -93,7 +93,7 @@ public final class OcraEngine implements ConfigSource {
             decryptionKey = ctx.state.defaultKey;
             macKey = ctx.state.defaultMacKey;
         }
-        // derivedKey is decrypted under the chosen MAC key; only the first 16 bytes of the result
+        // The chosen MAC key is decrypted under derivedKey; only the first 16 bytes of the result
         // are used.
         byte[] recordKey = ActivationUtils.decrypt((byte) 3, (byte) 2, derivedKey, null, macKey).getOutput();
         // The record key goes into the state key chosen above. applyHmacRound and the key roll in
@@ -919,7 +919,7 @@ public final class OcraEngine implements ConfigSource {
 
     private static void encryptBlock(byte[] target, byte[] key) {
         byte[] encKey = ByteArrays.subBytes(key, 0, 8);
-        byte[] output = ActivationUtils.encrypt((byte) 1, (byte) 2, encKey, null, ByteArrays.subBytes(target, 0, target.length / 2)).getOutput();
+        byte[] output = ActivationUtils.encrypt((byte) 1, (byte) 2, encKey, null, ByteArrays.subBytes(target, 0, 8)).getOutput();
         System.arraycopy(output, 0, target, 0, output.length);
         ActivationUtils.wipeBytes(encKey);
     }
@@ -931,7 +931,7 @@ public final class OcraEngine implements ConfigSource {
     private static void encryptBlockDouble(byte[] target, byte[] key) {
         byte[] encKey = ByteArrays.subBytes(key, 0, 8);
         byte[] decKey = ByteArrays.subBytes(key, 8, 8);
-        byte[] input = ByteArrays.subBytes(target, 0, target.length / 2);
+        byte[] input = ByteArrays.subBytes(target, 0, 8);
         byte[] interData = ActivationUtils.decrypt((byte) 1, (byte) 2, decKey, null, input).getOutput();
         byte[] output = ActivationUtils.encrypt((byte) 1, (byte) 2, encKey, null, interData).getOutput();
         System.arraycopy(output, 0, target, 0, output.length);

@@ -56,8 +56,4 @@ public final class ResponseKeys extends KeyNames {
         public final void setMessageKey(String value) {
                 this.messageKey = value;
         }
-
-        public final String getReturnCodeKey() {
-                return this.getRetCodeKey();
-        }
 }

@@ -83,8 +83,4 @@ public final class ScreenState2 {
         public final void setLocked(boolean value) {
                 this.locked = value;
         }
-
-        public final ResponseKeys getNames() {
-                return this.getResponseKeys();
-        }
 }

@@ -234,28 +234,6 @@ public final class SettingsPage extends BasePage {
                 return this.pages;
         }
 
-        // Other names callers use for the pages.
-
-        public final BiometricPage getBiometricPage() {
-                return this.getBiometric();
-        }
-
-        public final DeleteInstancePage getDeleteInstancePage() {
-                return this.getDeleteInstance();
-        }
-
-        public final OnlineTimeSyncPage getMessages() {
-                return this.getOnlineTimeSync();
-        }
-
-        public final RenameInstancePage getDefaults() {
-                return this.getRenameInstance();
-        }
-
-        public final List getEmptyPages() {
-                return this.getPages();
-        }
-
         /**
          * True when the configuration lists no AddInstance page, so only one instance can be held.
          */

@@ -16,10 +16,6 @@ public final class StandardActivation2 extends ActivationState {
         return data;
     }
 
-    public final ExtraActivationData getMessages() {
-        return getSettings();
-    }
-
     /** True when the entry has a PostActivation step. */
     public final boolean isPrimary() {
         return isCompleted();

@@ -51,23 +51,7 @@ public final class StoreHolder {
 
   // Other names callers use for the same sections.
 
-  public final ActivationRoot getClientStore() {
-    return getActivationList();
-  }
-
-  public final ActivationRoot getRoot() {
-    return getActivationList();
-  }
-
-  public final ActivationRoot getActivationRoot() {
-    return getActivationList();
-  }
-
   public final ActivationRoot getTokenSection() {
-    return getActivationList();
-  }
-
-  public final ActivationRoot getSnapshot() {
     return getActivationList();
   }
 
@@ -75,49 +59,12 @@ public final class StoreHolder {
     return getActivationList();
   }
 
-  /** The useUserIdentifier flag of the Activations section. */
-  public final boolean isSelected() {
-    return getActivationList().isSelected();
-  }
-
-  /** The replaceInstance flag of the Activations section. */
-  public final boolean isEnabled() {
-    return getActivationList().isEnabled();
-  }
-
-  public final ApplicationsSection getKeyStore() {
-    return getApplications();
-  }
-
-  public final ApplicationsSection getProfileSet() {
-    return getApplications();
-  }
-
-  public final ApplicationsSection getState() {
-    return getApplications();
-  }
-
-  public final SettingsPage getTransactionStore() {
-    return getSettings();
-  }
-
-  public final SettingsPage getPages() {
-    return getSettings();
-  }
-
-  public final SettingsPage getMessages() {
-    return getSettings();
+  /** The texts of the General section, where every section's look-up ends. */
+  public final ActivationPage getMessages() {
+    return getStatusStore();
   }
 
   public final ActivationPage getConfiguration() {
-    return getStatusStore();
-  }
-
-  public final ActivationPage getConfig() {
-    return getStatusStore();
-  }
-
-  public final ActivationPage getStrings() {
     return getStatusStore();
   }
 
