@@ -8,7 +8,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * Reads the activation configuration XML into an StoreHolder in one forward pass with a pull
+ * Reads the activation configuration XML into a StoreHolder in one forward pass with a pull
  * parser. Each nested element is read by a loop that calls next() until it meets the end tag
  * carrying that element's own name. So every element must be closed, and no child may reuse the
  * name of an enclosing element that is still being read, or the enclosing loop ends early. Unknown

@@ -24,14 +24,14 @@ public final class ActivationHandler {
     public static void activateSimple(String serialSuffix, String password, String userId, String activationCode, String erc) throws ApiException {
         ActivationData template = StorageManager.getActiveToken();
         String serial = template.getSerialNumber().substring(0, 3) + serialSuffix;
-        store(template.activate(serial, activationCode, password), userId);
+        store(template.activate(serial, activationCode, password), userId, password);
     }
 
     /** Activation from a scanned code: its SN (10 characters) and AC. */
     public static void activateFromResponse(Hashtable code, String password, String confirmation, String userId, String activationPassword) throws ApiException {
         ActivationData template = StorageManager.getActiveToken();
         ActivationChecks.validatePassword(template, password, confirmation, currentSettings());
-        store(template.activate((String) code.get("SN"), (String) code.get("AC"), password), userId);
+        store(template.activate((String) code.get("SN"), (String) code.get("AC"), password), userId, password);
     }
 
     /**
@@ -41,7 +41,7 @@ public final class ActivationHandler {
     public static void activateWithOtp(String password, String confirmation, String userId, String fad, String erc, String code, String clientNonce) throws ApiException {
         ActivationData data = readActivationData(fad, ((StandardActivation2) currentFlow().currentOption).getData());
         ActivationChecks.validatePassword(data, password, confirmation, currentSettings());
-        store(data.activate(null, code, password), userId);
+        store(data.activate(null, code, password), userId, password);
     }
 
     /**
@@ -103,7 +103,7 @@ public final class ActivationHandler {
         if (password != null) {
             ActivationChecks.validatePassword(data, password, confirmation, activation.getSettings());
         }
-        store(data.activate(message.serialNumber, deviceCode(message.serialNumber), password), userId);
+        store(data.activate(message.serialNumber, deviceCode(message.serialNumber), password), userId, password);
     }
 
     static String deviceCode(String serialNumber) {
@@ -130,8 +130,11 @@ public final class ActivationHandler {
         return currentFlow().currentOption.getSettings();
     }
 
-    /** The activated token goes into the selected account, which is then complete and saved. */
-    private static void store(ActivationData token, String userId) {
+    /**
+     * The activated token goes into the selected account, which is then complete and saved with
+     * its key (the static vector); the password is cached.
+     */
+    private static void store(ActivationData token, String userId, String password) throws ApiException {
         Account account = AbstractFlowManager.getInstance().getSelectedCredential();
         account.setSv(token.getStaticVector());
         account.setDv(token.getDynamicVector());
@@ -139,6 +142,6 @@ public final class ActivationHandler {
             account.setUserId(userId);
         }
         account.setInitialized(true);
-        StorageManager.getInstance().save();
+        ActivationChecks.storeKeyAndPassword(token.getStaticVector(), password);
     }
 }

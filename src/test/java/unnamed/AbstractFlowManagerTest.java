@@ -73,6 +73,8 @@ public class AbstractFlowManagerTest {
     public void setUp() throws Exception {
         locale = Locale.getDefault();
         Locale.setDefault(Locale.US);
+        // A new process starts with no cached password; earlier tests in this JVM may have left one.
+        PasswordHolder.clearPassword();
         FlowManager.getInstance().loadTables();
         // As at start-up: the device identity the store's key rests on, then the stored state.
         SecureStoreTest.setDevice(RuntimeEnvironment.getApplication(), "android-id-1");
