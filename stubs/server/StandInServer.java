@@ -182,8 +182,11 @@ public final class StandInServer {
     private String activate(Map<String, String> p) {
         Map<String, String> user = user(p);
         String serial = newSerial();
-        String password = user.get("activationPassword");
-        String data = issue(serial, ActivationUtils.isEmpty(password) ? null : password);
+        String password = ActivationUtils.isEmpty(user.get("activationPassword")) ? null : user.get("activationPassword");
+        // A key wrapped under the activation password the user enters is a second step (flag 01).
+        byte[] sv = template.clone();
+        sv[11] |= password == null ? 0 : 1;
+        String data = issue(sv, serial, password);
         Map<String, String> reply = new LinkedHashMap<>();
         reply.put("RETCODE", "0");
         reply.put("XFAD", data);
@@ -221,7 +224,7 @@ public final class StandInServer {
         if (!deviceCode.equals(deviceCode(licence.get("deviceId"), serial))) {
             throw new RequestError(INVALID_CODE, "Device code not valid");
         }
-        String data = issue(serial, deviceCode);
+        String data = issue(template, serial, deviceCode);
         String challenge = String.format("%08d", random.nextInt(100000000));
         challenges.put(serial, challenge);
         Map<String, String> reply = new LinkedHashMap<>();
@@ -339,13 +342,13 @@ public final class StandInServer {
     }
 
     /**
-     * Activation data for serial with a new random seed, wrapped under code (or in clear); the
-     * server keeps its own activated copy to check the token's codes.
+     * Activation data from staticVector for serial with a new random seed, wrapped under code (or
+     * in clear); the server keeps its own activated copy to check the token's codes.
      */
-    private String issue(String serial, String code) {
+    private String issue(byte[] staticVector, String serial, String code) {
         byte[] seed = new byte[16];
         random.nextBytes(seed);
-        String data = ActivationData.buildActivationData(template, serial, seed, code);
+        String data = ActivationData.buildActivationData(staticVector, serial, seed, code);
         try {
             ActivationData token = new ActivationData(data).activate(serial, code, SERVER_PASSWORD);
             tokens.put(serial, new byte[][]{token.getStaticVector(), token.getDynamicVector()});

@@ -431,9 +431,10 @@ public abstract class AbstractFlowManager {
                            break;
                         case 14: {
                            // Reuses the singleton's selected account and marks the request as
-                           // already prompted.
-                           ActivatedRequest request = new ActivatedRequest(
-                                    this.flowScreen);
+                           // already prompted. The flow follows the device mode, as for 25.
+                           ActivationFlow request = ActivationUtils.isMultiDevice()
+                                    ? new LicenseActivationState(this.flowScreen)
+                                    : new ActivatedRequest(this.flowScreen);
                            request.pendingInstance = getInstance().selectedCredential;
                            request.prompted = true;
                            this.currentFlow = request;
@@ -472,6 +473,9 @@ public abstract class AbstractFlowManager {
                               this.currentFlow = request;
                            }
 
+                           // The added instance gets an account of its own; going back returns
+                           // to the pending one.
+                           this.selectedCredential = null;
                            this.currentFlow.resume();
                            break;
                         case 26:

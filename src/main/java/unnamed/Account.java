@@ -195,6 +195,14 @@ public final class Account {
         setInitialized(!isNew);
     }
 
+    /**
+     * Set by ActivationFlow.updateStatus: true when no server post-activation has to confirm the
+     * instance (none configured, offline, or online without destroyOnFailure).
+     */
+    public boolean isAutoSubmit() {
+        return autoSubmit;
+    }
+
     public void setAutoSubmit(boolean autoSubmit) {
         this.autoSubmit = autoSubmit;
     }

@@ -496,6 +496,11 @@ public final class ActivatedRequest extends ActivationFlow {
 					navigateBack();
 					break;
 
+				// The restart screen navigateBack shows once the session has ended: Exit leaves.
+				case 31:
+					screen.advance();
+					break;
+
 				default:
 					break;
 			}

@@ -77,14 +77,17 @@ public final class ActivationHandler {
     }
 
     /**
-     * Checks a licence activation message (type 1, for this configuration's token) and gives the
-     * device code the instance activation is wrapped under.
+     * Checks a licence activation message (type 1, or type 0 as a secure channel message brings it
+     * to TransactionPresenter, for this configuration's token) and gives the device code the
+     * instance activation is wrapped under.
      */
     public static String activateWithToken(LicenseActivation section, InstanceActivationMessage message) throws ApiException {
-        if (message.type != 1) {
+        if (message.type > 1) {
             throw new ApiException("MultiDeviceLicenseActivationMessageImageNotValid", section.getError("MultiDeviceLicenseActivationMessageImageNotValid").getText());
         }
-        if (!StorageManager.getActiveToken().getLicenseId().equals(message.licenseId)) {
+        // The licence names the configuration's token (getToken(null)), not the serial of an
+        // instance being reactivated.
+        if (!StorageManager.getToken(null).getLicenseId().equals(message.licenseId)) {
             throw new ApiException("MultiDeviceLicenseActivationMessageGroupIncorrect", section.getError("MultiDeviceLicenseActivationMessageGroupIncorrect").getText());
         }
         return deviceCode(message.serialNumber);
@@ -132,16 +135,22 @@ public final class ActivationHandler {
 
     /**
      * The activated token goes into the selected account, which is then complete and saved with
-     * its key (the static vector); the password is cached.
+     * its key (the static vector); the password is cached. A new instance is named after its serial
+     * number, as migrated ones are (the store keeps only named instances). It counts as
+     * post-activated (kept at the next start) now unless a server post-activation must confirm it.
      */
     private static void store(ActivationData token, String userId, String password) throws ApiException {
         Account account = AbstractFlowManager.getInstance().getSelectedCredential();
+        if (account.getName() == null) {
+            account.setName(token.getSerialNumber());
+        }
         account.setSv(token.getStaticVector());
         account.setDv(token.getDynamicVector());
         if (!ActivationUtils.isEmpty(userId)) {
             account.setUserId(userId);
         }
         account.setInitialized(true);
+        account.setPostAct(account.isAutoSubmit());
         ActivationChecks.storeKeyAndPassword(token.getStaticVector(), password);
     }
 }

@@ -23,7 +23,8 @@ import javax.crypto.spec.SecretKeySpec;
  * A key/value store (String or byte[] values) kept as one file in the app's files folder.
  * File: salt (16) | IV (12) | AES-256-GCM of the entries, under a key derived from the password
  * by PBKDF2-HMAC-SHA256 with the given iteration count. A wrong password or damaged file fails
- * the GCM check and throws StorageException.
+ * the GCM check and throws StorageException. A write stores exactly the entries put since the
+ * previous write (StorageManager.save puts the whole state), so entries of removed instances go.
  */
 public final class EncryptedPreferences {
     private static final int SALT_LENGTH = 16;
@@ -31,6 +32,7 @@ public final class EncryptedPreferences {
 
     private final String name;
     private final Map<String, Object> values = new HashMap<>();
+    private Map<String, Object> next;
 
     private EncryptedPreferences(String name) {
         this.name = name;
@@ -74,6 +76,11 @@ public final class EncryptedPreferences {
      * Encrypts all entries under a fresh salt and IV and replaces the file.
      */
     public synchronized void write(String password, int iterations, Context context) throws StorageException {
+        if (next != null) {
+            values.clear();
+            values.putAll(next);
+            next = null;
+        }
         try {
             SecureRandom random = new SecureRandom();
             byte[] salt = new byte[SALT_LENGTH];
@@ -118,11 +125,18 @@ public final class EncryptedPreferences {
     }
 
     public synchronized void put(String key, String value) {
-        values.put(key, value);
+        next().put(key, value);
     }
 
     public synchronized void putBytes(String key, byte[] value) {
-        values.put(key, value.clone());
+        next().put(key, value.clone());
+    }
+
+    private Map<String, Object> next() {
+        if (next == null) {
+            next = new HashMap<>();
+        }
+        return next;
     }
 
     public synchronized Map<String, Object> getAll() {

@@ -10,7 +10,8 @@ import java.nio.charset.StandardCharsets;
  * {@code type:licenseId:serialNumber:encrypted:text:check}
  * <ul>
  * <li>type: 0 instance activation (text = activation data as ActivationData reads it, its key
- * block wrapped under the device code), 1 licence activation (text free, e.g. empty),
+ * block wrapped under the device code; scanned through the secure channel action, a licence for a
+ * new instance), 1 licence activation (text free, e.g. empty),
  * 2 deactivation (text = the instance index in decimal), 3 transaction (text = hex header and
  * base-40 body, as TransactionPresenter reads it).</li>
  * <li>licenseId: the serial number of the token the message is for (ActivationData.getLicenseId);

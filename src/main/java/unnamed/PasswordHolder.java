@@ -34,7 +34,6 @@ public final class PasswordHolder {
 				passwordBytes[i] = 0;
 			}
 			passwordBytes = null;
-			thread = null;
 		}
 	}
 

@@ -114,9 +114,9 @@ public class AbstractFlowManagerTest {
             go(row[0], row[1]);
             go(0, 2);
         }
-        // The language list holds one command per shipped profile (en, fr).
+        // The language list holds one command per shipped profile (en, fr-multidev, fr).
         go(400, 27);
-        assertEquals(2, host.screen.getItems().size());
+        assertEquals(3, host.screen.getItems().size());
         go(0, 2);
         // Back from the settings shows the actions (no action launches at start-up).
         go(0, 1);
@@ -134,6 +134,10 @@ public class AbstractFlowManagerTest {
     @Test
     public void settingsCommandsStartTheirFlows() {
         Account current = addAccount("First");
+        // OcraEngineTest's template has no derivation application (the shipped one has)
+        ActivationData token = new ActivationData(OcraEngineTest.TEMPLATE).activate("ABC1234567", "12345678", "1234");
+        current.setSv(token.getStaticVector());
+        current.setDv(token.getDynamicVector());
         manager.setSelectedCredential(current);
         host.showScreen(ActivationUtils.buildTransactionMenu());
         // Token derivation: the input screen, then the configured error for a token without the

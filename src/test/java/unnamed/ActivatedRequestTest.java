@@ -88,10 +88,16 @@ public class ActivatedRequestTest {
             throw new AssertionError("no field " + fieldId + " on screen " + state);
         }
 
+        /** The value under a title: a DualLabel, or (copyable values) the label after the title's. */
         String value(String title) {
-            for (Object item : screen.getItems()) {
+            List items = screen.getItems();
+            for (int i = 0; i < items.size(); i++) {
+                Object item = items.get(i);
                 if (item instanceof DualLabel && title.equals(((DualLabel) item).getTitle().getText())) {
                     return ((DualLabel) item).getValue().getText();
+                }
+                if (item instanceof LabelItem && title.equals(((LabelItem) item).getLabel().getText())) {
+                    return ((LabelItem) items.get(i + 1)).getLabel().getText();
                 }
             }
             throw new AssertionError("no " + title + " on screen " + state);

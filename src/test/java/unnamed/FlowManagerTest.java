@@ -98,9 +98,10 @@ public class FlowManagerTest {
     @Test
     public void theStoredLanguageWinsOverTheDeviceLanguage() throws Exception {
         String[][] entries = FlowManager.getInstance().getEntries();
-        assertEquals(2, entries.length);
+        // en, fr-multidev (the multi-device profile), fr
+        assertEquals(3, entries.length);
         assertEquals("en", entries[0][0]);
-        assertEquals("fr", entries[1][0]);
+        assertEquals("fr", entries[2][0]);
 
         // no stored choice: the device's fr-FR has no file of its own, its language part has
         Locale.setDefault(Locale.FRANCE);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import unnamed.AbstractFlowManager;
 import unnamed.ActionButton;
@@ -74,21 +76,26 @@ public final class AppDriver {
     /** Runs the main looper until the app's own threads are done and nothing is left to run. */
     public AppDriver settle() {
         int quiet = 0;
-        for (int i = 0; i < 3000 && quiet < 3; i++) {
+        // Quiet for 50 ms in a row: a task handed to an executor may take a moment to start.
+        for (int i = 0; i < 3000 && quiet < 5; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (appThreadBusy()) {
-                quiet = 0;
-                sleep(10);
-            } else {
-                quiet++;
-            }
+            quiet = appThreadBusy() ? 0 : quiet + 1;
+            sleep(10);
         }
         return this;
     }
 
     private static boolean appThreadBusy() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
+            return true;
+        }
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            if (e.getKey() == Thread.currentThread() || e.getKey().getState() == Thread.State.WAITING) {
+            // A sleeping or waiting thread is idle: the app's timers (password expiry,
+            // inactivity) sleep between their ticks for as long as the app runs.
+            Thread.State state = e.getKey().getState();
+            if (e.getKey() == Thread.currentThread() || state == Thread.State.WAITING
+                    || state == Thread.State.TIMED_WAITING) {
                 continue;
             }
             for (StackTraceElement frame : e.getValue()) {
