@@ -47,19 +47,19 @@ public final class ActivatedRequest extends ActivationFlow {
 						StandardActivation messages = ((StandardActivation2)currentOption).getData();
 
 						if (ActivationUtils.isEmpty(serialSuffix)) {
-							throw new ApiException("SerialNumberSuffixEmpty", messages.lookupMessage("SerialNumberSuffixEmpty").getText());
+							throw new ApiException("SerialNumberSuffixEmpty", messages.getError("SerialNumberSuffixEmpty").getText());
 						}
 
 						// The suffix must be exactly 7 characters. The serial is the first 3
 						// characters of the stored serial plus this suffix, so it is always 10
 						// long. Screen 16 demands the same 10 characters for SN.
 						if (serialSuffix.length() != 7) {
-							throw new ApiException("SerialNumberSuffixIncorrectLength", messages.lookupMessage("SerialNumberSuffixIncorrectLength").getText());
+							throw new ApiException("SerialNumberSuffixIncorrectLength", messages.getError("SerialNumberSuffixIncorrectLength").getText());
 						}
 
 						if (licenseInfo.isSerialRequired()) {
 							if (ActivationUtils.isEmpty(serialSuffix)) {
-								throw new ApiException("SerialNumberSuffixEmpty", messages.lookupMessage("SerialNumberSuffixEmpty").getText());
+								throw new ApiException("SerialNumberSuffixEmpty", messages.getError("SerialNumberSuffixEmpty").getText());
 							}
 						}
 
@@ -71,17 +71,17 @@ public final class ActivatedRequest extends ActivationFlow {
 						ActivationChecks.checkSerialNotActivated(serial, messages);
 
 						if (ActivationUtils.isEmpty(activationCode)) {
-							throw new ApiException("ActivationCodeEmpty", messages.lookupMessage("ActivationCodeEmpty").getText());
+							throw new ApiException("ActivationCodeEmpty", messages.getError("ActivationCodeEmpty").getText());
 						}
 
 						if (activationCode.length() != ActivationUtils.keyByteLength(licenseInfo)) {
-							throw new ApiException("ActivationCodeIncorrectLength", messages.lookupMessage("ActivationCodeIncorrectLength").getText());
+							throw new ApiException("ActivationCodeIncorrectLength", messages.getError("ActivationCodeIncorrectLength").getText());
 						}
 
 						ExtraActivationData extra = ((StandardActivation2)currentOption).getSettings();
 
 						if (ActivationUtils.isUserIdRequired() && ActivationUtils.isEmpty(userId)) {
-							throw new ApiException("UserIdentifierEmpty", extra.lookupMessage("UserIdentifierEmpty").getText());
+							throw new ApiException("UserIdentifierEmpty", extra.getError("UserIdentifierEmpty").getText());
 						}
 
 						ActivationChecks.validateChallenge(licenseInfo, challenge);
@@ -172,7 +172,7 @@ public final class ActivatedRequest extends ActivationFlow {
 							ci = ActivationUtils.parseCredentialImage(screen.getInput(12));
 						}
 						catch (CodecException e) {
-							throw new ApiException("CredentialMessageImageNotValid", messages.lookupMessage("CredentialMessageImageNotValid").getText());
+							throw new ApiException("CredentialMessageImageNotValid", messages.getError("CredentialMessageImageNotValid").getText());
 						}
 
 						boolean serialRequired = messages.getMessages().isOnline();
@@ -253,7 +253,7 @@ public final class ActivatedRequest extends ActivationFlow {
 								boolean userIdRequired = ActivationUtils.isUserIdRequired();
 
 								if (ActivationUtils.isEmpty(userId) && userIdRequired) {
-									throw new ApiException("UserIdentifierEmpty", extra.lookupMessage("UserIdentifierEmpty").getText());
+									throw new ApiException("UserIdentifierEmpty", extra.getError("UserIdentifierEmpty").getText());
 								}
 
 								OnlineParams onlineParams = new OnlineParams(userId);
@@ -296,7 +296,7 @@ public final class ActivatedRequest extends ActivationFlow {
 							boolean userIdRequired = ActivationUtils.isUserIdRequired();
 
 							if (ActivationUtils.isEmpty(userId) && userIdRequired) {
-								throw new ApiException("UserIdentifierEmpty", extra.lookupMessage("UserIdentifierEmpty").getText());
+								throw new ApiException("UserIdentifierEmpty", extra.getError("UserIdentifierEmpty").getText());
 							}
 
 							// This relies on screen 16 having stored the table. Only non-empty
@@ -353,7 +353,7 @@ public final class ActivatedRequest extends ActivationFlow {
 						// SN and AC must both be present, and SN must be exactly 10 characters,
 						// the same length screen 9 builds from prefix plus suffix.
 						if (!qrContents.containsKey("SN") || !qrContents.containsKey("AC") || ((String)qrContents.get("SN")).length() != 10) {
-							throw new ApiException("ImageInvalid", root.lookupMessage("ImageInvalid").getText());
+							throw new ApiException("ImageInvalid", root.getError("ImageInvalid").getText());
 						}
 
 						// This is kept in a field because screen 30 reads it on its back action,
@@ -373,11 +373,11 @@ public final class ActivatedRequest extends ActivationFlow {
 						// The character class depends on the token: hex digits when QR is enabled,
 						// decimal digits otherwise.
 						if (licenseInfo.isQrEnabled() && !ActivationUtils.isHex(activationCode)) {
-							throw new ApiException("ImageInvalid", root.lookupMessage("ImageInvalid").getText());
+							throw new ApiException("ImageInvalid", root.getError("ImageInvalid").getText());
 						}
 
 						if (!licenseInfo.isQrEnabled() && !ActivationUtils.isNumeric(activationCode)) {
-							throw new ApiException("ImageInvalid", root.lookupMessage("ImageInvalid").getText());
+							throw new ApiException("ImageInvalid", root.getError("ImageInvalid").getText());
 						}
 
 						int byteLength = ActivationUtils.keyByteLength(licenseInfo);
@@ -385,7 +385,7 @@ public final class ActivatedRequest extends ActivationFlow {
 						// Only an upper bound is enforced here. Screen 9 demands the exact key
 						// length for a typed code.
 						if (activationCode.length() > byteLength) {
-							throw new ApiException("ImageInvalid", root.lookupMessage("ImageInvalid").getText());
+							throw new ApiException("ImageInvalid", root.getError("ImageInvalid").getText());
 						}
 
 						// The table is stored only after every check above has passed, so screens

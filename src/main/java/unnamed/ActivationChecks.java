@@ -99,7 +99,7 @@ public abstract class ActivationChecks {
     public static void checkSerialNotActivated(String serial, ActivationSection section) throws ApiException {
         // Thrown when another stored account already has this serial.
         if (isSerialActivated(serial)) {
-            throw new ApiException("SerialNumberAlreadyActivated", section.localize("SerialNumberAlreadyActivated").getText());
+            throw new ApiException("SerialNumberAlreadyActivated", section.getError("SerialNumberAlreadyActivated").getText());
         }
     }
     /**
@@ -149,16 +149,16 @@ public abstract class ActivationChecks {
             // check challenge if entered
             PostActivation postActivation = ((ActivationFlow) AbstractFlowManager.getInstance().getCurrentFlow()).currentOption.getResponse();
             if (ActivationUtils.isEmpty(challenge)) {
-                throw new ApiException("ChallengeEmpty", postActivation.localize("ChallengeEmpty").getText());
+                throw new ApiException("ChallengeEmpty", postActivation.getError("ChallengeEmpty").getText());
             }
             int fieldMinLength = ActivationUtils.getFieldMinLength(ad, postActivation.getStep(), 0);
             if (challenge.length() < fieldMinLength) {
-                String text = ActivationUtils.replacePlaceholder(postActivation.localize("ChallengeTooShort").getText(), "%_MinLength_%", Integer.toString(fieldMinLength));
+                String text = ActivationUtils.replacePlaceholder(postActivation.getError("ChallengeTooShort").getText(), "%_MinLength_%", Integer.toString(fieldMinLength));
                 throw new ApiException("ChallengeTooShort", text);
             }
             int fieldMaxLength = ActivationUtils.getFieldMaxLength(ad, postActivation.getStep(), 0);
             if (challenge.length() > fieldMaxLength) {
-                String text = ActivationUtils.replacePlaceholder(postActivation.localize("ChallengeTooLong").getText(), "%_MaxLength_%", Integer.toString(fieldMaxLength));
+                String text = ActivationUtils.replacePlaceholder(postActivation.getError("ChallengeTooLong").getText(), "%_MaxLength_%", Integer.toString(fieldMaxLength));
                 throw new ApiException("ChallengeTooLong", text);
             }
         }
@@ -180,14 +180,14 @@ public abstract class ActivationChecks {
         // when confirmation is required.
         if (needsPasswordInput(ad)) {
             if (ActivationUtils.isEmpty(password)) {
-                throw new ApiException("PasswordEmpty", section.localize("PasswordEmpty").getText());
+                throw new ApiException("PasswordEmpty", section.getError("PasswordEmpty").getText());
             } else {
                 // check for alphanumeric password where only those are allowed
                 if (ActivationUtils.isPasswordCharsetRestricted() && !ActivationUtils.isAlphanumeric(password)) {
-                    throw new ApiException("PasswordCharactersInvalid", section.localize("PasswordCharactersInvalid").getText());
+                    throw new ApiException("PasswordCharactersInvalid", section.getError("PasswordCharactersInvalid").getText());
                 }
                 if (ActivationUtils.isPasswordConfirmationRequired() && !(password.equals(password2))) {
-                    throw new ApiException("ConfirmationPasswordIncorrect", section.localize("ConfirmationPasswordIncorrect").getText());
+                    throw new ApiException("ConfirmationPasswordIncorrect", section.getError("ConfirmationPasswordIncorrect").getText());
                 }
             }
         }

@@ -130,10 +130,6 @@ public class ActivationSection {
         return find(LABELS, id);
     }
 
-    public final TextValue findMessage(String id) {
-        return getMessage(id);
-    }
-
     public final TextValue getField(String id) {
         return find(FIELDS, id);
     }
@@ -147,40 +143,12 @@ public class ActivationSection {
         return find(ERRORS, id);
     }
 
-    public final TextValue getErrorMessage(String id) {
-        return getError(id);
-    }
-
-    public final TextValue findError(String id) {
-        return getError(id);
-    }
-
     public final TextValue getText(String id) {
-        return getError(id);
-    }
-
-    public final TextValue localize(String id) {
-        return getError(id);
-    }
-
-    public final TextValue lookupMessage(String id) {
-        return getError(id);
-    }
-
-    public final TextValue getEntry(String id) {
         return getError(id);
     }
 
     public final TextValue getButton(String id) {
         return find(BUTTONS, id);
-    }
-
-    public final TextValue getButtonText(String id) {
-        return getButton(id);
-    }
-
-    public final TextValue findButton(String id) {
-        return getButton(id);
     }
 
     public final TextValue getDynamic(String id) {

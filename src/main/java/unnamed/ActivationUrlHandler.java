@@ -137,8 +137,8 @@ public class ActivationUrlHandler {
                         if (activationRoot.hasStandardActivation()) {
 
                             StandardActivation2 activation = ((StandardActivation2) aState);
-                            String urlError = FlowManager.getActiveTable().getStatusStore().localize("AutoLaunchError").getText();
-                            String sna = activation.getData().localize("SerialNumberAlreadyActivated").getText();
+                            String urlError = FlowManager.getActiveTable().getStatusStore().getError("AutoLaunchError").getText();
+                            String sna = activation.getData().getError("SerialNumberAlreadyActivated").getText();
 
                             // first check if already activated
                             if ((ActivationUtils.anyActiveInstance()) && (!ActivationUtils.allowsMultipleInstances())) {
@@ -256,8 +256,8 @@ public class ActivationUrlHandler {
 
                         } else {
                             MultiDeviceActivation sdActivation = ((MultiDeviceActivation) aState);
-                            String urlError = FlowManager.getActiveTable().getStatusStore().localize("AutoLaunchError").getText();
-                            String sna = sdActivation.getLicenseActivation().localize("SerialNumberAlreadyActivated").getText();
+                            String urlError = FlowManager.getActiveTable().getStatusStore().getError("AutoLaunchError").getText();
+                            String sna = sdActivation.getLicenseActivation().getError("SerialNumberAlreadyActivated").getText();
 
                             // first check if already activated
                             if ((ActivationUtils.anyActiveInstance()) && (!ActivationUtils.allowsMultipleInstances())) {
@@ -313,7 +313,7 @@ public class ActivationUrlHandler {
         // AutoLaunchError.
         try {
             if ((params == null) || (params.isEmpty())) {
-                throw new ApiException("AutoLaunchError", FlowManager.getActiveTable().getStatusStore().localize("AutoLaunchError").getText());
+                throw new ApiException("AutoLaunchError", FlowManager.getActiveTable().getStatusStore().getError("AutoLaunchError").getText());
             }
             successUrl = (String) params.get("x-success");
             errorUrl = (String) params.get("x-error");
@@ -322,7 +322,7 @@ public class ActivationUrlHandler {
 
             if (ActivationUtils.isEmpty(successUrl) || ActivationUtils.isEmpty(errorUrl) ||
                     ActivationUtils.isEmpty(cancelUrl) || ActivationUtils.isEmpty(secureMessage)) {
-                throw new ApiException("AutoLaunchError", FlowManager.getActiveTable().getStatusStore().localize("AutoLaunchError").getText());
+                throw new ApiException("AutoLaunchError", FlowManager.getActiveTable().getStatusStore().getError("AutoLaunchError").getText());
             }
             // Decoding happens before the allow-list check, so the decoded form is the one
             // compared and later opened. secureMessage is stored as received, without decoding.
@@ -332,10 +332,10 @@ public class ActivationUrlHandler {
 
             // compare to allowed URLs
             if ((!isAllowedUrl(successUrl)) || (!isAllowedUrl(errorUrl)) || (!isAllowedUrl(cancelUrl))) {
-                throw new ApiException("AutoLaunchError", FlowManager.getActiveTable().getStatusStore().localize("AutoLaunchError").getText());
+                throw new ApiException("AutoLaunchError", FlowManager.getActiveTable().getStatusStore().getError("AutoLaunchError").getText());
             }
         } catch (Exception e) {
-            throw new ApiException("AutoLaunchError", FlowManager.getActiveTable().getStatusStore().localize("AutoLaunchError").getText());
+            throw new ApiException("AutoLaunchError", FlowManager.getActiveTable().getStatusStore().getError("AutoLaunchError").getText());
         }
 
     }
@@ -562,8 +562,8 @@ public class ActivationUrlHandler {
         // ChallengeResponseFlow with values taken from the URL.
         StoreHolder holder = FlowManager.getActiveTable();
         // get errors strings
-        String urlError = holder.getStatusStore().localize("AutoLaunchError").getText();
-        String urlSnf = holder.getStatusStore().localize("AutoLaunchSerialNumberNotFound").getText();
+        String urlError = holder.getStatusStore().getError("AutoLaunchError").getText();
+        String urlSnf = holder.getStatusStore().getError("AutoLaunchSerialNumberNotFound").getText();
 
         // get serial number
         String serial = null;

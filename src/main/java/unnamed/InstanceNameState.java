@@ -30,7 +30,7 @@ public final class InstanceNameState extends InstanceSelectFlow
 						String name = screen.getField(13).trim();
 						if (ActivationUtils.isEmpty(name))
 						{
-							throw new ApiException("InstanceNameEmpty", FlowManager.getActiveTable().getSettings().getRenameInstance().getErrorMessage("InstanceNameEmpty").getText());
+							throw new ApiException("InstanceNameEmpty", FlowManager.getActiveTable().getSettings().getRenameInstance().getError("InstanceNameEmpty").getText());
 						}
 						List accounts = StorageManager.getInstance().getState().getAccounts();
 						int selectedIndex = accounts.indexOf(AbstractFlowManager.getInstance().getSelectedCredential());
@@ -41,7 +41,7 @@ public final class InstanceNameState extends InstanceSelectFlow
 							// so keeping an unchanged name passes.
 							if (index != selectedIndex && ((Account) accounts.get(index)).getName().compareTo(name) == 0)
 							{
-								throw new ApiException("InstanceNameAlreadyUsed", FlowManager.getActiveTable().getSettings().getRenameInstance().getErrorMessage("InstanceNameAlreadyUsed").getText());
+								throw new ApiException("InstanceNameAlreadyUsed", FlowManager.getActiveTable().getSettings().getRenameInstance().getError("InstanceNameAlreadyUsed").getText());
 							}
 							index++;
 						}
@@ -49,7 +49,7 @@ public final class InstanceNameState extends InstanceSelectFlow
 						// still has its default name.
 						if (!AbstractFlowManager.getInstance().getSelectedCredential().isDefaultName() && "DIGIPASS+".compareTo(name) == 0)
 						{
-							throw new ApiException("InstanceNameAlreadyUsed", FlowManager.getActiveTable().getSettings().getRenameInstance().getErrorMessage("InstanceNameAlreadyUsed").getText());
+							throw new ApiException("InstanceNameAlreadyUsed", FlowManager.getActiveTable().getSettings().getRenameInstance().getError("InstanceNameAlreadyUsed").getText());
 						}
 						AbstractFlowManager.getInstance().getSelectedCredential().setName(name);
 						// The new name is persisted before leaving.

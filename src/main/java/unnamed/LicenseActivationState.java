@@ -296,7 +296,7 @@ public final class LicenseActivationState extends ActivationFlow
 						}
 						catch (CodecException ex)
 						{
-							throw new ApiException("CredentialMessageImageNotValid", licenseActivation.getErrorMessage("CredentialMessageImageNotValid").getText());
+							throw new ApiException("CredentialMessageImageNotValid", licenseActivation.getError("CredentialMessageImageNotValid").getText());
 						}
 						boolean registrationIdRequired = licenseActivation.getPinOptions().isHidden();
 						boolean authorizationCodeRequired = licenseActivation.getPinOptions().isMasked();
@@ -434,7 +434,7 @@ public final class LicenseActivationState extends ActivationFlow
 						PostActivation postActivation = ((MultiDeviceActivation) currentOption).getResponse();
 						if (ActivationUtils.isUserIdRequired() && ActivationUtils.isEmpty(userId))
 						{
-							throw new ApiException("UserIdentifierEmpty", extraData.getErrorMessage("UserIdentifierEmpty").getText());
+							throw new ApiException("UserIdentifierEmpty", extraData.getError("UserIdentifierEmpty").getText());
 						}
 						ActivationRoot root = FlowManager.getActiveTable().getActivationList();
 						// The online path needs all four conditions: token support, no code
@@ -504,13 +504,13 @@ public final class LicenseActivationState extends ActivationFlow
 		{
 			if (!FlowManager.getActiveTable().getActivationList().isEnabled())
 			{
-				throw new ApiException("ReplaceInstanceNotPermitted", licenseActivation.getErrorMessage("ReplaceInstanceNotPermitted").getText());
+				throw new ApiException("ReplaceInstanceNotPermitted", licenseActivation.getError("ReplaceInstanceNotPermitted").getText());
 			}
 			getValues().put("LICENSE_ACTIVATION_MESSAGE_KEY", message);
 			ActivityHost context = screen;
 			PopupMessage popup = new PopupMessage("popup_replaceInstance", licenseActivation.getMessage("ReplaceInstanceConfirmationMessage").getText());
-			popup.addButton(licenseActivation.getButtonText("Yes").getText(), 17);
-			popup.addButton(licenseActivation.getButtonText("No").getText(), 0);
+			popup.addButton(licenseActivation.getButton("Yes").getText(), 17);
+			popup.addButton(licenseActivation.getButton("No").getText(), 0);
 			context.show(popup);
 		}
 		else
@@ -518,7 +518,7 @@ public final class LicenseActivationState extends ActivationFlow
 			// With multi-instance disallowed, a count above 1 is rejected and exactly 1 passes.
 			if (!ActivationUtils.isMultiInstanceAllowed() && ActivationUtils.countInstances() > 1)
 			{
-				throw new ApiException("MultiInstanceNotPermitted", licenseActivation.getErrorMessage("MultiInstanceNotPermitted").getText());
+				throw new ApiException("MultiInstanceNotPermitted", licenseActivation.getError("MultiInstanceNotPermitted").getText());
 			}
 			requestInstanceActivation(message);
 		}

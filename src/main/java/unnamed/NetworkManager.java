@@ -53,11 +53,11 @@ public abstract class NetworkManager {
             // NetworkNotReachable.
             if (statusCode < 200 || statusCode >= 300) {
                 if (statusCode >= 400 && statusCode <= 599) {
-                    String httpError = ActivationUtils.replacePlaceholder(messages.getEntry("HttpError").getValue(), "%_ErrorCode_%", Integer.toString(statusCode));
+                    String httpError = ActivationUtils.replacePlaceholder(messages.getError("HttpError").getValue(), "%_ErrorCode_%", Integer.toString(statusCode));
                     throw new ApiException("HttpError", httpError);
                 }
                 else {
-                    throw new ApiException("NetworkNotReachable", FlowManager.getActiveTable().getMessages().getEntry("NetworkNotReachable").getValue());
+                    throw new ApiException("NetworkNotReachable", FlowManager.getActiveTable().getMessages().getError("NetworkNotReachable").getValue());
                 }
             }
 
@@ -98,7 +98,7 @@ public abstract class NetworkManager {
             // Every other failure, including I/O and parse errors, becomes NetworkNotReachable
             // with the cause attached.
             if (!AbstractFlowManager.getInstance().isStopped()) {
-                throw new ApiException("NetworkNotReachable", FlowManager.getActiveTable().getMessages().getEntry("NetworkNotReachable").getValue(), ex);
+                throw new ApiException("NetworkNotReachable", FlowManager.getActiveTable().getMessages().getError("NetworkNotReachable").getValue(), ex);
             }
             return null;
         }
@@ -112,7 +112,7 @@ public abstract class NetworkManager {
                 }
             }
             catch (Exception e) {
-                throw new ApiException("NetworkNotReachable", FlowManager.getActiveTable().getMessages().getEntry("NetworkNotReachable").getValue(), e);
+                throw new ApiException("NetworkNotReachable", FlowManager.getActiveTable().getMessages().getError("NetworkNotReachable").getValue(), e);
             }
         }
 
@@ -147,11 +147,11 @@ public abstract class NetworkManager {
             if (!ActivationUtils.isEmpty(retCode) && !retCode.equals("0")) {
                 if ("999".equals(retCode)) {
                     fieldName = "CouldNotInitializeServerTime";
-                    message = messages.getEntry("CouldNotInitializeServerTime").getValue();
+                    message = messages.getError("CouldNotInitializeServerTime").getValue();
                 }
                 else if (ActivationUtils.isEmpty(message)) {
                     fieldName = "InternalValidationError";
-                    message = ActivationUtils.replacePlaceholder(messages.getEntry("InternalValidationError").getValue(), "%_ErrorCode_%", retCode);
+                    message = ActivationUtils.replacePlaceholder(messages.getError("InternalValidationError").getValue(), "%_ErrorCode_%", retCode);
                 }
 
                 throw new ApiException(fieldName, message);

@@ -295,7 +295,7 @@ public abstract class StorageManager {
     }
 
     private static ApiException toStorageError(Exception ex) {
-        String errorMessage = ActivationUtils.replacePlaceholder(FlowManager.getActiveTable().getMessages().getEntry("InternalError").getValue(), "%_ErrorCode_%", "-100");
+        String errorMessage = ActivationUtils.replacePlaceholder(FlowManager.getActiveTable().getMessages().getError("InternalError").getValue(), "%_ErrorCode_%", "-100");
 
         return new ApiException("InternalError", errorMessage, ex);
     }

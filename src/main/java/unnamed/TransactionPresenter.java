@@ -84,8 +84,8 @@ public final class TransactionPresenter extends ScreenState {
 						LabeledPayloadException output;
 						if (ActivationUtils.isBiometricRequired()) {
 							BiometricManager.getInstance();
-							currentInstance.findMessage("BiometricDescriptionMessage").getValue();
-							throw new ApiException(currentInstance.findError("BiometricAuthenticationFailed").getValue());
+							currentInstance.getMessage("BiometricDescriptionMessage").getValue();
+							throw new ApiException(currentInstance.getError("BiometricAuthenticationFailed").getValue());
 						} else
 							output = ActivationUtils.decryptTransaction(password, message, params.getSlot(),
 									currentInstance, currentInstance.isConfirmed());
@@ -230,14 +230,14 @@ public final class TransactionPresenter extends ScreenState {
 		// Input from submitInput may only carry a type 3 message.
 		if (inputReceived && message.type != 3) {
 			throw new ApiException("TransactionMessageNotValid",
-					currentInstance.findError("TransactionMessageNotValid").getValue());
+					currentInstance.getError("TransactionMessageNotValid").getValue());
 		}
 
 		switch (message.type) {
 		case 0:
 			if (currentInstance.getFooter() == null) {
 				throw new ApiException("TransactionMessageNotValid",
-						currentInstance.findError("TransactionMessageNotValid").getValue());
+						currentInstance.getError("TransactionMessageNotValid").getValue());
 			}
 
 			List<ActivationState> listLicense = FlowManager.getActiveTable().getActivationList().getActivationEntries();
@@ -247,7 +247,7 @@ public final class TransactionPresenter extends ScreenState {
 				if (licenseState.getName().toLowerCase().equals(currentInstance.getFooter().toLowerCase())
 						&& ((MultiDeviceActivation) licenseState).getLicenseActivation().isUnactivated()) {
 					throw new ApiException("TransactionMessageImageNotValid",
-							currentInstance.findError("TransactionMessageImageNotValid").getValue());
+							currentInstance.getError("TransactionMessageImageNotValid").getValue());
 				}
 			}
 
@@ -265,18 +265,18 @@ public final class TransactionPresenter extends ScreenState {
 			// instance can be deactivated.
 			if (messageId != StorageManager.getActiveToken().getInstanceIndex())
 				throw new ApiException("DeactivateMessageInstanceIncorrect",
-						currentInstance.findError("DeactivateMessageInstanceIncorrect").getValue());
+						currentInstance.getError("DeactivateMessageInstanceIncorrect").getValue());
 
 			SecureTransaction instance = (SecureTransaction) FlowManager.getActiveTable().getApplications().getApplications()
 					.get(FlowManager.getActiveTable().getApplications().getPreviousIndex());
-			TextValue deleteInstance = instance.findMessage("DeleteInstanceConfirmationMessage");
+			TextValue deleteInstance = instance.getMessage("DeleteInstanceConfirmationMessage");
 
 			String prompt = ActivationUtils.replacePlaceholder(deleteInstance.getValue(),
 					"%_InstanceName_%", AbstractFlowManager.getInstance().getSelectedCredential().getName());
 
 			PopupMessage popup = new PopupMessage("popup_deactivation", prompt);
-			popup.addButton(instance.findButton("Yes").getValue(), 17);
-			popup.addButton(instance.findButton("No").getValue(), 0);
+			popup.addButton(instance.getButton("Yes").getValue(), 17);
+			popup.addButton(instance.getButton("No").getValue(), 0);
 
 			screen.show(popup);
 			break;
@@ -291,7 +291,7 @@ public final class TransactionPresenter extends ScreenState {
 			// instance is confirmed and the entry is not sealed.
 			if (!DeviceChecks.isValid(activeAccount) || currentInstance.isConfirmed() && !activeAccount.isSealed()) {
 				throw new ApiException("TransactionMessageCryptoApplicationIndexIncorrect",
-						currentInstance.findError("TransactionMessageCryptoApplicationIndexIncorrect").getValue());
+						currentInstance.getError("TransactionMessageCryptoApplicationIndexIncorrect").getValue());
 			}
 
 			// A message that is not extended shows its result without decrypting. When
@@ -313,7 +313,7 @@ public final class TransactionPresenter extends ScreenState {
 			break;
 		default:
 			throw new ApiException("TransactionMessageNotValid",
-					currentInstance.findError("TransactionMessageNotValid").getValue());
+					currentInstance.getError("TransactionMessageNotValid").getValue());
 		}
 	}
 
@@ -421,7 +421,7 @@ public final class TransactionPresenter extends ScreenState {
 
 		} catch (CodecException e) {
 			throw new ApiException("TransactionMessageNotValid",
-					currentInstance.findError("TransactionMessageNotValid").getValue());
+					currentInstance.getError("TransactionMessageNotValid").getValue());
 		}
 	}
 
@@ -430,7 +430,7 @@ public final class TransactionPresenter extends ScreenState {
 			return ActivationUtils.parseSequenceNumber(messageText).getValue();
 		} catch (CodecException e) {
 			throw new ApiException("DeactivateMessageNotValid",
-					currentInstance.findError("DeactivateMessageNotValid").getValue());
+					currentInstance.getError("DeactivateMessageNotValid").getValue());
 		}
 	}
 
@@ -448,8 +448,8 @@ public final class TransactionPresenter extends ScreenState {
 			LabeledPayloadException output;
 			if (ActivationUtils.isBiometricRequired()) {
 				BiometricManager.getInstance();
-				currentInstance.findMessage("BiometricDescriptionMessage").getValue();
-				throw new ApiException(currentInstance.findError("BiometricAuthenticationFailed").getValue());
+				currentInstance.getMessage("BiometricDescriptionMessage").getValue();
+				throw new ApiException(currentInstance.getError("BiometricAuthenticationFailed").getValue());
 			} else {
 				output = ActivationUtils.decryptTransaction("", message, params.getSlot(), currentInstance,
 						currentInstance.isConfirmed());
@@ -490,10 +490,10 @@ public final class TransactionPresenter extends ScreenState {
 		if (selectedAccount == null) {
 			if (messageType == 3) {
 				throw new ApiException("TransactionMessageLicenseIncorrect",
-						currentInstance.findError("TransactionMessageLicenseIncorrect").getValue());
+						currentInstance.getError("TransactionMessageLicenseIncorrect").getValue());
 			}
 			throw new ApiException("DeactivateMessageLicenseIncorrect",
-					currentInstance.findError("DeactivateMessageLicenseIncorrect").getValue());
+					currentInstance.getError("DeactivateMessageLicenseIncorrect").getValue());
 		}
 		AbstractFlowManager.getInstance().setSelectedCredential(selectedAccount);
 	}

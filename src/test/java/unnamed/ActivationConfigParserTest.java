@@ -50,15 +50,15 @@ public class ActivationConfigParserTest {
         LicenseActivation license = ((MultiDeviceActivation) table.getActivationList().getItems().get(0)).getLicenseActivation();
         // the View replaces the constructor's text, other keys keep theirs
         assertEquals("Identifier needed", license.getError("IdentifierEmpty").getText());
-        assertEquals("The identifier is invalid.", license.getErrorMessage("IdentifierInvalid").getValue());
+        assertEquals("The identifier is invalid.", license.getError("IdentifierInvalid").getValue());
         // a key the section registers itself stays its own; other keys come from the Activations
         // section it belongs to, then from the status page
         assertEquals("You must enter an authorization code.", license.getError("AuthorizationCodeEmpty").getText());
-        assertEquals("Camera needed", license.findError("CameraPermissionRequired").getText());
+        assertEquals("Camera needed", license.getError("CameraPermissionRequired").getText());
         // the status page is the General section; "\\n" in a value becomes a newline
-        assertEquals("HTTP %_ErrorCode_%", license.getEntry("HttpError").getValue());
+        assertEquals("HTTP %_ErrorCode_%", license.getError("HttpError").getValue());
         assertEquals("one\ntwo", table.getSettings().getRenameInstance().getMessage("Multi").getText());
-        assertEquals("You must enter a local password.", table.getSettings().getRenameInstance().localize("PasswordEmpty").getText());
+        assertEquals("You must enter a local password.", table.getSettings().getRenameInstance().getError("PasswordEmpty").getText());
         assertNull(license.getError("NoSuchKey"));
         // a settings page the document leaves out cannot be fetched
         try {
