@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,50 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AbstractFlowManagerTest {
     private Locale locale;
-    private Host host;
+    private ActivatedRequestTest.Host host;
     private AbstractFlowManager manager;
-
-    /** The activity as the flows see it: remembers what was shown, fields are set by the test. */
-    static final class Host implements ActivityHost {
-        final Map<Integer, String> fields = new HashMap<>();
-        int state;
-        ScreenModel screen;
-        PopupMessage popup;
-        ErrorEvent error;
-        boolean exited;
-
-        public String getInputValue(int fieldId) {
-            return fields.get(fieldId);
-        }
-
-        public int getScreenState() {
-            return state;
-        }
-
-        public void setScreenState(int screenState) {
-            state = screenState;
-        }
-
-        public void exit() {
-            exited = true;
-        }
-
-        public void showScreen(ScreenModel model) {
-            screen = model;
-            state = model.getScreenId();
-        }
-
-        public void showError(ErrorEvent event) {
-            error = event;
-        }
-
-        public void showPopup(PopupMessage message) {
-            popup = message;
-        }
-
-        public void dismissProgress() {
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -79,7 +35,7 @@ public class AbstractFlowManagerTest {
         // As at start-up: the device identity the store's key rests on, then the stored state.
         SecureStoreTest.setDevice(RuntimeEnvironment.getApplication(), "android-id-1");
         StorageManager.getInstance().refreshFromServer();
-        host = new Host();
+        host = new ActivatedRequestTest.Host();
         manager = AbstractFlowManager.getInstance();
         manager.setScreen(host);
     }

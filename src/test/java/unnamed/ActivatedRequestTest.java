@@ -34,6 +34,7 @@ public class ActivatedRequestTest {
         ScreenModel screen;
         PopupMessage popup;
         ErrorEvent error;
+        boolean exited;
 
         public String getInputValue(int fieldId) {
             return fields.get(fieldId);
@@ -48,6 +49,7 @@ public class ActivatedRequestTest {
         }
 
         public void exit() {
+            exited = true;
         }
 
         public void showScreen(ScreenModel model) {
