@@ -128,9 +128,12 @@ public final class ActivationRoot extends ActivationSection {
         return getLabel();
     }
 
-    /** True when the configuration offers at least one activation entry. */
+    /**
+     * True when the configuration offers no activation entry that a link can name: an app without
+     * an instance then has to be activated from its activation screen.
+     */
     public final boolean isActivationRequired() {
-        return !getActivationEntries().isEmpty();
+        return getActivationEntries().isEmpty();
     }
 
     /* Fields */

@@ -136,6 +136,21 @@ public class StandardActivationJobsTest {
     }
 
     @Test
+    public void activationLinkOnAFreshAppRunsItsActivation() {
+        start(-1).controller.pause().stop();
+        AppDriver app = AppDriver.open("eximpass://offline?serialnumber=65432109&activationcode=75319864");
+        assertEquals("An error occurred during the auto-launch process.", app.error());
+        app.controller.pause().stop();
+
+        app = AppDriver.open("eximpass://offline?serialnumber=6543210&activationcode=75319864");
+        assertEquals(9, app.state());
+        app.type(2, PIN).type(14, PIN).press(17);
+        assertEquals(23, app.state());
+        app.press(17);
+        assertEquals("ABC6543210", serial(stored()));
+    }
+
+    @Test
     public void offlineActivationTakesTheErcUserIdAndChallengeTheConfigurationAsksFor() {
         AppDriver app = start(-1);
         // User id and ERC asked for; a token whose first application takes a 4..8-digit challenge.
