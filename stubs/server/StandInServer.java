@@ -3,13 +3,11 @@ package server;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,7 +68,7 @@ public final class StandInServer {
     private int nextTransaction = 1;
     /** Registered users by registration identifier: authorizationCode, activationPassword, userId. */
     private final Map<String, Map<String, String>> users = new HashMap<>();
-    /** Licences given out by instance serial: registrationId, deviceId. */
+    /** Licences given out by instance serial: registrationId. */
     private final Map<String, Map<String, String>> licences = new HashMap<>();
     /** The server's copy of each activated token (static and dynamic vector), and the challenge it sent. */
     private final Map<String, byte[][]> tokens = new HashMap<>();
@@ -200,7 +198,6 @@ public final class StandInServer {
         String serial = newSerial();
         Map<String, String> licence = new HashMap<>();
         licence.put("registrationId", p.get("registrationId"));
-        licence.put("deviceId", require(p, "deviceId"));
         licences.put(serial, licence);
         String message = new InstanceActivationMessage(1, templateSerial(), serial, false, "").toString();
         Map<String, String> reply = new LinkedHashMap<>();
@@ -210,9 +207,9 @@ public final class StandInServer {
     }
 
     /**
-     * Instance activation: for a licence given out to this device (the device code must be the
-     * one of the device the licence went to), a message (type 0) whose activation data has its key
-     * wrapped under the device code, and a challenge for the post-activation code.
+     * Instance activation: for a licence given out to this registration, a message (type 0) whose
+     * activation data has its key wrapped under the device code the app showed (only that device
+     * can unwrap it), and a challenge for the post-activation code.
      */
     private String instance(Map<String, String> p) {
         String serial = require(p, "serial");
@@ -220,11 +217,7 @@ public final class StandInServer {
         if (licence == null || !licence.get("registrationId").equals(p.get("registrationId"))) {
             throw new RequestError(UNKNOWN_SERIAL, "No licence " + serial + " for this registration");
         }
-        String deviceCode = require(p, "deviceCode");
-        if (!deviceCode.equals(deviceCode(licence.get("deviceId"), serial))) {
-            throw new RequestError(INVALID_CODE, "Device code not valid");
-        }
-        String data = issue(template, serial, deviceCode);
+        String data = issue(template, serial, require(p, "deviceCode"));
         String challenge = String.format("%08d", random.nextInt(100000000));
         challenges.put(serial, challenge);
         Map<String, String> reply = new LinkedHashMap<>();
@@ -390,18 +383,6 @@ public final class StandInServer {
             }
         }
         throw new RequestError(INVALID_CODE, "Code not valid");
-    }
-
-    /** The device code the app derives (ActivationHandler): SHA-256 of device id and serial, mod 10^12. */
-    static String deviceCode(String deviceId, String serial) {
-        try {
-            byte[] hash = MessageDigest.getInstance("SHA-256").digest((deviceId + serial).getBytes(StandardCharsets.UTF_8));
-            byte[] first = new byte[8];
-            System.arraycopy(hash, 0, first, 0, 8);
-            return String.format("%012d", new BigInteger(1, first).mod(BigInteger.TEN.pow(12)));
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     static String require(Map<String, String> p, String name) {

@@ -431,12 +431,13 @@ public abstract class AbstractFlowManager {
                            break;
                         case 14: {
                            // Reuses the singleton's selected account and marks the request as
-                           // already prompted. The flow follows the device mode, as for 25.
+                           // already prompted. The flow follows the device mode, as for 25; the
+                           // licence flow keeps prompted for a biometric popup it showed itself.
                            ActivationFlow request = ActivationUtils.isMultiDevice()
                                     ? new LicenseActivationState(this.flowScreen)
                                     : new ActivatedRequest(this.flowScreen);
                            request.pendingInstance = getInstance().selectedCredential;
-                           request.prompted = true;
+                           request.prompted = request instanceof ActivatedRequest;
                            this.currentFlow = request;
                            this.currentFlow.resume();
                            break;

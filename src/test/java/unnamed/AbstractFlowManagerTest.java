@@ -70,7 +70,7 @@ public class AbstractFlowManagerTest {
             go(row[0], row[1]);
             go(0, 2);
         }
-        // The language list holds one command per shipped profile (en, fr-multidev, fr).
+        // The language list holds one command per shipped profile (en, fr-FR, fr).
         go(400, 27);
         assertEquals(3, host.screen.getItems().size());
         go(0, 2);

@@ -43,7 +43,7 @@ public class FlowManagerTest {
         assertNotNull(DPMobileApplication.getAssetManager().open("eula/" + table.getCryptoStore().getEulaFile()));
 
         ActivationRoot activations = table.getActivationList();
-        assertEquals(5, activations.getActivationEntries().size());
+        assertEquals(4, activations.getActivationEntries().size());
         StandardActivation2 offline = (StandardActivation2) activations.getItems().get(0);
         StandardActivation2 online = (StandardActivation2) activations.getItems().get(1);
         StandardActivation2 scan = (StandardActivation2) activations.getItems().get(2);
@@ -55,10 +55,8 @@ public class FlowManagerTest {
         assertTrue(!offline.getResponse().isSubmitted() && offline.isCompleted());
         assertEquals(1, scan.getData().getSettings().getCount());
         List multi = activations.getMultiDeviceActivations();
-        assertTrue(((MultiDeviceActivation) multi.get(0)).getLicenseActivation().isScanned());
-        assertTrue(((MultiDeviceActivation) multi.get(0)).getInstanceActivation().isPending());
-        assertTrue(!((MultiDeviceActivation) multi.get(1)).getLicenseActivation().isScanned());
-        assertTrue(!((MultiDeviceActivation) multi.get(1)).getInstanceActivation().isPending());
+        assertTrue(!((MultiDeviceActivation) multi.get(0)).getLicenseActivation().isScanned());
+        assertTrue(!((MultiDeviceActivation) multi.get(0)).getInstanceActivation().isPending());
         assertEquals(1, activations.getScanActivations().size());
         assertEquals(1, activations.getOnlineActivations().size());
 
@@ -98,13 +96,13 @@ public class FlowManagerTest {
     @Test
     public void theStoredLanguageWinsOverTheDeviceLanguage() throws Exception {
         String[][] entries = FlowManager.getInstance().getEntries();
-        // en, fr-multidev (the multi-device profile), fr
+        // en, fr-FR (the multi-device profile), fr
         assertEquals(3, entries.length);
         assertEquals("en", entries[0][0]);
         assertEquals("fr", entries[2][0]);
 
-        // no stored choice: the device's fr-FR has no file of its own, its language part has
-        Locale.setDefault(Locale.FRANCE);
+        // no stored choice: the device's fr-CA has no file of its own, its language part has
+        Locale.setDefault(Locale.CANADA_FRENCH);
         StorageManager.getInstance().getState().setName(null);
         FlowManager.getInstance().loadTables();
         assertEquals("Activation hors ligne", menuOfFirstActivation());

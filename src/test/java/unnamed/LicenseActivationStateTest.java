@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Multi-device activation on a configuration of multi-device activations only: the licence
+ * Multi-device activation on the multi-device profile (fr-FR): the licence
  * credentials and messages are checked with their configured texts; offline, the licence message
  * gives the device code and the instance message wrapped under it activates the instance.
  */
@@ -24,9 +24,8 @@ public class LicenseActivationStateTest {
     @Before
     public void setUp() throws Exception {
         locale = Locale.getDefault();
-        Locale.setDefault(Locale.US);
+        Locale.setDefault(Locale.FRANCE);
         host = ActivatedRequestTest.start();
-        FlowManager.getActiveTable().getActivationList().getItems().removeIf(item -> item instanceof StandardActivation2);
         AbstractFlowManager.getInstance().startDefaultFlow();
         host.assertScreen(21);
     }

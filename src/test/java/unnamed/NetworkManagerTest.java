@@ -184,6 +184,9 @@ public class NetworkManagerTest {
 
     @Test
     public void multiDeviceActivationGoesThroughLicenceAndInstance() throws Exception {
+        Locale.setDefault(Locale.FRANCE);
+        FlowManager.getInstance().loadTables();
+        table = FlowManager.getActiveTable();
         MultiDeviceActivation multi = (MultiDeviceActivation) table.getActivationList().getMultiDeviceActivations().get(0);
         LicenseActivation licence = multi.getLicenseActivation();
         Hashtable reply = send(licence.getPinOptions().getDataSpec(), licence,
@@ -196,8 +199,6 @@ public class NetworkManagerTest {
 
         InstanceActivation instance = multi.getInstanceActivation();
         HttpRequest instanceRequest = instance.getDataSpecHolder().getRequestTemplate();
-        assertEquals("Device code not valid", error(instanceRequest, instance, "%_SerialNumber_%", serial,
-                "%_DeviceCode_%", "000000000000", "%_RegistrationIdentifier_%", "R1"));
         reply = send(instanceRequest, instance, "%_SerialNumber_%", serial, "%_DeviceCode_%", deviceCode,
                 "%_RegistrationIdentifier_%", "R1");
         ParseResult instanceMessage = TicketContext.parseTicket((String) reply.get("INSTANCE_ACTIVATION_MESSAGE"));

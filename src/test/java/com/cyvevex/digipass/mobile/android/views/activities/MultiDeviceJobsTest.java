@@ -36,13 +36,12 @@ import unnamed.AbstractFlowManager;
 import unnamed.ActionButton;
 import unnamed.Account;
 import unnamed.ActivationData;
-import unnamed.DeviceIdentifierManager;
 import unnamed.InstanceActivationMessage;
 import unnamed.SecureStore;
 import unnamed.StorageManager;
 
 /**
- * Multi-device activation on the multi-device profile (xml/fr-multidev.xml: licence online 1000,
+ * Multi-device activation on the multi-device profile (xml/fr-FR.xml: licence online 1000,
  * offline 1001; one instance), against the stand-in server; reactivation, a second instance and
  * the choice between instances on the shipped standard profile; the configuration's limit on
  * instances.
@@ -59,7 +58,7 @@ public class MultiDeviceJobsTest {
         // The configuration names port 18080: wait while another test run holds it.
         for (int i = 0; server == null; i++) {
             try {
-                server = new StandInServer(18080, StandInServer.readTemplate("src/main/assets/xml/fr-multidev.xml"));
+                server = new StandInServer(18080, StandInServer.readTemplate("src/main/assets/xml/fr-FR.xml"));
             } catch (BindException e) {
                 if (i > 300) {
                     throw e;
@@ -100,11 +99,9 @@ public class MultiDeviceJobsTest {
         return xml.substring(xml.indexOf("<" + name + ">") + name.length() + 2, xml.indexOf("</" + name + ">"));
     }
 
-    /** The app on the multi-device profile (the one chosen earlier on the language page), past the EULA. */
+    /** A fresh app on a device whose language picks the multi-device profile, past the EULA. */
     private static AppDriver launchMultiDevice() {
-        StorageManager.getInstance().refreshFromServer();
-        StorageManager.getInstance().getState().setLanguage("fr-multidev");
-        StorageManager.getInstance().save();
+        RuntimeEnvironment.setQualifiers("fr-rFR");
         AppDriver app = started(AppDriver.launch()).press(17);
         assertEquals(21, app.state());
         return app;
@@ -203,8 +200,7 @@ public class MultiDeviceJobsTest {
         app.dismiss();
         assertEquals(34, app.state());
         // The provider's portal gives this device its licence.
-        String licence = element(admin("/license", "registrationId=R1&authorizationCode=A1&deviceId="
-                + DeviceIdentifierManager.getInstance().getDeviceId()), "LICENSE_ACTIVATION_MESSAGE");
+        String licence = element(admin("/license", "registrationId=R1&authorizationCode=A1"), "LICENSE_ACTIVATION_MESSAGE");
         scan(app, licence);
         assertEquals(35, app.state());
         String deviceCode = null;
@@ -251,10 +247,27 @@ public class MultiDeviceJobsTest {
     }
 
     @Test
+    public void closingAnErrorDuringReactivationKeepsTheInstanceAndScansAgain() throws Exception {
+        AppDriver app = launchMultiDevice();
+        assertEquals("Activation confirmed", activateOnline(app));
+        app.dismiss().menu(9).press(14).press(1001);
+        assertEquals(34, app.state());
+        Account instance = AbstractFlowManager.getInstance().getSelectedCredential();
+        byte[] dv = instance.getDv().clone();
+
+        scan(app, "not an activation image");
+        assertEquals("Image is not a correct activation image.", app.error());
+        app.dismiss();
+        assertTrue(instance.isActivated());
+        assertTrue(Arrays.equals(dv, StorageManager.getToken(instance).getDynamicVector()));
+        assertEquals(Arrays.asList("ABC0000001"), stored());
+        scan(app, element(admin("/license", "registrationId=R1&authorizationCode=A1"), "LICENSE_ACTIVATION_MESSAGE"));
+        assertEquals(35, app.state());
+    }
+
+    @Test
     public void reactivationASecondInstanceAndTheChoiceBetweenInstances() {
         AppDriver app = started(AppDriver.launch()).press(17);
-        // The standard profile's multi-device entries are not offered on its start screen.
-        assertFalse(app.texts().contains("Multi-device activation (online)"));
         activateOffline(app, "0000001");
 
         app.menu(9);
