@@ -1,5 +1,10 @@
 package unnamed;
 
+import android.app.Activity;
+import android.net.Uri;
+
+import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,11 +134,17 @@ public final class ActivationRoot extends ActivationSection {
     }
 
     /**
-     * True when the configuration offers no activation entry that a link can name: an app without
-     * an instance then has to be activated from its activation screen.
+     * True unless the link the app was opened with names one of the activation entries: an app
+     * without an instance is sent to its activation screen by any other link.
      */
     public final boolean isActivationRequired() {
-        return getActivationEntries().isEmpty();
+        Activity activity = DPMobileApplication.getCurrentActivity();
+        Uri link = activity == null ? null : activity.getIntent().getData();
+        for (Object entry : getActivationEntries()) {
+            if (link != null && ((ActivationState) entry).getName().equalsIgnoreCase(link.getHost()))
+                return false;
+        }
+        return true;
     }
 
     /* Fields */

@@ -138,7 +138,12 @@ public class StandardActivationJobsTest {
     @Test
     public void activationLinkOnAFreshAppRunsItsActivation() {
         start(-1).controller.pause().stop();
-        AppDriver app = AppDriver.open("eximpass://offline?serialnumber=65432109&activationcode=75319864");
+        // A link that needs an instance goes to the activation screen.
+        AppDriver app = AppDriver.open("eximpass://challenge?serialnumber=ABC6543210&challenge=12345");
+        assertEquals(21, app.state());
+        app.controller.pause().stop();
+
+        app = AppDriver.open("eximpass://offline?serialnumber=65432109&activationcode=75319864");
         assertEquals("An error occurred during the auto-launch process.", app.error());
         app.controller.pause().stop();
 
