@@ -12,12 +12,17 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -36,12 +41,14 @@ import unnamed.PacketEntry;
  * which can't be had here. Plain HTTP on 127.0.0.1 only. It issues tokens from the template static
  * vector of the shipped configuration with the app's own ActivationData and
  * InstanceActivationMessage, checks codes by computing them with OcraEngine on its copy of each
- * token, and keeps the pending transactions to sign.
+ * token, and keeps the pending transactions to sign. As the provider's back end, it also issues
+ * the secure messages for the tokens and licences it gave out.
  *
  * <p>Paths (form parameters from query and body, as the configuration sends them): /activation,
  * /license, /instance, /postactivation, /validate, /tds/list, /tds/validate, /time, /help; and to
  * provision it, /admin/user (registrationId, authorizationCode, activationPassword, userId) and
- * /admin/transaction (serial, field1..field8). Replies are {@code <html>retCode=..;message=..</html>}
+ * /admin/transaction (serial, field1..field8); to issue a secure message, /admin/message (serial,
+ * type, text, encrypted). Replies are {@code <html>retCode=..;message=..</html>}
  * or XML of UPPER-CASE elements, the two formats NetworkManager reads. A wrong request gets
  * retCode &gt; 0 with a message; an unknown path HTTP 404.
  *
@@ -173,6 +180,8 @@ public final class StandInServer {
                 return keyValues(0, "User added", null);
             case "/admin/transaction":
                 return addTransaction(p);
+            case "/admin/message":
+                return secureMessage(p);
             default:
                 return null;
         }
@@ -323,6 +332,50 @@ public final class StandInServer {
         }
         pending.computeIfAbsent(require(p, "serial"), s -> new ArrayList<>()).add(tx);
         return keyValues(0, tx.get("key"), null);
+    }
+
+    /**
+     * A secure message (reply SECURE_MESSAGE): type 3 (transaction, text as TransactionPresenter
+     * reads it) or 2 (deactivation, text the instance index) for a token the server holds, its text
+     * encrypted under that token's key when encrypted=1; type 0 (instance activation) for a licence
+     * it gave out, which the app takes as the licence of a new instance.
+     */
+    private String secureMessage(Map<String, String> p) {
+        String serial = require(p, "serial");
+        int type = Integer.parseInt(require(p, "type"));
+        String text = p.getOrDefault("text", "");
+        InstanceActivationMessage message;
+        if (type == 0) {
+            if (!licences.containsKey(serial)) {
+                throw new RequestError(UNKNOWN_SERIAL, "No licence " + serial);
+            }
+            message = new InstanceActivationMessage(0, templateSerial(), serial, false, text);
+        } else if (type == 2 || type == 3) {
+            boolean encrypted = "1".equals(p.get("encrypted"));
+            message = new InstanceActivationMessage(type, serial, serial, encrypted,
+                    encrypted ? encryptText(token(serial)[0], text) : text);
+        } else {
+            throw new RequestError(BAD_REQUEST, "No secure message of type " + type);
+        }
+        Map<String, String> reply = new LinkedHashMap<>();
+        reply.put("RETCODE", "0");
+        reply.put("SECURE_MESSAGE", message.toString());
+        return xml(reply, null);
+    }
+
+    /**
+     * The hex of a message text encrypted as the app decrypts it: AES-128-CBC (PKCS#5, zero IV)
+     * under the first 16 bytes of SHA-256 of the token's static vector, over the UTF-8 text.
+     */
+    private static String encryptText(byte[] staticVector, String text) {
+        try {
+            byte[] key = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(staticVector), 16);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+            return ActivationUtils.bytesToHex(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private Map<String, String> user(Map<String, String> p) {

@@ -69,12 +69,7 @@ public final class InstanceActivationMessage {
         return ByteArrays.subBytes(ActivationUtils.cryptWithAlgorithm((byte) 3, staticVector).getOutput(), 0, 16);
     }
 
-    /** The hex of an encrypted text for the token with this static vector. */
-    public static String encryptText(byte[] staticVector, String text) {
-        return ActivationUtils.bytesToHex(ActivationUtils.encrypt((byte) 3, (byte) 3, textKey(staticVector), null, text.getBytes(StandardCharsets.UTF_8)).getOutput());
-    }
-
-    /** The text of encryptText's hex, or null when it is not one. */
+    /** The text of an encrypted message text (hex, as above) for the token with this static vector, or null when it is not one. */
     static String decryptText(byte[] staticVector, String hex) {
         if (!ActivationUtils.isHex(hex) || hex.length() % 2 != 0) {
             return null;

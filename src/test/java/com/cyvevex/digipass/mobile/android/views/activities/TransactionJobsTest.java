@@ -31,12 +31,11 @@ import server.StandInServer;
 import unnamed.Account;
 import unnamed.ActivationData;
 import unnamed.DeviceIdentifierManager;
-import unnamed.InstanceActivationMessage;
 import unnamed.StorageManager;
 
 /**
  * Transaction data signing, secure channel messages and app links in the running app, on an
- * instance the app activated online against the stand-in server.
+ * instance the app activated online against the stand-in server, which issues the messages.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppDriver.NotRooted.class, instrumentedPackages = {"unnamed.RootDetector", "com.cyvevex.digipass.sdk.utils.qrcodescanner"})
@@ -111,6 +110,16 @@ public class TransactionJobsTest {
         return xml.substring(xml.indexOf("<" + name + ">") + name.length() + 2, xml.indexOf("</" + name + ">"));
     }
 
+    /** A secure message the stand-in server issues (serial, type, text, encrypted). */
+    private static String message(String form) throws Exception {
+        return element(admin("/admin/message", form), "SECURE_MESSAGE");
+    }
+
+    /** The serial number of a token the stand-in server gave another device. */
+    private static String otherSerial() throws Exception {
+        return new ActivationData(element(admin("/activation", "registrationId=R1&authorizationCode=A1"), "XFAD")).getSerialNumber();
+    }
+
     /** Scans the text with the scanner the current screen started, and hands its result back. */
     private void scan(String text) throws Exception {
         ShadowActivity shadow = shadowOf(app.activity);
@@ -166,21 +175,18 @@ public class TransactionJobsTest {
     @Test
     public void scannedTransactionIsShownWithItsResponseCodeAlsoWhenEncrypted() throws Exception {
         activated();
-        ActivationData token = StorageManager.getActiveToken();
-        String serial = token.getSerialNumber();
-        String content = "PAY&AMOUNT=250&TO=ALICE";
+        String serial = StorageManager.getActiveToken().getSerialNumber();
+        String text = transaction("PAY&AMOUNT=250&TO=ALICE");
 
         app.press(28);
-        scan(new InstanceActivationMessage(3, "XYZ1234567", serial, false, transaction(content)).toString());
+        scan(message("type=3&serial=" + otherSerial() + "&text=" + text));
         assertEquals("This transaction is not dedicated to your DIGIPASS.", app.error());
         app.dismiss();
 
         String[] codes = new String[2];
         for (int i = 0; i < 2; i++) {
-            boolean encrypted = i == 1;
-            String text = encrypted ? InstanceActivationMessage.encryptText(token.getStaticVector(), transaction(content)) : transaction(content);
             app.press(28);
-            scan(new InstanceActivationMessage(3, serial, serial, encrypted, text).toString());
+            scan(message("type=3&serial=" + serial + "&text=" + text + "&encrypted=" + i));
             assertEquals(39, app.state());
             assertTrue(app.texts().containsAll(Arrays.asList("PAY", "AMOUNT", "250", "TO", "ALICE")));
             app.type(2, PASSWORD).press(17);
@@ -200,9 +206,14 @@ public class TransactionJobsTest {
         String serial = token.getSerialNumber();
 
         app.press(28);
-        scan(new InstanceActivationMessage(2, serial, serial, false, Integer.toString(token.getInstanceIndex())).toString());
+        scan(message("type=2&serial=" + serial + "&text=" + token.getInstanceIndex()));
         app.choose("Yes");
         assertFalse(StorageManager.getInstance().getState().getAccounts().contains(account));
+        assertEquals(21, app.state());
+        // Started again, the app finds no instance in its store: the activation again.
+        app.controller.pause().stop().destroy();
+        RuntimeEnvironment.getApplication().onCreate();
+        app = AppDriver.launch();
         assertEquals(21, app.state());
     }
 
@@ -213,7 +224,7 @@ public class TransactionJobsTest {
         String[] licence = element(admin("/license", "registrationId=R1&authorizationCode=A1&deviceId="
                 + DeviceIdentifierManager.getInstance().getDeviceId()), "LICENSE_ACTIVATION_MESSAGE").split(":");
         app.press(28);
-        scan(new InstanceActivationMessage(0, licence[1], licence[2], false, "").toString());
+        scan(message("type=0&serial=" + licence[2]));
         assertEquals(35, app.state());
         String deviceCode = app.texts().stream().filter(t -> t.matches("[0-9]{12}")).findFirst().get();
         // The user takes the device code to the provider and scans its answer.
@@ -260,7 +271,7 @@ public class TransactionJobsTest {
         String callbacks = "&x-error=" + URLEncoder.encode(callback + "/error", "UTF-8") + "&x-cancel=" + URLEncoder.encode(callback + "/cancel", "UTF-8");
         String link = "eximpass://app2app_secure_channel?x-success=" + URLEncoder.encode(callback + "?otp=%_OTP_%", "UTF-8") + callbacks
                 + "&secure_message=";
-        String message = new InstanceActivationMessage(3, serial, serial, false, transaction("PAY&AMOUNT=250")).toString();
+        String message = message("type=3&serial=" + serial + "&text=" + transaction("PAY&AMOUNT=250"));
 
         open(link + message);
         assertEquals(39, app.state());
@@ -273,7 +284,7 @@ public class TransactionJobsTest {
         assertEquals(callback + "/cancel", handedOff());
 
         // A message for another token's licence.
-        open(link + new InstanceActivationMessage(3, "XYZ1234567", serial, false, transaction("PAY&AMOUNT=250")));
+        open(link + message("type=3&serial=" + otherSerial() + "&text=" + transaction("PAY&AMOUNT=250")));
         assertEquals(callback + "/error?ErrorCode=6", handedOff());
 
         // A callback off the configured allow-list: the request is refused and nothing is called.
