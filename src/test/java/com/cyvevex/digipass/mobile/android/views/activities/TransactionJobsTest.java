@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 import server.StandInServer;
 import unnamed.Account;
 import unnamed.ActivationData;
-import unnamed.DeviceIdentifierManager;
 import unnamed.StorageManager;
 
 /**
@@ -221,8 +220,7 @@ public class TransactionJobsTest {
     public void instanceActivationMessageActivatesAnotherInstance() throws Exception {
         activated();
         // The provider gives this device a licence for a new instance; the secure channel brings it.
-        String[] licence = element(admin("/license", "registrationId=R1&authorizationCode=A1&deviceId="
-                + DeviceIdentifierManager.getInstance().getDeviceId()), "LICENSE_ACTIVATION_MESSAGE").split(":");
+        String[] licence = element(admin("/license", "registrationId=R1&authorizationCode=A1"), "LICENSE_ACTIVATION_MESSAGE").split(":");
         app.press(28);
         scan(message("type=0&serial=" + licence[2]));
         assertEquals(35, app.state());
