@@ -321,6 +321,7 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 				activation.getMessage("BiometricDescriptionMessage").getText();
 				throw new ApiException(activation.getError("BiometricAuthenticationFailed").getText());
 			}
+			ActivationChecks.validatePassword(StorageManager.getActiveToken(), password, password, activation);
 			LabeledPayloadException response = ActivationUtils.buildRequest(activation, activation.getIndex(), password, dtfs, activation.isValid());
 			// Auto-submit shows the response popup. Storing the response lets screen 18 submit it
 			// later.

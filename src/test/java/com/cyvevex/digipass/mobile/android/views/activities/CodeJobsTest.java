@@ -222,6 +222,15 @@ public class CodeJobsTest {
     }
 
     @Test
+    public void emptyLocalPasswordIsRefusedWithoutUsingATry() throws Exception {
+        AppDriver app = activated();
+        app.press(100).press(17);
+        assertEquals("You must enter a local password.", app.error());
+        app.dismiss().type(2, "0000").press(17);
+        assertEquals("The validation of the password failed. Tries remaining: 2", app.error());
+    }
+
+    @Test
     public void signatureOverTypedAndScannedDataFields() throws Exception {
         AppDriver app = activated();
         app.press(102).type(100, "ACCOUNT1").type(101, "125.00").type(102, "REF7").type(2, PIN).press(17);
