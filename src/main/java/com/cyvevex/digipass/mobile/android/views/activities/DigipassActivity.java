@@ -365,7 +365,8 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 					((AbstractFlowManager) AbstractFlowManager.getInstance()).handleNavigation(0);
 					break;
 				// Result codes 3 and 2 come from the scanner: 3 returns to the splash screen, and
-				// 2 carries an exception in "output_exception".
+				// 2 carries an exception in "output_exception", shown over the screen a cancelled
+				// scan goes back to.
 				case 3:
 					returnToSplash();
 					break;
@@ -373,6 +374,8 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 					final com.cyvevex.digipass.sdk.utils.qrcodescanner.a se = (com.cyvevex.digipass.sdk.utils.qrcodescanner.a) data.getSerializableExtra("output_exception");
 
 					UiUtils.handleException(se);
+					((AbstractFlowManager) AbstractFlowManager.getInstance()).handleNavigation(0);
+					showError(ActivationUtils.newEmptyError(se.getMessage()));
 				}
 			}
 		} catch (final Exception ex) {

@@ -246,6 +246,31 @@ public class StandardActivationJobsTest {
     }
 
     @Test
+    public void scannerErrorIsShownAndANewScanActivates() throws Exception {
+        ScanDriver.enableCamera(true);
+        AppDriver app = start(1000);
+        app.type(9, "1234567").type(3, "12345678").type(2, PIN).type(14, PIN).press(17).press(17);
+        app.menu(9).press(25).press(1002);
+        // The camera is gone when the scanner starts: it ends at once with its error result.
+        ScanDriver.enableCamera(false);
+        ShadowActivity shadow = shadowOf(app.activity);
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        KillableQRCodeScannerSDKActivity scanner = Robolectric.buildActivity(KillableQRCodeScannerSDKActivity.class, started.intent).create().get();
+        shadow.receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        app.settle();
+        assertEquals("ErrorCode=-4502", app.error());
+        app.dismiss();
+        assertEquals(2, app.state());
+
+        ScanDriver.enableCamera(true);
+        app.press(25).press(1002);
+        scan(app, "SN=ABC7654321&AC=87654321");
+        app.type(2, PIN).type(14, PIN).press(17);
+        assertEquals(1, app.state());
+        assertEquals(2, reloaded().size());
+    }
+
+    @Test
     public void scannedWrongCodeIsRefusedAndCancellingTheScanGoesBack() throws Exception {
         ScanDriver.enableCamera(true);
         AppDriver app = start(1000);
