@@ -170,9 +170,7 @@ public abstract class AbstractFlowManager {
                   if (ActivationUtils.isBiometricActive()) {
                      try {
                         BiometricPage biometricPage = FlowManager.getActiveTable().getSettings().getBiometric();
-                        BiometricManager.getInstance();
-                        biometricPage.getMessage("BiometricDescriptionMessage").getValue();
-                        throw new ApiException(biometricPage.getText("BiometricAuthenticationFailed").getValue());
+                        this.setProtection(biometricPage, null, ActivationUtils.hasLinkedAccounts());
                      } catch (PlainException e) {
                         this.abortFlow();
                      }
@@ -898,19 +896,45 @@ public abstract class AbstractFlowManager {
 
          if (ActivationUtils.hasLinkedAccounts()) {
             ActivationUtils.savePassword(password, biometricPage, true);
-            BiometricManager.getInstance();
-            biometricPage.getMessage("BiometricDescriptionMessage").getValue();
-            throw new ApiException(biometricPage.getText("BiometricAuthenticationFailed").getValue());
+            this.setProtection(biometricPage, password, true);
+            return;
          }
 
          StorageManager.getActiveToken();
          ActivationUtils.savePassword(password, biometricPage);
-         BiometricManager.getInstance();
-         biometricPage.getMessage("BiometricDescriptionMessage").getValue();
-         throw new ApiException(biometricPage.getText("BiometricAuthenticationFailed").getValue());
+         this.setProtection(biometricPage, password, false);
       } catch (PlainException e) {
          this.abortFlow();
       }
+   }
+
+   /**
+    * Asks the sensor. Once it recognises the finger, protection is turned on with the password (off
+    * with null) for the selected instance, and with allLinked for every linked one too, then saved;
+    * the flow goes on where cancel would take it: the settings (800), or the key step.
+    */
+   private void setProtection(BiometricPage biometricPage, final String password, final boolean allLinked) {
+      BiometricManager.getInstance().authenticate(this.flowScreen,
+               biometricPage.getMessage("BiometricDescriptionMessage").getValue(),
+               biometricPage.getText("BiometricAuthenticationFailed").getValue(), new BiometricManager.Continuation() {
+                  @Override
+                  public void proceed() throws ApiException {
+                     List accounts = StorageManager.getInstance().getState().getAccounts();
+                     for (int index = 0; index < accounts.size(); ++index) {
+                        Account account = (Account) accounts.get(index);
+                        if (account == selectedCredential || allLinked && account.isLinked()) {
+                           BiometricManager.getInstance().protect(account, password);
+                        }
+                     }
+
+                     StorageManager.getInstance().save();
+                     if (flowId == 800) {
+                        flowScreen.showScreen(ActivationUtils.buildTransactionMenu());
+                     } else {
+                        dispatchKeyStep(true);
+                     }
+                  }
+               });
    }
 
    public final void showMessage() {

@@ -18,6 +18,8 @@ public final class Account {
     private String tds = "LATER";
     private boolean biometricUsed;
     private boolean biometricAsked;
+    // The password the sensor stands in for, encrypted; null when not protected.
+    private byte[] biometricPassword;
     private boolean linked;
     // Session state, not stored.
     private boolean active;
@@ -110,6 +112,14 @@ public final class Account {
 
     public void setBiometricAsked(boolean biometricAsked) {
         this.biometricAsked = biometricAsked;
+    }
+
+    public byte[] getBiometricPassword() {
+        return biometricPassword;
+    }
+
+    public void setBiometricPassword(byte[] biometricPassword) {
+        this.biometricPassword = biometricPassword;
     }
 
     public boolean isLinked() {

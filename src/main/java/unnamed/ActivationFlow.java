@@ -70,9 +70,9 @@ public abstract class ActivationFlow extends ScreenState {
 	@Override
 	public void handleResult(int result) {
 		try {
-			// After the biometric prompt, result 17 picks the section that matches the current
-			// screen for its error text. This branch ends in an ApiException, so sendActivation is
-			// not reached from it.
+			// After the biometric popup, result 17 picks the section that matches the current
+			// screen for the sensor's texts. Once the sensor recognises the finger, the instance is
+			// protected with the password entered and sendActivation goes on.
 			if (result == 17 && prompted) {
 				ActivationSection section;
 				switch (screen.getCurrentScreen()) {
@@ -98,9 +98,16 @@ public abstract class ActivationFlow extends ScreenState {
 				default:
 					throw new ApiException("An internal error occured");
 				}
-				BiometricManager.getInstance();
-				section.getMessage("BiometricDescriptionMessage").getText();
-				throw new ApiException(section.getError("BiometricAuthenticationFailed").getText());
+				final String password = screen.getInput(2);
+				BiometricManager.getInstance().authenticate(screen, section.getMessage("BiometricDescriptionMessage").getText(),
+						section.getError("BiometricAuthenticationFailed").getText(), new BiometricManager.Continuation() {
+					@Override
+					public void proceed() throws ApiException {
+						BiometricManager.getInstance().protect(AbstractFlowManager.getInstance().getSelectedCredential(), password == null ? "" : password);
+						sendActivation();
+					}
+				});
+				return;
 			}
 			sendActivation();
 		}

@@ -317,27 +317,39 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 				}
 			}
 			if (ActivationUtils.isBiometricEnabled()) {
-				BiometricManager.getInstance();
-				activation.getMessage("BiometricDescriptionMessage").getText();
-				throw new ApiException(activation.getError("BiometricAuthenticationFailed").getText());
+				// Once the sensor recognises the finger, the response is made with the password
+				// kept for it.
+				final String[] values = dtfs;
+				BiometricManager.getInstance().authenticate(screen, activation.getMessage("BiometricDescriptionMessage").getText(),
+						activation.getError("BiometricAuthenticationFailed").getText(), new BiometricManager.Continuation() {
+					@Override
+					public void proceed() throws ApiException {
+						respond(BiometricManager.getInstance().getPassword(), values);
+					}
+				});
 			}
-			LabeledPayloadException response = ActivationUtils.buildRequest(activation, activation.getIndex(), password, dtfs, activation.isValid());
-			// Auto-submit shows the response popup. Storing the response lets screen 18 submit it
-			// later.
-			if (activation.getOptions().isEnabled()) {
-				if (activation.getOptions().isWarned()) {
-					getValues().put("RESPONSE_KEY", response);
-					if (dtfs != null && dtfs.length > 0)
-						getValues().put("PENDING_DTFS_KEY", dtfs);
-				}
-				screen.show(ActivationUtils.buildResponsePopup(activation, response));
-			}
-			else {
-				submitRequest(response.getName(), dtfs);
-			}
+			else
+				respond(password, dtfs);
 		}
 		catch (PlainException e) {
 			handleCancel();
+		}
+	}
+
+	private void respond(String password, String[] dtfs) throws ApiException {
+		LabeledPayloadException response = ActivationUtils.buildRequest(activation, activation.getIndex(), password, dtfs, activation.isValid());
+		// Auto-submit shows the response popup. Storing the response lets screen 18 submit it
+		// later.
+		if (activation.getOptions().isEnabled()) {
+			if (activation.getOptions().isWarned()) {
+				getValues().put("RESPONSE_KEY", response);
+				if (dtfs != null && dtfs.length > 0)
+					getValues().put("PENDING_DTFS_KEY", dtfs);
+			}
+			screen.show(ActivationUtils.buildResponsePopup(activation, response));
+		}
+		else {
+			submitRequest(response.getName(), dtfs);
 		}
 	}
 

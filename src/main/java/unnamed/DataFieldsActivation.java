@@ -55,6 +55,7 @@ public final class DataFieldsActivation extends ActivationSection {
         addError("DataFieldsNotContiguous", "One of the data fields is empty between two non empty data fields.");
         addError("DataFieldsCharactersInvalid", "One of the data fields contains invalid characters.");
         addError("ImageInvalid", "The flashed image is invalid.");
+        addError("BiometricAuthenticationFailed", "Authentication Failed.");
         addView("ResultResponse");
         addView("ResultHostCode");
         addView("SerialNumber");

@@ -200,6 +200,7 @@ public abstract class StorageManager {
                 instance.setPostAct(getBoolean(table, prefix + "postAct"));
                 instance.setBiometricUsed(getBoolean(table, prefix + "biometricUsed"));
                 instance.setBiometricAsked(getBoolean(table, prefix + "biometricAsked"));
+                instance.setBiometricPassword(getBytes(table, prefix + "biometricPassword"));
 
                 if (instance.getName() != null) {
                     storage.getAccounts().add(instance);
@@ -273,6 +274,7 @@ public abstract class StorageManager {
                 putIfNotEmpty(prefix + "postAct", "" + instance.isPostAct());
                 putIfNotEmpty(prefix + "biometricUsed", "" + instance.isBiometricUsed());
                 putIfNotEmpty(prefix + "biometricAsked", "" + instance.isBiometricAsked());
+                putBytesIfPresent(prefix + "biometricPassword", instance.getBiometricPassword());
             }
         }
     }

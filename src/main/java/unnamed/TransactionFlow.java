@@ -138,11 +138,26 @@ public final class TransactionFlow extends InstanceSelectFlow {
             signing = true;
             if (ActivationUtils.requiresBiometric()) {
               BiometricManager bioManager = BiometricManager.getInstance();
-              ActivationData targetToken = StorageManager.getActiveToken();
               String biometricPrompt = product.getMessage("BiometricDescriptionMessage").getText();
-
-              throw new ApiException(
-                  product.getError("BiometricAuthenticationFailed").getText());
+              // Once the sensor recognises the finger, signing goes on as below with the password
+              // kept for it.
+              bioManager.authenticate(screen, biometricPrompt,
+                  product.getError("BiometricAuthenticationFailed").getText(),
+                  new BiometricManager.Continuation() {
+                    @Override
+                    public void proceed() throws ApiException {
+                      LabeledPayloadException response = ActivationUtils.computeTransactionResult(product,
+                          product.getListSize(), BiometricManager.getInstance().getPassword(), values,
+                          product.isCheckOnLaunch());
+                      signing = false;
+                      if (product.getResultView().isVisible()) {
+                        getValues().put("RESPONSE_KEY", response);
+                        screen.show(ActivationUtils.buildResponseScreen(response));
+                      } else {
+                        validateTransaction(response.getName(), current.getKey());
+                      }
+                    }
+                  });
             } else {
               String pin = screen.getInput(2);
               LabeledPayloadException response =
@@ -280,10 +295,22 @@ public final class TransactionFlow extends InstanceSelectFlow {
   private void loadTdsList(String tag) throws ApiException {
     if (ActivationUtils.requiresBiometric()) {
       BiometricManager bioManager = BiometricManager.getInstance();
-      ActivationData targetToken = StorageManager.getActiveToken();
       String biometricPrompt = product.getMessage("BiometricDescriptionMessage").getText();
-      throw new ApiException(
-          product.getError("BiometricAuthenticationFailed").getText());
+      // Once the sensor recognises the finger, the list is fetched as below with the password
+      // kept for it.
+      bioManager.authenticate(screen, biometricPrompt,
+          product.getError("BiometricAuthenticationFailed").getText(),
+          new BiometricManager.Continuation() {
+            @Override
+            public void proceed() throws ApiException {
+              LabeledPayloadException response = ActivationUtils.computeTransactionResult(product,
+                  product.getListIndex(), BiometricManager.getInstance().getPassword(), null,
+                  product.isTdsChecked());
+              LoadTransactionsTask task = new LoadTransactionsTask(screen, response.getName());
+              String waitMsg = product.getMessage("GetTDSListWaitMessage").getText();
+              task.start(LoadTransactionsTask.class.getName(), waitMsg, "GetTDSListWaitMessage");
+            }
+          });
     } else {
       LabeledPayloadException response =
           ActivationUtils.computeTransactionResult(
