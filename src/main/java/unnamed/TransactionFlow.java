@@ -146,32 +146,12 @@ public final class TransactionFlow extends InstanceSelectFlow {
                   new BiometricManager.Continuation() {
                     @Override
                     public void proceed() throws ApiException {
-                      LabeledPayloadException response = ActivationUtils.computeTransactionResult(product,
-                          product.getListSize(), BiometricManager.getInstance().getPassword(), values,
-                          product.isCheckOnLaunch());
-                      signing = false;
-                      if (product.getResultView().isVisible()) {
-                        getValues().put("RESPONSE_KEY", response);
-                        screen.show(ActivationUtils.buildResponseScreen(response));
-                      } else {
-                        validateTransaction(response.getName(), current.getKey());
-                      }
+                      sign(BiometricManager.getInstance().getPassword(), values, current);
                     }
                   });
             } else {
               String pin = screen.getInput(2);
-              LabeledPayloadException response =
-                  ActivationUtils.computeTransactionResult(
-                      product, product.getListSize(), pin, values, product.isCheckOnLaunch());
-              signing = false;
-              // With a result view, the response is kept under RESPONSE_KEY so screen 20 can
-              // validate it later.
-              if (product.getResultView().isVisible()) {
-                getValues().put("RESPONSE_KEY", response);
-                screen.show(ActivationUtils.buildResponseScreen(response));
-              } else {
-                validateTransaction(response.getName(), current.getKey());
-              }
+              sign(pin, values, current);
             }
           }
           break;
@@ -303,21 +283,36 @@ public final class TransactionFlow extends InstanceSelectFlow {
           new BiometricManager.Continuation() {
             @Override
             public void proceed() throws ApiException {
-              LabeledPayloadException response = ActivationUtils.computeTransactionResult(product,
-                  product.getListIndex(), BiometricManager.getInstance().getPassword(), null,
-                  product.isTdsChecked());
-              LoadTransactionsTask task = new LoadTransactionsTask(screen, response.getName());
-              String waitMsg = product.getMessage("GetTDSListWaitMessage").getText();
-              task.start(LoadTransactionsTask.class.getName(), waitMsg, "GetTDSListWaitMessage");
+              fetchTdsList(BiometricManager.getInstance().getPassword());
             }
           });
     } else {
-      LabeledPayloadException response =
-          ActivationUtils.computeTransactionResult(
-              product, product.getListIndex(), tag, null, product.isTdsChecked());
-      LoadTransactionsTask task = new LoadTransactionsTask(screen, response.getName());
-      String waitMsg = product.getMessage("GetTDSListWaitMessage").getText();
-      task.start(LoadTransactionsTask.class.getName(), waitMsg, "GetTDSListWaitMessage");
+      fetchTdsList(tag);
+    }
+  }
+
+  private void fetchTdsList(String tag) throws ApiException {
+    LabeledPayloadException response =
+        ActivationUtils.computeTransactionResult(
+            product, product.getListIndex(), tag, null, product.isTdsChecked());
+    LoadTransactionsTask task = new LoadTransactionsTask(screen, response.getName());
+    String waitMsg = product.getMessage("GetTDSListWaitMessage").getText();
+    task.start(LoadTransactionsTask.class.getName(), waitMsg, "GetTDSListWaitMessage");
+  }
+
+  /** Signs the selected transaction's values with the password, then shows or validates it. */
+  private void sign(String pin, String[] values, TransactionInfo current) throws ApiException {
+    LabeledPayloadException response =
+        ActivationUtils.computeTransactionResult(
+            product, product.getListSize(), pin, values, product.isCheckOnLaunch());
+    signing = false;
+    // With a result view, the response is kept under RESPONSE_KEY so screen 20 can
+    // validate it later.
+    if (product.getResultView().isVisible()) {
+      getValues().put("RESPONSE_KEY", response);
+      screen.show(ActivationUtils.buildResponseScreen(response));
+    } else {
+      validateTransaction(response.getName(), current.getKey());
     }
   }
 
