@@ -21,6 +21,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import server.StandInServer;
+
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -71,6 +74,22 @@ public final class AppDriver {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         intent.setClassName(RuntimeEnvironment.getApplication(), DigipassActivity.class.getName());
         return new AppDriver(intent);
+    }
+
+    /** Starts the stand-in server on the configuration's port 18080, waiting while another test run holds it. */
+    public static StandInServer startServer(String config) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                StandInServer server = new StandInServer(18080, StandInServer.readTemplate(config));
+                server.start();
+                return server;
+            } catch (BindException e) {
+                if (i > 300) {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
     }
 
     /** Runs the main looper until the app's own threads are done and nothing is left to run. */

@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -132,18 +131,7 @@ public class FingerprintJobsTest {
 
     @Test
     public void protectedInstanceSignsAPendingTransactionThroughThePrompt() throws Exception {
-        // The configuration names port 18080: wait while another test run holds it.
-        for (int i = 0; server == null; i++) {
-            try {
-                server = new StandInServer(18080, StandInServer.readTemplate("src/main/assets/xml/en.xml"));
-            } catch (BindException e) {
-                if (i > 300) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
-        server.start();
+        server = AppDriver.startServer("src/main/assets/xml/en.xml");
         admin("/admin/user", "registrationId=R1&authorizationCode=A1&activationPassword=PW1&userId=alice");
         AppDriver app = AppDriver.launch().press(17).press(1001);
         app.type(7, "R1").type(6, "A1").type(5, "PW1").press(17);

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -55,18 +54,7 @@ public class MultiDeviceJobsTest {
     @Before
     public void setUp() throws Exception {
         ScanDriver.enableCamera(true);
-        // The configuration names port 18080: wait while another test run holds it.
-        for (int i = 0; server == null; i++) {
-            try {
-                server = new StandInServer(18080, StandInServer.readTemplate("src/main/assets/xml/fr-FR.xml"));
-            } catch (BindException e) {
-                if (i > 300) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
-        server.start();
+        server = AppDriver.startServer("src/main/assets/xml/fr-FR.xml");
         admin("/admin/user", "registrationId=R1&authorizationCode=A1&userId=alice");
     }
 

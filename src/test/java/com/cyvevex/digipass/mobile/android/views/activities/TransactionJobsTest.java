@@ -10,7 +10,6 @@ import android.content.Intent;
 import com.cyvevex.digipass.sdk.utils.qrcodescanner.ScanDriver;
 
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -45,18 +44,7 @@ public class TransactionJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The configuration names port 18080: wait while another test run holds it.
-        for (int i = 0; server == null; i++) {
-            try {
-                server = new StandInServer(18080, StandInServer.readTemplate("src/main/assets/xml/en.xml"));
-            } catch (BindException e) {
-                if (i > 300) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
-        server.start();
+        server = AppDriver.startServer("src/main/assets/xml/en.xml");
         admin("/admin/user", "registrationId=R1&authorizationCode=A1&activationPassword=PW1&userId=alice");
         ScanDriver.enableCamera(true);
     }
