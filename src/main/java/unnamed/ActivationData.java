@@ -104,13 +104,17 @@ public final class ActivationData {
     /**
      * Activates this template or activation data: serial (10 characters; null keeps the static
      * vector's), code (activation code, or the code the key block is wrapped under; may be null
-     * with a key block given in clear) and the local password. Store getStaticVector() and
+     * with a key block given in clear) and the local password (null: none, and the token is not
+     * password protected). Store getStaticVector() and
      * getDynamicVector() of the result.
      */
     public ActivationData activate(String serial, String code, String password) {
         byte[] sv2 = sv.clone();
         if (serial != null) {
             System.arraycopy(serial.getBytes(StandardCharsets.ISO_8859_1), 0, sv2, 1, 10);
+        }
+        if (password == null) {
+            sv2[11] &= ~64;
         }
         String s = new String(sv2, 1, 10, StandardCharsets.ISO_8859_1);
         byte[] seed;

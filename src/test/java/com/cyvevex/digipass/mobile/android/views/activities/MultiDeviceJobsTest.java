@@ -2,6 +2,7 @@ package com.cyvevex.digipass.mobile.android.views.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,6 +209,31 @@ public class MultiDeviceJobsTest {
         app.press(17);
         assertEquals(1, app.state());
         assertEquals(Arrays.asList(serial), stored());
+    }
+
+    /** The code the screen shows: its only six-digit text. */
+    private static String code(AppDriver app) {
+        assertEquals(18, app.state());
+        String code = null;
+        for (String text : app.texts()) {
+            code = text.matches("[0-9]{6}") ? text : code;
+        }
+        assertNotNull(code);
+        return code;
+    }
+
+    @Test
+    public void anInstanceActivatedWithoutALocalPasswordGivesItsCodesWithoutOne() throws Exception {
+        AppDriver app = launchMultiDevice();
+        assertEquals("Activation confirmed", activateOnline(app));
+        app.dismiss().press(100);
+        code(app);
+        app.back();
+        app.press(101).type(100, "12345678").press(17);
+        String response = code(app);
+        app.back();
+        app.press(101).type(100, "87654321").press(17);
+        assertNotEquals(response, code(app));
     }
 
     @Test
