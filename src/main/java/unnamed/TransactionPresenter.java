@@ -75,28 +75,34 @@ public final class TransactionPresenter extends ScreenState {
 						AbstractFlowManager.getInstance().reloadLastScreen();
 				} else
 					try {
-						String password = screen.readInput(2);
+						final String password = screen.readInput(2);
 						// The message is stored by showPrompt, so this branch depends on
 						// showPrompt having run first.
-						InstanceActivationMessage message = (InstanceActivationMessage) getValues().get("MESSAGE_KEY");
-						TransactionData params = parseMessage(message);
+						final InstanceActivationMessage message = (InstanceActivationMessage) getValues().get("MESSAGE_KEY");
+						final TransactionData params = parseMessage(message);
 
-						LabeledPayloadException output;
+						// On a protected instance, the password kept for the sensor answers once the
+						// prompt recognises the finger.
+						BiometricManager.Continuation answer = new BiometricManager.Continuation() {
+							@Override
+							public void proceed() throws ApiException {
+								LabeledPayloadException output = ActivationUtils.decryptTransaction(ActivationUtils.isBiometricRequired()
+										? BiometricManager.getInstance().getPassword() : password, message, params.getSlot(),
+										currentInstance, currentInstance.isConfirmed());
+								if (inputReceived) {
+									reset();
+									String otpCode = output.getName();
+									ActivationUrlHandler.getInstance().sendOtpRedirect(otpCode);
+								} else {
+									screen.show(ActivationUtils.buildResultScreen(params, output, false));
+								}
+							}
+						};
 						if (ActivationUtils.isBiometricRequired()) {
-							BiometricManager.getInstance();
-							currentInstance.getMessage("BiometricDescriptionMessage").getValue();
-							throw new ApiException(currentInstance.getError("BiometricAuthenticationFailed").getValue());
+							BiometricManager.getInstance().authenticate(screen, currentInstance.getMessage("BiometricDescriptionMessage").getValue(),
+									currentInstance.getError("BiometricAuthenticationFailed").getValue(), answer);
 						} else
-							output = ActivationUtils.decryptTransaction(password, message, params.getSlot(),
-									currentInstance, currentInstance.isConfirmed());
-
-						if (inputReceived) {
-							reset();
-							String otpCode = output.getName();
-							ActivationUrlHandler.getInstance().sendOtpRedirect(otpCode);
-						} else {
-							screen.show(ActivationUtils.buildResultScreen(params, output, false));
-						}
+							answer.proceed();
 
 					} catch (ApiException e) {
 						// These four codes mark a password mistake. passwordError makes the outer
@@ -441,24 +447,30 @@ public final class TransactionPresenter extends ScreenState {
 		screen.show(ActivationUtils.buildInputScreen(params));
 	}
 
-	private void authenticateWithBiometrics(InstanceActivationMessage message, TransactionData params)
+	private void authenticateWithBiometrics(final InstanceActivationMessage message, final TransactionData params)
 			throws ApiException {
 
 		try {
-			LabeledPayloadException output;
+			// On a protected instance, the password kept for the sensor answers once the prompt
+			// recognises the finger.
+			BiometricManager.Continuation answer = new BiometricManager.Continuation() {
+				@Override
+				public void proceed() throws ApiException {
+					LabeledPayloadException output = ActivationUtils.decryptTransaction(ActivationUtils.isBiometricRequired()
+							? BiometricManager.getInstance().getPassword() : "", message, params.getSlot(), currentInstance,
+							currentInstance.isConfirmed());
+					if (inputReceived) {
+						ActivationUrlHandler.getInstance().sendOtpRedirect(output.getName());
+					} else {
+						showResult(params, output);
+					}
+				}
+			};
 			if (ActivationUtils.isBiometricRequired()) {
-				BiometricManager.getInstance();
-				currentInstance.getMessage("BiometricDescriptionMessage").getValue();
-				throw new ApiException(currentInstance.getError("BiometricAuthenticationFailed").getValue());
+				BiometricManager.getInstance().authenticate(screen, currentInstance.getMessage("BiometricDescriptionMessage").getValue(),
+						currentInstance.getError("BiometricAuthenticationFailed").getValue(), answer);
 			} else {
-				output = ActivationUtils.decryptTransaction("", message, params.getSlot(), currentInstance,
-						currentInstance.isConfirmed());
-			}
-
-			if (inputReceived) {
-				ActivationUrlHandler.getInstance().sendOtpRedirect(output.getName());
-			} else {
-				showResult(params, output);
+				answer.proceed();
 			}
 		} catch (PlainException e) {
 			handleCancel();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.cyvevex.digipass.sdk.utils.qrcodescanner.ScanDriver;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import server.StandInServer;
 import unnamed.Account;
@@ -183,6 +185,41 @@ public class TransactionJobsTest {
             assertEquals(1, app.state());
         }
         assertEquals(codes[0], codes[1]);
+    }
+
+    @Test
+    public void protectedInstanceAnswersAScannedMessageThroughThePrompt() throws Exception {
+        activated();
+        String scanned = message("type=3&serial=" + StorageManager.getActiveToken().getSerialNumber() + "&text=" + transaction("PAY&AMOUNT=250"));
+        app.press(28);
+        scan(scanned);
+        app.type(2, PASSWORD).press(17);
+        String code = app.texts().stream().filter(t -> t.matches("[0-9]{6}")).findFirst().get();
+        app.press(17);
+
+        // Settings > Manage fingerprint protection > Yes on a device with a sensor
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        app.menu(9).press(800).choose("Yes");
+        app.type(2, "0000").press(17);
+        assertEquals("The validation of the password failed. Tries remaining: 2", app.error());
+        app.dismiss().type(2, PASSWORD).press(17);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        app.settle().press(0);
+
+        app.press(28);
+        scan(scanned);
+        assertEquals(39, app.state());
+        app.press(17);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        app.settle();
+        assertEquals(40, app.state());
+        assertTrue(app.texts().contains(code));
+        app.press(17).press(28);
+        scan(scanned);
+        app.press(17);
+        ShadowBiometricPrompt.cancelCurrentSession();
+        app.settle();
+        assertEquals("Authentication Failed.", app.error());
     }
 
     @Test
