@@ -1,6 +1,7 @@
 package com.cyvevex.digipass.mobile.android.views.activities;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.StandInServer;
 
+import java.io.OutputStream;
 import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -90,6 +95,23 @@ public final class AppDriver {
                 Thread.sleep(1000);
             }
         }
+    }
+
+    /** A request to the stand-in server (its provisioning and provider paths); the reply, which reports success. */
+    public static String admin(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080" + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(reply, reply.contains("retCode=0") || reply.contains("<RETCODE>0<"));
+        return reply;
+    }
+
+    /** The text of an element of the stand-in server's XML reply. */
+    public static String element(String xml, String name) {
+        return xml.substring(xml.indexOf("<" + name + ">") + name.length() + 2, xml.indexOf("</" + name + ">"));
     }
 
     /** Runs the main looper until the app's own threads are done and nothing is left to run. */

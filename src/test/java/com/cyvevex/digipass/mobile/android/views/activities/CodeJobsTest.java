@@ -16,9 +16,7 @@ import android.widget.TextView;
 import com.cyvevex.digipass.sdk.utils.qrcodescanner.ScanDriver;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -269,21 +267,11 @@ public class CodeJobsTest {
         assertEquals(1, app.state());
     }
 
-    private static void post(String url, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        c.getInputStream().readAllBytes();
-    }
-
     @Test
     public void internalValidationSendsTheCodeToTheServerAndShowsItsAnswer() throws Exception {
         server = new StandInServer(18080, StandInServer.readTemplate("src/main/assets/xml/en.xml"));
         server.start();
-        post("http://127.0.0.1:18080/admin/user", "registrationId=R1&authorizationCode=A1&activationPassword=PW1&userId=alice");
+        AppDriver.admin("/admin/user", "registrationId=R1&authorizationCode=A1&activationPassword=PW1&userId=alice");
         // Online activation, so that the server holds a copy of the token
         AppDriver app = AppDriver.launch().press(17).press(1001);
         app.type(7, "R1").type(6, "A1").type(5, "PW1").press(17);

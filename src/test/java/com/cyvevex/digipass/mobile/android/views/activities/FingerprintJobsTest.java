@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.After;
@@ -119,27 +115,17 @@ public class FingerprintJobsTest {
         assertEquals("Authentication Failed.", app.error());
     }
 
-    private static void admin(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        c.getInputStream().readAllBytes();
-    }
-
     @Test
     public void protectedInstanceSignsAPendingTransactionThroughThePrompt() throws Exception {
         server = AppDriver.startServer("src/main/assets/xml/en.xml");
-        admin("/admin/user", "registrationId=R1&authorizationCode=A1&activationPassword=PW1&userId=alice");
+        AppDriver.admin("/admin/user", "registrationId=R1&authorizationCode=A1&activationPassword=PW1&userId=alice");
         AppDriver app = AppDriver.launch().press(17).press(1001);
         app.type(7, "R1").type(6, "A1").type(5, "PW1").press(17);
         app.type(2, "1234").type(14, "1234").press(17).dismiss();
         withSensor();
         protect(app);
         app.press(0);
-        admin("/admin/transaction", "serial=" + StorageManager.getActiveToken().getSerialNumber() + "&field1=12345678&field2=250&field3=Rent");
+        AppDriver.admin("/admin/transaction", "serial=" + StorageManager.getActiveToken().getSerialNumber() + "&field1=12345678&field2=250&field3=Rent");
 
         // The list request's log-on code, then the signature: each through the prompt
         app.press(8);

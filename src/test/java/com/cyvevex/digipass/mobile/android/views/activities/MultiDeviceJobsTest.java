@@ -10,10 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,7 +52,7 @@ public class MultiDeviceJobsTest {
     public void setUp() throws Exception {
         ScanDriver.enableCamera(true);
         server = AppDriver.startServer("src/main/assets/xml/fr-FR.xml");
-        admin("/admin/user", "registrationId=R1&authorizationCode=A1&userId=alice");
+        AppDriver.admin("/admin/user", "registrationId=R1&authorizationCode=A1&userId=alice");
     }
 
     @After
@@ -72,20 +68,6 @@ public class MultiDeviceJobsTest {
     private static AppDriver started(AppDriver app) {
         APPS.add(app);
         return app;
-    }
-
-    /** A provider's request to the stand-in server (its portal); the reply body. */
-    private static String admin(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080" + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    private static String element(String xml, String name) {
-        return xml.substring(xml.indexOf("<" + name + ">") + name.length() + 2, xml.indexOf("</" + name + ">"));
     }
 
     /** A fresh app on a device whose language picks the multi-device profile, past the EULA. */
@@ -189,7 +171,7 @@ public class MultiDeviceJobsTest {
         app.dismiss();
         assertEquals(34, app.state());
         // The provider's portal gives this device its licence.
-        String licence = element(admin("/license", "registrationId=R1&authorizationCode=A1"), "LICENSE_ACTIVATION_MESSAGE");
+        String licence = AppDriver.element(AppDriver.admin("/license", "registrationId=R1&authorizationCode=A1"), "LICENSE_ACTIVATION_MESSAGE");
         scan(app, licence);
         assertEquals(35, app.state());
         String deviceCode = null;
@@ -198,7 +180,7 @@ public class MultiDeviceJobsTest {
         }
         // The user takes the device code to the portal (which checks it) and scans its answer.
         String serial = licence.split(":")[2];
-        String message = element(admin("/instance", "serial=" + serial + "&registrationId=R1&deviceCode=" + deviceCode),
+        String message = AppDriver.element(AppDriver.admin("/instance", "serial=" + serial + "&registrationId=R1&deviceCode=" + deviceCode),
                 "INSTANCE_ACTIVATION_MESSAGE");
         app.press(17);
         assertEquals(36, app.state());
@@ -275,7 +257,7 @@ public class MultiDeviceJobsTest {
         assertTrue(instance.isActivated());
         assertTrue(Arrays.equals(dv, StorageManager.getToken(instance).getDynamicVector()));
         assertEquals(Arrays.asList("ABC0000001"), stored());
-        scan(app, element(admin("/license", "registrationId=R1&authorizationCode=A1"), "LICENSE_ACTIVATION_MESSAGE"));
+        scan(app, AppDriver.element(AppDriver.admin("/license", "registrationId=R1&authorizationCode=A1"), "LICENSE_ACTIVATION_MESSAGE"));
         assertEquals(35, app.state());
     }
 

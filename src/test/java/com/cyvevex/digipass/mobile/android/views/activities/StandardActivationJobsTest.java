@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -83,12 +79,7 @@ public class StandardActivationJobsTest {
     private void startServer() throws Exception {
         server = new StandInServer(18080, StandInServer.readTemplate("src/main/assets/xml/en.xml"));
         server.start();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/admin/user").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write("registrationId=R1&authorizationCode=A1&activationPassword=PW1&userId=alice".getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
+        AppDriver.admin("/admin/user", "registrationId=R1&authorizationCode=A1&activationPassword=PW1&userId=alice");
     }
 
     /** The scanner the app started: shows it a QR code holding text (null: its back key), then returns. */

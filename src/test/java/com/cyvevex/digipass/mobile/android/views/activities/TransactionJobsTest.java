@@ -10,11 +10,7 @@ import android.content.pm.PackageManager;
 
 import com.cyvevex.digipass.sdk.utils.qrcodescanner.ScanDriver;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -47,7 +43,7 @@ public class TransactionJobsTest {
     @Before
     public void setUp() throws Exception {
         server = AppDriver.startServer("src/main/assets/xml/en.xml");
-        admin("/admin/user", "registrationId=R1&authorizationCode=A1&activationPassword=PW1&userId=alice");
+        AppDriver.admin("/admin/user", "registrationId=R1&authorizationCode=A1&activationPassword=PW1&userId=alice");
         ScanDriver.enableCamera(true);
     }
 
@@ -58,18 +54,6 @@ public class TransactionJobsTest {
             app.controller.pause().stop();
         }
         server.stop();
-    }
-
-    private static String admin(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(reply, reply.contains("retCode=0") || reply.contains("<RETCODE>0<"));
-        return reply;
     }
 
     /** First start: EULA accepted, online activation with the local password, its confirmation dismissed. */
@@ -95,18 +79,14 @@ public class TransactionJobsTest {
         return intent == null ? null : intent.getDataString();
     }
 
-    private static String element(String xml, String name) {
-        return xml.substring(xml.indexOf("<" + name + ">") + name.length() + 2, xml.indexOf("</" + name + ">"));
-    }
-
     /** A secure message the stand-in server issues (serial, type, text, encrypted). */
     private static String message(String form) throws Exception {
-        return element(admin("/admin/message", form), "SECURE_MESSAGE");
+        return AppDriver.element(AppDriver.admin("/admin/message", form), "SECURE_MESSAGE");
     }
 
     /** The serial number of a token the stand-in server gave another device. */
     private static String otherSerial() throws Exception {
-        return new ActivationData(element(admin("/activation", "registrationId=R1&authorizationCode=A1"), "XFAD")).getSerialNumber();
+        return new ActivationData(AppDriver.element(AppDriver.admin("/activation", "registrationId=R1&authorizationCode=A1"), "XFAD")).getSerialNumber();
     }
 
     /** Scans the text with the scanner the current screen started, and hands its result back. */
@@ -137,8 +117,8 @@ public class TransactionJobsTest {
     public void pendingTransactionIsSignedAndValidatedByTheServer() throws Exception {
         activated();
         String serial = StorageManager.getActiveToken().getSerialNumber();
-        admin("/admin/transaction", "serial=" + serial + "&field1=12345678&field2=250&field3=Rent");
-        admin("/admin/transaction", "serial=" + serial + "&field1=87654321&field2=99&field3=Gas");
+        AppDriver.admin("/admin/transaction", "serial=" + serial + "&field1=12345678&field2=250&field3=Rent");
+        AppDriver.admin("/admin/transaction", "serial=" + serial + "&field1=87654321&field2=99&field3=Gas");
 
         // The list request carries the log-on code of the cached password; the server checks it.
         app.press(8);
@@ -245,13 +225,13 @@ public class TransactionJobsTest {
     public void instanceActivationMessageActivatesAnotherInstance() throws Exception {
         activated();
         // The provider gives this device a licence for a new instance; the secure channel brings it.
-        String[] licence = element(admin("/license", "registrationId=R1&authorizationCode=A1"), "LICENSE_ACTIVATION_MESSAGE").split(":");
+        String[] licence = AppDriver.element(AppDriver.admin("/license", "registrationId=R1&authorizationCode=A1"), "LICENSE_ACTIVATION_MESSAGE").split(":");
         app.press(28);
         scan(message("type=0&serial=" + licence[2]));
         assertEquals(35, app.state());
         String deviceCode = app.texts().stream().filter(t -> t.matches("[0-9]{12}")).findFirst().get();
         // The user takes the device code to the provider and scans its answer.
-        String message = element(admin("/instance", "serial=" + licence[2] + "&registrationId=R1&deviceCode=" + deviceCode),
+        String message = AppDriver.element(AppDriver.admin("/instance", "serial=" + licence[2] + "&registrationId=R1&deviceCode=" + deviceCode),
                 "INSTANCE_ACTIVATION_MESSAGE");
         app.press(17);
         scan(message);
