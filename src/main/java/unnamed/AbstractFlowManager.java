@@ -988,10 +988,10 @@ public abstract class AbstractFlowManager {
             this.currentFlow.resume();
          } else {
             // Marking the popup as shown stops the TDS choice from being offered for this
-            // automatic start. The flow itself starts on a separate thread after the menu call
-            // returns.
+            // automatic start. The menu is shown, and the flow itself starts on a separate thread
+            // after the menu call returns.
             tdsPopupShown = true;
-            this.proceedOrShow(true);
+            this.proceedOrShow(false);
             new FlowStartThread(this).start();
          }
       } else {

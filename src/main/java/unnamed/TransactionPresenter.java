@@ -388,7 +388,7 @@ public final class TransactionPresenter extends ScreenState {
 				messageText = messageText.substring(fingerprintIdx + 1);
 				if (messageText.indexOf("=") == -1) {
 					params.setKind(1);
-					FormatSpec.parse(messageText, encoding);
+					params.setValue(FormatSpec.parse(messageText, encoding));
 				} else {
 					int equalSplitCount;
 					String[] equalSplit = QueryCodec.split(messageText, "=");

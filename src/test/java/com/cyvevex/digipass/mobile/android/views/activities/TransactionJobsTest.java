@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import server.StandInServer;
 import unnamed.Account;
 import unnamed.ActivationData;
+import unnamed.AddInstancePage;
+import unnamed.FlowManager;
+import unnamed.PasswordHolder;
 import unnamed.StorageManager;
 
 /**
@@ -139,6 +142,16 @@ public class TransactionJobsTest {
         assertEquals(13, app.state());
         assertTrue(app.texts().contains("87654321\n99\nGas"));
         assertFalse(app.texts().contains("12345678\n250\nRent"));
+
+        // A single-instance profile (no AddInstance page) that launches the transactions at
+        // start-up: leaving the list with no password cached starts them again.
+        FlowManager.getActiveTable().getSettings().getPages().removeIf(page -> page instanceof AddInstancePage);
+        FlowManager.getActiveTable().getApplications().setName("transactions");
+        PasswordHolder.clearPassword();
+        app.press(0);
+        assertEquals(7, app.state());
+        app.type(2, PASSWORD).press(17);
+        assertEquals(13, app.state());
     }
 
     @Test
@@ -165,6 +178,11 @@ public class TransactionJobsTest {
             assertEquals(1, app.state());
         }
         assertEquals(codes[0], codes[1]);
+
+        // A header with one item and no name: the item is shown too.
+        app.press(28);
+        scan(message("type=3&serial=" + serial + "&text=" + transaction("PAY&RENT")));
+        assertTrue(app.texts().containsAll(Arrays.asList("PAY", "RENT")));
     }
 
     @Test
