@@ -172,7 +172,7 @@ public final class ViewFactory implements LayoutDefaults {
         // prepend spaces to italic text
         if (labelStyle.isItalic()) {
             // Two spaces are added on every call, so styling the same view twice adds four.
-            textView.setText("  " + textView.getText());
+            textView.setText(TextUtils.concat("  ", textView.getText()));
         }
 
         // apply the font styles
@@ -587,6 +587,7 @@ public final class ViewFactory implements LayoutDefaults {
                 // A missing or unreadable asset surfaces as an ApiException.
                 InputStream istr = assetMgr.open(uri);
                 BitmapDrawable bd = new BitmapDrawable(istr);
+                istr.close();
                 Bitmap bitmap = Bitmap.createBitmap(bd.getBitmap());
                 splash.setImageBitmap(bitmap);
 

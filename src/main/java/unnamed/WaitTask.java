@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Polls geolocation status every 500 ms until it is non-zero, resetting password expiry on each
- * pass, then reloads the current flow.
+ * pass, then reloads the current flow. A cancel or an interrupt ends the polling.
  */
 public class WaitTask extends BackgroundTask {
 
@@ -16,13 +16,15 @@ public class WaitTask extends BackgroundTask {
     int status;
     while (true) {
       status = manager.getStatus();
-      if (status != 0) break;
+      if (status != 0 || cancelled) break;
       try {
         PasswordHolder.startOrResetExpiry();
         synchronized (this) {
           wait(500);
         }
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return;
       }
     }
   }

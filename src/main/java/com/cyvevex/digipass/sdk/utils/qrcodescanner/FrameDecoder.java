@@ -95,13 +95,16 @@ final class FrameDecoder implements Runnable {
             }
 
             // The first frame with a result sets stopped, so later frames do not report again.
-            // Otherwise the single buffer is requeued to receive the next frame.
-            if (!frameCallback.preview.stopped) {
-                if (result != null) {
-                    frameCallback.preview.stopped = true;
-                    frameCallback.preview.resultCallback.onCodeScanned(result, codeType);
-                } else {
-                    camera.addCallbackBuffer(frameCallback.preview.previewBuffer);
+            // Otherwise the single buffer is requeued to receive the next frame. Under the preview
+            // lock, so stop() cannot release the camera in between.
+            synchronized (frameCallback.preview) {
+                if (!frameCallback.preview.stopped) {
+                    if (result != null) {
+                        frameCallback.preview.stopped = true;
+                        frameCallback.preview.resultCallback.onCodeScanned(result, codeType);
+                    } else {
+                        camera.addCallbackBuffer(frameCallback.preview.previewBuffer);
+                    }
                 }
             }
 

@@ -38,4 +38,13 @@ final class BackgroundTask extends AsyncTask<String, Void, Void> {
 		DigipassActivity.setInteractionEnabled(activity, true);
 		return null;
 	}
+
+	@Override
+	protected final void onPostExecute(Void result) {
+		// A pause during the load left its teardown to now.
+		if (activity.pausedWhileLoading) {
+			activity.pausedWhileLoading = false;
+			activity.leaveFlow();
+		}
+	}
 }

@@ -122,10 +122,12 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 	Handler handler;
 	
 	/**
-	 * False while the background load runs, and onPause polls it. It is volatile so that polling
-	 * sees writes made from another thread.
+	 * False while the background load runs. It is volatile so that onPause sees writes made from
+	 * another thread.
 	 */
 	volatile boolean ready;
+	/** A pause came while the load ran, so the load's end does the pause's teardown. */
+	boolean pausedWhileLoading;
 	
 	/**
 	 * Static so it survives activity recreation within the process. MAX_VALUE means no orientation
@@ -144,7 +146,7 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 	    progressTickDelay = 50;
 	    handler = new Handler();
 	    
-	    // Starts true so that an onPause before any load has started does not block.
+	    // Starts true so that an onPause before any load has started does its teardown at once.
 	    ready = true;
 	}
 	
@@ -211,11 +213,14 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 				scannerLaunched = false;
 			} else {
 				// No screen yet, so load the flow from the intent's data string (null if it has no
-				// data URI). onPause waits while ready is false.
+				// data URI). A load still running, left by a pause, shows its own screen.
+				pausedWhileLoading = false;
 				if (currentScreen == null) {
-					ready = false;
-					dataLoadTask = new BackgroundTask(this);
-					dataLoadTask.execute(new String[] { launchIntent.getDataString() });
+					if (ready) {
+						ready = false;
+						dataLoadTask = new BackgroundTask(this);
+						dataLoadTask.execute(new String[] { launchIntent.getDataString() });
+					}
 				} else {
 					showScreen(currentScreen);
 				}
@@ -229,12 +234,17 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 	protected void onPause() {
 		super.onPause();
 
+		// The UI thread does not wait for a running load: the teardown runs when the load ends
+		// (leaveFlow), so it never runs against a half-loaded flow.
+		pausedWhileLoading = !ready;
+		if (!pausedWhileLoading) {
+			leaveFlow();
+		}
+	}
+
+	/** The pause's teardown: back to the splash screen unless the scanner is in front, and a reset. */
+	final void leaveFlow() {
 		try {
-			// Blocks the UI thread in 100 ms steps until the load has finished, so the teardown
-			// below never runs against a half-loaded flow.
-			while (!ready) {
-				Thread.sleep(100);
-			}
 			// While the scanner is in front, the flow state is kept so the scan result can be
 			// applied on return.
 			if (!scannerLaunched) {
@@ -526,7 +536,7 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 	}
 
 	/**
-	 * Sets ready, which onPause waits for.
+	 * Sets ready, which onPause and onResume read.
 	 */
 	static void setInteractionEnabled(final DigipassActivity activity, final boolean ready) {
 		activity.ready = ready;

@@ -1,6 +1,9 @@
 package com.cyvevex.digipass.mobile.android.views.activities;
 
 import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 
 import com.cyvevex.digipass.mobile.android.core.Logger;
 
@@ -34,20 +37,24 @@ final class ShowDialogTask implements Runnable {
 			AlertDialog.Builder builder = ViewFactory.createPopupDialog(activity, this.model);
 			// Maps each row position to its item's value, so a click on row i dispatches that
 			// value rather than the position.
-			Hashtable<Integer, Integer> indexMap = new Hashtable<Integer, Integer>();
+			final Hashtable<Integer, Integer> indexMap = new Hashtable<Integer, Integer>();
 			CharSequence[] items = new CharSequence[this.model.getItems().size()];
 			for (int i = 0; i < items.length; i++) {
 				PopupItem popupItem = (PopupItem) this.model.getItems().get(i);
 				items[i] = popupItem.getLabel();
 				indexMap.put(i, popupItem.getValue());
 			}
-			builder.setItems(items, new DialogItemClickListener(this, indexMap));
+			// Each row gets the command id of its item's value when the list makes the row.
+			builder.setAdapter(new ArrayAdapter<CharSequence>(activity, android.R.layout.select_dialog_item, items) {
+				@Override
+				public View getView(int position, View convertView, ViewGroup parent) {
+					View row = super.getView(position, convertView, parent);
+					ViewIdMapper.setCommandId(row, indexMap.get(position));
+					return row;
+				}
+			}, new DialogItemClickListener(this, indexMap));
 			activity.alertDialog = builder.show();
 			ViewIdMapper.setPopupId(activity.alertDialog.getListView(), this.model.getPopupId());
-			for (int i = 0; i < items.length; i++) {
-				PopupItem popupItem = (PopupItem) this.model.getItems().get(i);
-				ViewIdMapper.setCommandId(activity.alertDialog.getButton(i), popupItem.getValue());
-			}
 			// Set only after show() returns. On any exception the flag keeps its old value and the
 			// error is only logged.
 			activity.dialogShowing = true;

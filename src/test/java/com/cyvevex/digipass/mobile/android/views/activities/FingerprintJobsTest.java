@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
+import com.EXIMpass.R;
+
 import java.util.List;
 
 import org.junit.After;
@@ -83,6 +85,8 @@ public class FingerprintJobsTest {
         app.pauseAndResume();
         app.press(300).menu(9).press(800);
         assertEquals("Do you want to deactivate biometric protection?", String.valueOf(((TextView) shadowOf(app.dialog()).getCustomTitleView()).getText()));
+        // Each row carries the id of its command: "No" cancels.
+        assertEquals("No", String.valueOf(((TextView) app.dialog().findViewById(R.id.command_cancel)).getText()));
         app.choose("Yes");
         assertPrompt();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();

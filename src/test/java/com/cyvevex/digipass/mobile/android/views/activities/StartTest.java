@@ -1,12 +1,19 @@
 package com.cyvevex.digipass.mobile.android.views.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppDriver.NotRooted.class, instrumentedPackages = "unnamed.RootDetector")
@@ -24,5 +31,31 @@ public class StartTest {
         assertEquals("Activation", app.text(com.EXIMpass.R.id.header_title));
         assertTrue(app.texts().contains("Offline activation"));
         assertTrue(app.texts().contains("Online activation"));
+    }
+
+    @Test
+    public void leavingWhileTheStartLoadsDoesNotWaitAndTheLoadsEndReturnsToTheSplash() {
+        // The load runs when the test runs it, or after 3 s so that a pause waiting for it ends.
+        final List<Runnable> loads = Collections.synchronizedList(new ArrayList<Runnable>());
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        Timer watchdog = new Timer();
+        watchdog.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                loads.remove(0).run();
+            }
+        }, 3000);
+        AppDriver app = AppDriver.launch();
+        app.controller.pause();
+        assertEquals("the pause waited for the load", 1, loads.size());
+        watchdog.cancel();
+        loads.remove(0).run();
+        app.settle();
+        assertNotNull(app.activity.findViewById(com.EXIMpass.R.id.splash_screen_image));
+
+        ShadowPausedAsyncTask.reset();
+        app.controller.resume();
+        app.settle();
+        assertEquals(5, app.state());
     }
 }
