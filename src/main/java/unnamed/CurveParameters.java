@@ -25,8 +25,8 @@ public final class CurveParameters
             throw new IllegalArgumentException("bad version in X9ECParameters");
         }
 
-        CurveSequence curveSet = new CurveSequence(new FieldIdentifier((EncodedSequence) seq.get(1)),
-                (EncodedSequence) seq.get(2));
+        this.fieldId = new FieldIdentifier((EncodedSequence) seq.get(1));
+        CurveSequence curveSet = new CurveSequence(fieldId, (EncodedSequence) seq.get(2));
 
         this.curve = curveSet.getCurve();
         this.g = new DelegatingWrapper(curve, (ResourceKey) seq.get(3)).getDelegate();
