@@ -27,7 +27,7 @@ public final class OcraEngine implements ConfigSource {
      */
     public static LabeledPayloadException computeOtp(byte[] activationKey, byte[] defaultKey, long timeOffset, int slot, String pbePassword, byte[] externalKey, boolean checkExternal, String pin, boolean hasPin, String[] dataValues, boolean hasData, String challenge, String sessionData, boolean appendTime, byte checkDigit, boolean verifyChecksum) {
         try {
-            PreparedRequest request = prepareRequest(activationKey, defaultKey, slot, pbePassword, externalKey, checkExternal, null, false, dataValues, hasData, null, false, challenge, checkDigit, verifyChecksum);
+            PreparedRequest request = prepareRequest(activationKey, defaultKey, slot, pbePassword, externalKey, checkExternal, pin, hasPin, dataValues, hasData, sessionData, appendTime, challenge, checkDigit, verifyChecksum);
             if (request.getStatus() != 0) {
                 LabeledPayloadException labeledPayloadException = new LabeledPayloadException(request.getStatus(), request.context.state.id, InstanceActivationMessage.getInstanceId(request.context), request.offset, null, null);
                 request.context.wipeKeys();

@@ -196,6 +196,21 @@ public class OcraEngineTest {
         assertNotEquals(out, next.getName());
     }
 
+    @Test
+    public void pinAndSessionDataEnterTheCode() throws Exception {
+        // Record type 2 takes a PIN as its question; session data changes a signature
+        byte[] sv = template(0, slot(1, 2, 2, 1, 6, 1, 4, 8, TEXT | BLOCK | DUAL, 0), slot(2, 1, 0, 1, 8, 1, 0, 8, XOR, 2));
+        ActivationData token = new ActivationData(sv).activate(SERIAL, "12345678", PASSWORD);
+        LabeledPayloadException pin = OcraEngine.computeOtp(token.getStaticVector(), token.getDynamicVector(), 0, 1, PASSWORD, null, false, "1234", true, null, false, null, null, false, (byte) 0, false);
+        assertEquals(0, pin.getErrorCode());
+        assertEquals(ocra("OCRA-1:HOTP-SHA1-6:QN08", hmacKey(ActivationData.codeKey(SERIAL, "12345678")), null, "1234"), pin.getName());
+        String[] fields = {"ACCOUNT1"};
+        LabeledPayloadException plain = OcraEngine.computeOtp(token.getStaticVector(), token.getDynamicVector(), 0, 2, PASSWORD, null, false, null, false, fields, true, null, null, false, (byte) 0, false);
+        LabeledPayloadException session = OcraEngine.computeOtp(token.getStaticVector(), token.getDynamicVector(), 0, 2, PASSWORD, null, false, null, false, fields, true, null, "session", false, (byte) 0, false);
+        assertEquals(0, session.getErrorCode());
+        assertNotEquals(plain.getName(), session.getName());
+    }
+
     private static Object call(String name, Class<?>[] types, Object... args) throws Exception {
         Method m = OcraEngine.class.getDeclaredMethod(name, types);
         m.setAccessible(true);
