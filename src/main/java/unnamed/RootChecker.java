@@ -221,8 +221,12 @@ public final class RootChecker {
 				Process p = Runtime.getRuntime().exec(command);
 				int code;
 				
-				p.waitFor();
-				code = p.exitValue();
+				try {
+					p.waitFor();
+					code = p.exitValue();
+				} finally {
+					p.destroy();
+				}
 				
 				String exitCode = Integer.toString(code);
 						
@@ -231,8 +235,8 @@ public final class RootChecker {
 					break;
 				}
 			} catch (IOException ex) {
-				// Command execution impossible, stop checking
-				break;
+				// This command cannot be run (e.g. its binary is absent), check the next one
+				continue;
 			}
 		}
 		
@@ -268,10 +272,12 @@ public final class RootChecker {
 					FileInputStream fin = new FileInputStream(cmdlineFile);
 					int b;
 				
-					while ((b = fin.read()) != -1)
-						sb.append((char) b);				
-				
-					fin.close();
+					try {
+						while ((b = fin.read()) != -1)
+							sb.append((char) b);				
+					} finally {
+						fin.close();
+					}
 				
 					String cmdline = sb.toString().toLowerCase(Locale.US);
 				
@@ -319,18 +325,20 @@ public final class RootChecker {
 				BufferedReader in = new BufferedReader(new FileReader(statusFile));
 				String line;
 				
-				while ((line = in.readLine()) != null) {
-					String value = line.substring(line.lastIndexOf((int) '\t') + 1);
-					
-					if (line.startsWith("Pid:\t"))
-						status.lowValue = Integer.valueOf(value);
-					else if (line.startsWith("PPid:\t"))
-						status.highValue = Integer.valueOf(value);
-					else if (line.startsWith("Uid:\t"))
-						status.enabled = value.equals("0");
+				try {
+					while ((line = in.readLine()) != null) {
+						String value = line.substring(line.lastIndexOf((int) '\t') + 1);
+						
+						if (line.startsWith("Pid:\t"))
+							status.lowValue = Integer.valueOf(value);
+						else if (line.startsWith("PPid:\t"))
+							status.highValue = Integer.valueOf(value);
+						else if (line.startsWith("Uid:\t"))
+							status.enabled = value.equals("0");
+					}
+				} finally {
+					in.close();
 				}
-					
-				in.close();
 				statuses.add(status);
 			}
 		}
