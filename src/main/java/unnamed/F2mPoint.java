@@ -96,9 +96,8 @@ public final class F2mPoint extends ResourceHandle {
         FieldElement x3 = (L.square().subtract(this.x).subtract(b.x));
         FieldElement y3 = (L.multiply(this.x.subtract(x3))).subtract(this.y);
 
-        // The two-argument constructor makes the sum uncompressed, while twice and negate keep the
-        // flag.
-        return new F2mPoint(curve, x3, y3);
+        // The sum keeps this point's compression flag, as twice and negate do.
+        return new F2mPoint(curve, x3, y3, this.compressed);
     }
 
     @Override
