@@ -62,10 +62,11 @@ public final class PostdParams {
 
             // save values for future use
             if ((!ActivationUtils.isEmpty(enabled)) || ((!ActivationUtils.isEmpty(postd)) && (!ActivationUtils.isEmpty(p)))) {
-                // Stored as three values joined by "0": postd "ab", pause "cd" and enabled "true"
-                // give "ab0cd0true". applyPostdParams splits at the first two "0" characters.
-                // Values are saved when enabled is set, or when both postd and pause are set.
-                String store = postd + "0" + p + "0" + enabled;
+                // Stored as three values joined by "\0": postd "ab", pause "cd" and enabled "true"
+                // give "ab\0cd\0true". applyPostdParams splits at the first two "\0" characters.
+                // Values are saved when enabled is set, or when both postd and pause are set; a
+                // missing value is stored empty.
+                String store = (postd == null ? "" : postd) + "\0" + (p == null ? "" : p) + "\0" + (enabled == null ? "" : enabled);
                 StorageManager.getInstance().getState().setPostdValue(store);
                 StorageManager.getInstance().save();
             }
@@ -90,10 +91,10 @@ public final class PostdParams {
 
         // Without a stored value, both markers get the flow manager's status and error texts, and
         // enabled stays true.
-        if ((!ActivationUtils.isEmpty(postdValue)) && (postdValue.indexOf("0") != -1)) {
+        if ((!ActivationUtils.isEmpty(postdValue)) && (postdValue.indexOf("\0") != -1)) {
             // extract all three POSTD values
-            int pos1 = postdValue.indexOf("0");
-            int pos2 = postdValue.indexOf("0", pos1 + 1);
+            int pos1 = postdValue.indexOf("\0");
+            int pos2 = postdValue.indexOf("\0", pos1 + 1);
             postd = postdValue.substring(0, pos1);
             p = postdValue.substring(pos1 + 1, pos2);
             String temp = postdValue.substring(pos2 + 1);
@@ -120,11 +121,15 @@ public final class PostdParams {
             // cut the POSTD part from URL and body
             String url = request.getUrl();
             // The URL and the body are both cut at the first ";postd=", dropping everything after
-            // it.
-            request.setUrl(url.substring(0, url.indexOf(";postd=")));
+            // it; one without the marker stays as it is.
+            if (url != null && url.indexOf(";postd=") != -1) {
+                request.setUrl(url.substring(0, url.indexOf(";postd=")));
+            }
 
             String body = request.getBody();
-            request.setBody(body.substring(0, body.indexOf(";postd=")));
+            if (body != null && body.indexOf(";postd=") != -1) {
+                request.setBody(body.substring(0, body.indexOf(";postd=")));
+            }
         }
     }
 }

@@ -246,4 +246,37 @@ public class NetworkManagerTest {
         assertEquals("Transaction " + tx.getKey() + " signed", result.get("TDS_VALIDATION_MESSAGE"));
         assertTrue(((List) result.get("TDS_VALIDATION_NEW_PENDING_TRANSACTION")).isEmpty());
     }
+
+    /** IVR values of a reply fill the post-dial markers of a request, or cut them when disabled. */
+    @Test
+    public void ivrValuesFillOrCutThePostDialMarkers() throws Exception {
+        // The shipped configuration has no post-dial marker; the test stands for one that has.
+        Field found = PostdParams.class.getDeclaredField("postdFound");
+        found.setAccessible(true);
+        found.setBoolean(null, true);
+        try {
+            assertEquals("tel:555102", postDial("102", "3", "true", "tel:555;postd=", null).getUrl());
+            assertEquals("tel:555", postDial(null, "3", "true", "tel:555;postd=", null).getUrl());
+            HttpRequest cut = postDial("102", "3", "false", "tel:555;postd=9", "a=1");
+            assertEquals("tel:555", cut.getUrl());
+            assertEquals("a=1", cut.getBody());
+        } finally {
+            found.setBoolean(null, false);
+        }
+    }
+
+    private static HttpRequest postDial(String postd, String pause, String enabled, String url, String body) {
+        Hashtable ivr = new Hashtable();
+        if (postd != null) {
+            ivr.put("IVRPOSTD", postd);
+        }
+        ivr.put("IVRPAUSE", pause);
+        ivr.put("IVRENABLED", enabled);
+        PostdParams.applyIvrParams(ivr);
+        HttpRequest request = new HttpRequest();
+        request.setUrl(url);
+        request.setBody(body);
+        PostdParams.applyPostdParams(request);
+        return request;
+    }
 }
