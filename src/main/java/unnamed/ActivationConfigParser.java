@@ -1235,7 +1235,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                               if ("OutputData".equals(name)) {
                                  parseScreen(xmlParser, regenerateDerivationCode.getResultView());
                               } else if ("View".equals(name)) {
-                                 parseViewContent(xmlParser, regenerateDerivationCode);
+                                 parseViewBody(xmlParser, regenerateDerivationCode);
                               }
                            }
                            
@@ -1591,7 +1591,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                                              String attrValue = xmlParser.getAttributeValue(i);
 
                                              if ("weight".equals(attrName)) {
-                                                scoreGeneration.setScaleY(Double.parseDouble(attrValue));
+                                                scoreGeneration.setTranslateX(Double.parseDouble(attrValue));
                                              }
                                           }
                                        }

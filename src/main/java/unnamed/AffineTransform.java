@@ -99,6 +99,13 @@ public final class AffineTransform {
         }
 
         /**
+         * @param value the translateX to set
+         */
+        public final void setTranslateX(double value) {
+                this.translateX = value;
+        }
+
+        /**
          * @return the translateY
          */
         public final double getTranslateY() {

@@ -120,6 +120,22 @@ public class ActivationConfigParserTest {
     }
 
     @Test
+    public void derivationViewAndUserCategoryWeightsAreReadAsWritten() throws Exception {
+        StoreHolder table = parse(doc("<ActivationsList/>", "",
+                "<RegenerateDerivationCode><OutputData displayed=\"true\"/><View title=\"Regenerate\">"
+                        + "<Labels><L id=\"Hint\" value=\"Enter it\"/></Labels></View></RegenerateDerivationCode>",
+                "<Functional><ScoreGeneration><UserCategory threshold=\"5\">"
+                        + "<PasswordProtected weight=\"2\"/><BiometryProtected weight=\"3\"/></UserCategory></ScoreGeneration></Functional>",
+                "<BackwardCompatibility/>"));
+
+        DerivationPage derivation = table.getSettings().getDerivation();
+        assertEquals("Regenerate", derivation.getTitle());
+        assertEquals("Enter it", derivation.getMessage("Hint").getText());
+        // the biometry weight has its own field and leaves the password weight as written
+        assertEquals(2.0, table.getStatusStore().getTransform().getScaleY(), 0.0);
+    }
+
+    @Test
     public void brokenDocumentsAreRejected() {
         String[] broken = {
                 // the root ends without the BackwardCompatibility section
