@@ -217,4 +217,15 @@ public class ActivatedRequestTest {
         assertEquals(OcraEngine.computeOtp(expected.getStaticVector(), expected.getDynamicVector(), 0, 1, PASSWORD, null, false, null,
                 false, null, false, null, null, false, (byte) 0, false).getName(), host.value("Generated response:"));
     }
+
+    @Test
+    public void aFirstInstanceWithoutTokenAsksNoPassword() {
+        // A configuration without a token template, two instances stored, the first without one.
+        byte[] template = OcraEngineTest.TEMPLATE.clone();
+        template[11] &= ~64;
+        FlowManager.getActiveTable().getActivationList().setLabel(null);
+        StorageManager.getInstance().getState().addAccount(new Account());
+        StorageManager.getInstance().getState().addAccount(new Account());
+        assertTrue(!ActivationChecks.needsPasswordInput(new ActivationData(template)));
+    }
 }
