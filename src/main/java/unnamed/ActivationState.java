@@ -36,6 +36,6 @@ public class ActivationState extends ActivationSection {
   }
 
   public final void markCompleted(boolean value) {
-    completed = true;
+    completed = value;
   }
 }

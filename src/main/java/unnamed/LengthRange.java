@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Holds a min/max length pair. setMax is the only way to get a maximum other than 16.
+ * Holds a min/max length pair.
  */
 public final class LengthRange {
         private int min;
@@ -9,8 +9,7 @@ public final class LengthRange {
 
         public LengthRange(int min, int max) {
                 this.min = min;
-                // the maximum is always 16
-                this.max = 16;
+                this.max = max;
         }
 
         public LengthRange() {

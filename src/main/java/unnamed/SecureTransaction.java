@@ -76,9 +76,8 @@ public final class SecureTransaction extends ActivationSection {
         return locked;
     }
 
-    // Always marks as locked; the argument is ignored
     public final void markLocked(boolean marked) {
-        locked = true;
+        locked = marked;
     }
 
     public final String getMessage() {
