@@ -28,10 +28,10 @@ public final class RetrySettings {
         }
 
         /**
-         * Always enables; the value is ignored.
+         * @param value the enabled to set
          */
         public final void setEnabled(boolean value) {
-                this.enabled = true;
+                this.enabled = value;
         }
 
         /**
