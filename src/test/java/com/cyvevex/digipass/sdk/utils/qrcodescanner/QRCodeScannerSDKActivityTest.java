@@ -122,7 +122,7 @@ public class QRCodeScannerSDKActivityTest {
 
         assertEquals(2, shadowOf(activity).getResultCode());
         // DigipassActivity reads the extra as the scanner's base exception type.
-        a error = (a) shadowOf(activity).getResultIntent().getSerializableExtra("output_exception");
+        ScannerBaseException error = (ScannerBaseException) shadowOf(activity).getResultIntent().getSerializableExtra("output_exception");
         assertEquals("ErrorCode=-4502", error.getMessage());
     }
 

@@ -381,7 +381,7 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 					returnToSplash();
 					break;
 				case 2:
-					final com.cyvevex.digipass.sdk.utils.qrcodescanner.a se = (com.cyvevex.digipass.sdk.utils.qrcodescanner.a) data.getSerializableExtra("output_exception");
+					final com.cyvevex.digipass.sdk.utils.qrcodescanner.ScannerBaseException se = (com.cyvevex.digipass.sdk.utils.qrcodescanner.ScannerBaseException) data.getSerializableExtra("output_exception");
 
 					UiUtils.handleException(se);
 					((AbstractFlowManager) AbstractFlowManager.getInstance()).handleNavigation(0);
