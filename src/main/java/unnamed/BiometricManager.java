@@ -37,7 +37,7 @@ public abstract class BiometricManager {
     */
    public final void authenticate(final ActivityHost host, String description, final String failure,
             final Continuation next) {
-      Context context = DPMobileApplication.getContext();
+      Context context = DPMobileApplication.getAppContext();
       Executor executor = context.getMainExecutor();
       BiometricPage page = FlowManager.getActiveTable().getSettings().getBiometric();
       BiometricPrompt prompt = new BiometricPrompt.Builder(context)

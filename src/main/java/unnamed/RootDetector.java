@@ -60,7 +60,7 @@ public final class RootDetector extends AbstractFlowManager
             // NEW_TASK is required because the activity is started from the application context
             // rather than from an activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            DPMobileApplication.getContext().startActivity(intent);
+            DPMobileApplication.getAppContext().startActivity(intent);
         } catch (final Exception e) {
             throw new ApiException("Unable to process the URL request. " + request.getUrl(), e);
         }
@@ -74,7 +74,7 @@ public final class RootDetector extends AbstractFlowManager
     @Override
     public final boolean isSupported() {
         // Support depends only on the device reporting a camera feature.
-        return DPMobileApplication.getContext().getPackageManager().hasSystemFeature("android.hardware.camera");
+        return DPMobileApplication.getAppContext().getPackageManager().hasSystemFeature("android.hardware.camera");
     }
 
     @Override
@@ -85,7 +85,7 @@ public final class RootDetector extends AbstractFlowManager
             // Reads the "conf/signature" asset and joins its lines with no separator before the
             // check.
             reader = new BufferedReader(new InputStreamReader(
-                    DPMobileApplication.getContext().getAssets().open("conf/signature")));
+                    DPMobileApplication.getAppContext().getAssets().open("conf/signature")));
             StringBuilder text = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {

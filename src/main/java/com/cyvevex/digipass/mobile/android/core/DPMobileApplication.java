@@ -52,10 +52,6 @@ public class DPMobileApplication extends Application {
 		return appContext;
 	}
 
-	public static Context getContext() {
-		return appContext;
-	}
-
 	public static AssetManager getAssetManager() {
 		return appContext.getAssets();
 	}
