@@ -108,7 +108,7 @@ public abstract class AbstractFlowManager {
     * Treats the call as user activity. It restarts the inactivity countdown if a watch is running
     * and resets the password expiry. Throws IllegalStateException when no instance is set.
     */
-   public static void releaseResources() {
+   public static void recordUserActivity() {
       if (AbstractFlowManager.getInstance().timeoutThread != null) {
          AbstractFlowManager.getInstance().timeoutThread.touch();
       }

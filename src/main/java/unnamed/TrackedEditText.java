@@ -13,7 +13,7 @@ final class TrackedEditText extends EditText {
     protected final void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         // Resources are released before the normal handling, on typed and programmatic changes
         // alike.
-        AbstractFlowManager.releaseResources();
+        AbstractFlowManager.recordUserActivity();
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
     }
 }

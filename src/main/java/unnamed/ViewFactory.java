@@ -230,7 +230,7 @@ public final class ViewFactory implements LayoutDefaults {
         boolean isDisabled = fieldItem.isDisabled();
         boolean isTokenValueField = fieldItem.isTokenValueField();
         // Every text change, including the initial setText below, calls
-        // AbstractFlowManager.releaseResources().
+        // AbstractFlowManager.recordUserActivity().
         final EditText editText = new TrackedEditText(activity);
         // Keeps landscape mode from switching to the full-screen extract editor.
         editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);

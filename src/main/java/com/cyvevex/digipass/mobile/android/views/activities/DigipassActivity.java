@@ -398,7 +398,7 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 		try {
 			super.onUserInteraction();
 			// Called by Android on every key, touch or trackball event.
-			AbstractFlowManager.releaseResources();
+			AbstractFlowManager.recordUserActivity();
 		} catch (final Exception ex) {
 			UiUtils.handleException(ex);
 		}
