@@ -93,7 +93,7 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 	ScreenModel currentScreen;
 	AlertDialog alertDialog;
 	ProgressDialog progressDialog;
-	ShakeDetector sessionTimer;
+	ShakeDetector shakeDetector;
 	ProgressBar progressBar;
 	private PickerController pickerView;
 	ArrayList dynamicViews;
@@ -831,9 +831,9 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 		this.inputValues.clear();
 		this.menuActions.clear();
 		
-		if (sessionTimer != null) {
-			sessionTimer.stopListening();
-			sessionTimer = null;
+		if (shakeDetector != null) {
+			shakeDetector.stopListening();
+			shakeDetector = null;
 		}
 		
 		// The ticker is posted only when a progress bar exists, so it is removed together with the

@@ -120,8 +120,8 @@ final class ViewLaunchRunnable implements Runnable {
                 
                 // Set up the shake detection, if applicable
                 if (activity.currentScreen.isShakeEnabled()) {
-            		activity.sessionTimer = new ShakeDetector(activity,  activity);
-            		activity.sessionTimer.startListening();
+            		activity.shakeDetector = new ShakeDetector(activity,  activity);
+            		activity.shakeDetector.startListening();
             	}
             }
         } catch (Exception ex) {
