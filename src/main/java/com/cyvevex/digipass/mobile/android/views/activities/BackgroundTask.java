@@ -24,7 +24,7 @@ final class BackgroundTask extends AsyncTask<String, Void, Void> {
 	@Override
 	protected final Void doInBackground(String... params) {
 		try {
-			DigipassActivity.setProgressVisibility(activity, View.VISIBLE);
+			DigipassActivity.setLoadScreenState(activity, View.VISIBLE);
 			AbstractFlowManager.getInstance().setScreen(activity);
 			if (params[0] != null) {
 				ActivationUrlHandler.handleUrl(params[0]);

@@ -531,7 +531,7 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 	 * Sets the screen state from the background load: it starts the flow in state 0, the splash
 	 * screen, whatever screen was shown before.
 	 */
-	static void setProgressVisibility(final DigipassActivity activity, final int screenState) {
+	static void setLoadScreenState(final DigipassActivity activity, final int screenState) {
 		activity.screenState = screenState;
 	}
 
