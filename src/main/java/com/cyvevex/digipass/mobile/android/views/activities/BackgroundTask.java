@@ -35,7 +35,7 @@ final class BackgroundTask extends AsyncTask<String, Void, Void> {
 			Logger.error(e);
 		}
 		// Outside the try, so interaction is re-enabled even after an exception.
-		DigipassActivity.setInteractionEnabled(activity, true);
+		DigipassActivity.setReady(activity, true);
 		return null;
 	}
 

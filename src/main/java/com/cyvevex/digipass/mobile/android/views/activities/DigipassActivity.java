@@ -538,7 +538,7 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 	/**
 	 * Sets ready, which onPause and onResume read.
 	 */
-	static void setInteractionEnabled(final DigipassActivity activity, final boolean ready) {
+	static void setReady(final DigipassActivity activity, final boolean ready) {
 		activity.ready = ready;
 	}
 	
