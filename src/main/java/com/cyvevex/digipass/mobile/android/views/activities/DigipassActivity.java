@@ -634,10 +634,10 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 
 	/**
 	 * Builds one view per screen item into parent, chosen by the item's type; items of other types
-	 * are skipped. Every element must be a ConfigSource or the cast fails. When isNewScreen is
+	 * are skipped. Every element must be a ConfigSource or the cast fails. When fullScreen is
 	 * true, created views are also tracked in dynamicViews.
 	 */
-	final void addViews(final List screenItems, final boolean isNewScreen, final LinearLayout parent) {
+	final void addViews(final List screenItems, final boolean fullScreen, final LinearLayout parent) {
 		if (screenItems != null) {
 			final ArrayList items = new ArrayList(screenItems.size());
 			
@@ -653,7 +653,7 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 				if (item instanceof FieldItem) {
 					final FieldItem ef = (FieldItem) item;
 
-					final EditText editText = ViewFactory.createEditableField(this, ef, parent, isNewScreen, dynamicViews);
+					final EditText editText = ViewFactory.createEditableField(this, ef, parent, fullScreen, dynamicViews);
 					// Registered under its field id, so getInputValue later reads the live text.
 					inputValues.put(ef.getId(), editText);
 				} else if (item instanceof DualLabel) {
@@ -680,13 +680,13 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 						// items.
 						menuActions.add(ai);
 					} else {
-						ViewFactory.addActionButton(ai, parent, displayMetrics, currentScreen.isShakeEnabled(), isNewScreen, dynamicViews);
+						ViewFactory.addActionButton(ai, parent, displayMetrics, currentScreen.isShakeEnabled(), fullScreen, dynamicViews);
 					}
 				} else if (item instanceof RowItem) {
 					final RowItem row = (RowItem) item;
 					ViewFactory.addTwoColumnRow(this, row, parent);
 				} else if (item instanceof SectionItem) {
-					ViewFactory.createSectionView(this, (SectionItem) item, parent, isNewScreen, dynamicViews);
+					ViewFactory.createSectionView(this, (SectionItem) item, parent, fullScreen, dynamicViews);
 				} else if (item instanceof ProgressItem) {
 					final ProgressItem progressItem = (ProgressItem) item;
 					
@@ -748,7 +748,7 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 						ViewIdMapper.setViewId(progressText, progressItem.getLabelId());
 				    }
 			        parent.addView(progressLayout);
-			        if (isNewScreen) {
+			        if (fullScreen) {
 			        	dynamicViews.add(progressLayout);
 			        }
 				} else if (item instanceof PickerField) {
@@ -769,7 +769,7 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 					inputValues.put(10, pickerView);
 				} else if (item instanceof LabelItem) {
 					final TextView cv = ViewFactory.createCopyableView((LabelItem) item);
-					if (isNewScreen) {
+					if (fullScreen) {
 						dynamicViews.add(cv);
 					}
 					parent.addView(cv);
@@ -778,7 +778,7 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 
 					final AccentColor color = separator.getAccent();
 					
-					ViewFactory.addSeparator(color, parent, currentScreen.isShakeEnabled(), isNewScreen, dynamicViews);
+					ViewFactory.addSeparator(color, parent, currentScreen.isShakeEnabled(), fullScreen, dynamicViews);
 				}
 			}
 		}
@@ -788,7 +788,7 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 	 * Puts all visible buttons in a single row; null and hidden buttons are skipped. Clicks go to
 	 * the flow manager, which is cast to View.OnClickListener.
 	 */
-	final void addButtons(final List buttonList, final boolean isNewScreen, final LinearLayout parent) {
+	final void addButtons(final List buttonList, final boolean fullScreen, final LinearLayout parent) {
 		if (buttonList != null) {
 			final LinearLayout ll = ViewFactory.createRowLayout(this);
 
@@ -802,7 +802,7 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 					ll.addView(b);
 					b.setOnClickListener((View.OnClickListener) AbstractFlowManager.getInstance());
 					
-					if (isNewScreen) {
+					if (fullScreen) {
 						dynamicViews.add(b);
 					}
 				}

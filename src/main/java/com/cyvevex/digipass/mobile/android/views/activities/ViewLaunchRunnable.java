@@ -61,7 +61,7 @@ final class ViewLaunchRunnable implements Runnable {
                 } else {
                     activity.rootLayout.removeAllViews();
 
-                    boolean isNewScreen = screenToShow.isFullScreen();
+                    boolean fullScreen = screenToShow.isFullScreen();
                     // Screen 40 gets an editable details layout.
                     boolean editable = screenToShow.getScreenId() == 40;
 
@@ -101,14 +101,14 @@ final class ViewLaunchRunnable implements Runnable {
                     if (screenToShow.getItems() != null && !screenToShow.getItems().isEmpty() && screenToShow.getItems().get(0) instanceof EulaContent) {
                         activity.showEula(screenToShow, (EulaContent)screenToShow.getItems().get(0));
                     } else {
-                        LinearLayout detailsLayout = UiUtils.createDetailsLayout(activity.rootLayout, backgroundImageId, screenToShow.getOverlayImage(), screenToShow.getOverlayAlpha(), isNewScreen, editable);
+                        LinearLayout detailsLayout = UiUtils.createDetailsLayout(activity.rootLayout, backgroundImageId, screenToShow.getOverlayImage(), screenToShow.getOverlayAlpha(), fullScreen, editable);
                         ViewIdMapper.setViewId(detailsLayout, screenToShow.getScreenId());
                         
                         // Cleared before building, so LayoutBackground receives only this screen's
                         // views.
                         activity.dynamicViews.clear();
-                        activity.addViews(screenToShow.getItems(), isNewScreen, detailsLayout);
-                        activity.addButtons(screenToShow.getButtons(), isNewScreen, detailsLayout);
+                        activity.addViews(screenToShow.getItems(), fullScreen, detailsLayout);
+                        activity.addButtons(screenToShow.getButtons(), fullScreen, detailsLayout);
                         LayoutBackground.registerViews(activity.dynamicViews);
                     }
                 }
