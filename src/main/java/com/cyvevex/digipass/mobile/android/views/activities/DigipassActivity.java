@@ -267,10 +267,6 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 		}
 	}
 	
-	/**
-	 * For the menu
-	 */
-
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
 		try {
@@ -286,8 +282,8 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 				final ActionEntry ai = (ActionEntry) it.next();
 				final MenuItem item = menu.add(0, ai.getCommandId(), 0, ai.getActionItem().getDescription());
 
-				int width = 0;
-				int height = 0;
+				int width;
+				int height;
 				
 				// Icon size depends on the screen density
 				switch (displayMetrics.densityDpi) {
@@ -331,7 +327,6 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		try {
-			final String log = "onOptionsItemSelected: " + item.getTitle();
 			AbstractFlowManager.getInstance().handleNavigation(item.getItemId());
 		} catch (final Exception ex) {
 			UiUtils.handleException(ex);
@@ -345,8 +340,6 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 		try {
 			// Request code 0 is the one ViewLaunchRunnable uses to start the scanner.
 			if (requestCode == 0) {
-				final String debug = "Receiving Image scan result: " + resultCode;
-
 				switch (resultCode) {
 				case RESULT_OK:
 					final String scanOutputResult = data.getStringExtra("output_result");
@@ -367,12 +360,12 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 						codeRef = 1;
 					}
 					inputValues.put(15, Integer.valueOf(codeRef).toString());
-					((AbstractFlowManager) AbstractFlowManager.getInstance()).handleNavigation(17);
+					AbstractFlowManager.getInstance().handleNavigation(17);
 
 					break;
 				// A cancelled scan navigates with command 0, the same as the back key.
 				case RESULT_CANCELED:
-					((AbstractFlowManager) AbstractFlowManager.getInstance()).handleNavigation(0);
+					AbstractFlowManager.getInstance().handleNavigation(0);
 					break;
 				// Result codes 3 and 2 come from the scanner: 3 returns to the splash screen, and
 				// 2 carries an exception in "output_exception", shown over the screen a cancelled
@@ -384,7 +377,7 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 					final com.cyvevex.digipass.sdk.utils.qrcodescanner.ScannerBaseException se = (com.cyvevex.digipass.sdk.utils.qrcodescanner.ScannerBaseException) data.getSerializableExtra("output_exception");
 
 					UiUtils.handleException(se);
-					((AbstractFlowManager) AbstractFlowManager.getInstance()).handleNavigation(0);
+					AbstractFlowManager.getInstance().handleNavigation(0);
 					showError(ActivationUtils.newEmptyError(se.getMessage()));
 				}
 			}
@@ -409,7 +402,7 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 		try {
 			// Shakes are ignored while a dialog is showing.
 			if (!dialogShowing) {
-				((AbstractFlowManager) AbstractFlowManager.getInstance()).handleNavigation(20);
+				AbstractFlowManager.getInstance().handleNavigation(20);
 			}
 		} catch (final Exception ex) {
 			UiUtils.handleException(ex);
@@ -418,8 +411,6 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 
 	@Override
 	public final String getInputValue(final int fieldId) {
-		final String log = "Getting input value for id: " + fieldId;
-
 		String result = null;
 
 		try {
@@ -457,7 +448,7 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 	@Override
 	public final void exit() {
 		try {
-			((AbstractFlowManager) AbstractFlowManager.getInstance()).reset();
+			AbstractFlowManager.getInstance().reset();
 			this.finish();
 		} catch (final Exception ex) {
 			UiUtils.handleException(ex);
@@ -507,7 +498,7 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 				PickerController.reset();
 			}
 			
-			((AbstractFlowManager) AbstractFlowManager.getInstance()).handleNavigation(0);
+			AbstractFlowManager.getInstance().handleNavigation(0);
 		} catch (final Exception ex) {
 			UiUtils.handleException(ex);
 		}
@@ -525,8 +516,6 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 		}
 	}
 	
-	/* Utilities */
-
 	/**
 	 * Sets the screen state from the background load: it starts the flow in state 0, the splash
 	 * screen, whatever screen was shown before.
@@ -698,9 +687,6 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 					CountdownTimer.getInstance().setLimit(totalTime);
 					this.progressBar = (ProgressBar) LayoutInflater.from(this).inflate(R.layout.progressbar, null);
 					
-					final ProgressBar progressBar = this.progressBar;
-					final ArrayList dynamicViews = this.dynamicViews;
-					
 					final LinearLayout progressLayout = new LinearLayout(DPMobileApplication.getAppContext());
 					
 					progressLayout.setOrientation(LinearLayout.VERTICAL);
@@ -742,8 +728,7 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 				    
 				    // Add the label, if applicable
 				    if (!ActivationUtils.isEmpty(progressItem.getLabel().getText())) {
-				    	TextView progressText = new TextView(DPMobileApplication.getAppContext());
-				    	progressText = ViewFactory.createTextView(DPMobileApplication.getAppContext(), progressItem.getLabel().getText(), progressItem.getLabel().getColor(), null);
+				    	TextView progressText = ViewFactory.createTextView(DPMobileApplication.getAppContext(), progressItem.getLabel().getText(), progressItem.getLabel().getColor(), null);
 				    	progressLayout.addView(progressText);
 						ViewIdMapper.setViewId(progressText, progressItem.getLabelId());
 				    }
