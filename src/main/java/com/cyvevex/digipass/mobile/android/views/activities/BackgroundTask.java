@@ -1,7 +1,6 @@
 package com.cyvevex.digipass.mobile.android.views.activities;
 
 import android.os.AsyncTask;
-import android.view.View;
 
 import com.cyvevex.digipass.mobile.android.core.Logger;
 
@@ -17,14 +16,10 @@ final class BackgroundTask extends AsyncTask<String, Void, Void> {
 		this.activity = activity;
 	}
 
-	BackgroundTask(DigipassActivity activity, byte marker) {
-		this(activity);
-	}
-
 	@Override
 	protected final Void doInBackground(String... params) {
 		try {
-			DigipassActivity.setLoadScreenState(activity, View.VISIBLE);
+			DigipassActivity.setLoadScreenState(activity, 0);
 			AbstractFlowManager.getInstance().setScreen(activity);
 			if (params[0] != null) {
 				ActivationUrlHandler.handleUrl(params[0]);

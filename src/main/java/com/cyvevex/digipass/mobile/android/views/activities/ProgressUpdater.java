@@ -16,10 +16,6 @@ final class ProgressUpdater implements Runnable {
 		this.activity = activity;
 	}
 
-	ProgressUpdater(DigipassActivity activity, byte marker) {
-		this(activity);
-	}
-
 	@Override
 	public final void run() {
 		try {
