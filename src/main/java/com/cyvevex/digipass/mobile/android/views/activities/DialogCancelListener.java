@@ -23,7 +23,7 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
 		    if (owner.dialogInfo.isFatal()) {
 		    	owner.activity.finish();
 		    } else {
-    			((AbstractFlowManager) AbstractFlowManager.getInstance()).abortFlow();
+    			AbstractFlowManager.getInstance().abortFlow();
 		    }
 			owner.activity.dialogShowing = false;
 		} catch (final Exception ex) {

@@ -23,7 +23,6 @@ final class DialogRunnable implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			final String log = "Creating alert dialog: " + this.dialogInfo.getMessage();
 			UiUtils.prepareForDialog();
 
 			// A progress dialog is indeterminate and not cancelable; only dismissProgress closes
