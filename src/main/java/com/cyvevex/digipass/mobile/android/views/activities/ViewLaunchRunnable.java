@@ -65,8 +65,8 @@ final class ViewLaunchRunnable implements Runnable {
                     // Screen 40 gets an editable details layout.
                     boolean editable = screenToShow.getScreenId() == 40;
 
-                    LayoutInflater layoutInfalter = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    layoutInfalter.inflate(R.layout.header, activity.rootLayout);
+                    LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    layoutInflater.inflate(R.layout.header, activity.rootLayout);
                     TextView tvHeader = (TextView) activity.findViewById(R.id.header_title);
                     LinearLayout llHeader = (LinearLayout) activity.findViewById(R.id.header_container);
 
@@ -83,12 +83,12 @@ final class ViewLaunchRunnable implements Runnable {
                     tvHeader.setTextColor(Color.rgb(screenToShow.getTitleColor().getRed(), screenToShow.getTitleColor().getGreen(), screenToShow.getTitleColor().getBlue()));
                     llHeader.setBackgroundColor(Color.rgb(screenToShow.getHeaderColor().getRed(), screenToShow.getHeaderColor().getGreen(), screenToShow.getHeaderColor().getBlue()));
 
-                    int o = activity.getResources().getConfiguration().orientation;
+                    int orientation = activity.getResources().getConfiguration().orientation;
                     String backgroundImageId = null;
                     // The landscape image is used only when one is set and the device is in
                     // landscape.
                     if (!ActivationUtils.isEmpty(screenToShow.getLandscapeBackgroundImage())) {
-                        if (o == Configuration.ORIENTATION_LANDSCAPE) {
+                        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             backgroundImageId = screenToShow.getLandscapeBackgroundImage();
                         } else {
                             backgroundImageId = screenToShow.getBackgroundImage();
