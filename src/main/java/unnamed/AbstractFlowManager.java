@@ -119,7 +119,6 @@ public abstract class AbstractFlowManager {
       return false;
    }
 
-   // ACTIVITY HOST MANAGEMENT
    public final void setScreen(ActivityHost screen) {
       if (this.currentFlow == null) {
          this.flowScreen = screen;
@@ -339,11 +338,11 @@ public abstract class AbstractFlowManager {
                            // Show custom TDS choices prompt
                            this.flowId = 8;
                            ActivityHost screen = this.flowScreen;
-                           ApplicationsSection keyStore = FlowManager
+                           ApplicationsSection applications = FlowManager
                                     .getActiveTable().getApplications();
-                           TransactionSigningPage page = (TransactionSigningPage) keyStore
+                           TransactionSigningPage page = (TransactionSigningPage) applications
                                     .getApplications()
-                                    .get(keyStore.getSelectedIndex());
+                                    .get(applications.getSelectedIndex());
                            PopupMessage popup = new PopupMessage(
                                     "popup_tdsChoice",
                                     page.getMessage("TDSChoiceMessage").getValue());
