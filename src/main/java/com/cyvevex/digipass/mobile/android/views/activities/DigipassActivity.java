@@ -347,19 +347,19 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 					// getInputValue.
 					inputValues.put(12, scanOutputResult);
 
-					final Integer scanOutputType = Integer.valueOf(data.getIntExtra("output_code_type", 0));
+					final int scanOutputType = data.getIntExtra("output_code_type", 0);
 					// Maps the scanner code type back to the screen scan type: 1→0 and 2→1.
 					// Anything else, including a missing extra (default 0), gives 0. The result is
 					// stored as a String under id 15.
 					int codeRef = 0;
-					switch (scanOutputType.intValue()) {
+					switch (scanOutputType) {
 					case 1:
 						codeRef = 0;
 						break;
 					case 2:
 						codeRef = 1;
 					}
-					inputValues.put(15, Integer.valueOf(codeRef).toString());
+					inputValues.put(15, Integer.toString(codeRef));
 					AbstractFlowManager.getInstance().handleNavigation(17);
 
 					break;
