@@ -2,10 +2,10 @@ package com.cyvevex.digipass.sdk.utils.qrcodescanner;
 
 final class AutoFocusRetry implements Runnable {
 
-    private AutoFocusCallback task;
+    private AutoFocusCallback callback;
 
-    AutoFocusRetry(AutoFocusCallback task) {
-        this.task = task;
+    AutoFocusRetry(AutoFocusCallback callback) {
+        this.callback = callback;
     }
 
     @Override
@@ -13,15 +13,15 @@ final class AutoFocusRetry implements Runnable {
         try {
             // Starts another autofocus cycle only while scanning continues, the focus mode
             // supports it and the camera is still held.
-            if (!task.preview.stopped) {
-                if (task.preview.autoFocusSupported) {
-                    if (task.preview.camera != null) {
-                        task.preview.camera.autoFocus(new AutoFocusCallback(task.preview));
+            if (!callback.preview.stopped) {
+                if (callback.preview.autoFocusSupported) {
+                    if (callback.preview.camera != null) {
+                        callback.preview.camera.autoFocus(new AutoFocusCallback(callback.preview));
                     }
                 }
             }
         } catch (Exception e) {
-            task.preview.resultCallback.onScanError(e);
+            callback.preview.resultCallback.onScanError(e);
         }
     }
 
