@@ -44,7 +44,7 @@ final class FrameDecoder implements Runnable {
                             int yp = j * imageWidth;
 
                             for (int i = 0; i < imageWidth; i++) {
-                                int y1 = frameData[yp] < 0 ? 256 + frameData[yp] : frameData[yp];
+                                int luma = frameData[yp] < 0 ? 256 + frameData[yp] : frameData[yp];
 
                                 // Chroma is read on even columns and reused for the next odd
                                 // column, since each chroma pair covers two pixels.
@@ -57,23 +57,23 @@ final class FrameDecoder implements Runnable {
                                 }
 
                                 // Shift sums approximate the multiplications without floating
-                                // point. v gives about 1.406*v, g gives -0.156*u - 0.281*v, and r
-                                // gives about 1.766*u.
-                                int b0 = y1 + v + (v >> 2) + (v >> 3) + (v >> 5);
-                                int g0 = y1 - (u >> 2) + (u >> 4) + (u >> 5) - (v >> 1) + (v >> 3) + (v >> 4) + (v >> 5);
-                                int r0 = y1 + u + (u >> 1) + (u >> 2) + (u >> 6);
+                                // point. blue gives about 1.406*v, green gives -0.156*u - 0.281*v, and
+                                // red gives about 1.766*u.
+                                int blue = luma + v + (v >> 2) + (v >> 3) + (v >> 5);
+                                int green = luma - (u >> 2) + (u >> 4) + (u >> 5) - (v >> 1) + (v >> 3) + (v >> 4) + (v >> 5);
+                                int red = luma + u + (u >> 1) + (u >> 2) + (u >> 6);
 
                                 // Clamped to 0..255 before narrowing to a byte, so overflow cannot
                                 // wrap around.
-                                r0 = r0 < 0 ? 0 : (r0 > 255 ? 255 : r0);
-                                g0 = g0 < 0 ? 0 : (g0 > 255 ? 255 : g0);
-                                b0 = b0 < 0 ? 0 : (b0 > 255 ? 255 : b0);
+                                red = red < 0 ? 0 : (red > 255 ? 255 : red);
+                                green = green < 0 ? 0 : (green > 255 ? 255 : green);
+                                blue = blue < 0 ? 0 : (blue > 255 ? 255 : blue);
 
                                 // Packed 3 bytes per pixel in R, G, B order. yp is the pixel
                                 // index, so yp*3 is this pixel's first byte.
-                                frameCallback.preview.rgbBuffer[yp * 3 + 0] = (byte) r0;
-                                frameCallback.preview.rgbBuffer[yp * 3 + 1] = (byte) g0;
-                                frameCallback.preview.rgbBuffer[yp * 3 + 2] = (byte) b0;
+                                frameCallback.preview.rgbBuffer[yp * 3 + 0] = (byte) red;
+                                frameCallback.preview.rgbBuffer[yp * 3 + 1] = (byte) green;
+                                frameCallback.preview.rgbBuffer[yp * 3 + 2] = (byte) blue;
 
                                 yp++;
                             }
