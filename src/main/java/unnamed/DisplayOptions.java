@@ -5,8 +5,6 @@ package unnamed;
  * int, negatives included, without checks.
  */
 public final class DisplayOptions {
-    /* Methods */
-
     public final boolean isCompact() {
         return compact;
     }
@@ -38,8 +36,6 @@ public final class DisplayOptions {
     public final void setLevel(int value) {
         level = value;
     }
-
-    /* Fields */
 
     private boolean compact;
     private boolean animated;

@@ -5,8 +5,6 @@ package unnamed;
  * false. The HttpRequest is fixed at construction.
  */
 public final class ScanState {
-    /* Methods */
-
     public final boolean isEnabled() {
         return enabled;
     }
@@ -26,8 +24,6 @@ public final class ScanState {
     public final HttpRequest getDataSpec() {
         return dataSpec;
     }
-
-    /* Fields */
 
     private boolean enabled;
     private boolean scanned;
