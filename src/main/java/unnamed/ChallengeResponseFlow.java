@@ -246,7 +246,7 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 					// Has one slot per packet field, and keys absent from the code leave null.
 					String[] fieldValues = new String[count];
 					for (int x = 0; x < count; x++)
-						fieldValues[x] = (String) fields.get("DTF" + (x + 1));
+						fieldValues[x] = fields.get("DTF" + (x + 1));
 					getValues().put("PENDING_DTFS_KEY", fieldValues);
 					if (ActivationUtils.isOfflineMode() || activation.isDirty() || ActivationUtils.requiresInput(activation)) {
 						AbstractFlowManager.getInstance().startTimeoutWatch();
@@ -307,7 +307,7 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 						else if (dtfStates[x].getMaxLength() == 2)
 							value = StorageManager.getActiveToken().getSerialNumber().substring(3);
 						else if (dtfStates[x].getMaxLength() == 3)
-							value = "" + (int) StorageManager.getActiveToken().getSequenceNumber();
+							value = "" + StorageManager.getActiveToken().getSequenceNumber();
 						else if (dtfStates[x].getMaxLength() == 1)
 							value = AbstractFlowManager.getInstance().getCachedMode() != 2 ? "0" : "1";
 						else

@@ -13,7 +13,7 @@ final class FlowStartThread extends Thread {
 
    @Override
    public final void run() {
-      ((AbstractFlowManager) this.flow).currentFlow = new TransactionFlow(this.flow.flowScreen);
+      this.flow.currentFlow = new TransactionFlow(this.flow.flowScreen);
       this.flow.getCurrentFlow().resume();
    }
 }

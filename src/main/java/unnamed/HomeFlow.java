@@ -18,7 +18,7 @@ public final class HomeFlow extends InstanceSelectFlow {
 
     if (canAccess) {
       // Nulls stand for no password entered yet.
-      String encrypted = ActivationUtils.buildEncryptedPassword((String) null, (String) null);
+      String encrypted = ActivationUtils.buildEncryptedPassword(null, null);
       screen.show(ActivationUtils.buildHomeScreen(encrypted));
     } else {
       screen.show(ActivationUtils.buildEmptyScreen());

@@ -92,7 +92,7 @@ public final class TransactionFlow extends InstanceSelectFlow {
       screen.show(ActivationUtils.buildTdsRequiredScreen());
     } else {
       // A null tag means no user input was collected.
-      loadTdsList((String) null);
+      loadTdsList(null);
     }
   }
 
