@@ -25,8 +25,7 @@ public abstract class BackgroundTask {
     listener.postEvent(waitEvent);
     runningTasks.add(this);
     AbstractFlowManager.getInstance().prepare();
-    BackgroundTask self = this;
-    Thread worker = new TaskThread(this, self);
+    Thread worker = new TaskThread(this, this);
     worker.setName(threadName);
     worker.start();
   }

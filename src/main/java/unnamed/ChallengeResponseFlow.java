@@ -88,13 +88,11 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 	protected final void continueFlow() throws ApiException {
 		if (activation.isFlashed()) {
 			if (ActivationUtils.isLocked(activation)) {
-				ActivityHost parent = screen;
-				DataFieldsActivation item = activation;
-				ScreenModel popup = ActivationUtils.buildPopupForMode(item.getMode());
+				ScreenModel popup = ActivationUtils.buildPopupForMode(activation.getMode());
 				popup.setScreenId(17);
-				popup.setTitle(item.getTitle());
-				popup.addItem(new LabelItem(-1, new TextValue(item.getBody())));
-				parent.show(popup);
+				popup.setTitle(activation.getTitle());
+				popup.addItem(new LabelItem(-1, new TextValue(activation.getBody())));
+				screen.show(popup);
 			}
 			else if (ActivationUtils.isOfflineMode() || ActivationUtils.requiresInput(activation)) {
 				AbstractFlowManager.getInstance().startTimeoutWatch();
@@ -356,8 +354,7 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 	}
 
 	private void submitRequest(String response, String[] dtfs) throws ApiException {
-		DataFieldsActivation item = activation;
-		HttpRequest request = ActivationUtils.buildRequestFor(item);
+		HttpRequest request = ActivationUtils.buildRequestFor(activation);
 		ActivationData token = StorageManager.getActiveToken();
 		ActivationUtils.setPlaceholder(request, "%_SerialNumber_%", token.getSerialNumber());
 		ActivationUtils.setPlaceholder(request, "%_SequenceNumber_%", Integer.toString(StorageManager.getActiveToken().getSequenceNumber()));
@@ -365,7 +362,7 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 		if (dtfs != null)
 			for (int x = 0; x < dtfs.length; x++)
 				ActivationUtils.setPlaceholder(request, Keys.PLACEHOLDERS[x], dtfs[x]);
-		if (ActivationUtils.isChallengeRequired(token, item.getIndex()))
+		if (ActivationUtils.isChallengeRequired(token, activation.getIndex()))
 			ActivationUtils.setPlaceholder(request, "%_Challenge_%", dtfs[0]);
 		String identifier = AbstractFlowManager.getInstance().getSelectedCredential().getIdentifier();
 		if (!ActivationUtils.isEmpty(identifier))

@@ -8,13 +8,12 @@ public final class DeleteInstanceFlow extends InstanceSelectFlow {
 
 	@Override
 	protected final void continueFlow() {
-		ActivityHost parent = screen;
 		DeleteInstancePage page = FlowManager.getActiveTable().getSettings().getDeleteInstance();
 		String message = ActivationUtils.replacePlaceholder(page.getMessage("ConfirmationMessage").getText(), "%_InstanceName_%", AbstractFlowManager.getInstance().getSelectedCredential().getName());
 		PopupMessage popup = new PopupMessage("popup_deleteInstance", message);
 		popup.addButton(page.getButton("OK").getText(), 17);
 		popup.addButton(page.getButton("Cancel").getText(), 0);
-		parent.show(popup);
+		screen.show(popup);
 	}
 
 	@Override

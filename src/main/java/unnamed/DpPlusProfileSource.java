@@ -52,8 +52,7 @@ public final class DpPlusProfileSource extends FlowManager {
     private Vector listDpPlusProfiles() throws ApiException {
         try {
             // Asset I/O errors are rewrapped so callers see only ApiException.
-            final Vector names = DpPlusProfileSource.verifyAndDecrypt("xmldpplus");
-            return names;
+            return DpPlusProfileSource.verifyAndDecrypt("xmldpplus");
         } catch (final Exception e) {
             throw new ApiException("Unable to parse the DP PLUS profile list.", e);
         }
@@ -95,8 +94,7 @@ public final class DpPlusProfileSource extends FlowManager {
      */
     private Vector listProfiles() throws ApiException {
         try {
-            final Vector names = DpPlusProfileSource.verifyAndDecrypt("xml");
-            return names;
+            return DpPlusProfileSource.verifyAndDecrypt("xml");
         } catch (final Exception e) {
             throw new ApiException("Unable to parse the profile list.", e);
         }

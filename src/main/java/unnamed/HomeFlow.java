@@ -41,8 +41,7 @@ public final class HomeFlow extends InstanceSelectFlow {
             // Field 2 holds the new password and field 11 its confirmation.
             String newPwd = screen.getInput(2);
             String confirmPwd = screen.getInput(11);
-            String finalPwd = newPwd;
-            encrypted = ActivationUtils.buildEncryptedPassword(finalPwd, confirmPwd);
+            encrypted = ActivationUtils.buildEncryptedPassword(newPwd, confirmPwd);
             screen.show(ActivationUtils.buildHomeScreen(encrypted));
           }
           break;

@@ -56,8 +56,7 @@ public class ResultTask extends BackgroundTask {
     // Any text is shown and the flow stays open; empty text ends the flow.
     if (hasError) {
       ErrorEvent event = ActivationUtils.newEmptyError(errorText);
-      ActivityHost screen = listener;
-      screen.show(event);
+      listener.show(event);
     } else {
       AbstractFlowManager.getInstance().getCurrentFlow().reset();
       AbstractFlowManager.getInstance().reloadLastScreen();

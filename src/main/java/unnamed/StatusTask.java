@@ -39,9 +39,8 @@ public class StatusTask extends BackgroundTask {
     boolean hasText = !ActivationUtils.isEmpty(text);
 
     if (hasText) {
-      ActivityHost activityHost = listener;
       ErrorEvent event = ActivationUtils.newEmptyError(text);
-      activityHost.show(event);
+      listener.show(event);
     }
   }
 }

@@ -30,10 +30,9 @@ public final class TransactionFlow extends InstanceSelectFlow {
     super(host);
     // The product is the application at the selected index of the active table. The cast fails
     // unless that entry is a TransactionSigningPage.
-    TransactionSigningPage selectedProduct = (TransactionSigningPage)
+    product = (TransactionSigningPage)
             FlowManager.getActiveTable().getApplications().getApplications().get(
             FlowManager.getActiveTable().getApplications().getSelectedIndex());
-    product = selectedProduct;
     // These flags are static and shared by every instance, so a new flow must reset them.
     listLoadFailed = false;
     signing = false;

@@ -78,10 +78,9 @@ public final class ViewFactory implements LayoutDefaults {
      * @return the view
      */
     public static TextView createCopyableView(LabelItem labelItem) {
-        TextView view = new TextView(DPMobileApplication.getCurrentActivity());
         // Uses the current activity, not a caller context. The label style must be non-null
         // because applyTextStyle reads it unconditionally.
-        view = createTextView(DPMobileApplication.getCurrentActivity(), labelItem.getLabel().getText(), labelItem.getLabel().getColor(), null);
+        TextView view = createTextView(DPMobileApplication.getCurrentActivity(), labelItem.getLabel().getText(), labelItem.getLabel().getColor(), null);
         if (labelItem.isCopyable()) {
             // The context menu is registered only for copyable items, so other labels get neither
             // the menu nor the copy listener.

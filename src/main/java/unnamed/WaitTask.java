@@ -31,8 +31,6 @@ public class WaitTask extends BackgroundTask {
 
   @Override
   protected final void onComplete() {
-    AbstractFlowManager flowManager = AbstractFlowManager.getInstance();
-    ScreenState currentFlow = flowManager.getCurrentFlow();
-    currentFlow.reload();
+    AbstractFlowManager.getInstance().getCurrentFlow().reload();
   }
 }
