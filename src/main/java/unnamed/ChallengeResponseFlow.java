@@ -51,19 +51,19 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 	@Override
 	protected final void display() {
 		try {
-			// missing is set when the URL does contain the user-identifier placeholder. Only then
+			// needsIdentifier is set when the URL contains the user-identifier placeholder. Only then
 			// is an account needed; otherwise the request is sent without any selection.
 			if (!activation.isFlashed()) {
 				HttpRequest request = ActivationUtils.buildRequestFor(activation);
 				String[] tokens = new String[] {"%_UserIdentifier_%"};
-				boolean missing = false;
+				boolean needsIdentifier = false;
 				for (int x = 0; x < tokens.length; x++) {
 					if (request.getUrl().indexOf(tokens[x]) == -1)
 						continue;
-					missing = true;
+					needsIdentifier = true;
 					break;
 				}
-				if (!missing) {
+				if (!needsIdentifier) {
 					reset();
 					AbstractFlowManager.getInstance().beginRequest(ActivationUtils.buildRequestFor(activation));
 					return;

@@ -52,7 +52,7 @@ public final class DpPlusProfileSource extends FlowManager {
     private Vector listDpPlusProfiles() throws ApiException {
         try {
             // Asset I/O errors are rewrapped so callers see only ApiException.
-            return DpPlusProfileSource.verifyAndDecrypt("xmldpplus");
+            return DpPlusProfileSource.listXmlFiles("xmldpplus");
         } catch (final Exception e) {
             throw new ApiException("Unable to parse the DP PLUS profile list.", e);
         }
@@ -94,7 +94,7 @@ public final class DpPlusProfileSource extends FlowManager {
      */
     private Vector listProfiles() throws ApiException {
         try {
-            return DpPlusProfileSource.verifyAndDecrypt("xml");
+            return DpPlusProfileSource.listXmlFiles("xml");
         } catch (final Exception e) {
             throw new ApiException("Unable to parse the profile list.", e);
         }
@@ -107,7 +107,7 @@ public final class DpPlusProfileSource extends FlowManager {
      * @return Profile file names.
      * @throws IOException when unable to fetch the data.
      */
-    private static Vector verifyAndDecrypt(final String base) throws IOException {
+    private static Vector listXmlFiles(final String base) throws IOException {
         // Only names ending in ".xml" are kept, and the match is case-sensitive. A folder with no
         // such files yields an empty vector.
         final Vector profiles = new Vector();

@@ -16,15 +16,15 @@ public final class InstanceNameState extends InstanceSelectFlow
 	}
 
 	@Override
-	public final void handleAction(int result)
+	public final void handleAction(int action)
 	{
 		try
 		{
 			switch (screen.getScreenId())
 			{
 				case 26:
-					// Result 0 skips renaming but still exits to home.
-					if (result != 0)
+					// Action 0 skips renaming but still exits to home.
+					if (action != 0)
 					{
 						// Trimmed first, so a whitespace-only name is rejected as empty.
 						String name = screen.getField(13).trim();

@@ -17,11 +17,10 @@ public final class ScreenState2 {
         public ScreenState2() {
                 this.defaultField = new LengthRange();
                 this.fields = new ArrayList();
-                int i = 0;
                 this.fields.add(new LengthRange(1, 16));
                 // Starts at 1 because the first range was already added above. The loop adds seven
                 // more, for eight in total.
-                for (i = 1; i < 8; ++i) {
+                for (int i = 1; i < 8; ++i) {
                         this.fields.add(new LengthRange());
                 }
                 this.responseKeys = new ResponseKeys();

@@ -127,10 +127,10 @@ public final class ShakeDetector implements SensorEventListener {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         // get the correct sensor.
         if (sensorManager != null) {
-            Sensor sensors = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            if (sensors != null) {
+            Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            if (sensor != null) {
                 // this sensor on this model uses a lower shake count target
-                if (sensors.getName().equals("LSM330DLC 3-axis Accelerometer") && Build.MODEL.equals("GT-I9300")) {
+                if (sensor.getName().equals("LSM330DLC 3-axis Accelerometer") && Build.MODEL.equals("GT-I9300")) {
                     this.threshold = 5;
                     this.shakeCountTarget = 5;
                 } else {
@@ -138,7 +138,7 @@ public final class ShakeDetector implements SensorEventListener {
                     this.shakeCountTarget = 6;
                 }
                 // Must be paired with stopListening, or the listener stays registered.
-                sensorManager.registerListener(this, sensors, SensorManager.SENSOR_DELAY_GAME);
+                sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
             }
         }
     }

@@ -208,8 +208,8 @@ public final class TransactionFlow extends InstanceSelectFlow {
   @Override
   public final void handleCancel() {
     // Cancel is ignored while ready is set, which TaskThread does only around refresh().
-    boolean isActive = AbstractFlowManager.getInstance().ready;
-    if (!isActive) {
+    boolean ready = AbstractFlowManager.getInstance().ready;
+    if (!ready) {
       switch (screen.getScreenId()) {
         case 1: {
           if (!AbstractFlowManager.getInstance().ready) {

@@ -291,11 +291,11 @@ public final class TransactionPresenter extends ScreenState {
 			selectLicense(message.licenseId, (byte) 3);
 
 			TransactionData params = parseMessage(message);
-			PacketEntry activeAccount = StorageManager.getActiveToken().findEntry(params.getSlot());
+			PacketEntry entry = StorageManager.getActiveToken().findEntry(params.getSlot());
 
 			// && binds tighter than ||, so the entry is rejected when it is invalid, or when the
 			// instance is confirmed and the entry is not sealed.
-			if (!DeviceChecks.isValid(activeAccount) || currentInstance.isConfirmed() && !activeAccount.isSealed()) {
+			if (!DeviceChecks.isValid(entry) || currentInstance.isConfirmed() && !entry.isSealed()) {
 				throw new ApiException("TransactionMessageCryptoApplicationIndexIncorrect",
 						currentInstance.getError("TransactionMessageCryptoApplicationIndexIncorrect").getValue());
 			}
@@ -384,8 +384,8 @@ public final class TransactionPresenter extends ScreenState {
 				params.setHeaderValue(FormatSpec.parse(parts[0], encoding));
 				// The cut is at the first '&' in the decoded text, so the remainder keeps every
 				// later part.
-				int fingerprintIdx = messageText.indexOf('&');
-				messageText = messageText.substring(fingerprintIdx + 1);
+				int firstAmpersand = messageText.indexOf('&');
+				messageText = messageText.substring(firstAmpersand + 1);
 				if (messageText.indexOf("=") == -1) {
 					params.setKind(1);
 					params.setValue(FormatSpec.parse(messageText, encoding));
@@ -405,16 +405,16 @@ public final class TransactionPresenter extends ScreenState {
 					if (equalSplitCount != 0) {
 						params.setKind(0);
 						for (int i = 1, j = 0; i < parts.length; ++i, ++j) {
-							String[] parts2 = QueryCodec.split(parts[i], "=");
-							if (parts2.length == 0) {
+							String[] pair = QueryCodec.split(parts[i], "=");
+							if (pair.length == 0) {
 								continue;
 							}
-							FormatSpec name = FormatSpec.parse(parts2[0], encoding);
+							FormatSpec name = FormatSpec.parse(pair[0], encoding);
 							FormatSpec value = new FormatSpec();
 							// A name with no '=' or with more than one '=' keeps an empty
 							// FormatSpec value.
-							if (parts2.length == 2) {
-								value = FormatSpec.parse(parts2[1], encoding);
+							if (pair.length == 2) {
+								value = FormatSpec.parse(pair[1], encoding);
 							}
 							kv[j] = new Pair(name, value);
 						}

@@ -224,7 +224,7 @@ public final class ViewFactory implements LayoutDefaults {
         String text = fieldItem.getText();
         String hint = fieldItem.getHint();
         boolean isNumeric = fieldItem.isNumeric();
-        int maxLenth = fieldItem.getMaxLength();
+        int maxLength = fieldItem.getMaxLength();
         boolean isPassword = fieldItem.isPassword();
         boolean isDisabled = fieldItem.isDisabled();
         boolean isTokenValueField = fieldItem.isTokenValueField();
@@ -262,13 +262,13 @@ public final class ViewFactory implements LayoutDefaults {
             editText.setHint(hint);
         }
         // -1 means no limit. setFilters replaces any existing filters.
-        if (maxLenth != -1) {
+        if (maxLength != -1) {
             // set up the maximum number of characters
             InputFilter[] filterArray = new InputFilter[1];
-            filterArray[0] = new InputFilter.LengthFilter(maxLenth);
+            filterArray[0] = new InputFilter.LengthFilter(maxLength);
             editText.setFilters(filterArray);
         }
-        // The text is set after the length filter, so a longer preset value is cut to maxLenth.
+        // The text is set after the length filter, so a longer preset value is cut to maxLength.
         if (text != null) {
             editText.setText(text);
         }
@@ -354,12 +354,12 @@ public final class ViewFactory implements LayoutDefaults {
                 titleHeader.getPaddingRight(), 
                 titleHeader.getPaddingBottom() + DisplayUnits.dpToPx(5));
         linearLayout.addView(titleHeader);
-        List header = si.getRows();
+        List rows = si.getRows();
 
         // Every element must be a RowItem, or the cast throws ClassCastException. An empty list
         // gives a title-only section.
-        for (int j = 0; j < header.size(); j++) {
-            RowItem rowItem = (RowItem) header.get(j);
+        for (int j = 0; j < rows.size(); j++) {
+            RowItem rowItem = (RowItem) rows.get(j);
 
             addTwoColumnRow(ctx, rowItem, linearLayout);
         }

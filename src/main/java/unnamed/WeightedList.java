@@ -11,13 +11,13 @@ public final class WeightedList {
      * WeightedList method.
      *
      * @param list   The list.
-     * @param wight  The weight.
+     * @param weight The weight.
      */
-    public WeightedList(final Vector list, final float wight) {
+    public WeightedList(final Vector list, final float weight) {
         // Keeps the caller's raw Vector reference; later changes to it are visible through
         // getItems. The weight is not range-checked.
         items = list;
-        weight = wight;
+        this.weight = weight;
     }
 
     /**
