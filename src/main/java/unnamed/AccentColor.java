@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A colour with an extra shade value, which is 179 from both constructors.
  */
-public final class AccentColor extends Color2 {
+public final class AccentColor extends RgbColor {
         private int shade;
 
         public AccentColor(int r, int g, int b) {
@@ -13,7 +13,7 @@ public final class AccentColor extends Color2 {
         }
 
         /**
-         * The colour components come from Color2's no-argument constructor.
+         * The colour components come from RgbColor's no-argument constructor.
          */
         public AccentColor() {
                 this.shade = 179;

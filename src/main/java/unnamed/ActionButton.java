@@ -34,7 +34,7 @@ public class ActionButton extends Button {
      */
     public ActionButton(Context ctx, int action, String text, String graphicUri, ButtonList style,
             Spacing labelPadding, Spacing graphicPadding, Spacing buttonPadding, AssetManager assets,
-            Drawable icon, Drawable background, AccentColor accent, Color2 borderColor, DisplayMetrics metrics) {
+            Drawable icon, Drawable background, AccentColor accent, RgbColor borderColor, DisplayMetrics metrics) {
         this(ctx, action);
         setText(text);
         ViewFactory.applyTextStyle(this, style, labelPadding);

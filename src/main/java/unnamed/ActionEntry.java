@@ -9,13 +9,13 @@ public final class ActionEntry implements ConfigSource {
     private ActionItem actionItem;
     private boolean menuItem;
     private AccentColor accentColor;
-    private Color2 color;
+    private RgbColor color;
 
     /**
      * @param accentColor button fill (its shade is the alpha)
      * @param color button border
      */
-    public ActionEntry(int commandId, ActionItem actionItem, boolean menuItem, AccentColor accentColor, Color2 color) {
+    public ActionEntry(int commandId, ActionItem actionItem, boolean menuItem, AccentColor accentColor, RgbColor color) {
         this.commandId = commandId;
         this.actionItem = actionItem;
         this.menuItem = menuItem;
@@ -39,7 +39,7 @@ public final class ActionEntry implements ConfigSource {
         return accentColor;
     }
 
-    public final Color2 getColor() {
+    public final RgbColor getColor() {
         return color;
     }
 }

@@ -1857,7 +1857,7 @@ public class ActivationConfigParser implements CipherAlgorithm
    /**
     * Only the color attribute is read from these elements.
     */
-   private static void parseColorElement(XmlParser xmlParser, Color2 borderColor) {
+   private static void parseColorElement(XmlParser xmlParser, RgbColor borderColor) {
       for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
          String attrName = xmlParser.getAttributeName(i);
          String attrValue = xmlParser.getAttributeValue(i);
@@ -2384,7 +2384,7 @@ public class ActivationConfigParser implements CipherAlgorithm
       buttons.add(context);
    }
    
-   public static void parseHexColor(String color, Color2 borderColor) {
+   public static void parseHexColor(String color, RgbColor borderColor) {
       // Reads the first six characters as RRGGBB hex pairs, for example "FF8000" gives red 255,
       // green 128, blue 0. Characters after the sixth are ignored. A shorter string, a leading '#'
       // or a non-hex digit makes the parse throw. Alpha is never read here; callers set it

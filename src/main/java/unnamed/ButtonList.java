@@ -11,13 +11,13 @@ public final class ButtonList {
     private boolean italic;
     private boolean underline;
     private int align = 4;
-    private Color2 color;
+    private RgbColor color;
 
     public ButtonList() {
-        this(new Color2());
+        this(new RgbColor());
     }
 
-    public ButtonList(Color2 color) {
+    public ButtonList(RgbColor color) {
         this.color = color;
     }
 
@@ -70,7 +70,7 @@ public final class ButtonList {
     }
 
     /** The live colour; the parser writes the class colour into it. */
-    public final Color2 getColor() {
+    public final RgbColor getColor() {
         return color;
     }
 

@@ -6,14 +6,14 @@ public interface ColorConstants {
    * Primary, secondary and accent all use the same component values.
    */
   ButtonList primaryColor =
-      new ButtonList(new Color2(0, 0, 255));
+      new ButtonList(new RgbColor(0, 0, 255));
 
   ButtonList secondaryColor =
-      new ButtonList(new Color2(0, 0, 255));
+      new ButtonList(new RgbColor(0, 0, 255));
 
   ButtonList blackColor =
-      new ButtonList(new Color2(0, 0, 0));
+      new ButtonList(new RgbColor(0, 0, 0));
 
   ButtonList accentColor =
-      new ButtonList(new Color2(0, 0, 255));
+      new ButtonList(new RgbColor(0, 0, 255));
 }

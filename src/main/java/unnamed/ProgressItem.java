@@ -5,14 +5,14 @@ package unnamed;
  */
 public final class ProgressItem implements ConfigSource {
     private int seconds;
-    private Color2 color;
+    private RgbColor color;
     private TextValue label;
     private int labelId;
 
     /**
      * @param labelId view code of the label (ViewIdMapper.setViewId)
      */
-    public ProgressItem(int seconds, Color2 color, TextValue label, int labelId) {
+    public ProgressItem(int seconds, RgbColor color, TextValue label, int labelId) {
         this.seconds = seconds;
         this.color = color;
         this.label = label;
@@ -23,7 +23,7 @@ public final class ProgressItem implements ConfigSource {
         return seconds;
     }
 
-    public final Color2 getColor() {
+    public final RgbColor getColor() {
         return color;
     }
 

@@ -11,8 +11,8 @@ import java.util.List;
 public final class ScreenModel implements Screen {
     private int screenId;
     private String title;
-    private Color2 titleColor = new Color2();
-    private Color2 headerColor = new Color2();
+    private RgbColor titleColor = new RgbColor();
+    private RgbColor headerColor = new RgbColor();
     private String backgroundImage;
     private String landscapeBackgroundImage;
     private String overlayImage;
@@ -49,15 +49,15 @@ public final class ScreenModel implements Screen {
         title = value.getText();
     }
 
-    public final Color2 getTitleColor() {
+    public final RgbColor getTitleColor() {
         return titleColor;
     }
 
-    public final Color2 getHeaderColor() {
+    public final RgbColor getHeaderColor() {
         return headerColor;
     }
 
-    public final void setColors(Color2 titleColor, Color2 headerColor) {
+    public final void setColors(RgbColor titleColor, RgbColor headerColor) {
         this.titleColor = titleColor;
         this.headerColor = headerColor;
     }

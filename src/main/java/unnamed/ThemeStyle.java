@@ -6,23 +6,23 @@ package unnamed;
  */
 public final class ThemeStyle {
         private String imageScaling;
-        private Color2 primaryColor;
-        private Color2 secondaryColor;
+        private RgbColor primaryColor;
+        private RgbColor secondaryColor;
         private AccentColor highlightColor;
         private AccentColor brandColor;
-        private Color2 borderColor;
-        private Color2 textColor;
+        private RgbColor borderColor;
+        private RgbColor textColor;
 
         public ThemeStyle() {
                 this.imageScaling = "stretch";
-                this.primaryColor = new Color2(255, 255, 255);
-                this.secondaryColor = new Color2(255, 255, 255);
+                this.primaryColor = new RgbColor(255, 255, 255);
+                this.secondaryColor = new RgbColor(255, 255, 255);
                 this.highlightColor = new AccentColor();
                 // Changing these numbers has no effect, because this AccentColor constructor
                 // always uses (248,151,29).
                 this.brandColor = new AccentColor(248, 151, 29);
-                this.borderColor = new Color2(136, 136, 136);
-                this.textColor = new Color2();
+                this.borderColor = new RgbColor(136, 136, 136);
+                this.textColor = new RgbColor();
         }
 
         /**
@@ -42,7 +42,7 @@ public final class ThemeStyle {
         /**
          * @return the primaryColor
          */
-        public final Color2 getPrimaryColor() {
+        public final RgbColor getPrimaryColor() {
                 // The colour getters return the live objects. Only imageScaling has a setter.
                 return this.primaryColor;
         }
@@ -50,7 +50,7 @@ public final class ThemeStyle {
         /**
          * @return the secondaryColor
          */
-        public final Color2 getSecondaryColor() {
+        public final RgbColor getSecondaryColor() {
                 return this.secondaryColor;
         }
 
@@ -71,14 +71,14 @@ public final class ThemeStyle {
         /**
          * @return the borderColor
          */
-        public final Color2 getBorderColor() {
+        public final RgbColor getBorderColor() {
                 return this.borderColor;
         }
 
         /**
          * @return the textColor
          */
-        public final Color2 getTextColor() {
+        public final RgbColor getTextColor() {
                 return this.textColor;
         }
 }

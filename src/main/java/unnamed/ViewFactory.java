@@ -187,7 +187,7 @@ public final class ViewFactory implements LayoutDefaults {
             textView.setTypeface(Typeface.create(labelStyle.getFontFamily(), Typeface.NORMAL), Typeface.NORMAL);
         }
 
-        Color2 color = labelStyle.getColor();
+        RgbColor color = labelStyle.getColor();
         // Only red, green and blue are used, so the text is always fully opaque.
         textView.setTextColor(Color.rgb(color.getRed(), color.getGreen(), color.getBlue()));
         // The size is in dp, not sp, so it does not follow the user's font scale setting.
@@ -591,7 +591,7 @@ public final class ViewFactory implements LayoutDefaults {
                 splash.setImageBitmap(bitmap);
 
                 String colorName = AppConfig.get("splashscreenBackgroundColor");
-                Color2 color = new Color2();
+                RgbColor color = new RgbColor();
                 ActivationConfigParser.parseHexColor(colorName, color);
                 // Only red, green and blue are used, so the background is opaque.
                 v.setBackgroundColor(Color.rgb(color.getRed(), color.getGreen(), color.getBlue()));

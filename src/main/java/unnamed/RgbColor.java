@@ -3,16 +3,16 @@ package unnamed;
 /**
  * An RGB colour, each component 0 to 255. The no-argument colour is black.
  */
-public class Color2 {
+public class RgbColor {
     private int red;
     private int green;
     private int blue;
 
-    public Color2() {
+    public RgbColor() {
         this(0, 0, 0);
     }
 
-    public Color2(int red, int green, int blue) {
+    public RgbColor(int red, int green, int blue) {
         this.red = red;
         this.green = green;
         this.blue = blue;
