@@ -1871,7 +1871,7 @@ public class ActivationConfigParser implements CipherAlgorithm
    /**
     * Reads the optional BackwardCompatibility section into the message store.
     */
-   private static void parseBackwardCompatibility(XmlParser xmlParser, ScreenState2 context) throws IOException {
+   private static void parseBackwardCompatibility(XmlParser xmlParser, BackwardCompatibilitySection context) throws IOException {
       // A null result means the root ended before another element started. This section is
       // optional, and in that case nothing is changed. Otherwise the element just reached is
       // treated as this section, whatever its name.

@@ -15,7 +15,7 @@ public final class StoreHolder {
   private ApplicationsSection applications = new ApplicationsSection();
   private SettingsPage settings = new SettingsPage();
   private ActivationPage statusStore = new ActivationPage();
-  private ScreenState2 messageStore = new ScreenState2();
+  private BackwardCompatibilitySection messageStore = new BackwardCompatibilitySection();
 
   public final RootDetectionPage getDataStore() {
     return dataStore;
@@ -45,7 +45,7 @@ public final class StoreHolder {
     return statusStore;
   }
 
-  public final ScreenState2 getMessageStore() {
+  public final BackwardCompatibilitySection getMessageStore() {
     return messageStore;
   }
 
@@ -68,7 +68,7 @@ public final class StoreHolder {
     return getStatusStore();
   }
 
-  public final ScreenState2 getFieldNames() {
+  public final BackwardCompatibilitySection getFieldNames() {
     return getMessageStore();
   }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ScreenState2 {
+public final class BackwardCompatibilitySection {
         private LengthRange defaultField;
         private List fields;
         private ResponseKeys responseKeys;
@@ -14,7 +14,7 @@ public final class ScreenState2 {
         /**
          * Builds eight length ranges. Index 0 allows 1 to 16, and indices 1 to 7 allow 0 to 16.
          */
-        public ScreenState2() {
+        public BackwardCompatibilitySection() {
                 this.defaultField = new LengthRange();
                 this.fields = new ArrayList();
                 this.fields.add(new LengthRange(1, 16));
