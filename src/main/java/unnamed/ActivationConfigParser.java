@@ -1949,7 +1949,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                      String attrValue = xmlParser.getAttributeValue(i);
 
                      if ("enabled".equals(attrName)) {
-                        context.setActive("true".equals(attrValue));
+                        context.setAdvancedActivationV1Enabled("true".equals(attrValue));
                      }
                   }
                } else if ("ChecksumV1".equals(name)) {
@@ -1958,7 +1958,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                      String attrValue = xmlParser.getAttributeValue(i);
 
                      if ("enabled".equals(attrName)) {
-                        context.setLocked("true".equals(attrValue));
+                        context.setChecksumV1Enabled("true".equals(attrValue));
                      }
                   }
                }

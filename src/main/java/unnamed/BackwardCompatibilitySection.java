@@ -8,8 +8,8 @@ public final class BackwardCompatibilitySection {
         private List fields;
         private ResponseKeys responseKeys;
         private KeyNames keyNames;
-        private boolean active;
-        private boolean locked;
+        private boolean advancedActivationV1Enabled;
+        private boolean checksumV1Enabled;
 
         /**
          * Builds eight length ranges. Index 0 allows 1 to 16, and indices 1 to 7 allow 0 to 16.
@@ -25,8 +25,8 @@ public final class BackwardCompatibilitySection {
                 }
                 this.responseKeys = new ResponseKeys();
                 this.keyNames = new KeyNames();
-                this.active = false;
-                this.locked = false;
+                this.advancedActivationV1Enabled = false;
+                this.checksumV1Enabled = false;
         }
 
         /**
@@ -59,27 +59,27 @@ public final class BackwardCompatibilitySection {
         }
 
         /**
-         * @return the active
+         * @return the advancedActivationV1Enabled
          */
-        public final boolean isActive() {
-                return this.active;
+        public final boolean isAdvancedActivationV1Enabled() {
+                return this.advancedActivationV1Enabled;
         }
 
         /**
-         * @param value the active to set
+         * @param value the advancedActivationV1Enabled to set
          */
-        public final void setActive(boolean value) {
-                this.active = value;
+        public final void setAdvancedActivationV1Enabled(boolean value) {
+                this.advancedActivationV1Enabled = value;
         }
 
         /**
-         * @return the locked
+         * @return the checksumV1Enabled
          */
-        public final boolean isLocked() {
-                return this.locked;
+        public final boolean isChecksumV1Enabled() {
+                return this.checksumV1Enabled;
         }
 
-        public final void setLocked(boolean value) {
-                this.locked = value;
+        public final void setChecksumV1Enabled(boolean value) {
+                this.checksumV1Enabled = value;
         }
 }
