@@ -62,7 +62,7 @@ public final class DpPlusProfileSource extends FlowManager {
      * Returns the language and, when set, the country.
      */
     @Override
-    public final String getLanguage2() {
+    public final String getDeviceLanguage() {
         // Example: language "en" with country "US" gives "en-US". An empty country gives just
         // "en".
         String language = Locale.getDefault().getLanguage();

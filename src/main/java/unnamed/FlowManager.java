@@ -31,7 +31,7 @@ public abstract class FlowManager {
     protected abstract InputStream openAlternateStream(String name) throws ApiException;
 
     /** The device language, e.g. "en-US", or "en" without a country. */
-    public abstract String getLanguage2();
+    public abstract String getDeviceLanguage();
 
     /**
      * Parses the profile of the stored language, else of the device language (full tag, then its
@@ -47,7 +47,7 @@ public abstract class FlowManager {
         if (names.isEmpty())
             throw new ApiException("No configuration profile found.");
 
-        String device = getLanguage2();
+        String device = getDeviceLanguage();
         String name = findProfile(names,
                 StorageManager.instance != null ? StorageManager.instance.getState().getLanguage() : null);
 
