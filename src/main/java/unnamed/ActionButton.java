@@ -32,7 +32,7 @@ public class ActionButton extends Button {
      * @param background the background, or null for a rounded fill in the accent colour with a
      *        border in borderColor
      */
-    public ActionButton(Context ctx, int action, String text, String graphicUri, ButtonList style,
+    public ActionButton(Context ctx, int action, String text, String graphicUri, TextStyle style,
             Spacing labelPadding, Spacing graphicPadding, Spacing buttonPadding, AssetManager assets,
             Drawable icon, Drawable background, AccentColor accent, RgbColor borderColor, DisplayMetrics metrics) {
         this(ctx, action);

@@ -6,7 +6,7 @@ package unnamed;
 public final class ActionItem {
     private String value;
     private String icon;
-    private final ButtonList color = new ButtonList();
+    private final TextStyle color = new TextStyle();
 
     public ActionItem(String value) {
         this.value = value;
@@ -28,7 +28,7 @@ public final class ActionItem {
         icon = value;
     }
 
-    public final ButtonList getColor() {
+    public final TextStyle getColor() {
         return color;
     }
 
@@ -40,7 +40,7 @@ public final class ActionItem {
         return getIcon();
     }
 
-    public final ButtonList getStyle() {
+    public final TextStyle getStyle() {
         return getColor();
     }
 }

@@ -1698,7 +1698,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                            // Every start tag inside TextLayouts is taken as a layout definition,
                            // regardless of its name.
                            if (eventType == START_TAG) {
-                              ButtonList buttonList = new ButtonList();
+                              TextStyle buttonList = new TextStyle();
                               
                               String className = null;
                               
@@ -2001,14 +2001,14 @@ public class ActivationConfigParser implements CipherAlgorithm
 
       while (keys.hasMoreElements()) {
          String key = (String)keys.nextElement();
-         ButtonList textLayout = (ButtonList)textLayouts.get(key);
+         TextStyle textLayout = (TextStyle)textLayouts.get(key);
          // Only classes that are both defined and referenced take effect. Targets naming a class
          // that was never defined are never reached by this loop.
          List buttonLists = (List)textLayoutInheritance.get(key);
          
          if (buttonLists != null) { // Text layout is used
             for (int i = 0; i < buttonLists.size(); i++) {
-               ButtonList buttonList = (ButtonList)buttonLists.get(i);
+               TextStyle buttonList = (TextStyle)buttonLists.get(i);
                buttonList.inheritFrom(textLayout);
             }
          }
@@ -2367,7 +2367,7 @@ public class ActivationConfigParser implements CipherAlgorithm
    }
    
    // Records that the given text layout takes its style from the named text layout class.
-   private static void parseTextSeparatorValues(String className, ButtonList context) {
+   private static void parseTextSeparatorValues(String className, TextStyle context) {
       // Targets are grouped by class name, and a list is created the first time a class is
       // referenced.
       List buttons;

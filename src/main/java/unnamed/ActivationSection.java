@@ -106,7 +106,7 @@ public class ActivationSection {
         items[VIEWS].put(id, new TextValue(null));
     }
 
-    public final void addColor(String id, ButtonList style) {
+    public final void addColor(String id, TextStyle style) {
         colors.put(id, style);
     }
 

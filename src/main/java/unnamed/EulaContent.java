@@ -5,9 +5,9 @@ package unnamed;
  */
 public final class EulaContent implements ConfigSource {
     private String fileName;
-    private ButtonList style;
+    private TextStyle style;
 
-    public EulaContent(String fileName, ButtonList style) {
+    public EulaContent(String fileName, TextStyle style) {
         this.fileName = fileName;
         this.style = style;
     }
@@ -16,7 +16,7 @@ public final class EulaContent implements ConfigSource {
         return fileName;
     }
 
-    public final ButtonList getStyle() {
+    public final TextStyle getStyle() {
         return style;
     }
 }

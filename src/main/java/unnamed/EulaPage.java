@@ -2,13 +2,13 @@ package unnamed;
 
 public final class EulaPage extends ListPage {
         private String eulaFile;
-        private ButtonList buttons;
+        private TextStyle buttons;
 
         public EulaPage() {
                 super(false, "EULA");
                 // Defaults to "eula.txt"; setEulaFile can point to another name.
                 this.eulaFile = "eula.txt";
-                this.buttons = new ButtonList();
+                this.buttons = new TextStyle();
                 // Accept and Decline are registered with addButton. The buttons field is a
                 // separate object and is not filled here.
                 this.addButton("Accept", "Accept");
@@ -32,7 +32,7 @@ public final class EulaPage extends ListPage {
         /**
          * @return the buttons
          */
-        public final ButtonList getButtons() {
+        public final TextStyle getButtons() {
                 return this.buttons;
         }
 }

@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class TextValue {
     private String text;
-    private final ButtonList color = new ButtonList();
+    private final TextStyle color = new TextStyle();
 
     public TextValue(String text) {
         this.text = text;
@@ -23,7 +23,7 @@ public final class TextValue {
         text = value;
     }
 
-    public final ButtonList getColor() {
+    public final TextStyle getColor() {
         return color;
     }
 }

@@ -119,7 +119,7 @@ public final class ViewFactory implements LayoutDefaults {
      * @param tp
      * @return the created text view
      */
-    public static TextView createTextView(Context ctx, String text, ButtonList labelStyle, Spacing tp) {
+    public static TextView createTextView(Context ctx, String text, TextStyle labelStyle, Spacing tp) {
         // A null text leaves the view empty but still styled. The tp argument is not forwarded;
         // padding is always passed as null.
         TextView textView = new TextView(ctx);
@@ -145,7 +145,7 @@ public final class ViewFactory implements LayoutDefaults {
      * @param labelStyle
      * @param tp
      */
-    public static void applyTextStyle(TextView textView, ButtonList labelStyle, Spacing tp) {
+    public static void applyTextStyle(TextView textView, TextStyle labelStyle, Spacing tp) {
         // apply the layout position
         if (labelStyle.getAlignment() == 4) {
             // Alignment 4 and any unrecognised value give left gravity. 1 centres the text and 8
@@ -392,7 +392,7 @@ public final class ViewFactory implements LayoutDefaults {
         int id = aei.getCommandId();
         String description = actionItem.getDescription();
         String graphicURI = actionItem.getGraphicUri();
-        ButtonList buttonStyle = actionItem.getStyle();
+        TextStyle buttonStyle = actionItem.getStyle();
         AssetManager assetMgr = DPMobileApplication.getAssetManager();
 
         Spacing labelPadding;

@@ -81,7 +81,7 @@ public class ActivationConfigParserTest {
         assertEquals(4, action.getIndex());
         assertEquals("OTP", action.getMenuItem().getDescription());
         assertEquals("otp.png", action.getMenuItem().getGraphicUri());
-        ButtonList style = action.getLabel("Hint").getColor();
+        TextStyle style = action.getLabel("Hint").getColor();
         assertEquals(22, style.getTextSize());
         assertTrue(style.isBold());
         assertEquals(8, style.getAlignment());

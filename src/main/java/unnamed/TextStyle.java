@@ -4,7 +4,7 @@ package unnamed;
  * A text style: font family, size in dp, bold, italic, underline, alignment (4 left, 1 centre,
  * 8 right) and colour. A style that names a TextLayouts class copies that layout with inheritFrom.
  */
-public final class ButtonList {
+public final class TextStyle {
     private String font;
     private int size = 16;
     private boolean bold;
@@ -13,11 +13,11 @@ public final class ButtonList {
     private int align = 4;
     private RgbColor color;
 
-    public ButtonList() {
+    public TextStyle() {
         this(new RgbColor());
     }
 
-    public ButtonList(RgbColor color) {
+    public TextStyle(RgbColor color) {
         this.color = color;
     }
 
@@ -75,7 +75,7 @@ public final class ButtonList {
     }
 
     /** Takes every setting of the given layout, the colour components included. */
-    public final void inheritFrom(ButtonList layout) {
+    public final void inheritFrom(TextStyle layout) {
         font = layout.font;
         size = layout.size;
         bold = layout.bold;
