@@ -10,7 +10,7 @@ import com.cyvevex.digipass.mobile.android.core.DPMobileApplication;
 import java.util.concurrent.Executor;
 
 /**
- * Singleton base for the biometric sensor. A subclass (ConfigProvider) assigns the instance.
+ * Singleton base for the biometric sensor. A subclass (AppBiometricManager) assigns the instance.
  */
 public abstract class BiometricManager {
 

@@ -13,7 +13,7 @@ import java.security.MessageDigest;
 
 import unnamed.ActivationUtils;
 import unnamed.AppIdentityProvider;
-import unnamed.ConfigProvider;
+import unnamed.AppBiometricManager;
 import unnamed.DpPlusProfileSource;
 import unnamed.FileDataStore;
 import unnamed.HttpTransport;
@@ -43,7 +43,7 @@ public class DPMobileApplication extends Application {
 		IntegrityChecker.initialize(appContext);
 		AppIdentityProvider.initialize();
 		RootDetector.initialize();
-		ConfigProvider.initialize();
+		AppBiometricManager.initialize();
 		SecureStore.initialize(appContext);
 		KeyModulusProvider.initialize();
 	}

@@ -1,11 +1,11 @@
 package unnamed;
 
-public final class ConfigProvider extends BiometricManager {
+public final class AppBiometricManager extends BiometricManager {
     /**
      * Initializes the shared instance.
      */
     public static void initialize() {
         // Each call replaces any earlier shared instance.
-        instance = new ConfigProvider();
+        instance = new AppBiometricManager();
     }
 }
