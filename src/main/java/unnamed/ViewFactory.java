@@ -62,9 +62,9 @@ public final class ViewFactory implements LayoutDefaults {
      * @param lp
      * @return the label control.
      */
-    public static LabelView createLabel(Context ctx, int id, String text, LinearLayout.LayoutParams lp) {
+    public static ScreenButtonView createLabel(Context ctx, int id, String text, LinearLayout.LayoutParams lp) {
         // The same id is given to the view and registered as its command id.
-        LabelView label = new LabelView(ctx, id);
+        ScreenButtonView label = new ScreenButtonView(ctx, id);
         ViewIdMapper.setCommandId(label, id);
         label.setText(text);
         label.setLayoutParams(lp);

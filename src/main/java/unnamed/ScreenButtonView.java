@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * A plain button of a screen's bottom row; its id is the command it navigates with.
  */
-public final class LabelView extends ActionButton {
-    public LabelView(Context ctx, int id) {
+public final class ScreenButtonView extends ActionButton {
+    public ScreenButtonView(Context ctx, int id) {
         super(ctx, id);
     }
 }
