@@ -62,7 +62,7 @@ public final class ViewFactory implements LayoutDefaults {
      * @param lp
      * @return the label control.
      */
-    public static ScreenButtonView createLabel(Context ctx, int id, String text, LinearLayout.LayoutParams lp) {
+    public static ScreenButtonView createScreenButton(Context ctx, int id, String text, LinearLayout.LayoutParams lp) {
         // The same id is given to the view and registered as its command id.
         ScreenButtonView label = new ScreenButtonView(ctx, id);
         ViewIdMapper.setCommandId(label, id);

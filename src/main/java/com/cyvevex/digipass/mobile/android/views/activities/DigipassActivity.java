@@ -783,7 +783,7 @@ public class DigipassActivity extends Activity implements LayoutDefaults, ShakeC
 				final ScreenButton button = (ScreenButton) it.next();
 
 				if ((button != null) && (!button.isHidden())) {
-					final Button b = ViewFactory.createLabel(this, button.getCommand(), button.getLabel().getText(), BUTTON_LAYOUT_PARAMS);
+					final Button b = ViewFactory.createScreenButton(this, button.getCommand(), button.getLabel().getText(), BUTTON_LAYOUT_PARAMS);
 					ll.addView(b);
 					b.setOnClickListener((View.OnClickListener) AbstractFlowManager.getInstance());
 					
