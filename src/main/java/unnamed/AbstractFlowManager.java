@@ -631,7 +631,7 @@ public abstract class AbstractFlowManager {
                         // name. For example, 401 selects row 1. Tables are reloaded after the new
                         // name is saved.
                         String name = FlowManager.getInstance().getEntries()[action - 400][0];
-                        StorageManager.getInstance().getState().setName(name);
+                        StorageManager.getInstance().getState().setLanguage(name);
                         StorageManager.getInstance().save();
                         FlowManager.getInstance().loadTables();
                         this.flowScreen

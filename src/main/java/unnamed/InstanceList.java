@@ -116,10 +116,6 @@ public final class InstanceList {
         this.language = language;
     }
 
-    public void setName(String language) {
-        setLanguage(language);
-    }
-
     public boolean isEulaAccepted() {
         return eulaAccepted;
     }

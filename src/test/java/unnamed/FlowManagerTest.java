@@ -103,12 +103,12 @@ public class FlowManagerTest {
 
         // no stored choice: the device's fr-CA has no file of its own, its language part has
         Locale.setDefault(Locale.CANADA_FRENCH);
-        StorageManager.getInstance().getState().setName(null);
+        StorageManager.getInstance().getState().setLanguage(null);
         FlowManager.getInstance().loadTables();
         assertEquals("Activation hors ligne", menuOfFirstActivation());
 
         // the language chosen in the list (state 27) is stored and wins
-        StorageManager.getInstance().getState().setName(entries[0][0]);
+        StorageManager.getInstance().getState().setLanguage(entries[0][0]);
         FlowManager.getInstance().loadTables();
         assertEquals("Offline activation", menuOfFirstActivation());
     }
