@@ -560,7 +560,7 @@ public abstract class AbstractFlowManager {
                      } else {
                         // Any action other than 0 marks the state active and saves it before
                         // continuing.
-                        StorageManager.getInstance().getState().setActive(true);
+                        StorageManager.getInstance().getState().setEulaAccepted(true);
                         StorageManager.getInstance().save();
                         this.continueFlow();
                      }
@@ -808,7 +808,7 @@ public abstract class AbstractFlowManager {
          // configured store without a selection asks for the password instead.
          if (!FlowManager.getActiveTable().getCryptoStore().isConfigured()
                   && !StorageManager.getInstance().getState().hasSelection()) {
-            StorageManager.getInstance().getState().setActive(true);
+            StorageManager.getInstance().getState().setEulaAccepted(true);
             StorageManager.getInstance().save();
          }
 

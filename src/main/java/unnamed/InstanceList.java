@@ -128,10 +128,6 @@ public final class InstanceList {
         return isEulaAccepted();
     }
 
-    public void setActive(boolean eulaAccepted) {
-        setEulaAccepted(eulaAccepted);
-    }
-
     /**
      * The time offset to the server in seconds: the default account's (dpp) or the instances'.
      */

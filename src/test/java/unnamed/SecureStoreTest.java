@@ -72,7 +72,7 @@ public class SecureStoreTest {
         dpp.setDv(new byte[] {8});
         dpp.setPostAct(true);
         state.setLanguage("de");
-        state.setActive(true);
+        state.setEulaAccepted(true);
         state.setDeadline(-42, false);
         state.setDeadline(17, true);
         state.setPostdValue("p0q0true");
