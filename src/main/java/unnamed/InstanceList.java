@@ -124,10 +124,6 @@ public final class InstanceList {
         this.eulaAccepted = eulaAccepted;
     }
 
-    public boolean hasSelection() {
-        return isEulaAccepted();
-    }
-
     /**
      * The time offset to the server in seconds: the default account's (dpp) or the instances'.
      */

@@ -198,6 +198,6 @@ public class AbstractFlowManagerTest {
         assertEquals(5, host.state);
         manager.handleNavigation(0);
         assertTrue(host.exited);
-        assertTrue(!StorageManager.getInstance().getState().hasSelection());
+        assertTrue(!StorageManager.getInstance().getState().isEulaAccepted());
     }
 }

@@ -95,7 +95,7 @@ public class SecureStoreTest {
         assertFalse(back.isBiometricUsed());
         assertArrayEquals(new byte[] {9}, reloaded.getLastAccount().getSv());
         assertEquals("de", reloaded.getLanguage());
-        assertTrue(reloaded.hasSelection());
+        assertTrue(reloaded.isEulaAccepted());
         assertEquals(-42, reloaded.getAvailableCount(false));
         assertEquals(17, reloaded.getAvailableCount(true));
         assertEquals("p0q0true", reloaded.getPostdValue());
