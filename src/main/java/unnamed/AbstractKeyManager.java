@@ -19,7 +19,7 @@ public abstract class AbstractKeyManager {
    }
 
    public final String getCurrentKey() throws ApiException {
-      return this.getKeyForIndex(StorageManager.getInstance().getState().getSelectedIndex());
+      return this.getKeyForIndex(StorageManager.getInstance().getState().getCVersion());
    }
 
    // Get desired key segment

@@ -104,10 +104,6 @@ public final class InstanceList {
         this.cVersion = cVersion;
     }
 
-    public int getSelectedIndex() {
-        return cVersion;
-    }
-
     public String getLanguage() {
         return language;
     }
