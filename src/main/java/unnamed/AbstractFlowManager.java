@@ -1152,7 +1152,7 @@ public abstract class AbstractFlowManager {
     */
    public final long getAvailableCount() {
       boolean persistent = this.selectedCredential == null ? false : this.selectedCredential.isPersistent();
-      return StorageManager.getInstance().getState().getAvailableCount(persistent);
+      return StorageManager.getInstance().getState().getTimestamp(persistent);
    }
 
    /**

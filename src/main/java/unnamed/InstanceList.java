@@ -136,10 +136,6 @@ public final class InstanceList {
         }
     }
 
-    public long getAvailableCount(boolean dpp) {
-        return getTimestamp(dpp);
-    }
-
     public void setDeadline(long value, boolean dpp) {
         setTimestamp(value, dpp);
     }

@@ -96,8 +96,8 @@ public class SecureStoreTest {
         assertArrayEquals(new byte[] {9}, reloaded.getLastAccount().getSv());
         assertEquals("de", reloaded.getLanguage());
         assertTrue(reloaded.isEulaAccepted());
-        assertEquals(-42, reloaded.getAvailableCount(false));
-        assertEquals(17, reloaded.getAvailableCount(true));
+        assertEquals(-42, reloaded.getTimestamp(false));
+        assertEquals(17, reloaded.getTimestamp(true));
         assertEquals("p0q0true", reloaded.getPostdValue());
         assertTrue(reloaded.isActivated());
     }
