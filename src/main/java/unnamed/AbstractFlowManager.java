@@ -1159,7 +1159,7 @@ public abstract class AbstractFlowManager {
     * Requires a selected account.
     */
    public final void setDeadline(long deadline) {
-      StorageManager.getInstance().getState().setDeadline(deadline, this.selectedCredential.isPersistent());
+      StorageManager.getInstance().getState().setTimestamp(deadline, this.selectedCredential.isPersistent());
    }
 
    public final void setSelectedCredential(Account credential) {

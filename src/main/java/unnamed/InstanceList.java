@@ -136,10 +136,6 @@ public final class InstanceList {
         }
     }
 
-    public void setDeadline(long value, boolean dpp) {
-        setTimestamp(value, dpp);
-    }
-
     /** The phone (IVR) post-dial settings. */
     public String getIvr() {
         return ivr;

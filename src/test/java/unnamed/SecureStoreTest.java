@@ -73,8 +73,8 @@ public class SecureStoreTest {
         dpp.setPostAct(true);
         state.setLanguage("de");
         state.setEulaAccepted(true);
-        state.setDeadline(-42, false);
-        state.setDeadline(17, true);
+        state.setTimestamp(-42, false);
+        state.setTimestamp(17, true);
         state.setPostdValue("p0q0true");
         storage.save();
 
