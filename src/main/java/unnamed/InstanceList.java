@@ -145,14 +145,6 @@ public final class InstanceList {
         this.ivr = ivr;
     }
 
-    public String getPostdValue() {
-        return getIvr();
-    }
-
-    public void setPostdValue(String ivr) {
-        setIvr(ivr);
-    }
-
     /** Whether the selected account was already asked about biometrics. */
     public boolean needsRefresh() {
         Account account = AbstractFlowManager.getInstance().getSelectedCredential();

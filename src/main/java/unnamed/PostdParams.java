@@ -67,7 +67,7 @@ public final class PostdParams {
                 // Values are saved when enabled is set, or when both postd and pause are set; a
                 // missing value is stored empty.
                 String store = (postd == null ? "" : postd) + "\0" + (p == null ? "" : p) + "\0" + (enabled == null ? "" : enabled);
-                StorageManager.getInstance().getState().setPostdValue(store);
+                StorageManager.getInstance().getState().setIvr(store);
                 StorageManager.getInstance().save();
             }
         }
@@ -87,7 +87,7 @@ public final class PostdParams {
         String postd = null;
         String p = null;
         boolean enabled = true;
-        String postdValue = StorageManager.getInstance().getState().getPostdValue();
+        String postdValue = StorageManager.getInstance().getState().getIvr();
 
         // Without a stored value, both markers get the flow manager's status and error texts, and
         // enabled stays true.

@@ -75,7 +75,7 @@ public class SecureStoreTest {
         state.setEulaAccepted(true);
         state.setTimestamp(-42, false);
         state.setTimestamp(17, true);
-        state.setPostdValue("p0q0true");
+        state.setIvr("p0q0true");
         storage.save();
 
         String file = new String(Files.readAllBytes(new File(app.getFilesDir(), "dfms").toPath()), StandardCharsets.ISO_8859_1);
@@ -98,7 +98,7 @@ public class SecureStoreTest {
         assertTrue(reloaded.isEulaAccepted());
         assertEquals(-42, reloaded.getTimestamp(false));
         assertEquals(17, reloaded.getTimestamp(true));
-        assertEquals("p0q0true", reloaded.getPostdValue());
+        assertEquals("p0q0true", reloaded.getIvr());
         assertTrue(reloaded.isActivated());
     }
 
