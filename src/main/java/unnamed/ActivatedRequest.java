@@ -602,7 +602,7 @@ public final class ActivatedRequest extends ActivationFlow {
 				// flow is reset and retried.
 				if (serialRequired && !isActiveCredential) {
 
-					StorageManager.getInstance().getState().writeState(AbstractFlowManager.getInstance().getSelectedCredential());
+					StorageManager.getInstance().getState().addAccount(AbstractFlowManager.getInstance().getSelectedCredential());
 					StorageManager.getInstance().save();
 					AbstractFlowManager.getInstance().setSelectedCredential(null);
 

@@ -35,11 +35,6 @@ public final class InstanceList {
         }
     }
 
-    /** Adds the account, under the name ActivatedRequest uses. */
-    public void writeState(Account account) {
-        addAccount(account);
-    }
-
     /** Removes an instance, or the default account when it is given. */
     public void removeAccount(Account account) {
         if (account != null && account == defaultAccount) {
