@@ -245,7 +245,7 @@ public abstract class AbstractFlowManager {
                                     .clear();
                         } else {
                            StorageManager.getInstance().getState()
-                                    .setAccount(this.selectedCredential);
+                                    .setDefaultAccount(this.selectedCredential);
                         }
 
                         StorageManager.getInstance().save();
@@ -756,7 +756,7 @@ public abstract class AbstractFlowManager {
                      && !ActivationUtils.bytesToHex(((Account) storedAccounts.get(0)).getSv())
                               .equals(clientStore.getLabel())) {
                state.getAccounts().clear();
-               state.setActiveAccount(null);
+               state.setDefaultAccount(null);
                storage.save();
                // State 31 lets resolveState return the screen to state 0 and resume through
                // restoreSavedState.
@@ -1070,7 +1070,7 @@ public abstract class AbstractFlowManager {
          // is written back before being replaced.
          if (token == null || token.needsRefresh()) {
             StorageManager.getInstance().getState()
-                     .setAccount(getInstance().selectedCredential);
+                     .setDefaultAccount(getInstance().selectedCredential);
             StorageManager.getInstance().save();
          }
 

@@ -55,14 +55,6 @@ public final class InstanceList {
         dppPostAct |= account != null;
     }
 
-    public void setActiveAccount(Account account) {
-        setDefaultAccount(account);
-    }
-
-    public void setAccount(Account account) {
-        setDefaultAccount(account);
-    }
-
     /** The default account, created when missing. */
     public Account getLastAccount() {
         return StorageManager.getInstance().getDefaultAccount();
