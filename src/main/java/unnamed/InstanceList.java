@@ -24,11 +24,6 @@ public final class InstanceList {
         return accounts;
     }
 
-    /** The instance list, under the name the flows use. */
-    public List getDefaultAccount() {
-        return accounts;
-    }
-
     public void addAccount(Account account) {
         if (!accounts.contains(account)) {
             accounts.add(account);
