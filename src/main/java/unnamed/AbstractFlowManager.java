@@ -856,10 +856,10 @@ public abstract class AbstractFlowManager {
    private void dispatchKeyStep(boolean startFlow) {
       ActivationData token = StorageManager.getActiveToken();
       if (token != null && token.isKeyLoaded()) {
-         if (!StorageManager.getInstance().getState().needsRefresh() && ActivationUtils.hasBiometricHardware()) {
+         if (!StorageManager.getInstance().getState().isBiometricAsked() && ActivationUtils.hasBiometricHardware()) {
             // Show biometric prompt
             this.flowId = 801;
-            StorageManager.getInstance().getState().setRequireBiometric(true);
+            StorageManager.getInstance().getState().setBiometricAsked(true);
             StorageManager.getInstance().save();
             this.flowScreen
                      .showPopup(

@@ -128,13 +128,13 @@ public final class InstanceList {
     }
 
     /** Whether the selected account was already asked about biometrics. */
-    public boolean needsRefresh() {
+    public boolean isBiometricAsked() {
         Account account = AbstractFlowManager.getInstance().getSelectedCredential();
 
         return account != null && account.isBiometricAsked();
     }
 
-    public void setRequireBiometric(boolean asked) {
+    public void setBiometricAsked(boolean asked) {
         Account account = AbstractFlowManager.getInstance().getSelectedCredential();
 
         if (account != null) {
