@@ -498,7 +498,7 @@ public final class ActivatedRequest extends ActivationFlow {
 
 				// The restart screen navigateBack shows once the session has ended: Exit leaves.
 				case 31:
-					screen.advance();
+					screen.exit();
 					break;
 
 				default:

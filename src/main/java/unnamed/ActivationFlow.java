@@ -119,7 +119,7 @@ public abstract class ActivationFlow extends ScreenState {
 	@Override
 	public void handleCancel() {
 		if (screen.getCurrentScreen() == 0)
-			screen.advance();
+			screen.exit();
 	}
 
 	protected final void selectOption(int index) throws ApiException {

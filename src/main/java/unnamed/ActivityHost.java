@@ -80,14 +80,6 @@ public interface ActivityHost {
         exit();
     }
 
-    default void goHome() {
-        exit();
-    }
-
-    default void advance() {
-        exit();
-    }
-
     /** Called when background work has finished: closes its wait dialog. */
     default void redraw() {
         dismissProgress();

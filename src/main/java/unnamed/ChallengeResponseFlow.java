@@ -142,7 +142,7 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 						AbstractFlowManager.getInstance().reloadLastScreen();
 					}
 					else
-						screen.advance();
+						screen.exit();
 				}
 				else if (action == 9) {
 					reset();
@@ -164,7 +164,7 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 						AbstractFlowManager.getInstance().proceedOrShow(false);
 					}
 					else if (ActivationUtils.isReturnEnabled() && ActivationUtils.hasPreviousScreen() && !ActivationUtils.isMultiAccount() && !ActivationUtils.isAutoClose())
-						screen.advance();
+						screen.exit();
 					else {
 						reset();
 						AbstractFlowManager.getInstance().reloadLastScreen();

@@ -161,7 +161,7 @@ public final class LicenseActivationState extends ActivationFlow
 						{
 							instances.getAccounts().clear();
 							storage.save();
-							screen.goHome();
+							screen.exit();
 						}
 						else if (!notified)
 						{
@@ -816,7 +816,7 @@ public final class LicenseActivationState extends ActivationFlow
 		}
 		else
 		{
-			screen.goHome();
+			screen.exit();
 		}
 	}
 }
