@@ -283,9 +283,9 @@ public abstract class AbstractFlowManager {
     */
    public final void refresh() {
       if (this.currentFlow != null) {
-         this.currentFlow.getScreen().redraw();
+         this.currentFlow.getScreen().dismissProgress();
       } else {
-         this.flowScreen.redraw();
+         this.flowScreen.dismissProgress();
       }
 
    }

@@ -18,6 +18,7 @@ public interface ActivityHost {
 
     void showPopup(PopupMessage popup);
 
+    /** Called when background work has finished: closes its wait dialog. */
     void dismissProgress();
 
     /** Shows a screen, popup or error event, whichever it is. */
@@ -78,10 +79,5 @@ public interface ActivityHost {
     /** Leaves the app: back from the first screen, or back to the app that launched it. */
     default void goBack() {
         exit();
-    }
-
-    /** Called when background work has finished: closes its wait dialog. */
-    default void redraw() {
-        dismissProgress();
     }
 }

@@ -61,7 +61,7 @@ public class DigipassActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ProgressDialog progress = activity.progressDialog;
         assertTrue(progress.isShowing());
-        activity.redraw();
+        activity.dismissProgress();
         assertFalse(progress.isShowing());
         assertFalse(activity.dialogShowing);
 
