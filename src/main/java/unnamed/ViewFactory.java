@@ -54,21 +54,21 @@ public final class ViewFactory implements LayoutDefaults {
     private static int cornerRadius  = 4;
 
     /**
-     * Create a label control.
+     * Create a button of a screen's bottom row.
      * 
      * @param ctx
      * @param id
      * @param text
      * @param lp
-     * @return the label control.
+     * @return the button.
      */
     public static ScreenButtonView createScreenButton(Context ctx, int id, String text, LinearLayout.LayoutParams lp) {
         // The same id is given to the view and registered as its command id.
-        ScreenButtonView label = new ScreenButtonView(ctx, id);
-        ViewIdMapper.setCommandId(label, id);
-        label.setText(text);
-        label.setLayoutParams(lp);
-        return label;
+        ScreenButtonView button = new ScreenButtonView(ctx, id);
+        ViewIdMapper.setCommandId(button, id);
+        button.setText(text);
+        button.setLayoutParams(lp);
+        return button;
     }
 
     /**
