@@ -38,24 +38,28 @@ public class StartTest {
         // The load runs when the test runs it, or after 3 s so that a pause waiting for it ends.
         final List<Runnable> loads = Collections.synchronizedList(new ArrayList<Runnable>());
         ShadowPausedAsyncTask.overrideExecutor(loads::add);
-        Timer watchdog = new Timer();
-        watchdog.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                loads.remove(0).run();
-            }
-        }, 3000);
-        AppDriver app = AppDriver.launch();
-        app.controller.pause();
-        assertEquals("the pause waited for the load", 1, loads.size());
-        watchdog.cancel();
-        loads.remove(0).run();
-        app.settle();
-        assertNotNull(app.activity.findViewById(com.EXIMpass.R.id.splash_screen_image));
+        try {
+            AppDriver app = AppDriver.launch();
+            Timer watchdog = new Timer();
+            watchdog.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    loads.remove(0).run();
+                }
+            }, 3000);
+            app.controller.pause();
+            watchdog.cancel();
+            assertEquals("the pause waited for the load", 1, loads.size());
+            loads.remove(0).run();
+            app.settle();
+            assertNotNull(app.activity.findViewById(com.EXIMpass.R.id.splash_screen_image));
 
-        ShadowPausedAsyncTask.reset();
-        app.controller.resume();
-        app.settle();
-        assertEquals(5, app.state());
+            ShadowPausedAsyncTask.reset();
+            app.controller.resume();
+            app.settle();
+            assertEquals(5, app.state());
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
     }
 }
