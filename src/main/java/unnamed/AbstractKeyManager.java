@@ -68,10 +68,10 @@ public abstract class AbstractKeyManager {
       int rounds = iterate ? 10 : 1;
 
       for (int round = 0; round < rounds; round++) {
-         HashResult2 hash = ActivationUtils.cryptWithAlgorithm((byte) 3, key.getBytes());
+         CryptoResult hash = ActivationUtils.cryptWithAlgorithm((byte) 3, key.getBytes());
          int resultCode;
          // Map hash status codes to crypto result codes
-         switch (hash.getStatus()) {
+         switch (hash.getResultCode()) {
             case -4205:
                resultCode = -4055;
                break;

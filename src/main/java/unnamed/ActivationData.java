@@ -85,7 +85,7 @@ public final class ActivationData {
 
     /** The first 16 bytes of SHA-256 over serial and upper-cased code (UTF-8). */
     public static byte[] codeKey(String serial, String code) {
-        return ByteArrays.subBytes(ActivationUtils.cryptWithAlgorithm((byte) 3, (serial + code.toUpperCase()).getBytes(StandardCharsets.UTF_8)).getOutput(), 0, 16);
+        return ByteArrays.subBytes(ActivationUtils.cryptWithAlgorithm((byte) 3, (serial + code.toUpperCase()).getBytes(StandardCharsets.UTF_8)).getData(), 0, 16);
     }
 
     /**
@@ -96,7 +96,7 @@ public final class ActivationData {
         byte[] out = new byte[staticVector.length + 16];
         System.arraycopy(staticVector, 0, out, 0, staticVector.length);
         System.arraycopy(serial.getBytes(StandardCharsets.ISO_8859_1), 0, out, 1, 10);
-        byte[] block = code == null ? seed : ActivationUtils.encrypt((byte) 3, (byte) 2, codeKey(serial, code), null, seed).getOutput();
+        byte[] block = code == null ? seed : ActivationUtils.encrypt((byte) 3, (byte) 2, codeKey(serial, code), null, seed).getData();
         System.arraycopy(block, 0, out, staticVector.length, 16);
         return ActivationUtils.bytesToHex(out);
     }
@@ -123,7 +123,7 @@ public final class ActivationData {
         } else if (ActivationUtils.isEmpty(code)) {
             seed = keyBlock.clone();
         } else {
-            seed = ActivationUtils.decrypt((byte) 3, (byte) 2, codeKey(s, code), null, keyBlock).getOutput();
+            seed = ActivationUtils.decrypt((byte) 3, (byte) 2, codeKey(s, code), null, keyBlock).getData();
         }
         TicketContext c = new TicketContext(sv2, null);
         byte[] dv2 = new byte[TicketContext.DV_HEADER + c.slots.length * TicketContext.DV_SLOT];
@@ -133,7 +133,7 @@ public final class ActivationData {
         byte[] material = CryptoEngine.passwordMaterial(c, password);
         System.arraycopy(material, 16, dv2, 6, 4);
         for (int i = 0; i < 3; i++) {
-            byte[] enc = ActivationUtils.encrypt((byte) 3, (byte) 2, ByteArrays.subBytes(material, 0, 16), null, keys[i]).getOutput();
+            byte[] enc = ActivationUtils.encrypt((byte) 3, (byte) 2, ByteArrays.subBytes(material, 0, 16), null, keys[i]).getData();
             System.arraycopy(enc, 0, dv2, 10 + 16 * i, 16);
             ActivationUtils.wipeBytes(keys[i]);
         }
@@ -145,7 +145,7 @@ public final class ActivationData {
         byte[] in = new byte[17];
         System.arraycopy(seed, 0, in, 0, 16);
         in[16] = (byte) n;
-        return ByteArrays.subBytes(ActivationUtils.cryptWithAlgorithm((byte) 3, in).getOutput(), 0, 16);
+        return ByteArrays.subBytes(ActivationUtils.cryptWithAlgorithm((byte) 3, in).getData(), 0, 16);
     }
 
     /**
@@ -164,8 +164,8 @@ public final class ActivationData {
         byte[] newKey = ByteArrays.subBytes(material, 0, 16);
         byte[][] stored = {c.state.macKey, c.state.altMacKey, c.state.defaultMacKey};
         for (byte[] k : stored) {
-            byte[] plain = ActivationUtils.decrypt((byte) 3, (byte) 2, oldKey, null, k).getOutput();
-            System.arraycopy(ActivationUtils.encrypt((byte) 3, (byte) 2, newKey, null, plain).getOutput(), 0, k, 0, 16);
+            byte[] plain = ActivationUtils.decrypt((byte) 3, (byte) 2, oldKey, null, k).getData();
+            System.arraycopy(ActivationUtils.encrypt((byte) 3, (byte) 2, newKey, null, plain).getData(), 0, k, 0, 16);
             ActivationUtils.wipeBytes(plain);
         }
         System.arraycopy(material, 16, c.state.check, 0, 4);

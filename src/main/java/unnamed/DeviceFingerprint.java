@@ -60,7 +60,7 @@ public class DeviceFingerprint {
             }
 
             // Hash the fingerprint for uniqueness
-            final HashResult2 hashResult = ActivationUtils.cryptWithAlgorithm((byte) 3, 
+            final CryptoResult hashResult = ActivationUtils.cryptWithAlgorithm((byte) 3, 
                     fingerprintBuilder.toString().getBytes("UTF-8")
             );
             // Any nonzero result code from the hash is treated as failure and mapped to -4400.
@@ -71,7 +71,7 @@ public class DeviceFingerprint {
             }
 
             // Convert hash to hexadecimal and return
-            return ActivationUtils.bytesToHex(hashResult.getHash());
+            return ActivationUtils.bytesToHex(hashResult.getData());
 
         } catch (final FingerprintException fe) {
             // Rethrown as is, so -4401 and -4400 from inside the try are not wrapped again by the

@@ -61,12 +61,12 @@ public final class InstanceActivationMessage {
     }
 
     private static String checkValue(String body) {
-        byte[] hash = ActivationUtils.cryptWithAlgorithm((byte) 3, body.getBytes(StandardCharsets.UTF_8)).getOutput();
+        byte[] hash = ActivationUtils.cryptWithAlgorithm((byte) 3, body.getBytes(StandardCharsets.UTF_8)).getData();
         return ActivationUtils.bytesToHex(ByteArrays.subBytes(hash, 0, 4));
     }
 
     private static byte[] textKey(byte[] staticVector) {
-        return ByteArrays.subBytes(ActivationUtils.cryptWithAlgorithm((byte) 3, staticVector).getOutput(), 0, 16);
+        return ByteArrays.subBytes(ActivationUtils.cryptWithAlgorithm((byte) 3, staticVector).getData(), 0, 16);
     }
 
     /** The text of an encrypted message text (hex, as above) for the token with this static vector, or null when it is not one. */
@@ -74,7 +74,7 @@ public final class InstanceActivationMessage {
         if (!ActivationUtils.isHex(hex) || hex.length() % 2 != 0) {
             return null;
         }
-        byte[] plain = ActivationUtils.decrypt((byte) 3, (byte) 3, textKey(staticVector), null, ActivationUtils.hexToBytes(hex)).getOutput();
+        byte[] plain = ActivationUtils.decrypt((byte) 3, (byte) 3, textKey(staticVector), null, ActivationUtils.hexToBytes(hex)).getData();
         return plain == null ? null : new String(plain, StandardCharsets.UTF_8);
     }
 

@@ -95,7 +95,7 @@ public final class OcraEngine implements ConfigSource {
         }
         // The chosen MAC key is decrypted under derivedKey; only the first 16 bytes of the result
         // are used.
-        byte[] recordKey = ActivationUtils.decrypt((byte) 3, (byte) 2, derivedKey, null, macKey).getOutput();
+        byte[] recordKey = ActivationUtils.decrypt((byte) 3, (byte) 2, derivedKey, null, macKey).getData();
         // The record key goes into the state key chosen above. applyHmacRound and the key roll in
         // buildOtpResult pick their key by the same locked / status 100 rule, so the choices must
         // stay in step.
@@ -293,7 +293,7 @@ public final class OcraEngine implements ConfigSource {
      * returned are the 8 folded bytes.
      */
     private static String digestTo16(String source) {
-        byte[] result = ActivationUtils.cryptWithAlgorithm((byte) 3, source.getBytes()).getOutput();
+        byte[] result = ActivationUtils.cryptWithAlgorithm((byte) 3, source.getBytes()).getData();
         xorInto(result, result, 16, 16);
         xorInto(result, result, 8, 8);
         return ActivationUtils.bytesToHex(result).substring(0, 16);
@@ -327,7 +327,7 @@ public final class OcraEngine implements ConfigSource {
                 bos.write(ctx.header.serial.getBytes(), 0, 10);
                 bos.write(rec.label.getBytes(), 0, 12);
                 byte[] buf = bos.toByteArray();
-                byte[] hashData = ActivationUtils.cryptWithAlgorithm((byte) 3, buf).getOutput();
+                byte[] hashData = ActivationUtils.cryptWithAlgorithm((byte) 3, buf).getData();
                 bos.reset();
                 ActivationUtils.wipeBytes(buf);
                 input = hashData;
@@ -888,7 +888,7 @@ public final class OcraEngine implements ConfigSource {
                     byte[] hashBlock = new byte[16];
                     System.arraycopy(target, 0, hashBlock, 0, 8);
                     System.arraycopy(target, 0, hashBlock, hashBlock.length / 2, 8);
-                    byte[] content = ActivationUtils.encrypt((byte) 3, (byte) 2, key, null, hashBlock).getOutput();
+                    byte[] content = ActivationUtils.encrypt((byte) 3, (byte) 2, key, null, hashBlock).getData();
                     for (int i2 = 0; i2 < 8; i2++) {
                         target[i2] = (byte) (content[i2] ^ content[i2 + 8]);
                     }
@@ -919,7 +919,7 @@ public final class OcraEngine implements ConfigSource {
 
     private static void encryptBlock(byte[] target, byte[] key) {
         byte[] encKey = ByteArrays.subBytes(key, 0, 8);
-        byte[] output = ActivationUtils.encrypt((byte) 1, (byte) 2, encKey, null, ByteArrays.subBytes(target, 0, 8)).getOutput();
+        byte[] output = ActivationUtils.encrypt((byte) 1, (byte) 2, encKey, null, ByteArrays.subBytes(target, 0, 8)).getData();
         System.arraycopy(output, 0, target, 0, output.length);
         ActivationUtils.wipeBytes(encKey);
     }
@@ -932,8 +932,8 @@ public final class OcraEngine implements ConfigSource {
         byte[] encKey = ByteArrays.subBytes(key, 0, 8);
         byte[] decKey = ByteArrays.subBytes(key, 8, 8);
         byte[] input = ByteArrays.subBytes(target, 0, 8);
-        byte[] interData = ActivationUtils.decrypt((byte) 1, (byte) 2, decKey, null, input).getOutput();
-        byte[] output = ActivationUtils.encrypt((byte) 1, (byte) 2, encKey, null, interData).getOutput();
+        byte[] interData = ActivationUtils.decrypt((byte) 1, (byte) 2, decKey, null, input).getData();
+        byte[] output = ActivationUtils.encrypt((byte) 1, (byte) 2, encKey, null, interData).getData();
         System.arraycopy(output, 0, target, 0, output.length);
         ActivationUtils.wipeBytes(encKey);
         ActivationUtils.wipeBytes(decKey);

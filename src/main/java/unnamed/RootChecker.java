@@ -89,12 +89,12 @@ public final class RootChecker {
 					secretKeyBytes.add(keyPart7);
 					secretKeyBytes.add(keyPart8);
 					
-					HashResult2 hr = ActivationUtils.cipherOperation((byte) 3, (byte) 3, concatBytes(secretKeyBytes), null, dataBytes);
+					CryptoResult hr = ActivationUtils.cipherOperation((byte) 3, (byte) 3, concatBytes(secretKeyBytes), null, dataBytes);
 					
 					if (hr.getResultCode() != 0)
 						r = new CheckResult(-4605);
 					else {
-						String xmlMessage = new String(hr.getPayload());
+						String xmlMessage = new String(hr.getData());
 						Document doc = parseXml(xmlMessage);
 						
 						XPath xpath = XPathFactory.newInstance().newXPath();

@@ -150,7 +150,7 @@ public final class TicketContext {
             return null;
         }
         if (passwordKey != null && !ActivationUtils.isAllZero(state.key)) {
-            state.macKey = ActivationUtils.encrypt((byte) 3, (byte) 2, passwordKey, null, state.key).getOutput();
+            state.macKey = ActivationUtils.encrypt((byte) 3, (byte) 2, passwordKey, null, state.key).getData();
         }
         byte[] dv = new byte[DV_HEADER + slots.length * DV_SLOT];
         System.arraycopy(ByteArrays.longToBytes(state.id), 0, dv, 0, 4);
@@ -171,7 +171,7 @@ public final class TicketContext {
     static byte[] encryptWithKey(byte[] key, byte[] data) {
         byte[] block = new byte[16];
         System.arraycopy(data, 0, block, 0, Math.min(16, data.length));
-        return ActivationUtils.encrypt((byte) 3, (byte) 2, ByteArrays.subBytes(key, 0, 16), null, block).getOutput();
+        return ActivationUtils.encrypt((byte) 3, (byte) 2, ByteArrays.subBytes(key, 0, 16), null, block).getData();
     }
 
     /**
