@@ -378,16 +378,14 @@ public final class OcraEngine implements ConfigSource {
                 // BCD encoded GMT date and time, the last byte counts 36 second steps within the hour
                 Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                 c.setTime(new Date(1000 * now));
-                // Calendar field numbers: 1 is the year, 2 the zero-based month, 5 the day of
-                // month, 11 the hour of day, 12 the minute and 13 the second.
-                int yy = c.get(1) - 1900;
-                int mm = c.get(2) + 1;
-                int dd = c.get(5);
-                int hh = c.get(11);
+                int yy = c.get(Calendar.YEAR) - 1900;
+                int mm = c.get(Calendar.MONTH) + 1;
+                int dd = c.get(Calendar.DAY_OF_MONTH);
+                int hh = c.get(Calendar.HOUR_OF_DAY);
                 // Minute and second are folded into 36-second steps, 0 to 99, so two BCD digits
                 // fit. Example: 45:30 gives 2730 / 36 = 75, stored as 0x75; hour 13 is stored as
                 // 0x13.
-                int ss = ((c.get(12) * 60) + c.get(13)) / 36;
+                int ss = ((c.get(Calendar.MINUTE) * 60) + c.get(Calendar.SECOND)) / 36;
                 tv[3] = (byte) (((yy / 10) << 4) + (yy % 10));
                 tv[4] = (byte) (((mm / 10) << 4) + (mm % 10));
                 tv[5] = (byte) (((dd / 10) << 4) + (dd % 10));
