@@ -260,7 +260,6 @@ public final class OcraEngine implements ConfigSource {
      * letter ranges.
      */
     private static boolean matchesCharset(SessionRecord rec, String input) {
-        boolean result = false;
         Details details = rec.details;
         if (!details.textMode) {
             input = input.toUpperCase();
@@ -280,11 +279,10 @@ public final class OcraEngine implements ConfigSource {
                 invalid = (c < '%' || c > '?') && (c < 'A' || c > 'Z') && c != '_';
             }
             if (invalid) {
-                return result;
+                return false;
             }
         }
-        result = true;
-        return result;
+        return true;
     }
 
     /**
@@ -460,28 +458,20 @@ public final class OcraEngine implements ConfigSource {
         applyHmacRound(ctx, rec, hr.bytes, buildMessage(ctx, rec, hr.bytes, sessionData), false);
         // XORs bytes 4..7 into bytes 0..3; bytes 4..7 stay as they were.
         if (details.swapHalves) {
-            byte[] bArr = hr.bytes;
-            bArr[0] = (byte) (bArr[0] ^ hr.bytes[4]);
-            byte[] bArr2 = hr.bytes;
-            bArr2[1] = (byte) (bArr2[1] ^ hr.bytes[5]);
-            byte[] bArr3 = hr.bytes;
-            bArr3[2] = (byte) (bArr3[2] ^ hr.bytes[6]);
-            byte[] bArr4 = hr.bytes;
-            bArr4[3] = (byte) (bArr4[3] ^ hr.bytes[7]);
+            hr.bytes[0] = (byte) (hr.bytes[0] ^ hr.bytes[4]);
+            hr.bytes[1] = (byte) (hr.bytes[1] ^ hr.bytes[5]);
+            hr.bytes[2] = (byte) (hr.bytes[2] ^ hr.bytes[6]);
+            hr.bytes[3] = (byte) (hr.bytes[3] ^ hr.bytes[7]);
         }
         byte[] mm2 = null;
         // Flag 2 without a digit prefix or suffix is formatted as it is. Every other case may
         // embed the time digit or the counter digit.
         if (rec.flags != 2 || details.digitPrefix || details.digitSuffix) {
             if (details.timeBased) {
-                byte[] bArr5 = hr.bytes;
-                bArr5[2] = (byte) (bArr5[2] ^ hr.bytes[0]);
-                byte[] bArr6 = hr.bytes;
-                bArr6[3] = (byte) (bArr6[3] ^ hr.bytes[1]);
-                byte[] bArr7 = hr.bytes;
-                bArr7[4] = (byte) (bArr7[4] ^ hr.bytes[6]);
-                byte[] bArr8 = hr.bytes;
-                bArr8[5] = (byte) (bArr8[5] ^ hr.bytes[7]);
+                hr.bytes[2] = (byte) (hr.bytes[2] ^ hr.bytes[0]);
+                hr.bytes[3] = (byte) (hr.bytes[3] ^ hr.bytes[1]);
+                hr.bytes[4] = (byte) (hr.bytes[4] ^ hr.bytes[6]);
+                hr.bytes[5] = (byte) (hr.bytes[5] ^ hr.bytes[7]);
                 mm2 = formatBytes(rec, hr.bytes);
                 if (rec.flags == 2) {
                     // Flag 2 only reaches here with a digit prefix or suffix, so formatBytes
@@ -497,24 +487,22 @@ public final class OcraEngine implements ConfigSource {
                 // byte 0 or ASCII byte 1. Example: time digit 7 and counter 1234 give "74..." for
                 // flags 0.
                 if (details.useTime && (rec.flags != 2 || details.digitPrefix)) {
-                    Details details2 = rec.details;
                     int localDigit = hr.digit;
                     if (rec.flags == 1) {
                         mm2[0] = (byte) ((localDigit << 4) + (mm2[0] & 15));
                     } else if (rec.flags == 0) {
                         mm2[0] = (byte) (localDigit + 48);
-                    } else if (rec.flags == 2 && details2.digitPrefix) {
+                    } else if (rec.flags == 2 && details.digitPrefix) {
                         mm2[0] = (byte) Integer.toString(localDigit).charAt(0);
                     }
                 }
                 if (details.counterEnabled && (rec.flags != 2 || details.digitSuffix)) {
-                    Details details3 = rec.details;
                     byte localDigit2 = (byte) ((int) (rec.startTime % 10));
                     if (rec.flags == 1) {
                         mm2[0] = (byte) (localDigit2 + (mm2[0] & 240));
                     } else if (rec.flags == 0) {
                         mm2[1] = (byte) (localDigit2 + 48);
-                    } else if (rec.flags == 2 && details3.digitSuffix) {
+                    } else if (rec.flags == 2 && details.digitSuffix) {
                         mm2[1] = (byte) Integer.toString(localDigit2).charAt(0);
                     }
                 }
@@ -579,20 +567,19 @@ public final class OcraEngine implements ConfigSource {
         byte[] m;
         Details details = rec.details;
         StringBuffer sb = new StringBuffer();
-        Details details2 = rec.details;
         sb.append("OCRA-1:HOTP-SHA1-");
         sb.append(rec.sequence);
-        sb.append(details2.counterEnabled ? ":C-Q" : ":Q");
-        sb.append(details2.alphabet == 1 ? 'A' : 'N');
+        sb.append(details.counterEnabled ? ":C-Q" : ":Q");
+        sb.append(details.alphabet == 1 ? 'A' : 'N');
         byte len = rec.iv[0];
         if (len < 10) {
             sb.append('0');
         }
         sb.append(len);
-        if (details2.useTime) {
+        if (details.useTime) {
             // Step labels: timeStep 10 gives 15 << 2 = 60, written "1M"; timeStep 2 gives 8 << 2 =
             // 32, written "32S"; 3 to 7 give "???".
-            long tmv = details2.timeStep > 7 ? (long) (15 << ((int) (details2.timeStep % 8))) : details2.timeStep < 3 ? (long) (8 << ((int) details2.timeStep)) : 0;
+            long tmv = details.timeStep > 7 ? (long) (15 << ((int) (details.timeStep % 8))) : details.timeStep < 3 ? (long) (8 << ((int) details.timeStep)) : 0;
             String val = tmv == 0 ? "???" : tmv < 60 ? tmv + "S" : (tmv / 60) + "M";
             sb.append("-T");
             sb.append(val);
@@ -714,12 +701,10 @@ public final class OcraEngine implements ConfigSource {
                         // "12A" with padLow 0xF gives 12 AF FF FF FF FF FF FF.
                         case 0:
                             for (int j6 = 0; j6 < arr02.length; j6++) {
-                                byte[] bArr = arr0;
-                                bArr[j6 >> 1] = (byte) (bArr[j6 >> 1] ^ hexNibble(arr02[j6], j6));
+                                arr0[j6 >> 1] = (byte) (arr0[j6 >> 1] ^ hexNibble(arr02[j6], j6));
                             }
                             for (int j7 = arr02.length; j7 < arr0.length; j7++) {
-                                byte[] bArr2 = arr0;
-                                bArr2[j7 >> 1] = (byte) (bArr2[j7 >> 1] ^ paddingByte(details, j7));
+                                arr0[j7 >> 1] = (byte) (arr0[j7 >> 1] ^ paddingByte(details, j7));
                             }
                             break;
                         // Cases 1 and 2 keep the low six bits of up to 8 characters and pad with
@@ -734,12 +719,10 @@ public final class OcraEngine implements ConfigSource {
                         // take the last positions.
                         case 3:
                             for (int j8 = 0; j8 < arr0.length - arr02.length; j8++) {
-                                byte[] bArr3 = arr0;
-                                bArr3[j8 >> 1] = (byte) (bArr3[j8 >> 1] ^ paddingByte(details, j8));
+                                arr0[j8 >> 1] = (byte) (arr0[j8 >> 1] ^ paddingByte(details, j8));
                             }
                             for (int j9 = arr0.length - arr02.length; j9 < arr0.length; j9++) {
-                                byte[] bArr4 = arr0;
-                                bArr4[j9 >> 1] = (byte) (bArr4[j9 >> 1] ^ hexNibble(arr02[j9 - (arr0.length - arr02.length)], j9));
+                                arr0[j9 >> 1] = (byte) (arr0[j9 >> 1] ^ hexNibble(arr02[j9 - (arr0.length - arr02.length)], j9));
                             }
                             break;
                     }
@@ -783,8 +766,7 @@ public final class OcraEngine implements ConfigSource {
             otherBytes[6] = (byte) ((int) (longValue >> 8));
             otherBytes[7] = (byte) ((int) longValue);
             if (highByte != 0) {
-                byte[] bArr5 = otherBytes;
-                bArr5[7] = (byte) (bArr5[7] ^ 27);
+                otherBytes[7] = (byte) (otherBytes[7] ^ 27);
             }
             // Only the last 8-byte block of the message is XORed with the subkey, so the message
             // must already hold at least 8 bytes.
