@@ -345,29 +345,29 @@ public final class OcraEngine implements ConfigSource {
             ActivationUtils.wipeBytes(input);
         }
         byte[] encTime = TicketContext.computeTimeValue(ctx, rec, challenge, isVerify);
-        byte[] buf2 = new byte[16];
+        byte[] block = new byte[16];
         Details details = rec.details;
         // With checksums on, an 8-byte block holding the check digit in its last byte is MACed
-        // into buf2.
+        // into block.
         if (details.checksumEnabled) {
             byte[] cd = new byte[8];
             cd[7] = checkDigit;
-            applyHmacRound(ctx, rec, buf2, cd, true);
+            applyHmacRound(ctx, rec, block, cd, true);
         }
-        // The first four bytes of the time value are XORed into buf2[4..7].
+        // The first four bytes of the time value are XORed into block[4..7].
         if (encTime != null) {
             byte[] time8 = new byte[4];
-            System.arraycopy(buf2, 4, time8, 0, 4);
+            System.arraycopy(block, 4, time8, 0, 4);
             xorInto(time8, encTime, 0, 4);
-            System.arraycopy(time8, 0, buf2, 4, 4);
+            System.arraycopy(time8, 0, block, 4, 4);
         }
         // Seconds since the epoch, shifted by the caller's clock offset. endTime below uses the
         // unshifted clock.
         long now = (System.currentTimeMillis() / 1000) + timeOffset;
         if (details.hmacRound && details.useTime && details.timeTail) {
             byte[] nowb = new byte[8];
-            System.arraycopy(buf2, 0, nowb, 0, nowb.length);
-            applyHmacRound(ctx, rec, buf2, nowb, true);
+            System.arraycopy(block, 0, nowb, 0, nowb.length);
+            applyHmacRound(ctx, rec, block, nowb, true);
         }
         byte digit = 0;
         if (details.timeBased) {
@@ -390,18 +390,18 @@ public final class OcraEngine implements ConfigSource {
                 tv[6] = (byte) (((hh / 10) << 4) + (hh % 10));
                 tv[7] = (byte) (((ss / 10) << 4) + (ss % 10));
             }
-            // timeTail replaces buf2[4..7] with month, day, hour and step. timeHead replaces
-            // buf2[0..3], of which only tv[3] is set.
+            // timeTail replaces block[4..7] with month, day, hour and step. timeHead replaces
+            // block[0..3], of which only tv[3] is set.
             if (details.timeTail) {
-                System.arraycopy(tv, 4, buf2, 4, 4);
+                System.arraycopy(tv, 4, block, 4, 4);
             }
             if (details.timeHead) {
-                System.arraycopy(tv, 0, buf2, 0, 4);
+                System.arraycopy(tv, 0, block, 0, 4);
             }
             if (details.repeatLast) {
-                buf2[7] = buf2[6];
+                block[7] = block[6];
             }
-            digit = buf2[7];
+            digit = block[7];
         } else {
             if (details.counterEnabled) {
                 // The counter is kept within 32 bits: 0xFFFFFFFF steps to 0. It is stored back
@@ -411,7 +411,7 @@ public final class OcraEngine implements ConfigSource {
                     longCounter = 0;
                 }
                 if (!details.textMode) {
-                    xorInto(buf2, ByteArrays.longToBytes(longCounter), 0, 4);
+                    xorInto(block, ByteArrays.longToBytes(longCounter), 0, 4);
                 }
                 rec.startTime = longCounter;
             }
@@ -426,33 +426,33 @@ public final class OcraEngine implements ConfigSource {
                     } else {
                         timeSlot = now >> ((int) (timeSlot + 3));
                     }
-                    buf2[0] = (byte) (buf2[0] ^ ((byte) ((int) ((timeSlot >> 24) & 255))));
-                    buf2[1] = (byte) (buf2[1] ^ ((byte) ((int) ((timeSlot >> 16) & 255))));
-                    buf2[2] = (byte) (buf2[2] ^ ((byte) ((int) ((timeSlot >> 8) & 255))));
-                    buf2[3] = (byte) (buf2[3] ^ ((byte) ((int) (255 & timeSlot))));
+                    block[0] = (byte) (block[0] ^ ((byte) ((int) ((timeSlot >> 24) & 255))));
+                    block[1] = (byte) (block[1] ^ ((byte) ((int) ((timeSlot >> 16) & 255))));
+                    block[2] = (byte) (block[2] ^ ((byte) ((int) ((timeSlot >> 8) & 255))));
+                    block[3] = (byte) (block[3] ^ ((byte) ((int) (255 & timeSlot))));
                 } else {
                     // Without dualPass the shift is always timeStep + 3, whatever the value of
                     // timeStep.
                     long timeSlot2 = now >> ((int) (timeSlot + 3));
-                    buf2[4] = (byte) (buf2[4] ^ ((byte) ((int) ((timeSlot2 >> 24) & 255))));
-                    buf2[5] = (byte) (buf2[5] ^ ((byte) ((int) ((timeSlot2 >> 16) & 255))));
-                    buf2[6] = (byte) (buf2[6] ^ ((byte) ((int) ((timeSlot2 >> 8) & 255))));
-                    buf2[7] = (byte) (buf2[7] ^ ((byte) ((int) (timeSlot2 & 255))));
+                    block[4] = (byte) (block[4] ^ ((byte) ((int) ((timeSlot2 >> 24) & 255))));
+                    block[5] = (byte) (block[5] ^ ((byte) ((int) ((timeSlot2 >> 16) & 255))));
+                    block[6] = (byte) (block[6] ^ ((byte) ((int) ((timeSlot2 >> 8) & 255))));
+                    block[7] = (byte) (block[7] ^ ((byte) ((int) (timeSlot2 & 255))));
                     timeSlot = timeSlot2;
                 }
                 // digit is the last decimal digit of the time step count.
                 digit = (byte) ((int) (timeSlot % 10));
             }
         }
-        // One more encryption of buf2 before the main MAC, when a time input and a message mode
+        // One more encryption of block before the main MAC, when a time input and a message mode
         // are both on.
         if (details.hmacRound && ((details.timeHead || details.useTime || details.timeTail) && (details.blockMode || details.xorFirst || details.xorSecond))) {
             byte[] tmp = new byte[8];
-            System.arraycopy(buf2, 0, tmp, 0, tmp.length);
-            applyHmacRound(ctx, rec, buf2, tmp, true);
+            System.arraycopy(block, 0, tmp, 0, tmp.length);
+            applyHmacRound(ctx, rec, block, tmp, true);
         }
         rec.endTime = System.currentTimeMillis() / 1000;
-        HashResult hr = new HashResult(buf2, digit);
+        HashResult hr = new HashResult(block, digit);
         // Java evaluates buildMessage first, so the message is built from the pre-MAC bytes, and
         // may zero them, before applyHmacRound overwrites hr.bytes.
         applyHmacRound(ctx, rec, hr.bytes, buildMessage(ctx, rec, hr.bytes, sessionData), false);
@@ -463,7 +463,7 @@ public final class OcraEngine implements ConfigSource {
             hr.bytes[2] = (byte) (hr.bytes[2] ^ hr.bytes[6]);
             hr.bytes[3] = (byte) (hr.bytes[3] ^ hr.bytes[7]);
         }
-        byte[] mm2 = null;
+        byte[] codeBytes = null;
         // Flag 2 without a digit prefix or suffix is formatted as it is. Every other case may
         // embed the time digit or the counter digit.
         if (rec.flags != 2 || details.digitPrefix || details.digitSuffix) {
@@ -472,45 +472,45 @@ public final class OcraEngine implements ConfigSource {
                 hr.bytes[3] = (byte) (hr.bytes[3] ^ hr.bytes[1]);
                 hr.bytes[4] = (byte) (hr.bytes[4] ^ hr.bytes[6]);
                 hr.bytes[5] = (byte) (hr.bytes[5] ^ hr.bytes[7]);
-                mm2 = formatBytes(rec, hr.bytes);
+                codeBytes = formatBytes(rec, hr.bytes);
                 if (rec.flags == 2) {
                     // Flag 2 only reaches here with a digit prefix or suffix, so formatBytes
                     // returned 16 bytes, and this drops the first two.
-                    System.arraycopy(mm2, 2, mm2, 0, 8);
+                    System.arraycopy(codeBytes, 2, codeBytes, 0, 8);
                 }
-                mm2[6] = hr.digit;
-                permuteBytes(mm2);
+                codeBytes[6] = hr.digit;
+                permuteBytes(codeBytes);
             } else {
-                mm2 = formatBytes(rec, hr.bytes);
+                codeBytes = formatBytes(rec, hr.bytes);
                 // Flags 1 puts the time digit in the high nibble of byte 0; flags 0 and 2 write it
                 // as an ASCII digit in byte 0. The counter digit below takes the low nibble of
                 // byte 0 or ASCII byte 1. Example: time digit 7 and counter 1234 give "74..." for
                 // flags 0.
                 if (details.useTime && (rec.flags != 2 || details.digitPrefix)) {
-                    int localDigit = hr.digit;
+                    int timeDigit = hr.digit;
                     if (rec.flags == 1) {
-                        mm2[0] = (byte) ((localDigit << 4) + (mm2[0] & 15));
+                        codeBytes[0] = (byte) ((timeDigit << 4) + (codeBytes[0] & 15));
                     } else if (rec.flags == 0) {
-                        mm2[0] = (byte) (localDigit + 48);
+                        codeBytes[0] = (byte) (timeDigit + 48);
                     } else if (rec.flags == 2 && details.digitPrefix) {
-                        mm2[0] = (byte) Integer.toString(localDigit).charAt(0);
+                        codeBytes[0] = (byte) Integer.toString(timeDigit).charAt(0);
                     }
                 }
                 if (details.counterEnabled && (rec.flags != 2 || details.digitSuffix)) {
-                    byte localDigit2 = (byte) ((int) (rec.startTime % 10));
+                    byte counterDigit = (byte) ((int) (rec.startTime % 10));
                     if (rec.flags == 1) {
-                        mm2[0] = (byte) (localDigit2 + (mm2[0] & 240));
+                        codeBytes[0] = (byte) (counterDigit + (codeBytes[0] & 240));
                     } else if (rec.flags == 0) {
-                        mm2[1] = (byte) (localDigit2 + 48);
+                        codeBytes[1] = (byte) (counterDigit + 48);
                     } else if (rec.flags == 2 && details.digitSuffix) {
-                        mm2[1] = (byte) Integer.toString(localDigit2).charAt(0);
+                        codeBytes[1] = (byte) Integer.toString(counterDigit).charAt(0);
                     }
                 }
             }
         } else {
-            mm2 = formatBytes(rec, hr.bytes);
+            codeBytes = formatBytes(rec, hr.bytes);
         }
-        ByteArrays pair = splitOutput(rec, mm2);
+        ByteArrays pair = splitOutput(rec, codeBytes);
         String name = appendChecksum(rec, applyCheckDigit(pair.first, checkDigit, rec));
         String result = pair.second;
         return new LabeledPayloadException(0, ctx.state.id, InstanceActivationMessage.getInstanceId(ctx), 0, name, result);
