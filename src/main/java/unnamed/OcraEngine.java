@@ -426,22 +426,22 @@ public final class OcraEngine implements ConfigSource {
                     } else {
                         timeSlot = now >> ((int) (timeSlot + 3));
                     }
-                    block[0] = (byte) (block[0] ^ ((byte) ((int) ((timeSlot >> 24) & 255))));
-                    block[1] = (byte) (block[1] ^ ((byte) ((int) ((timeSlot >> 16) & 255))));
-                    block[2] = (byte) (block[2] ^ ((byte) ((int) ((timeSlot >> 8) & 255))));
-                    block[3] = (byte) (block[3] ^ ((byte) ((int) (255 & timeSlot))));
+                    block[0] = (byte) (block[0] ^ ((timeSlot >> 24) & 255));
+                    block[1] = (byte) (block[1] ^ ((timeSlot >> 16) & 255));
+                    block[2] = (byte) (block[2] ^ ((timeSlot >> 8) & 255));
+                    block[3] = (byte) (block[3] ^ (255 & timeSlot));
                 } else {
                     // Without dualPass the shift is always timeStep + 3, whatever the value of
                     // timeStep.
                     long timeSlot2 = now >> ((int) (timeSlot + 3));
-                    block[4] = (byte) (block[4] ^ ((byte) ((int) ((timeSlot2 >> 24) & 255))));
-                    block[5] = (byte) (block[5] ^ ((byte) ((int) ((timeSlot2 >> 16) & 255))));
-                    block[6] = (byte) (block[6] ^ ((byte) ((int) ((timeSlot2 >> 8) & 255))));
-                    block[7] = (byte) (block[7] ^ ((byte) ((int) (timeSlot2 & 255))));
+                    block[4] = (byte) (block[4] ^ ((timeSlot2 >> 24) & 255));
+                    block[5] = (byte) (block[5] ^ ((timeSlot2 >> 16) & 255));
+                    block[6] = (byte) (block[6] ^ ((timeSlot2 >> 8) & 255));
+                    block[7] = (byte) (block[7] ^ (timeSlot2 & 255));
                     timeSlot = timeSlot2;
                 }
                 // digit is the last decimal digit of the time step count.
-                digit = (byte) ((int) (timeSlot % 10));
+                digit = (byte) (timeSlot % 10);
             }
         }
         // One more encryption of block before the main MAC, when a time input and a message mode
@@ -497,7 +497,7 @@ public final class OcraEngine implements ConfigSource {
                     }
                 }
                 if (details.counterEnabled && (rec.flags != 2 || details.digitSuffix)) {
-                    byte counterDigit = (byte) ((int) (rec.startTime % 10));
+                    byte counterDigit = (byte) (rec.startTime % 10);
                     if (rec.flags == 1) {
                         codeBytes[0] = (byte) (counterDigit + (codeBytes[0] & 240));
                     } else if (rec.flags == 0) {
