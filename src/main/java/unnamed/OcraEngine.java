@@ -652,23 +652,23 @@ public final class OcraEngine implements ConfigSource {
                 value = "";
             }
             String v = value.toUpperCase();
-            byte[] arr0 = new byte[32];
-            byte[] arr8 = new byte[8];
+            byte[] valueBytes = new byte[32];
+            byte[] leftover = new byte[8];
             if (details.blockMode) {
-                System.arraycopy(arr8, 0, arr0, 0, 0);
-                System.arraycopy(v.getBytes(), 0, arr0, 0, v.length());
+                System.arraycopy(leftover, 0, valueBytes, 0, 0);
+                System.arraycopy(v.getBytes(), 0, valueBytes, 0, v.length());
                 int numBytes = 0 + v.length();
                 int padCount;
                 if (i != sessionData.length - 1) {
                     for (padCount = 0; padCount < details.zeroPad; padCount++) {
-                        arr0[padCount + numBytes] = 0;
+                        valueBytes[padCount + numBytes] = 0;
                     }
                 } else {
                     // The last value is padded to a multiple of 8 with (padHigh << 4) + padLow,
                     // e.g. 5 characters get 3 bytes; earlier values get zeroPad zero bytes. A
                     // value and its padding must fit in the 32-byte buffer.
                     for (padCount = 0; (padCount + numBytes) % 8 != 0; padCount++) {
-                        arr0[padCount + numBytes] = (byte) ((details.padHigh << 4) + details.padLow);
+                        valueBytes[padCount + numBytes] = (byte) ((details.padHigh << 4) + details.padLow);
                     }
                 }
                 int remainingBytes = padCount + numBytes;
@@ -676,72 +676,72 @@ public final class OcraEngine implements ConfigSource {
                 // Each full 8-byte block is XORed into key and written, and the rest is shifted to
                 // the front.
                 while (remainingBytes >= 8) {
-                    for (int j3 = 0; j3 < 8; j3++) {
-                        key[j3] = (byte) (key[j3] ^ arr0[j3]);
+                    for (int j = 0; j < 8; j++) {
+                        key[j] = (byte) (key[j] ^ valueBytes[j]);
                     }
-                    for (int j4 = 8; j4 < remainingBytes; j4++) {
-                        arr0[j4 - 8] = arr0[j4];
+                    for (int j = 8; j < remainingBytes; j++) {
+                        valueBytes[j - 8] = valueBytes[j];
                     }
                     remainingBytes -= 8;
                     bos.write(key, 0, 8);
-                    for (int j5 = 0; j5 < 8; j5++) {
-                        key[j5] = 0;
+                    for (int j = 0; j < 8; j++) {
+                        key[j] = 0;
                     }
                 }
                 if (partialBytes != 0) {
-                    System.arraycopy(arr0, 0, arr8, 0, remainingBytes);
+                    System.arraycopy(valueBytes, 0, leftover, 0, remainingBytes);
                 }
             } else {
                 if (details.xorFirst || details.xorSecond) {
-                    byte[] arr02 = v.getBytes();
-                    arr0 = new byte[16];
+                    byte[] chars = v.getBytes();
+                    valueBytes = new byte[16];
                     switch ((int) details.alphabet) {
                         // Hex digits are left-aligned two per byte, with even positions in the
                         // high nibble, and the positions up to 16 are filled with padLow. Example:
                         // "12A" with padLow 0xF gives 12 AF FF FF FF FF FF FF.
                         case 0:
-                            for (int j6 = 0; j6 < arr02.length; j6++) {
-                                arr0[j6 >> 1] = (byte) (arr0[j6 >> 1] ^ hexNibble(arr02[j6], j6));
+                            for (int j = 0; j < chars.length; j++) {
+                                valueBytes[j >> 1] = (byte) (valueBytes[j >> 1] ^ hexNibble(chars[j], j));
                             }
-                            for (int j7 = arr02.length; j7 < arr0.length; j7++) {
-                                arr0[j7 >> 1] = (byte) (arr0[j7 >> 1] ^ paddingByte(details, j7));
+                            for (int j = chars.length; j < valueBytes.length; j++) {
+                                valueBytes[j >> 1] = (byte) (valueBytes[j >> 1] ^ paddingByte(details, j));
                             }
                             break;
                         // Cases 1 and 2 keep the low six bits of up to 8 characters and pad with
                         // padLow under a fixed high nibble.
                         case 1:
-                            xorMasked(arr0, arr02, details, (byte) (details.padLow << 4));
+                            xorMasked(valueBytes, chars, details, (byte) (details.padLow << 4));
                             break;
                         case 2:
-                            xorMasked(arr0, arr02, details, (byte) 48);
+                            xorMasked(valueBytes, chars, details, (byte) 48);
                             break;
                         // This right-aligns the same digits: padding comes first, then the digits
                         // take the last positions.
                         case 3:
-                            for (int j8 = 0; j8 < arr0.length - arr02.length; j8++) {
-                                arr0[j8 >> 1] = (byte) (arr0[j8 >> 1] ^ paddingByte(details, j8));
+                            for (int j = 0; j < valueBytes.length - chars.length; j++) {
+                                valueBytes[j >> 1] = (byte) (valueBytes[j >> 1] ^ paddingByte(details, j));
                             }
-                            for (int j9 = arr0.length - arr02.length; j9 < arr0.length; j9++) {
-                                arr0[j9 >> 1] = (byte) (arr0[j9 >> 1] ^ hexNibble(arr02[j9 - (arr0.length - arr02.length)], j9));
+                            for (int j = valueBytes.length - chars.length; j < valueBytes.length; j++) {
+                                valueBytes[j >> 1] = (byte) (valueBytes[j >> 1] ^ hexNibble(chars[j - (valueBytes.length - chars.length)], j));
                             }
                             break;
                     }
                 }
                 if (details.xorFirst) {
-                    key[0] = (byte) (key[0] ^ arr0[0]);
-                    key[1] = (byte) (key[1] ^ arr0[1]);
-                    key[2] = (byte) (key[2] ^ arr0[2]);
-                    key[3] = (byte) (key[3] ^ arr0[3]);
+                    key[0] = (byte) (key[0] ^ valueBytes[0]);
+                    key[1] = (byte) (key[1] ^ valueBytes[1]);
+                    key[2] = (byte) (key[2] ^ valueBytes[2]);
+                    key[3] = (byte) (key[3] ^ valueBytes[3]);
                 }
                 if (details.xorSecond) {
-                    key[4] = (byte) (key[4] ^ arr0[4]);
-                    key[5] = (byte) (key[5] ^ arr0[5]);
-                    key[6] = (byte) (key[6] ^ arr0[6]);
-                    key[7] = (byte) (key[7] ^ arr0[7]);
+                    key[4] = (byte) (key[4] ^ valueBytes[4]);
+                    key[5] = (byte) (key[5] ^ valueBytes[5]);
+                    key[6] = (byte) (key[6] ^ valueBytes[6]);
+                    key[7] = (byte) (key[7] ^ valueBytes[7]);
                 }
                 bos.write(key, 0, 8);
-                for (int j10 = 0; j10 < 8; j10++) {
-                    key[j10] = 0;
+                for (int j = 0; j < 8; j++) {
+                    key[j] = 0;
                 }
             }
             i++;
