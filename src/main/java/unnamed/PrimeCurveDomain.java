@@ -3,7 +3,7 @@ package unnamed;
 import java.math.BigInteger;
 
 /**
- * A curve y^2 = x^3 + ax + b over the integers modulo p (F2mPoint holds its points).
+ * A curve y^2 = x^3 + ax + b over the integers modulo p (PrimeCurvePoint holds its points).
  */
 public final class PrimeCurveDomain extends CurveDomain {
     private final BigNumber p;
@@ -28,11 +28,11 @@ public final class PrimeCurveDomain extends CurveDomain {
     }
 
     public ResourceHandle infinity() {
-        return new F2mPoint(this, null, null);
+        return new PrimeCurvePoint(this, null, null);
     }
 
     ResourceHandle createPoint(FieldElement x, FieldElement y, boolean compressed) {
-        return new F2mPoint(this, x, y, compressed);
+        return new PrimeCurvePoint(this, x, y, compressed);
     }
 
     /** y is the square root of x^3 + ax + b whose low bit is the compression bit. */
@@ -45,6 +45,6 @@ public final class PrimeCurveDomain extends CurveDomain {
         if ((y.x.testBit(0) ? 1 : 0) != yBit) {
             y = (FieldElement.Prime) fromBigInteger(new BigNumber(p.subtract(y.x).mod(p)));
         }
-        return new F2mPoint(this, x, y, true);
+        return new PrimeCurvePoint(this, x, y, true);
     }
 }

@@ -4,9 +4,9 @@ package unnamed;
  * Point whose group law uses differences: λ = (y2−y1)/(x2−x1) for a sum and λ = (3x²+a)/(2y) for
  * doubling.
  */
-public final class F2mPoint extends ResourceHandle {
+public final class PrimeCurvePoint extends ResourceHandle {
 
-    public F2mPoint(CurveDomain curve,
+    public PrimeCurvePoint(CurveDomain curve,
                     FieldElement x, FieldElement y) {
         this(curve, x, y, false);
     }
@@ -15,7 +15,7 @@ public final class F2mPoint extends ResourceHandle {
      * Only the null pairing of the coordinates is checked; no field check is made against the
      * curve.
      */
-    public F2mPoint(CurveDomain curve,
+    public PrimeCurvePoint(CurveDomain curve,
                     FieldElement x, FieldElement y, boolean compressed) {
         super(curve, x, y);
         if ((x == null && y != null) || (x != null && y == null)) {
@@ -97,7 +97,7 @@ public final class F2mPoint extends ResourceHandle {
         FieldElement y3 = (L.multiply(this.x.subtract(x3))).subtract(this.y);
 
         // The sum keeps this point's compression flag, as twice and negate do.
-        return new F2mPoint(curve, x3, y3, this.compressed);
+        return new PrimeCurvePoint(curve, x3, y3, this.compressed);
     }
 
     @Override
@@ -120,7 +120,7 @@ public final class F2mPoint extends ResourceHandle {
         FieldElement x3 = (L.square().subtract(this.x.multiply(TWO)));
         FieldElement y3 = (L.multiply(this.x.subtract(x3))).subtract(this.y);
 
-        return new F2mPoint(curve, x3, y3, this.compressed);
+        return new PrimeCurvePoint(curve, x3, y3, this.compressed);
     }
 
     @Override
@@ -135,7 +135,7 @@ public final class F2mPoint extends ResourceHandle {
     @Override
     public final ResourceHandle negate() {
         // Negation keeps x and the compression flag and negates y.
-        return new F2mPoint(curve, x, y.negate(), this.compressed);
+        return new PrimeCurvePoint(curve, x, y.negate(), this.compressed);
     }
 
     @Override
