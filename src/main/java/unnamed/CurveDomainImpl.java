@@ -4,7 +4,7 @@ import java.math.BigInteger;
 import java.security.SecureRandom;
 
 /**
- * A curve y^2 + xy = x^3 + ax^2 + b over GF(2^m) (FpPoint holds its points).
+ * A curve y^2 + xy = x^3 + ax^2 + b over GF(2^m) (BinaryCurvePoint holds its points).
  */
 public final class CurveDomainImpl extends CurveDomain {
     private final int m;
@@ -56,11 +56,11 @@ public final class CurveDomainImpl extends CurveDomain {
     }
 
     public ResourceHandle infinity() {
-        return new FpPoint(this, null, null);
+        return new BinaryCurvePoint(this, null, null);
     }
 
     ResourceHandle createPoint(FieldElement x, FieldElement y, boolean compressed) {
-        return new FpPoint(this, x, y, compressed);
+        return new BinaryCurvePoint(this, x, y, compressed);
     }
 
     /** X9.62 4.2.2: y = x z with z^2 + z = x + a + b/x^2, z's low bit the compression bit. */
@@ -83,7 +83,7 @@ public final class CurveDomainImpl extends CurveDomain {
             }
             y = x.multiply(z);
         }
-        return new FpPoint(this, x, y, true);
+        return new BinaryCurvePoint(this, x, y, true);
     }
 
     /** A root z of z^2 + z = beta, or null (X9.62 D.1.6). */

@@ -4,15 +4,15 @@ package unnamed;
  * Point whose group law builds the slope from sums, λ = (y1+y2)/(x1+x2), and whose negation is (x,
  * x+y). Both coordinates may be null together.
  */
-public final class FpPoint extends ResourceHandle {
-    public FpPoint(CurveDomain curve, FieldElement x, FieldElement y) {
+public final class BinaryCurvePoint extends ResourceHandle {
+    public BinaryCurvePoint(CurveDomain curve, FieldElement x, FieldElement y) {
         this(curve, x, y, false);
     }
 
     /**
      * A point with one coordinate null and the other set is rejected.
      */
-    public FpPoint(CurveDomain curve,
+    public BinaryCurvePoint(CurveDomain curve,
                    FieldElement x, FieldElement y, boolean compressed) {
         super(curve, x, y);
 
@@ -87,13 +87,13 @@ public final class FpPoint extends ResourceHandle {
     @Override
     public final ResourceHandle add(ResourceHandle b) {
         checkSameCurve(this, b);
-        return addPoint((FpPoint) b);
+        return addPoint((BinaryCurvePoint) b);
     }
 
     /**
      * Infinity is the identity, so the other operand is returned unchanged.
      */
-    public final FpPoint addPoint(FpPoint b) {
+    public final BinaryCurvePoint addPoint(BinaryCurvePoint b) {
         if (isInfinity()) {
             return b;
         }
@@ -111,11 +111,11 @@ public final class FpPoint extends ResourceHandle {
 
             if (this.y.equals(y2)) {
                 // this = b, i.e. this must be doubled
-                return (FpPoint) twice();
+                return (BinaryCurvePoint) twice();
             }
 
             // this = -b, i.e. result is Infinity
-            return (FpPoint) curve.infinity();
+            return (BinaryCurvePoint) curve.infinity();
         }
 
         FpFieldElement gamma = (FpFieldElement) (this.y.add(y2)).divide(this.x.add(x2));
@@ -123,25 +123,25 @@ public final class FpPoint extends ResourceHandle {
         FpFieldElement y3 = (FpFieldElement) (gamma.multiply(this.x.add(x3)).add(x3).add(this.y));
 
         // The sum keeps this point's compression flag, not b's.
-        return new FpPoint(curve, x3, y3, this.compressed);
+        return new BinaryCurvePoint(curve, x3, y3, this.compressed);
     }
 
     @Override
     public final ResourceHandle subtract(ResourceHandle b) {
         checkSameCurve(this, b);
-        return subtractPoint((FpPoint) b);
+        return subtractPoint((BinaryCurvePoint) b);
     }
 
     /**
      * Subtracting infinity returns this unchanged; anything else adds the negation.
      */
-    public final FpPoint subtractPoint(FpPoint b) {
+    public final BinaryCurvePoint subtractPoint(BinaryCurvePoint b) {
         if (b.isInfinity()) {
             return this;
         }
 
         // Add -b
-        return addPoint((FpPoint) b.negate());
+        return addPoint((BinaryCurvePoint) b.negate());
     }
 
     @Override
@@ -161,12 +161,12 @@ public final class FpPoint extends ResourceHandle {
         FieldElement ONE = curve.fromBigInteger(CurveConstants.ONE_BN);
         FpFieldElement y3 = (FpFieldElement) (x.square().add(x3.multiply(gamma.add(ONE))));
 
-        return new FpPoint(curve, x3, y3, this.compressed);
+        return new BinaryCurvePoint(curve, x3, y3, this.compressed);
     }
 
     @Override
     public final ResourceHandle negate() {
-        return new FpPoint(curve, x, y.add(x), this.compressed);
+        return new BinaryCurvePoint(curve, x, y.add(x), this.compressed);
     }
 
     @Override
