@@ -23,9 +23,9 @@ public final class BinaryCurvePoint extends ResourceHandle {
         // Field checks run only when coordinates are present. Both coordinates and the curve's a
         // coefficient must share one field.
         if (x != null) {
-            FpFieldElement.checkSameField(this.x, this.y);
+            BinaryFieldElement.checkSameField(this.x, this.y);
             if (curve != null) {
-                FpFieldElement.checkSameField(this.x, curve.coefficientA);
+                BinaryFieldElement.checkSameField(this.x, curve.coefficientA);
             }
         }
 
@@ -102,8 +102,8 @@ public final class BinaryCurvePoint extends ResourceHandle {
             return this;
         }
 
-        final FpFieldElement x2 = (FpFieldElement) b.x;
-        final FpFieldElement y2 = (FpFieldElement) b.y;
+        final BinaryFieldElement x2 = (BinaryFieldElement) b.x;
+        final BinaryFieldElement y2 = (BinaryFieldElement) b.y;
 
         // Equal x needs special handling because the slope below divides by x1+x2. Equal y means
         // doubling; otherwise b is the negation of this.
@@ -118,9 +118,9 @@ public final class BinaryCurvePoint extends ResourceHandle {
             return (BinaryCurvePoint) curve.infinity();
         }
 
-        FpFieldElement gamma = (FpFieldElement) (this.y.add(y2)).divide(this.x.add(x2));
-        FpFieldElement x3 = (FpFieldElement) (gamma.square().add(gamma).add(this.x).add(x2).add(curve.coefficientA));
-        FpFieldElement y3 = (FpFieldElement) (gamma.multiply(this.x.add(x3)).add(x3).add(this.y));
+        BinaryFieldElement gamma = (BinaryFieldElement) (this.y.add(y2)).divide(this.x.add(x2));
+        BinaryFieldElement x3 = (BinaryFieldElement) (gamma.square().add(gamma).add(this.x).add(x2).add(curve.coefficientA));
+        BinaryFieldElement y3 = (BinaryFieldElement) (gamma.multiply(this.x.add(x3)).add(x3).add(this.y));
 
         // The sum keeps this point's compression flag, not b's.
         return new BinaryCurvePoint(curve, x3, y3, this.compressed);
@@ -156,10 +156,10 @@ public final class BinaryCurvePoint extends ResourceHandle {
         }
 
         // Tangent slope λ = x + y/x. x is nonzero here because the zero case returned above.
-        FpFieldElement gamma = (FpFieldElement) x.add(y.divide(x));
-        FpFieldElement x3 = (FpFieldElement) gamma.square().add(gamma).add(curve.coefficientA);
+        BinaryFieldElement gamma = (BinaryFieldElement) x.add(y.divide(x));
+        BinaryFieldElement x3 = (BinaryFieldElement) gamma.square().add(gamma).add(curve.coefficientA);
         FieldElement ONE = curve.fromBigInteger(CurveConstants.ONE_BN);
-        FpFieldElement y3 = (FpFieldElement) (x.square().add(x3.multiply(gamma.add(ONE))));
+        BinaryFieldElement y3 = (BinaryFieldElement) (x.square().add(x3.multiply(gamma.add(ONE))));
 
         return new BinaryCurvePoint(curve, x3, y3, this.compressed);
     }

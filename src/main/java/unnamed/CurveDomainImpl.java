@@ -48,7 +48,7 @@ public final class CurveDomainImpl extends CurveDomain {
     }
 
     public FieldElement fromBigInteger(BigNumber value) {
-        return new FpFieldElement(m, k1, k2, k3, value);
+        return new BinaryFieldElement(m, k1, k2, k3, value);
     }
 
     public int getFieldSize() {

@@ -3,7 +3,7 @@ package unnamed;
 import java.math.BigInteger;
 
 /**
- * An element of a curve's field. Prime is the field of integers modulo p; FpFieldElement is the
+ * An element of a curve's field. Prime is the field of integers modulo p; BinaryFieldElement is the
  * binary field.
  */
 public abstract class FieldElement {

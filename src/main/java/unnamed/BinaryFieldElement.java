@@ -6,7 +6,7 @@ import java.math.BigInteger;
  * An element of the binary field GF(2^m) reduced by x^m + x^k3 + x^k2 + x^k1 + 1 (k2 = k3 = 0
  * for a trinomial); bits of a BigInteger are the polynomial's coefficients.
  */
-public final class FpFieldElement extends FieldElement {
+public final class BinaryFieldElement extends FieldElement {
     final int m;
     final int k1;
     final int k2;
@@ -14,7 +14,7 @@ public final class FpFieldElement extends FieldElement {
     final BigInteger x;
     private final BigInteger poly;
 
-    FpFieldElement(int m, int k1, int k2, int k3, BigInteger x) {
+    BinaryFieldElement(int m, int k1, int k2, int k3, BigInteger x) {
         if (x.signum() < 0 || x.bitLength() > m) {
             throw new IllegalArgumentException("x value too large in field element");
         }
@@ -29,20 +29,20 @@ public final class FpFieldElement extends FieldElement {
 
     /** Both elements must be binary-field elements of one field. */
     public static void checkSameField(FieldElement a, FieldElement b) {
-        if (!(a instanceof FpFieldElement) || !(b instanceof FpFieldElement)) {
-            throw new IllegalArgumentException("Field elements are not both instances of FpFieldElement");
+        if (!(a instanceof BinaryFieldElement) || !(b instanceof BinaryFieldElement)) {
+            throw new IllegalArgumentException("Field elements are not both instances of BinaryFieldElement");
         }
-        FpFieldElement fa = (FpFieldElement) a, fb = (FpFieldElement) b;
+        BinaryFieldElement fa = (BinaryFieldElement) a, fb = (BinaryFieldElement) b;
         if (fa.m != fb.m || fa.k1 != fb.k1 || fa.k2 != fb.k2 || fa.k3 != fb.k3) {
             throw new IllegalArgumentException("Field elements are not elements of the same field");
         }
     }
 
-    private FpFieldElement of(BigInteger v) {
+    private BinaryFieldElement of(BigInteger v) {
         while (v.bitLength() > m) {
             v = v.xor(poly.shiftLeft(v.bitLength() - 1 - m));
         }
-        return new FpFieldElement(m, k1, k2, k3, v);
+        return new BinaryFieldElement(m, k1, k2, k3, v);
     }
 
     public BigNumber toBigNumber() {
@@ -54,7 +54,7 @@ public final class FpFieldElement extends FieldElement {
     }
 
     public FieldElement add(FieldElement b) {
-        return new FpFieldElement(m, k1, k2, k3, x.xor(((FpFieldElement) b).x));
+        return new BinaryFieldElement(m, k1, k2, k3, x.xor(((BinaryFieldElement) b).x));
     }
 
     public FieldElement subtract(FieldElement b) {
@@ -62,7 +62,7 @@ public final class FpFieldElement extends FieldElement {
     }
 
     public FieldElement multiply(FieldElement b) {
-        BigInteger a = x, bb = ((FpFieldElement) b).x, r = BigInteger.ZERO;
+        BigInteger a = x, bb = ((BinaryFieldElement) b).x, r = BigInteger.ZERO;
         for (int i = 0; i < bb.bitLength(); i++) {
             if (bb.testBit(i)) {
                 r = r.xor(a.shiftLeft(i));
