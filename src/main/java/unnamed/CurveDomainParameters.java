@@ -20,7 +20,7 @@ final class CurveDomainParameters extends CryptoParamsBase {
         CurveDomain curveDomain = new CurveDomainImpl(239, 36, bigInteger2, bigInteger3, bigInteger, bigInteger1);
 
         return new CurveParameters(curveDomain,
-                curveDomain.decodePoint(PointDecoder.decodeHex("0257927098FA932E7C0A96D3FD5B706EF7E5F5C156E16B7E7C86038552E91D")),
+                curveDomain.decodePoint(ActivationUtils.hexToBytes("0257927098FA932E7C0A96D3FD5B706EF7E5F5C156E16B7E7C86038552E91D")),
                 bigInteger, bigInteger1, null);
     }
 }
