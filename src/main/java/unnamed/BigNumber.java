@@ -17,8 +17,4 @@ public final class BigNumber extends BigInteger {
     public static BigNumber valueOf(long value) {
         return new BigNumber(BigInteger.valueOf(value));
     }
-
-    public String toRadix(int radix) {
-        return toString(radix);
-    }
 }

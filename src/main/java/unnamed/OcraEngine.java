@@ -604,7 +604,7 @@ public final class OcraEngine implements ConfigSource {
             } else if (value.length() == 0) {
                 m = new byte[16];
             } else {
-                String hex = new BigNumber(value, 10).toRadix(16).toUpperCase();
+                String hex = new BigNumber(value, 10).toString(16).toUpperCase();
                 if (hex.length() == 1) {
                     hex = "0" + hex;
                 }
