@@ -154,7 +154,7 @@ public final class ActivationData {
      */
     public int changePassword(String oldPassword, String newPassword) {
         TicketContext c = new TicketContext(sv, dv);
-        AuthResult check = CryptoEngine.verifyResponse(oldPassword, c, null);
+        AuthResult check = CryptoEngine.unlockWithPassword(oldPassword, c, null);
         if (check.getErrorCode() != 0) {
             dv = c.dynamicVector();
             return check.getErrorCode();

@@ -26,7 +26,7 @@ final class CryptoEngine {
      * wrong password, offset = tries left (0 when unlimited). Tries count down only when the
      * static vector allows a limited number; a right password restores them.
      */
-    static AuthResult verifyResponse(String password, TicketContext ctx, String challenge) {
+    static AuthResult unlockWithPassword(String password, TicketContext ctx, String challenge) {
         if (ctx.tries > 0 && ctx.state.triesLeft == 0) {
             return new AuthResult(-4020, 0, null, 0, null);
         }
@@ -52,7 +52,7 @@ final class CryptoEngine {
     }
 
     /** Unlocks with a key held elsewhere (its first 16 bytes) instead of a password. */
-    static void processRequest(TicketContext ctx, Object unused1, Object unused2, byte[] key, Object unused3) {
+    static void unlockWithKey(TicketContext ctx, Object unused1, Object unused2, byte[] key, Object unused3) {
         ctx.passwordKey = ByteArrays.subBytes(key, 0, 16);
     }
 }

@@ -83,7 +83,7 @@ public final class InstanceActivationMessage {
         return new TicketContext(staticVector, dynamicVector);
     }
 
-    /** As createContext; the key is given to CryptoEngine.processRequest afterwards. */
+    /** As createContext; the key is given to CryptoEngine.unlockWithKey afterwards. */
     static TicketContext createContextWithKey(byte[] staticVector, byte[] dynamicVector, byte[] key) {
         return createContext(staticVector, dynamicVector);
     }

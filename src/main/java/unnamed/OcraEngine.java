@@ -55,7 +55,7 @@ public final class OcraEngine implements ConfigSource {
             if (!ctx.isFinalState()) {
                 return new PreparedRequest(-4031, ctx, null, 0);
             }
-            CryptoEngine.processRequest(ctx, null, null, externalKey, null);
+            CryptoEngine.unlockWithKey(ctx, null, null, externalKey, null);
         } else {
             ctx = InstanceActivationMessage.createContext(activationKey, defaultKey);
             if (!ctx.isFinalState()) {
@@ -75,7 +75,7 @@ public final class OcraEngine implements ConfigSource {
         }
         byte[] derivedKey = null;
         if (!checkExternal) {
-            AuthResult kex = CryptoEngine.verifyResponse(pbePassword, ctx, challenge);
+            AuthResult kex = CryptoEngine.unlockWithPassword(pbePassword, ctx, challenge);
             if (kex.getErrorCode() != 0) {
                 return new PreparedRequest(kex.getErrorCode(), ctx, null, kex.getOffset());
             }
