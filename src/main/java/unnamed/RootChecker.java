@@ -72,7 +72,7 @@ public final class RootChecker {
 				publicKeyBytes.add(keyPart4);
 				
 				CipherParams params = ActivationUtils.parsePublicKey(concatBytes(publicKeyBytes));
-				BlockCipher signer = new BlockCipher(new CipherEngine());
+				SignatureVerifier signer = new SignatureVerifier(new CipherEngine());
 				
 				signer.init(false, params);
 				signer.update(payloadBytes, 0, payloadBytes.length);

@@ -5,10 +5,10 @@ import java.security.Signature;
 /**
  * Checks a signature over the data given to update (JDK Signature).
  */
-public final class BlockCipher {
+public final class SignatureVerifier {
     private final Signature signature;
 
-    public BlockCipher(CipherEngine engine) {
+    public SignatureVerifier(CipherEngine engine) {
         try {
             signature = Signature.getInstance(engine.algorithm);
         } catch (Exception e) {
