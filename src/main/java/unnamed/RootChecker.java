@@ -77,7 +77,7 @@ public final class RootChecker {
 				signer.init(false, params);
 				signer.update(payloadBytes, 0, payloadBytes.length);
 				
-				if (!signer.verifyMac(signBytes))
+				if (!signer.verifySignature(signBytes))
 					r = new CheckResult(-4605);
 				else {
 					byte[] dataBytes = ActivationUtils.hexToBytes(signedMessageHex.substring(256));

@@ -28,7 +28,7 @@ public final class SignatureVerifier {
         signature.update(data, offset, length);
     }
 
-    public boolean verifyMac(byte[] sig) {
+    public boolean verifySignature(byte[] sig) {
         try {
             return signature.verify(sig);
         } catch (Exception e) {
