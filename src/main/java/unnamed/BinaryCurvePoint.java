@@ -172,7 +172,7 @@ public final class BinaryCurvePoint extends ResourceHandle {
     @Override
     final synchronized void lazyInit() {
         if (null == precomp) {
-            if (((CurveDomainImpl) curve).isBinary()) {
+            if (((BinaryCurveDomain) curve).isBinary()) {
                 precomp = new WindowPrecomp();
             } else {
                 precomp = new SimplePrecomp();

@@ -17,7 +17,7 @@ final class CurveDomainParameters extends CryptoParamsBase {
         BigNumber bigInteger3 = new BigNumber("790408F2EEDAF392B012EDEFB3392F30F4327C0CA3F31FC383C422AA8C16", 16);
         // The curve must exist before the hex point is decoded, because decoding runs through
         // curveDomain.decodePoint.
-        CurveDomain curveDomain = new CurveDomainImpl(239, 36, bigInteger2, bigInteger3, bigInteger, bigInteger1);
+        CurveDomain curveDomain = new BinaryCurveDomain(239, 36, bigInteger2, bigInteger3, bigInteger, bigInteger1);
 
         return new CurveParameters(curveDomain,
                 curveDomain.decodePoint(ActivationUtils.hexToBytes("0257927098FA932E7C0A96D3FD5B706EF7E5F5C156E16B7E7C86038552E91D")),

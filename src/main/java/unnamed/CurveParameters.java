@@ -43,7 +43,7 @@ public final class CurveParameters
     }
 
     /**
-     * fieldId comes from p for a PrimeCurveDomain, or from m and k1..k3 for a CurveDomainImpl.
+     * fieldId comes from p for a PrimeCurveDomain, or from m and k1..k3 for a BinaryCurveDomain.
      * Other curve types leave it null.
      */
     public CurveParameters(CurveDomain curve, ResourceHandle g, BigNumber n, BigNumber h, byte[] seed) {
@@ -54,8 +54,8 @@ public final class CurveParameters
         this.seed = seed;
         if (curve instanceof PrimeCurveDomain) {
             this.fieldId = new FieldIdentifier(((PrimeCurveDomain) curve).getP());
-        } else if (curve instanceof CurveDomainImpl) {
-            CurveDomainImpl cdi = (CurveDomainImpl) curve;
+        } else if (curve instanceof BinaryCurveDomain) {
+            BinaryCurveDomain cdi = (BinaryCurveDomain) curve;
             this.fieldId = new FieldIdentifier(
                     cdi.getM(),
                     cdi.getK1(),

@@ -14,7 +14,7 @@ public final class CurveSequence extends EncodedSequence {
         if (field.isPrime()) {
             curve = new PrimeCurveDomain(((EncodedInteger) field.get(0)).getValue(), a, b, null, null);
         } else {
-            curve = new CurveDomainImpl(field.value(0), field.value(1), field.value(2), field.value(3), a, b, null, null);
+            curve = new BinaryCurveDomain(field.value(0), field.value(1), field.value(2), field.value(3), a, b, null, null);
         }
         seed = seq.size() > 2 ? ((ResourceKey) seq.get(2)).getOctets() : null;
     }

@@ -6,17 +6,17 @@ import java.security.SecureRandom;
 /**
  * A curve y^2 + xy = x^3 + ax^2 + b over GF(2^m) (BinaryCurvePoint holds its points).
  */
-public final class CurveDomainImpl extends CurveDomain {
+public final class BinaryCurveDomain extends CurveDomain {
     private final int m;
     private final int k1;
     private final int k2;
     private final int k3;
 
-    public CurveDomainImpl(int m, int k, BigNumber a, BigNumber b, BigNumber order, BigNumber cofactor) {
+    public BinaryCurveDomain(int m, int k, BigNumber a, BigNumber b, BigNumber order, BigNumber cofactor) {
         this(m, k, 0, 0, a, b, order, cofactor);
     }
 
-    public CurveDomainImpl(int m, int k1, int k2, int k3, BigNumber a, BigNumber b, BigNumber order, BigNumber cofactor) {
+    public BinaryCurveDomain(int m, int k1, int k2, int k3, BigNumber a, BigNumber b, BigNumber order, BigNumber cofactor) {
         super(order, cofactor);
         this.m = m;
         this.k1 = k1;
