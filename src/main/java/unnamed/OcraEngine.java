@@ -75,11 +75,11 @@ public final class OcraEngine implements ConfigSource {
         }
         byte[] derivedKey = null;
         if (!checkExternal) {
-            AuthResult kex = CryptoEngine.unlockWithPassword(pbePassword, ctx, challenge);
-            if (kex.getErrorCode() != 0) {
-                return new PreparedRequest(kex.getErrorCode(), ctx, null, kex.getOffset());
+            AuthResult auth = CryptoEngine.unlockWithPassword(pbePassword, ctx, challenge);
+            if (auth.getErrorCode() != 0) {
+                return new PreparedRequest(auth.getErrorCode(), ctx, null, auth.getOffset());
             }
-            derivedKey = kex.getKey();
+            derivedKey = auth.getKey();
         } else {
             derivedKey = new byte[16];
             System.arraycopy(externalKey, 0, derivedKey, 0, derivedKey.length);
@@ -161,10 +161,10 @@ public final class OcraEngine implements ConfigSource {
                             break checks;
                         }
                         for (int j = 0; j < value.length(); j++) {
-                            char id = value.charAt(j);
+                            char c = value.charAt(j);
                             // Allowed characters are space, '%' to '?', 'A' to 'Z', '_' and 'a' to
                             // 'z'.
-                            if (id < ' ' || ((id > ' ' && id < '%') || ((id > '?' && id < 'A') || ((id > 'Z' && id < '_') || ((id > '_' && id < 'a') || id > 'z'))))) {
+                            if (c < ' ' || ((c > ' ' && c < '%') || ((c > '?' && c < 'A') || ((c > 'Z' && c < '_') || ((c > '_' && c < 'a') || c > 'z'))))) {
                                 result = new PreparedRequest(-4044, ctx, null, 0);
                                 break checks;
                             }
@@ -176,8 +176,8 @@ public final class OcraEngine implements ConfigSource {
                     // reduced to one 16-hex-digit value.
                     if (totalLength != 0) {
                         StringBuffer sb = new StringBuffer();
-                        for (String valueOf : dataValues) {
-                            sb.append(valueOf);
+                        for (String value : dataValues) {
+                            sb.append(value);
                         }
                         processedValues = new String[]{digestTo16(sb.toString())};
                     } else {
@@ -356,18 +356,18 @@ public final class OcraEngine implements ConfigSource {
         }
         // The first four bytes of the time value are XORed into block[4..7].
         if (encTime != null) {
-            byte[] time8 = new byte[4];
-            System.arraycopy(block, 4, time8, 0, 4);
-            xorInto(time8, encTime, 0, 4);
-            System.arraycopy(time8, 0, block, 4, 4);
+            byte[] secondWord = new byte[4];
+            System.arraycopy(block, 4, secondWord, 0, 4);
+            xorInto(secondWord, encTime, 0, 4);
+            System.arraycopy(secondWord, 0, block, 4, 4);
         }
         // Seconds since the epoch, shifted by the caller's clock offset. endTime below uses the
         // unshifted clock.
         long now = (System.currentTimeMillis() / 1000) + timeOffset;
         if (details.hmacRound && details.useTime && details.timeTail) {
-            byte[] nowb = new byte[8];
-            System.arraycopy(block, 0, nowb, 0, nowb.length);
-            applyHmacRound(ctx, rec, block, nowb, true);
+            byte[] head = new byte[8];
+            System.arraycopy(block, 0, head, 0, head.length);
+            applyHmacRound(ctx, rec, block, head, true);
         }
         byte digit = 0;
         if (details.timeBased) {
