@@ -35,5 +35,5 @@ public abstract class AbstractGeolocationManager {
 
    protected abstract boolean isLocationEnabled();
 
-   protected abstract boolean fetchLocation(int maxRetries, int delayMillis, List entries) throws LocationException;
+   protected abstract boolean fetchLocation(int geoFreshness, int geoAccuracy, List rangeBoxes) throws LocationException;
 }

@@ -6,11 +6,11 @@ final class GeolocationTask implements Runnable {
 
    private AbstractGeolocationManager geoManager;
 
-   private RetrySettings request;
+   private RetrySettings settings;
 
-   GeolocationTask(AbstractGeolocationManager geoManager, RetrySettings request) {
+   GeolocationTask(AbstractGeolocationManager geoManager, RetrySettings settings) {
       this.geoManager = geoManager;
-      this.request = request;
+      this.settings = settings;
    }
 
    @Override
@@ -18,14 +18,14 @@ final class GeolocationTask implements Runnable {
       // Both fields are reset before fetching, so readers see 0 and false during the lookup. After
       // an Exception, locationFound stays false and status becomes 1.
       this.geoManager.status = 0;
-      ((AbstractGeolocationManager) this.geoManager).locationFound = false;
-      int maxRetries = this.request.getMaxRetries();
-      int delayMillis = this.request.getDelayMillis();
-      List entries = this.request.getEntries();
+      this.geoManager.locationFound = false;
+      int geoFreshness = this.settings.getMaxRetries();
+      int geoAccuracy = this.settings.getDelayMillis();
+      List rangeBoxes = this.settings.getEntries();
 
       try {
-         ((AbstractGeolocationManager) this.geoManager).locationFound = this.geoManager
-                  .fetchLocation(maxRetries, delayMillis, entries);
+         this.geoManager.locationFound = this.geoManager
+                  .fetchLocation(geoFreshness, geoAccuracy, rangeBoxes);
          this.geoManager.status = 2;
       } catch (Exception e) {
          this.geoManager.status = 1;
