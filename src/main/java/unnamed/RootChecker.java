@@ -144,16 +144,16 @@ public final class RootChecker {
 		
 		for (String filePath : filePaths) {
 			String[] pathParts = filePath.split("\\/");
-			String tmp = pathParts[pathParts.length - 1].replace("*", "");
-			String dirPath = filePath.substring(0, filePath.length() - (tmp.length() + "/".length()));
-			File fsFile = new File(new File(dirPath), tmp);
+			String fileName = pathParts[pathParts.length - 1].replace("*", "");
+			String dirPath = filePath.substring(0, filePath.length() - (fileName.length() + "/".length()));
+			File fsFile = new File(new File(dirPath), fileName);
 			
 			if (fsFile.exists())
 				rootFound = true;
-			else if (tmp.endsWith(".apk")) {
+			else if (fileName.endsWith(".apk")) {
 				// Also look for numbered copies of the package
 				for (int i = 1; i <= 10; i++)
-					if (new File(new File(dirPath), tmp.replace(".apk", "-" + i + ".apk")).exists()) {
+					if (new File(new File(dirPath), fileName.replace(".apk", "-" + i + ".apk")).exists()) {
 						rootFound = true;
 						break;
 					}
@@ -327,7 +327,7 @@ public final class RootChecker {
 				
 				try {
 					while ((line = in.readLine()) != null) {
-						String value = line.substring(line.lastIndexOf((int) '\t') + 1);
+						String value = line.substring(line.lastIndexOf('\t') + 1);
 						
 						if (line.startsWith("Pid:\t"))
 							status.lowValue = Integer.valueOf(value);
@@ -373,18 +373,14 @@ public final class RootChecker {
 		}
 		
 		DocumentBuilder builder = factory.newDocumentBuilder();
-		Document doc = builder.parse(new InputSource(new StringReader(xmlMessage)));
-		
-		return doc;
+		return builder.parse(new InputSource(new StringReader(xmlMessage)));
 	}
 	
 	private static NodeList queryNodes (String signedMessageXml, String xpathExpression) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
 		Document doc = parseXml(signedMessageXml);
 		XPath xpath = XPathFactory.newInstance().newXPath();
 		XPathExpression exp = xpath.compile(xpathExpression);
-		NodeList nodes = (NodeList) exp.evaluate(doc, XPathConstants.NODESET);
-		
-		return nodes; 
+		return (NodeList) exp.evaluate(doc, XPathConstants.NODESET);
 	}
 	
 	private static List queryTexts (String signedMessageXml, String xpathExpression) throws IOException, ParserConfigurationException, XPathExpressionException, SAXException {
@@ -392,7 +388,7 @@ public final class RootChecker {
 		NodeList nodes = queryNodes(signedMessageXml, xpathExpression);
 		
 		for (int i = 0; i < nodes.getLength(); i++)
-			texts.add(((Node) nodes.item(i)).getTextContent());
+			texts.add(nodes.item(i).getTextContent());
 		
 		return texts;
 	}
@@ -402,13 +398,13 @@ public final class RootChecker {
 		Map commands = new HashMap();
 		
 		for (int i = 0; i < commandNodes.getLength(); i++) {
-			Node node = (Node) commandNodes.item(i);
+			Node node = commandNodes.item(i);
 			NodeList childrenNodes = node.getChildNodes();
 			String name = "", code = "";
 			boolean codeExpected = true;
 			
 			for (int j = 0; j < childrenNodes.getLength(); j++) {
-				Node child = (Node) childrenNodes.item(j);
+				Node child = childrenNodes.item(j);
 				
 				if (!(child instanceof Element))
 					continue;
