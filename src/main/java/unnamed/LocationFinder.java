@@ -104,10 +104,10 @@ public final class LocationFinder {
             // The delay is in milliseconds, for example 30 s gives 30000 ms.
             timeoutTimer.schedule(timeoutTask, timeoutSeconds * 1000);
             // request updates from a separate looper thread
-            final LocationRequestThread guard = new LocationRequestThread(locationFinder, ctx, locationListener);
+            final LocationRequestThread requestThread = new LocationRequestThread(locationFinder, ctx, locationListener);
             // Updates are registered on a separate thread with its own Looper, because this thread
             // blocks in wait() below and could not run callbacks.
-            new Thread(guard).start();
+            new Thread(requestThread).start();
             // block until time is out or a valid location is found
             Location lastLocation = null;
             // Both the listener and the timeout notify under this same lock, and wait() releases
@@ -288,8 +288,7 @@ public final class LocationFinder {
         }
         final double latOffset = currLocation.getLatitude() + (offset / realLatCoef);
         // Accuracy and time are zeroed in the result; callers use only the shifted coordinate.
-        final GeoFix computedL = new GeoFix(latOffset, currLocation.getLongitude(), 0, 0);
-        return computedL;
+        return new GeoFix(latOffset, currLocation.getLongitude(), 0, 0);
     }
 
     /**
@@ -302,8 +301,8 @@ public final class LocationFinder {
      */
     private static GeoFix offsetLongitude(final GeoFix currLocation, final double offset) {
         final double flattening = 0.99664719;
-        final double latCoef = Math.toRadians(currLocation.getLatitude());
-        final double reducedLatitude = Math.atan(flattening * Math.tan(latCoef));
+        final double latRadians = Math.toRadians(currLocation.getLatitude());
+        final double reducedLatitude = Math.atan(flattening * Math.tan(latRadians));
         final double reducedCos = Math.cos(reducedLatitude);
         final double metersPerDegree = 111319.49079327357;
         // For example, at the equator this is 111319.49, so 100 m shifts the longitude by about
@@ -318,8 +317,7 @@ public final class LocationFinder {
             realLongCoef = longCoef;
         }
         final double longOffset = currLocation.getLongitude() + (offset / realLongCoef);
-        final GeoFix computedL = new GeoFix(currLocation.getLatitude(), longOffset, 0, 0);
-        return computedL;
+        return new GeoFix(currLocation.getLatitude(), longOffset, 0, 0);
     }
 
     /**
