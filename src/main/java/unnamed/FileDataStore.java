@@ -42,17 +42,17 @@ public final class FileDataStore extends StorageMigrationManager {
                 StorageManager.getInstance().getState().setVersion(1);
 
                 // "VERSION_001" is 11 characters long, so substring(11) keeps only the hex.
-                byte[] sdes = ActivationUtils.hexToBytes(encodedString.substring(11));
+                byte[] encryptedBytes = ActivationUtils.hexToBytes(encodedString.substring(11));
                 plainBytes = AbstractKeyManager.getInstance().decryptData(
-                        sdes
+                        encryptedBytes
                         , "computeCriticalDataKey DO NOT CHANGE THIS STRING, NEVER!!!"
                         , (byte) 3);
 
             } else {
                 StorageManager.getInstance().getState().setVersion(0);
 
-                byte[] sdes = ActivationUtils.hexToBytes(encodedString);
-                plainBytes = AbstractKeyManager.getInstance().processData(sdes,
+                byte[] encryptedBytes = ActivationUtils.hexToBytes(encodedString);
+                plainBytes = AbstractKeyManager.getInstance().processData(encryptedBytes,
                         "computeStorageKey DO NOT CHANGE THIS STRING, NEVER!!!",
                         (byte) 2, true);
             }
@@ -146,15 +146,15 @@ public final class FileDataStore extends StorageMigrationManager {
      * Looks for an exact name match in the private file listing instead of opening the file.
      */
     private boolean exists(final String fileName) {
-        boolean b = false;
+        boolean found = false;
 
-        for (final String aFileList : context.fileList()) {
-            if (aFileList.equals(fileName)) {
-                b = true;
+        for (final String name : context.fileList()) {
+            if (name.equals(fileName)) {
+                found = true;
                 break;
             }
         }
-        return b;
+        return found;
     }
 
     /**
@@ -163,21 +163,21 @@ public final class FileDataStore extends StorageMigrationManager {
      */
     private String readFile(final String fileName) throws IOException {
         FileInputStream fis = null;
-        ByteArrayOutputStream resStoream = null;
+        ByteArrayOutputStream content = null;
 
         try {
             fis = context.openFileInput(fileName);
-            resStoream = new ByteArrayOutputStream();
+            content = new ByteArrayOutputStream();
             final byte[] b = new byte[1024];
             int r;
             while ((r = fis.read(b)) != -1) {
-                resStoream.write(b, 0, r);
+                content.write(b, 0, r);
             }
         } finally {
             if (fis != null) {
                 fis.close();
             }
         }
-        return new String(resStoream.toByteArray());
+        return new String(content.toByteArray());
     }
 }
