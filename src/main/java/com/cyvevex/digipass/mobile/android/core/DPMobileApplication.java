@@ -17,7 +17,7 @@ import unnamed.AppBiometricManager;
 import unnamed.DpPlusProfileSource;
 import unnamed.FileDataStore;
 import unnamed.HttpTransport;
-import unnamed.IntegrityChecker;
+import unnamed.GeolocationManager;
 import unnamed.KeyModulusProvider;
 import unnamed.OsVersionProvider;
 import unnamed.RootDetector;
@@ -40,7 +40,7 @@ public class DPMobileApplication extends Application {
 		HttpTransport.initialize();
 		FileDataStore.initialize(appContext);
 		DpPlusProfileSource.initialize();
-		IntegrityChecker.initialize(appContext);
+		GeolocationManager.initialize(appContext);
 		AppIdentityProvider.initialize();
 		RootDetector.initialize();
 		AppBiometricManager.initialize();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLocationManager;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class IntegrityCheckerTest {
+public class GeolocationManagerTest {
 
     private ShadowLocationManager locations;
     private RetrySettings settings;
@@ -32,7 +32,7 @@ public class IntegrityCheckerTest {
     @Before
     public void setUp() {
         Context context = RuntimeEnvironment.getApplication();
-        IntegrityChecker.initialize(context);
+        GeolocationManager.initialize(context);
         locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
         // As ActivationConfigParser reads <Geolocation timeout="2" accuracy="100"> with one
         // <AuthorizedZone north="50.9" west="4.3" south="50.8" east="4.5"/>.

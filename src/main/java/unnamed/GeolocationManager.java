@@ -9,10 +9,10 @@ import java.util.List;
 /**
  * Runs location checks through LocationFinder with the context passed to initialize.
  */
-public final class IntegrityChecker extends AbstractGeolocationManager {
+public final class GeolocationManager extends AbstractGeolocationManager {
     private final Context context;
 
-    private IntegrityChecker(final Context context) {
+    private GeolocationManager(final Context context) {
         this.context = context;
     }
 
@@ -22,7 +22,7 @@ public final class IntegrityChecker extends AbstractGeolocationManager {
      * @param context the context used for location checks.
      */
     public static void initialize(final Context context) {
-        instance = new IntegrityChecker(context);
+        instance = new GeolocationManager(context);
     }
 
     @Override
