@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.Hashtable;
 
 /**
- * storeString must run first, because every other method uses the store it opens.
+ * openStore must run first, because every other method uses the store it opens.
  */
 public final class SecureStore extends StorageManager {
     private EncryptedPreferences store;
@@ -25,7 +25,7 @@ public final class SecureStore extends StorageManager {
     }
 
     @Override
-    protected final void storeString(final String id, final String key) {
+    protected final void openStore(final String id, final String key) {
         try {
             store = EncryptedPreferences.open(
                     id, key, 320, context);
@@ -40,7 +40,7 @@ public final class SecureStore extends StorageManager {
     }
 
     @Override
-    protected final void storeData(final String seed) {
+    protected final void writeStore(final String seed) {
         store.write(seed, 320, context);
     }
 
@@ -55,7 +55,7 @@ public final class SecureStore extends StorageManager {
     }
 
     @Override
-    protected final Hashtable fetchServerData() throws StorageException {
+    protected final Hashtable readStoredData() throws StorageException {
         // Returns a copy of the map, so changes to the returned table do not reach the store.
         return new Hashtable<>(store.getAll());
     }

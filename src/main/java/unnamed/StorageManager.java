@@ -21,11 +21,11 @@ public abstract class StorageManager {
         return instance;
     }
 
-    protected abstract Hashtable fetchServerData() throws StorageException;
+    protected abstract Hashtable readStoredData() throws StorageException;
 
-    protected abstract void storeData(String keySuffix);
+    protected abstract void writeStore(String keySuffix);
 
-    protected abstract void storeString(String key, String data);
+    protected abstract void openStore(String key, String data);
 
     protected abstract void storeBytes(String key, byte[] data);
 
@@ -122,9 +122,9 @@ public abstract class StorageManager {
             // behind.
             state.getAccounts().clear();
 
-            storeString("dfms", AbstractKeyManager.getInstance().getKeyForIndex(3) + getKeySuffix());
+            openStore("dfms", AbstractKeyManager.getInstance().getKeyForIndex(3) + getKeySuffix());
 
-            Hashtable table = fetchServerData();
+            Hashtable table = readStoredData();
 
             // An empty table means nothing is stored yet. In that case legacy storage is migrated
             // into the same list.
@@ -152,7 +152,7 @@ public abstract class StorageManager {
             String keySuffix = AbstractKeyManager.getInstance().getKeyForIndex(3) + getKeySuffix();
 
             writeState(state);
-            storeData(keySuffix);
+            writeStore(keySuffix);
         }
         catch (Exception ex) {
             throw sneakyThrow(toStorageError(ex));
