@@ -697,7 +697,7 @@ public abstract class AbstractFlowManager {
     */
    final void performSecurityChecks(boolean skipLocationCheck) {
       try {
-         StorageManager.instance.refreshFromServer();
+         StorageManager.instance.loadFromStorage();
          FlowManager.getInstance().loadTables();
          StoreHolder table = FlowManager.getActiveTable();
          this.cachedMode = this.getMode();

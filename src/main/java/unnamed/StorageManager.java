@@ -71,7 +71,7 @@ public abstract class StorageManager {
     }
 
     /**
-     * A single list, cleared and refilled in place by refreshFromServer and by migration.
+     * A single list, cleared and refilled in place by loadFromStorage and by migration.
      */
     private final InstanceList state = new InstanceList();
 
@@ -116,7 +116,7 @@ public abstract class StorageManager {
      *
      * @throws ApiException if loading or migration fails
      */
-    public final void refreshFromServer() throws ApiException {
+    public final void loadFromStorage() throws ApiException {
         try {
             // The instance list is cleared first, so a failed load leaves no previous instances
             // behind.
@@ -178,7 +178,7 @@ public abstract class StorageManager {
             storage.setTimestamp(getInt(table, "dppTs"), true);
         }
 
-        // A missing instCnt reads as 0. A non-numeric value throws, and refreshFromServer wraps
+        // A missing instCnt reads as 0. A non-numeric value throws, and loadFromStorage wraps
         // that error.
         int instCount = getInt(table, "instCnt");
 

@@ -48,7 +48,7 @@ public abstract class StorageMigrationManager {
             storage.setCVersion(2);
             data = data.substring(4);
 
-            // When storage is the StorageManager's own state, as it is from refreshFromServer,
+            // When storage is the StorageManager's own state, as it is from loadFromStorage,
             // this reads the 2 set just above.
             int cryptType = StorageManager.getInstance().getState().getCVersion();
 

@@ -34,7 +34,7 @@ public class AbstractFlowManagerTest {
         FlowManager.getInstance().loadTables();
         // As at start-up: the device identity the store's key rests on, then the stored state.
         SecureStoreTest.setDevice(RuntimeEnvironment.getApplication(), "android-id-1");
-        StorageManager.getInstance().refreshFromServer();
+        StorageManager.getInstance().loadFromStorage();
         host = new ActivatedRequestTest.Host();
         manager = AbstractFlowManager.getInstance();
         manager.setScreen(host);

@@ -68,7 +68,7 @@ public class NetworkManagerTest {
         locale = Locale.getDefault();
         Locale.setDefault(Locale.US);
         SecureStoreTest.setDevice(RuntimeEnvironment.getApplication(), "android-id-1");
-        StorageManager.getInstance().refreshFromServer();
+        StorageManager.getInstance().loadFromStorage();
         FlowManager.getInstance().loadTables();
         table = FlowManager.getActiveTable();
         DeviceIdentifierManager.getInstance().computeDeviceId();

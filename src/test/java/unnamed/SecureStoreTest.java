@@ -45,7 +45,7 @@ public class SecureStoreTest {
     static StorageManager restart(Application app) {
         SecureStore.initialize(app);
         StorageManager storage = StorageManager.getInstance();
-        storage.refreshFromServer();
+        storage.loadFromStorage();
         return storage;
     }
 

@@ -92,7 +92,7 @@ public class FingerprintJobsTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         app.settle();
         assertEquals(2, app.state());
-        StorageManager.getInstance().refreshFromServer();
+        StorageManager.getInstance().loadFromStorage();
         assertFalse(instance().isBiometricUsed());
     }
 

@@ -133,7 +133,7 @@ public class MultiDeviceJobsTest {
     /** The serial numbers of the instances in the store, as the app reads it on its next start. */
     private static List<String> stored() {
         SecureStore.initialize(RuntimeEnvironment.getApplication());
-        StorageManager.getInstance().refreshFromServer();
+        StorageManager.getInstance().loadFromStorage();
         return serials(StorageManager.getInstance().getState().getAccounts());
     }
 

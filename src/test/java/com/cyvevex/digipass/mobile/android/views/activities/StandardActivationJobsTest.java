@@ -59,7 +59,7 @@ public class StandardActivationJobsTest {
     /** The instances the store holds, read back as after the app restarts. */
     private static List reloaded() {
         SecureStore.initialize(RuntimeEnvironment.getApplication());
-        StorageManager.getInstance().refreshFromServer();
+        StorageManager.getInstance().loadFromStorage();
         return StorageManager.getInstance().getState().getAccounts();
     }
 
