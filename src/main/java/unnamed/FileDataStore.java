@@ -67,15 +67,15 @@ public final class FileDataStore extends StorageMigrationManager {
             // With fewer than 14 fields the record version is 0, which selects the version-0
             // decoding in decodeField.
             res.setVersion(values.length >= 14 ? Integer.parseInt(values[13]) : 0);
-            res.setPrimaryField(decodeField(values, 0, res.getVersion()));
-            res.setSecondaryField(decodeField(values, 1, res.getVersion()));
+            res.setSv(decodeField(values, 0, res.getVersion()));
+            res.setDv(decodeField(values, 1, res.getVersion()));
             // Field 2 must parse as a long or a NumberFormatException is thrown. Field 6 is true
             // only for "true", ignoring case.
             res.setTimestamp(Long.valueOf(values[2]).longValue());
-            res.setName(values[3]);
-            res.setAccountId(values[4]);
-            res.setToken(values[5]);
-            res.setActive(Boolean.valueOf(values[6]).booleanValue());
+            res.setUserId(values[3]);
+            res.setRegistrationId(values[4]);
+            res.setTds(values[5]);
+            res.setEulaAccepted(Boolean.valueOf(values[6]).booleanValue());
             res.setExtra(values[7]);
         }
 

@@ -32,7 +32,7 @@ public final class LegacyRecord {
         return sv;
     }
 
-    public void setPrimaryField(byte[] sv) {
+    public void setSv(byte[] sv) {
         this.sv = sv;
     }
 
@@ -40,7 +40,7 @@ public final class LegacyRecord {
         return dv;
     }
 
-    public void setSecondaryField(byte[] dv) {
+    public void setDv(byte[] dv) {
         this.dv = dv;
     }
 
@@ -56,7 +56,7 @@ public final class LegacyRecord {
         return userId;
     }
 
-    public void setName(String userId) {
+    public void setUserId(String userId) {
         this.userId = userId;
     }
 
@@ -64,7 +64,7 @@ public final class LegacyRecord {
         return registrationId;
     }
 
-    public void setAccountId(String registrationId) {
+    public void setRegistrationId(String registrationId) {
         this.registrationId = registrationId;
     }
 
@@ -72,7 +72,7 @@ public final class LegacyRecord {
         return tds;
     }
 
-    public void setToken(String tds) {
+    public void setTds(String tds) {
         this.tds = tds;
     }
 
@@ -80,7 +80,7 @@ public final class LegacyRecord {
         return eulaAccepted;
     }
 
-    public void setActive(boolean eulaAccepted) {
+    public void setEulaAccepted(boolean eulaAccepted) {
         this.eulaAccepted = eulaAccepted;
     }
 
