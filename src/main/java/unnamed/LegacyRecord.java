@@ -24,10 +24,6 @@ public final class LegacyRecord {
         this.version = version;
     }
 
-    public int getCVersion() {
-        return version;
-    }
-
     public byte[] getSv() {
         return sv;
     }

@@ -87,7 +87,7 @@ public abstract class StorageMigrationManager {
                 storage.setCVersion(1);
                 storage.setVersion(3);
                 storage.setTimestamp(dpps.getTimestamp(), false);
-                storage.setCVersion(dpps.getCVersion());
+                storage.setCVersion(dpps.getVersion());
                 storage.setEulaAccepted(dpps.isEulaAccepted());
 
                 if (dpps.getSv() != null && dpps.getDv() != null) {
