@@ -295,7 +295,7 @@ public final class TransactionPresenter extends ScreenState {
 
 			// && binds tighter than ||, so the entry is rejected when it is invalid, or when the
 			// instance is confirmed and the entry is not sealed.
-			if (!DeviceChecks.isValid(entry) || currentInstance.isConfirmed() && !entry.isSealed()) {
+			if (!SlotChecks.isValid(entry) || currentInstance.isConfirmed() && !entry.isSealed()) {
 				throw new ApiException("TransactionMessageCryptoApplicationIndexIncorrect",
 						currentInstance.getError("TransactionMessageCryptoApplicationIndexIncorrect").getValue());
 			}

@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Checks on a token's slot (crypto application) before a code is computed with it.
  */
-public final class DeviceChecks {
-    private DeviceChecks() {
+public final class SlotChecks {
+    private SlotChecks() {
     }
 
     /** The slot exists and is active. */
