@@ -55,16 +55,16 @@ public final class BinaryCurveDomain extends CurveDomain {
         return m;
     }
 
-    public ResourceHandle infinity() {
+    public EcPoint infinity() {
         return new BinaryCurvePoint(this, null, null);
     }
 
-    ResourceHandle createPoint(FieldElement x, FieldElement y, boolean compressed) {
+    EcPoint createPoint(FieldElement x, FieldElement y, boolean compressed) {
         return new BinaryCurvePoint(this, x, y, compressed);
     }
 
     /** X9.62 4.2.2: y = x z with z^2 + z = x + a + b/x^2, z's low bit the compression bit. */
-    ResourceHandle decompress(int yBit, BigNumber xValue) {
+    EcPoint decompress(int yBit, BigNumber xValue) {
         FieldElement x = fromBigInteger(xValue);
         FieldElement y;
         if (xValue.signum() == 0) {

@@ -4,7 +4,7 @@ package unnamed;
  * Point whose group law builds the slope from sums, λ = (y1+y2)/(x1+x2), and whose negation is (x,
  * x+y). Both coordinates may be null together.
  */
-public final class BinaryCurvePoint extends ResourceHandle {
+public final class BinaryCurvePoint extends EcPoint {
     public BinaryCurvePoint(CurveDomain curve, FieldElement x, FieldElement y) {
         this(curve, x, y, false);
     }
@@ -78,14 +78,14 @@ public final class BinaryCurvePoint extends ResourceHandle {
         return encoded;
     }
 
-    private static void checkSameCurve(ResourceHandle pointA, ResourceHandle pointB) {
+    private static void checkSameCurve(EcPoint pointA, EcPoint pointB) {
         if (!pointA.curve.equals(pointB.curve)) {
             throw new IllegalArgumentException("Only points on the same curve can be added or subtracted");
         }
     }
 
     @Override
-    public final ResourceHandle add(ResourceHandle b) {
+    public final EcPoint add(EcPoint b) {
         checkSameCurve(this, b);
         return addPoint((BinaryCurvePoint) b);
     }
@@ -127,7 +127,7 @@ public final class BinaryCurvePoint extends ResourceHandle {
     }
 
     @Override
-    public final ResourceHandle subtract(ResourceHandle b) {
+    public final EcPoint subtract(EcPoint b) {
         checkSameCurve(this, b);
         return subtractPoint((BinaryCurvePoint) b);
     }
@@ -145,7 +145,7 @@ public final class BinaryCurvePoint extends ResourceHandle {
     }
 
     @Override
-    public final ResourceHandle twice() {
+    public final EcPoint twice() {
         if (this.isInfinity()) {
             return this;
         }
@@ -165,7 +165,7 @@ public final class BinaryCurvePoint extends ResourceHandle {
     }
 
     @Override
-    public final ResourceHandle negate() {
+    public final EcPoint negate() {
         return new BinaryCurvePoint(curve, x, y.add(x), this.compressed);
     }
 

@@ -19,14 +19,14 @@ public abstract class CurveDomain {
 
     public abstract int getFieldSize();
 
-    public abstract ResourceHandle infinity();
+    public abstract EcPoint infinity();
 
-    abstract ResourceHandle createPoint(FieldElement x, FieldElement y, boolean compressed);
+    abstract EcPoint createPoint(FieldElement x, FieldElement y, boolean compressed);
 
     /** The point with x and the y selected by the compression bit. */
-    abstract ResourceHandle decompress(int yBit, BigNumber x);
+    abstract EcPoint decompress(int yBit, BigNumber x);
 
-    public final ResourceHandle decodePoint(byte[] encoded) {
+    public final EcPoint decodePoint(byte[] encoded) {
         int len = (getFieldSize() + 7) / 8;
         switch (encoded[0]) {
             case 0:
@@ -52,7 +52,7 @@ public abstract class CurveDomain {
     }
 
     /** A point from the hex of its encoding. */
-    public final ResourceHandle open(String hex) {
+    public final EcPoint open(String hex) {
         return decodePoint(ActivationUtils.hexToBytes(hex));
     }
 }

@@ -9,7 +9,7 @@ public final class CurveParameters
     private static final BigNumber ONE = BigNumber.valueOf(1);
 
     private CurveDomain curve;
-    private ResourceHandle g;
+    private EcPoint g;
     private BigNumber n;
     private BigNumber h;
 
@@ -38,7 +38,7 @@ public final class CurveParameters
         }
     }
 
-    public CurveParameters(CurveDomain curve, ResourceHandle g, BigNumber n, BigNumber h) {
+    public CurveParameters(CurveDomain curve, EcPoint g, BigNumber n, BigNumber h) {
         this(curve, g, n, h, null);
     }
 
@@ -46,7 +46,7 @@ public final class CurveParameters
      * fieldId comes from p for a PrimeCurveDomain, or from m and k1..k3 for a BinaryCurveDomain.
      * Other curve types leave it null.
      */
-    public CurveParameters(CurveDomain curve, ResourceHandle g, BigNumber n, BigNumber h, byte[] seed) {
+    public CurveParameters(CurveDomain curve, EcPoint g, BigNumber n, BigNumber h, byte[] seed) {
         this.curve = curve;
         this.g = g;
         this.n = n;
@@ -69,7 +69,7 @@ public final class CurveParameters
         return curve;
     }
 
-    public final ResourceHandle getG() {
+    public final EcPoint getG() {
         return g;
     }
 

@@ -10,7 +10,7 @@ public final class DelegatingWrapper extends AbstractHolder {
      *
      * @param handle the wrapped handle.
      */
-    public DelegatingWrapper(final ResourceHandle handle) {
+    public DelegatingWrapper(final EcPoint handle) {
         // The handle is stored as given; if it is null, createView throws NullPointerException.
         delegate = handle;
     }
@@ -32,7 +32,7 @@ public final class DelegatingWrapper extends AbstractHolder {
      *
      * @return the wrapped handle.
      */
-    public ResourceHandle getDelegate() {
+    public EcPoint getDelegate() {
         return this.delegate;
     }
 
@@ -46,6 +46,6 @@ public final class DelegatingWrapper extends AbstractHolder {
     }
 
     /** The wrapped handle. */
-    ResourceHandle delegate;
+    EcPoint delegate;
 
 }

@@ -27,16 +27,16 @@ public final class PrimeCurveDomain extends CurveDomain {
         return p.bitLength();
     }
 
-    public ResourceHandle infinity() {
+    public EcPoint infinity() {
         return new PrimeCurvePoint(this, null, null);
     }
 
-    ResourceHandle createPoint(FieldElement x, FieldElement y, boolean compressed) {
+    EcPoint createPoint(FieldElement x, FieldElement y, boolean compressed) {
         return new PrimeCurvePoint(this, x, y, compressed);
     }
 
     /** y is the square root of x^3 + ax + b whose low bit is the compression bit. */
-    ResourceHandle decompress(int yBit, BigNumber xValue) {
+    EcPoint decompress(int yBit, BigNumber xValue) {
         FieldElement x = fromBigInteger(xValue);
         FieldElement.Prime y = ((FieldElement.Prime) x.multiply(x.square().add(coefficientA)).add(coefficientB)).sqrt();
         if (y == null) {

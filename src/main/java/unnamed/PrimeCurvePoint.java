@@ -4,7 +4,7 @@ package unnamed;
  * Point whose group law uses differences: λ = (y2−y1)/(x2−x1) for a sum and λ = (3x²+a)/(2y) for
  * doubling.
  */
-public final class PrimeCurvePoint extends ResourceHandle {
+public final class PrimeCurvePoint extends EcPoint {
 
     public PrimeCurvePoint(CurveDomain curve,
                     FieldElement x, FieldElement y) {
@@ -68,7 +68,7 @@ public final class PrimeCurvePoint extends ResourceHandle {
     }
 
     @Override
-    public final ResourceHandle add(ResourceHandle b) {
+    public final EcPoint add(EcPoint b) {
 
         // Infinity on either side returns the other operand unchanged.
         if (this.isInfinity()) {
@@ -101,7 +101,7 @@ public final class PrimeCurvePoint extends ResourceHandle {
     }
 
     @Override
-    public final ResourceHandle twice() {
+    public final EcPoint twice() {
         if (this.isInfinity()) {
             return this;
         }
@@ -124,7 +124,7 @@ public final class PrimeCurvePoint extends ResourceHandle {
     }
 
     @Override
-    public final ResourceHandle subtract(ResourceHandle b) {
+    public final EcPoint subtract(EcPoint b) {
         if (b.isInfinity()) {
             return this;
         }
@@ -133,7 +133,7 @@ public final class PrimeCurvePoint extends ResourceHandle {
     }
 
     @Override
-    public final ResourceHandle negate() {
+    public final EcPoint negate() {
         // Negation keeps x and the compression flag and negates y.
         return new PrimeCurvePoint(curve, x, y.negate(), this.compressed);
     }

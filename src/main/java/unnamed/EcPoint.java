@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A point of a curve in affine coordinates; x == null is the point at infinity.
  */
-public abstract class ResourceHandle {
+public abstract class EcPoint {
     final CurveDomain curve;
     final FieldElement x;
     final FieldElement y;
@@ -11,7 +11,7 @@ public abstract class ResourceHandle {
     /** Multiplier tables, made by lazyInit. */
     Object precomp;
 
-    protected ResourceHandle(CurveDomain curve, FieldElement x, FieldElement y) {
+    protected EcPoint(CurveDomain curve, FieldElement x, FieldElement y) {
         this.curve = curve;
         this.x = x;
         this.y = y;
@@ -19,13 +19,13 @@ public abstract class ResourceHandle {
 
     public abstract byte[] getEncoded();
 
-    public abstract ResourceHandle add(ResourceHandle b);
+    public abstract EcPoint add(EcPoint b);
 
-    public abstract ResourceHandle twice();
+    public abstract EcPoint twice();
 
-    public abstract ResourceHandle subtract(ResourceHandle b);
+    public abstract EcPoint subtract(EcPoint b);
 
-    public abstract ResourceHandle negate();
+    public abstract EcPoint negate();
 
     abstract void lazyInit();
 
