@@ -29,7 +29,7 @@ public final class CurveParameters
         CurveSequence curveSet = new CurveSequence(fieldId, (EncodedSequence) seq.get(2));
 
         this.curve = curveSet.getCurve();
-        this.g = new DelegatingWrapper(curve, (ResourceKey) seq.get(3)).getDelegate();
+        this.g = new DelegatingWrapper(curve, (OctetString) seq.get(3)).getDelegate();
         this.n = ((EncodedInteger) seq.get(4)).getValue();
         this.seed = curveSet.getSeed();
 

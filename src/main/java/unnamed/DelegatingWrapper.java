@@ -21,7 +21,7 @@ public final class DelegatingWrapper extends AbstractHolder {
      * @param store the store to open the handle from.
      * @param key   key selecting the handle to open.
      */
-    public DelegatingWrapper(final CurveDomain store, final ResourceKey key) {
+    public DelegatingWrapper(final CurveDomain store, final OctetString key) {
         // Only the key's name is used, and key must not be null; whatever open returns becomes the
         // delegate.
         delegate = store.open(key.getName());

@@ -1,10 +1,10 @@
 package unnamed;
 
 /** An octet string; its name is the octets in hex. */
-public class ResourceKey extends ResourceView {
+public class OctetString extends ResourceView {
     private final byte[] octets;
 
-    public ResourceKey(byte[] octets) {
+    public OctetString(byte[] octets) {
         this.octets = octets.clone();
     }
 
