@@ -42,7 +42,7 @@ public final class DelegatingWrapper extends AbstractHolder {
     @Override
     public final ResourceView createView() {
         // Builds a new wrapper on each call rather than caching one.
-        return new ResourceViewImpl(delegate.getView());
+        return new DerOctetString(delegate.getView());
     }
 
     /** The wrapped handle. */
