@@ -8,7 +8,7 @@ public abstract class AbstractHolder extends EncodedObject {
         return createView();
     }
 
-    public ResourceView createView() {
+    public Asn1Primitive createView() {
         throw new UnsupportedOperationException("no primitive form");
     }
 }

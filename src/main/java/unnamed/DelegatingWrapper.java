@@ -40,7 +40,7 @@ public final class DelegatingWrapper extends AbstractHolder {
      * Creates a new view over the delegate's view.
      */
     @Override
-    public final ResourceView createView() {
+    public final Asn1Primitive createView() {
         // Builds a new wrapper on each call rather than caching one.
         return new DerOctetString(delegate.getView());
     }

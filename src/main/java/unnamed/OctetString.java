@@ -1,7 +1,7 @@
 package unnamed;
 
 /** An octet string; its name is the octets in hex. */
-public class OctetString extends ResourceView {
+public class OctetString extends Asn1Primitive {
     private final byte[] octets;
 
     public OctetString(byte[] octets) {

@@ -1,5 +1,5 @@
 package unnamed;
 
 /** A primitive (encodable) value of the ASN.1 model. */
-public abstract class ResourceView extends EncodedObject {
+public abstract class Asn1Primitive extends EncodedObject {
 }
