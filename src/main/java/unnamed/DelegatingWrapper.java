@@ -42,7 +42,7 @@ public final class DelegatingWrapper extends AbstractHolder {
     @Override
     public final Asn1Primitive createView() {
         // Builds a new wrapper on each call rather than caching one.
-        return new DerOctetString(delegate.getView());
+        return new DerOctetString(delegate.getEncoded());
     }
 
     /** The wrapped handle. */

@@ -39,9 +39,4 @@ public abstract class EcPoint {
             throw new IllegalStateException("point at infinity");
         }
     }
-
-    /** The encoding, as the octets of the point's ASN.1 form. */
-    public final byte[] getView() {
-        return getEncoded();
-    }
 }
