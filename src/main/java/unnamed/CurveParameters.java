@@ -29,7 +29,7 @@ public final class CurveParameters
         CurveSequence curveSet = new CurveSequence(fieldId, (EncodedSequence) seq.get(2));
 
         this.curve = curveSet.getCurve();
-        this.g = new DelegatingWrapper(curve, (OctetString) seq.get(3)).getDelegate();
+        this.g = new EcPointHolder(curve, (OctetString) seq.get(3)).getDelegate();
         this.n = ((EncodedInteger) seq.get(4)).getValue();
         this.seed = curveSet.getSeed();
 
@@ -95,7 +95,7 @@ public final class CurveParameters
         v.add(new EncodedInteger(1));
         v.add(fieldId);
         v.add(new CurveSequence(curve, seed));
-        v.add(new DelegatingWrapper(g));
+        v.add(new EcPointHolder(g));
         v.add(new EncodedInteger(n));
 
         // h is written only when set, so the sequence has 5 or 6 elements, matching the parsing

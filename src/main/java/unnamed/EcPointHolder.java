@@ -3,25 +3,25 @@ package unnamed;
 /**
  * Holder wrapping a resource handle.
  */
-public final class DelegatingWrapper extends AbstractHolder {
+public final class EcPointHolder extends AbstractHolder {
 
     /**
-     * DelegatingWrapper constructor.
+     * EcPointHolder constructor.
      *
      * @param handle the wrapped handle.
      */
-    public DelegatingWrapper(final EcPoint handle) {
+    public EcPointHolder(final EcPoint handle) {
         // The handle is stored as given; if it is null, createView throws NullPointerException.
         delegate = handle;
     }
 
     /**
-     * DelegatingWrapper constructor.
+     * EcPointHolder constructor.
      *
      * @param store the store to open the handle from.
      * @param key   key selecting the handle to open.
      */
-    public DelegatingWrapper(final CurveDomain store, final OctetString key) {
+    public EcPointHolder(final CurveDomain store, final OctetString key) {
         // Only the key's name is used, and key must not be null; whatever open returns becomes the
         // delegate.
         delegate = store.open(key.getName());
