@@ -24,7 +24,7 @@ public final class EcPointHolder extends AbstractHolder {
     public EcPointHolder(final CurveDomain store, final OctetString key) {
         // Only the key's name is used, and key must not be null; whatever open returns becomes the
         // delegate.
-        delegate = store.open(key.getName());
+        delegate = store.open(key.getHex());
     }
 
     /**

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** An octet string; its name is the octets in hex. */
+/** An octet string; getHex gives the octets in hex. */
 public class OctetString extends Asn1Primitive {
     private final byte[] octets;
 
@@ -12,7 +12,7 @@ public class OctetString extends Asn1Primitive {
         return octets.clone();
     }
 
-    public final String getName() {
+    public final String getHex() {
         return ActivationUtils.bytesToHex(octets);
     }
 }
