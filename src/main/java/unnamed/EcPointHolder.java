@@ -1,43 +1,43 @@
 package unnamed;
 
 /**
- * Holder wrapping a resource handle.
+ * Holder wrapping a curve point.
  */
 public final class EcPointHolder extends AbstractHolder {
 
     /**
      * EcPointHolder constructor.
      *
-     * @param handle the wrapped handle.
+     * @param point the wrapped point.
      */
-    public EcPointHolder(final EcPoint handle) {
-        // The handle is stored as given; if it is null, createView throws NullPointerException.
-        delegate = handle;
+    public EcPointHolder(final EcPoint point) {
+        // The point is stored as given; if it is null, createView throws NullPointerException.
+        delegate = point;
     }
 
     /**
      * EcPointHolder constructor.
      *
-     * @param store the store to open the handle from.
-     * @param key   key selecting the handle to open.
+     * @param curve    the curve the point lies on.
+     * @param encoding the point's encoding.
      */
-    public EcPointHolder(final CurveDomain store, final OctetString key) {
-        // Only the key's name is used, and key must not be null; whatever open returns becomes the
-        // delegate.
-        delegate = store.open(key.getHex());
+    public EcPointHolder(final CurveDomain curve, final OctetString encoding) {
+        // Only the encoding's hex is used, and encoding must not be null; whatever open returns
+        // becomes the delegate.
+        delegate = curve.open(encoding.getHex());
     }
 
     /**
-     * Handle getter.
+     * Point getter.
      *
-     * @return the wrapped handle.
+     * @return the wrapped point.
      */
     public EcPoint getDelegate() {
         return this.delegate;
     }
 
     /**
-     * Creates a new view over the delegate's view.
+     * Creates an octet string of the point's encoding.
      */
     @Override
     public final Asn1Primitive createView() {
@@ -45,7 +45,7 @@ public final class EcPointHolder extends AbstractHolder {
         return new DerOctetString(delegate.getEncoded());
     }
 
-    /** The wrapped handle. */
+    /** The wrapped point. */
     EcPoint delegate;
 
 }
