@@ -701,7 +701,7 @@ public abstract class AbstractFlowManager {
          FlowManager.getInstance().loadTables();
          StoreHolder table = FlowManager.getActiveTable();
          this.cachedMode = this.getMode();
-         RootDetectionPage rootPage = table.getDataStore();
+         RootDetectionPage rootPage = table.getRootDetection();
          // Blocks only when the mode is 2 and the root action is "block".
          if (this.cachedMode == 2 && "block".equals(rootPage.getRootAction())) {
             throw new ApiException("RootDetection", rootPage.getText("RootDetection").getValue());

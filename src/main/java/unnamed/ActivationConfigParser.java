@@ -62,7 +62,7 @@ public class ActivationConfigParser implements CipherAlgorithm
          // network view, activations, applications, settings, general, backward compatibility.
          parseRoot(xmlParser, context);
 
-         parsePolicy(xmlParser, context.getDataStore());
+         parsePolicy(xmlParser, context.getRootDetection());
          parseSectionInfo(xmlParser, context.getCryptoStore());
          
          // The network store has no attributes of its own. The next element is reached here, and

@@ -17,7 +17,7 @@ public final class StoreHolder {
   private ActivationPage statusStore = new ActivationPage();
   private BackwardCompatibilitySection messageStore = new BackwardCompatibilitySection();
 
-  public final RootDetectionPage getDataStore() {
+  public final RootDetectionPage getRootDetection() {
     return dataStore;
   }
 

@@ -46,7 +46,7 @@ public class ActivationConfigParserTest {
                         + "<Labels><L id=\"Multi\" value=\"one\\ntwo\"/></Labels></View>",
                 "<BackwardCompatibility/>"));
 
-        assertEquals("block", table.getDataStore().getRootAction());
+        assertEquals("block", table.getRootDetection().getRootAction());
         LicenseActivation license = ((MultiDeviceActivation) table.getActivationList().getItems().get(0)).getLicenseActivation();
         // the View replaces the constructor's text, other keys keep theirs
         assertEquals("Identifier needed", license.getError("IdentifierEmpty").getText());
