@@ -806,13 +806,13 @@ public abstract class AbstractFlowManager {
       } else {
          // Without a configured crypto store and with no selection, the state is marked active. A
          // configured store without a selection asks for the password instead.
-         if (!FlowManager.getActiveTable().getCryptoStore().isConfigured()
+         if (!FlowManager.getActiveTable().getEula().isConfigured()
                   && !StorageManager.getInstance().getState().isEulaAccepted()) {
             StorageManager.getInstance().getState().setEulaAccepted(true);
             StorageManager.getInstance().save();
          }
 
-         if (FlowManager.getActiveTable().getCryptoStore().isConfigured()
+         if (FlowManager.getActiveTable().getEula().isConfigured()
                   && !StorageManager.getInstance().getState().isEulaAccepted()) {
             this.flowScreen
                      .showScreen(

@@ -63,7 +63,7 @@ public class ActivationConfigParser implements CipherAlgorithm
          parseRoot(xmlParser, context);
 
          parsePolicy(xmlParser, context.getRootDetection());
-         parseSectionInfo(xmlParser, context.getCryptoStore());
+         parseSectionInfo(xmlParser, context.getEula());
          
          // The network store has no attributes of its own. The next element is reached here, and
          // only its view content is read.
@@ -1807,7 +1807,7 @@ public class ActivationConfigParser implements CipherAlgorithm
       
       // Binding happens only after General is parsed. The status object is filled from General,
       // which comes after every section bound here.
-      context.getCryptoStore().bind(status);
+      context.getEula().bind(status);
       context.getNetworkStore().bind(status);
       context.getActivationList().bind(status);
       

@@ -21,7 +21,7 @@ public final class StoreHolder {
     return dataStore;
   }
 
-  public final EulaPage getCryptoStore() {
+  public final EulaPage getEula() {
     return cryptoStore;
   }
 

@@ -39,8 +39,8 @@ public class FlowManagerTest {
         FlowManager.getInstance().loadTables();
         StoreHolder table = FlowManager.getActiveTable();
 
-        assertTrue(table.getCryptoStore().isConfigured());
-        assertNotNull(DPMobileApplication.getAssetManager().open("eula/" + table.getCryptoStore().getEulaFile()));
+        assertTrue(table.getEula().isConfigured());
+        assertNotNull(DPMobileApplication.getAssetManager().open("eula/" + table.getEula().getEulaFile()));
 
         ActivationRoot activations = table.getActivationList();
         assertEquals(4, activations.getActivationEntries().size());
