@@ -67,7 +67,7 @@ public class ActivationConfigParser implements CipherAlgorithm
          
          // The network store has no attributes of its own. The next element is reached here, and
          // only its view content is read.
-         SelectTokenPage fetchToken = context.getNetworkStore();
+         SelectTokenPage fetchToken = context.getSelectToken();
          readFirstText(xmlParser);
          parseViewContent(xmlParser, fetchToken);
          
@@ -1808,7 +1808,7 @@ public class ActivationConfigParser implements CipherAlgorithm
       // Binding happens only after General is parsed. The status object is filled from General,
       // which comes after every section bound here.
       context.getEula().bind(status);
-      context.getNetworkStore().bind(status);
+      context.getSelectToken().bind(status);
       context.getActivationList().bind(status);
       
       int i = 0;

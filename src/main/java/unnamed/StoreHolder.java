@@ -25,7 +25,7 @@ public final class StoreHolder {
     return cryptoStore;
   }
 
-  public final SelectTokenPage getNetworkStore() {
+  public final SelectTokenPage getSelectToken() {
     return networkStore;
   }
 
