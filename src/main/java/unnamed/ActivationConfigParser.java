@@ -76,7 +76,7 @@ public class ActivationConfigParser implements CipherAlgorithm
          parseSettings(xmlParser, context.getSettings());
          parseGeneral(xmlParser, context);
          
-         parseBackwardCompatibility(xmlParser, context.getMessageStore());
+         parseBackwardCompatibility(xmlParser, context.getBackwardCompatibility());
          
          // This must stay the last step. Class references are collected from views all through the
          // document, but the layouts they name are only defined later, in the TextLayouts element

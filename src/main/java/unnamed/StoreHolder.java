@@ -45,7 +45,7 @@ public final class StoreHolder {
     return statusStore;
   }
 
-  public final BackwardCompatibilitySection getMessageStore() {
+  public final BackwardCompatibilitySection getBackwardCompatibility() {
     return messageStore;
   }
 
@@ -69,6 +69,6 @@ public final class StoreHolder {
   }
 
   public final BackwardCompatibilitySection getFieldNames() {
-    return getMessageStore();
+    return getBackwardCompatibility();
   }
 }

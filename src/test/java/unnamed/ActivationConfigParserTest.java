@@ -115,8 +115,8 @@ public class ActivationConfigParserTest {
         DataFieldsActivation otp = (DataFieldsActivation) table.getApplications().getApplications().get(1);
         assertEquals(2, otp.getMode());
         assertTrue(!otp.isInteractive());
-        assertEquals("st", table.getMessageStore().getResponseKeys().getServerTimeKey());
-        assertEquals("rc", table.getMessageStore().getResponseKeys().getRetCodeKey());
+        assertEquals("st", table.getBackwardCompatibility().getResponseKeys().getServerTimeKey());
+        assertEquals("rc", table.getBackwardCompatibility().getResponseKeys().getRetCodeKey());
     }
 
     @Test
