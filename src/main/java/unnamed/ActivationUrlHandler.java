@@ -106,7 +106,7 @@ public class ActivationUrlHandler {
             }
 
             // user is not activated and activation is required
-            if ((FlowManager.getActiveTable().getPolicy().isActivationRequired()) && (!StorageManager.getInstance().getState().isActivated())) {
+            if ((FlowManager.getActiveTable().getActivationList().isActivationRequired()) && (!StorageManager.getInstance().getState().isActivated())) {
                 // The activation-required check comes before the type check, so an inactive user
                 // is navigated the same way even when the type is empty.
                 AbstractFlowManager.getInstance().handleNavigation(18);

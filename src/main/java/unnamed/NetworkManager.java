@@ -188,16 +188,16 @@ public abstract class NetworkManager {
                 String key = (value[0] == null) ? "" : value[0].trim();
                 String initialValue = (value[1] == null) ? "" : value[1].trim();
 
-                if (key.equals(FlowManager.getActiveTable().getFieldNames().getResponseKeys().getMessageKey())) {
+                if (key.equals(FlowManager.getActiveTable().getBackwardCompatibility().getResponseKeys().getMessageKey())) {
                     key = "MESSAGE";
                 }
-                else if (key.equals(FlowManager.getActiveTable().getFieldNames().getResponseKeys().getRetCodeKey())) {
+                else if (key.equals(FlowManager.getActiveTable().getBackwardCompatibility().getResponseKeys().getRetCodeKey())) {
                     key = "RETCODE";
                 }
-                else if (key.equals(FlowManager.getActiveTable().getFieldNames().getResponseKeys().getServerTimeKey())) {
+                else if (key.equals(FlowManager.getActiveTable().getBackwardCompatibility().getResponseKeys().getServerTimeKey())) {
                     key = "SERVERTIME";
                 }
-                else if (key.equals(FlowManager.getActiveTable().getFieldNames().getResponseKeys().getXfadKey())) {
+                else if (key.equals(FlowManager.getActiveTable().getBackwardCompatibility().getResponseKeys().getXfadKey())) {
                     key = "XFAD";
                 }
                 else {

@@ -60,7 +60,7 @@ public abstract class StorageManager {
         ActivationData token;
 
         if (instance == null || instance.getSv() == null || instance.getDv() == null) {
-            String seedFile = FlowManager.getActiveTable().getTokenSection().getValue();
+            String seedFile = FlowManager.getActiveTable().getActivationList().getValue();
             token = (seedFile != null) ? new ActivationData(ActivationUtils.hexToBytes(seedFile)) : null;
         }
         else {

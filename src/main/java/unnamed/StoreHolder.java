@@ -51,14 +51,6 @@ public final class StoreHolder {
 
   // Other names callers use for the same sections.
 
-  public final ActivationRoot getTokenSection() {
-    return getActivationList();
-  }
-
-  public final ActivationRoot getPolicy() {
-    return getActivationList();
-  }
-
   /** The texts of the General section, where every section's look-up ends. */
   public final ActivationPage getMessages() {
     return getStatusStore();
