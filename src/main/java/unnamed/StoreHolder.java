@@ -6,27 +6,27 @@ package unnamed;
  */
 public final class StoreHolder {
 
-  private RootDetectionPage dataStore = new RootDetectionPage();
-  private EulaPage cryptoStore = new EulaPage();
-  private SelectTokenPage networkStore =
+  private RootDetectionPage rootDetection = new RootDetectionPage();
+  private EulaPage eula = new EulaPage();
+  private SelectTokenPage selectToken =
       new SelectTokenPage();
   private ActivationRoot activationList =
       new ActivationRoot();
   private ApplicationsSection applications = new ApplicationsSection();
   private SettingsPage settings = new SettingsPage();
   private ActivationPage statusStore = new ActivationPage();
-  private BackwardCompatibilitySection messageStore = new BackwardCompatibilitySection();
+  private BackwardCompatibilitySection backwardCompatibility = new BackwardCompatibilitySection();
 
   public final RootDetectionPage getRootDetection() {
-    return dataStore;
+    return rootDetection;
   }
 
   public final EulaPage getEula() {
-    return cryptoStore;
+    return eula;
   }
 
   public final SelectTokenPage getSelectToken() {
-    return networkStore;
+    return selectToken;
   }
 
   public final ActivationRoot getActivationList() {
@@ -46,7 +46,7 @@ public final class StoreHolder {
   }
 
   public final BackwardCompatibilitySection getBackwardCompatibility() {
-    return messageStore;
+    return backwardCompatibility;
   }
 
   // Other names callers use for the same sections.
@@ -58,9 +58,5 @@ public final class StoreHolder {
 
   public final ActivationPage getConfiguration() {
     return getStatusStore();
-  }
-
-  public final BackwardCompatibilitySection getFieldNames() {
-    return getBackwardCompatibility();
   }
 }
