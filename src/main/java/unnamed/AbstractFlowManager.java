@@ -173,7 +173,7 @@ public abstract class AbstractFlowManager {
                      } catch (PlainException e) {
                         this.abortFlow();
                      }
-                  } else if (StorageManager.getActiveToken().isUnlocked()) {
+                  } else if (StorageManager.getActiveToken().isPasswordProtected()) {
                      this.flowScreen
                               .showScreen(
                                        ActivationUtils
@@ -1099,7 +1099,7 @@ public abstract class AbstractFlowManager {
       try {
          if (PasswordHolder.hasPassword()
                   && FlowManager.getActiveTable().getStatusStore().getGeolocationSettings().isEnabled()
-                  && StorageManager.getActiveToken().isUnlocked()
+                  && StorageManager.getActiveToken().isPasswordProtected()
                   && this.timeoutThread == null) {
             this.timeoutThread = new TimeoutThread(this, (byte) 0);
             this.timeoutThread.start();

@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
  *       wrapped under a code the user enters), 02 hex activation codes (isQrEnabled, usesHexCodes),
  *       04 serial required, 08 host challenge (codes need a numeric challenge whose value is mixed
  *       in), 10 key roll (the key moves forward at every code), 20 pending, 40 password protected
- *       (isUnlocked, isDefaultKey, hasKey)
+ *       (isPasswordProtected, isDefaultKey, hasKey)
  * 12  1 activation code length in characters (keyByteLength)
  * 13  1 challenge length (getLength, getChallenge)
  * 14  2 sequence number (getSequenceNumber, getInstanceIndex)
@@ -319,15 +319,15 @@ public final class ActivationData {
         return (flags() & 32) != 0;
     }
 
-    public boolean isUnlocked() {
+    public boolean isPasswordProtected() {
         return (flags() & 64) != 0;
     }
 
     public boolean isDefaultKey() {
-        return isUnlocked();
+        return isPasswordProtected();
     }
 
     public boolean hasKey() {
-        return isUnlocked();
+        return isPasswordProtected();
     }
 }
