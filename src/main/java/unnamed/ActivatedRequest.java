@@ -372,11 +372,11 @@ public final class ActivatedRequest extends ActivationFlow {
 
 						// The character class depends on the token: hex digits when QR is enabled,
 						// decimal digits otherwise.
-						if (licenseInfo.isQrEnabled() && !ActivationUtils.isHex(activationCode)) {
+						if (licenseInfo.usesHexCodes() && !ActivationUtils.isHex(activationCode)) {
 							throw new ApiException("ImageInvalid", root.getError("ImageInvalid").getText());
 						}
 
-						if (!licenseInfo.isQrEnabled() && !ActivationUtils.isNumeric(activationCode)) {
+						if (!licenseInfo.usesHexCodes() && !ActivationUtils.isNumeric(activationCode)) {
 							throw new ApiException("ImageInvalid", root.getError("ImageInvalid").getText());
 						}
 

@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
  *  0  1 version, 1
  *  1 10 serial number, ASCII (a template holds its 3-character prefix and 7 zeros)
  * 11  1 flags: 01 second step (isOnlineAllowed, isEnabled: online activation data carries its key
- *       wrapped under a code the user enters), 02 hex activation codes (isQrEnabled, usesHexCodes),
+ *       wrapped under a code the user enters), 02 hex activation codes (usesHexCodes),
  *       04 serial required, 08 host challenge (codes need a numeric challenge whose value is mixed
  *       in), 10 key roll (the key moves forward at every code), 20 pending, 40 password protected
  *       (isPasswordProtected, isDefaultKey, hasKey)
@@ -303,12 +303,8 @@ public final class ActivationData {
         return isOnlineAllowed();
     }
 
-    public boolean isQrEnabled() {
-        return (flags() & 2) != 0;
-    }
-
     public boolean usesHexCodes() {
-        return isQrEnabled();
+        return (flags() & 2) != 0;
     }
 
     public boolean isSerialRequired() {
