@@ -259,7 +259,7 @@ public final class ActivatedRequest extends ActivationFlow {
 								OnlineParams onlineParams = new OnlineParams(userId);
 								getValues().put("ONLINE_PARAMS_KEY", onlineParams);
 
-								screen.show(ActivationUtils.buildScreen(extra, userId, currentCredential.isOnlineAllowed(), currentCredential.getChallenge()));
+								screen.show(ActivationUtils.buildScreen(extra, userId, currentCredential.isOnlineAllowed(), currentCredential.getChallengeLength()));
 							}
 							else {
 								submitOnline();
@@ -448,7 +448,7 @@ public final class ActivatedRequest extends ActivationFlow {
 							boolean userIdRequired = ActivationUtils.isUserIdRequired() && !ActivationUtils.isEmpty((String)getValues().get("REGISTRATION_USER_ID_NEED_MANUAL_INPUT_KEY"));
 
 							if (userIdRequired) {
-								screen.show(ActivationUtils.buildScreen(((StandardActivation2)currentOption), userId, currentCredential.isOnlineAllowed(), currentCredential.getChallenge(), userIdRequired));
+								screen.show(ActivationUtils.buildScreen(((StandardActivation2)currentOption), userId, currentCredential.isOnlineAllowed(), currentCredential.getChallengeLength(), userIdRequired));
 							}
 							else {
 								navigateBack();
@@ -571,7 +571,7 @@ public final class ActivatedRequest extends ActivationFlow {
 					boolean userIdRequired = ActivationUtils.isUserIdRequired() && !ActivationUtils.isEmpty((String)getValues().get("REGISTRATION_USER_ID_NEED_MANUAL_INPUT_KEY"));
 
 					if (userIdRequired) {
-						screen.show(ActivationUtils.buildScreen(currentOption, userId, currentCredential.isOnlineAllowed(), currentCredential.getChallenge(), true));
+						screen.show(ActivationUtils.buildScreen(currentOption, userId, currentCredential.isOnlineAllowed(), currentCredential.getChallengeLength(), true));
 					}
 					else if (ActivationUtils.checkActiveState(true)) {
 						screen.show(ActivationUtils.buildActionScreen(messages));

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
  *       in), 10 key roll (the key moves forward at every code), 20 pending, 40 password protected
  *       (isPasswordProtected, isDefaultKey, hasKey)
  * 12  1 activation code length in characters (keyByteLength)
- * 13  1 challenge length (getLength, getChallenge)
+ * 13  1 challenge length (getChallengeLength)
  * 14  2 sequence number (getSequenceNumber, getInstanceIndex)
  * 16  4 expiry, seconds since 1970; 0 never
  * 20  1 password tries allowed; 0 unlimited
@@ -214,12 +214,8 @@ public final class ActivationData {
         return sv[12] & 255;
     }
 
-    public int getLength() {
+    public int getChallengeLength() {
         return sv[13] & 255;
-    }
-
-    public int getChallenge() {
-        return getLength();
     }
 
     public byte[] getSalt() {

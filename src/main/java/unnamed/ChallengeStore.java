@@ -10,7 +10,7 @@ public final class ChallengeStore {
 
     /** Stores a non-empty challenge under CHALLENGE_KEY of the current flow when the token asks for one. */
     public static void store(ActivationData token, String challenge) {
-        if (token != null && token.getLength() > 0 && !ActivationUtils.isEmpty(challenge)) {
+        if (token != null && token.getChallengeLength() > 0 && !ActivationUtils.isEmpty(challenge)) {
             AbstractFlowManager.getInstance().getCurrentFlow().getValues().put("CHALLENGE_KEY", challenge);
         }
     }

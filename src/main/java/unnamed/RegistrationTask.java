@@ -125,14 +125,14 @@ public class RegistrationTask extends BackgroundTask {
       // data disabled and a known ID, the request is submitted online at once. Otherwise the
       // activation screen is shown.
       if (activationData.isEnabled() && hasProviderList && !selectWithoutUserId) {
-        listener.show(ActivationUtils.buildScreen(messages, finalUserId, activationData.isEnabled(), activationData.getLength()));
+        listener.show(ActivationUtils.buildScreen(messages, finalUserId, activationData.isEnabled(), activationData.getChallengeLength()));
       } else if (!activationData.isEnabled() && !selectWithoutUserId) {
         // The current flow must also be an ActivatedRequest.
         ActivatedRequest activationRequest = (ActivatedRequest)
             AbstractFlowManager.getInstance().getCurrentFlow();
         activationRequest.submitOnline();
       } else {
-        listener.show(ActivationUtils.buildScreen(entry, finalUserId, activationData.isEnabled(), activationData.getLength(), selectWithoutUserId));
+        listener.show(ActivationUtils.buildScreen(entry, finalUserId, activationData.isEnabled(), activationData.getChallengeLength(), selectWithoutUserId));
       }
     } catch (CodedException e) {
       // The error code is mapped to a message from the standard activation texts; the cause is
