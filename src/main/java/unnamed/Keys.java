@@ -7,9 +7,6 @@ public final class Keys {
    public static final String[] PLACEHOLDERS = { "%_DataField1_%", "%_DataField2_%", "%_DataField3_%",
          "%_DataField4_%", "%_DataField5_%", "%_DataField6_%", "%_DataField7_%", "%_DataField8_%" };
 
-   /** The same placeholders, under the name NetworkManager uses. */
-   public static final String[] names = PLACEHOLDERS;
-
    private Keys() {
    }
 }

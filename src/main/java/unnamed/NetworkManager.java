@@ -262,9 +262,9 @@ public abstract class NetworkManager {
         ActivationUtils.putParameter(request, "%_UserIdentifier_%", "");
         ActivationUtils.putParameter(request, "%_TransactionIdentifier_%", "");
 
-        // Blanks the first eight entries of Keys.names, so that array must hold at least eight.
+        // Blanks the first eight entries of Keys.PLACEHOLDERS, so that array must hold at least eight.
         for (int i = 0; i < 8; i++) {
-            ActivationUtils.putParameter(request, Keys.names[i], "");
+            ActivationUtils.putParameter(request, Keys.PLACEHOLDERS[i], "");
         }
 
         ActivationUtils.putParameter(request, "%_PublicKey_%", "");
