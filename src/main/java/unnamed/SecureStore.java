@@ -25,28 +25,28 @@ public final class SecureStore extends StorageManager {
     }
 
     @Override
-    protected final void openStore(final String id, final String key) {
+    protected final void openStore(final String name, final String password) {
         try {
             store = EncryptedPreferences.open(
-                    id, key, 320, context);
+                    name, password, 320, context);
         } catch (final StorageException e) {
             // Drop the unreadable store and create it again.
-            EncryptedPreferences.delete(id, context);
+            EncryptedPreferences.delete(name, context);
             // The delete discards the earlier contents. A failure on this second open is not
             // caught and reaches the caller.
             store = EncryptedPreferences.open(
-                    id, key, 320, context);
+                    name, password, 320, context);
         }
     }
 
     @Override
-    protected final void writeStore(final String seed) {
-        store.write(seed, 320, context);
+    protected final void writeStore(final String password) {
+        store.write(password, 320, context);
     }
 
     @Override
-    protected final void writeString(final String key, final String user) {
-        store.put(key, user);
+    protected final void writeString(final String key, final String value) {
+        store.put(key, value);
     }
 
     @Override

@@ -23,9 +23,9 @@ public abstract class StorageManager {
 
     protected abstract Hashtable readStoredData() throws StorageException;
 
-    protected abstract void writeStore(String keySuffix);
+    protected abstract void writeStore(String password);
 
-    protected abstract void openStore(String key, String data);
+    protected abstract void openStore(String name, String password);
 
     protected abstract void storeBytes(String key, byte[] data);
 
@@ -129,7 +129,7 @@ public abstract class StorageManager {
             // An empty table means nothing is stored yet. In that case legacy storage is migrated
             // into the same list.
             if (!table.isEmpty()) {
-                applyServerData(table, state);
+                applyStoredData(table, state);
             }
             else {
                 StorageMigrationManager.getInstance().migrateLegacyStorage(state);
@@ -149,17 +149,17 @@ public abstract class StorageManager {
      */
     public final void save() {
         try {
-            String keySuffix = AbstractKeyManager.getInstance().getKeyForIndex(3) + getKeySuffix();
+            String password = AbstractKeyManager.getInstance().getKeyForIndex(3) + getKeySuffix();
 
             writeState(state);
-            writeStore(keySuffix);
+            writeStore(password);
         }
         catch (Exception ex) {
             throw sneakyThrow(toStorageError(ex));
         }
     }
 
-    private void applyServerData(Hashtable table, InstanceList storage) {
+    private void applyStoredData(Hashtable table, InstanceList storage) {
         storage.setVersion(getInt(table, "v"));
         storage.setCVersion(getInt(table, "cVersion"));
         storage.setLanguage(getString(table, "lg"));
