@@ -35,7 +35,7 @@ public abstract class AbstractKeyManager {
    }
 
    public final byte[] encryptData(byte[] data, String prefix, byte mode) throws ApiException {
-      CryptoResult result = ActivationUtils.encryptBlock((byte) 3, (byte) 3, this.deriveKey(prefix, false), (byte[]) null, data);
+      CryptoResult result = ActivationUtils.encryptBlock((byte) 3, (byte) 3, this.deriveKey(prefix, false), null, data);
       if (result.getResultCode() != 0) {
          throw new ApiException(ActivationUtils.errorMessageFor(result.getResultCode()));
       } else {
@@ -48,7 +48,7 @@ public abstract class AbstractKeyManager {
    }
 
    public final byte[] processData(byte[] data, String prefix, byte mode, boolean iterate) throws ApiException {
-      CryptoResult result = ActivationUtils.processBlock((byte) 3, mode, this.deriveKey(prefix, iterate), (byte[]) null, data);
+      CryptoResult result = ActivationUtils.processBlock((byte) 3, mode, this.deriveKey(prefix, iterate), null, data);
       if (result.getResultCode() != 0) {
          throw new ApiException(ActivationUtils.errorMessageFor(result.getResultCode()));
       } else {
