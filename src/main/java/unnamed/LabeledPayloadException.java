@@ -29,20 +29,20 @@ public final class LabeledPayloadException extends ErrorDetail {
      * LabeledPayloadException constructor from an error code, payload, name and alias.
      *
      * @param baseErrorCode  The error code assigned to this instance.
-     * @param endOfCentralDirSize Not used.
-     * @param eocd       The payload bytes.
-     * @param loc       The payload offset.
+     * @param ignoredSize Not used.
+     * @param payload       The payload bytes.
+     * @param offset       The payload offset.
      * @param baseName  The associated name.
-     * @param mainId    The alias.
+     * @param aliasName    The alias.
      */
-    public LabeledPayloadException(final int baseErrorCode, final int endOfCentralDirSize, 
-            final byte[] eocd, final int loc, final String baseName, final String mainId) {
-        // endOfCentralDirSize is ignored by ErrorDetail, and loc is not checked against the length
-        // of eocd.
-        super(baseErrorCode, endOfCentralDirSize, eocd, loc);
+    public LabeledPayloadException(final int baseErrorCode, final int ignoredSize, 
+            final byte[] payload, final int offset, final String baseName, final String aliasName) {
+        // ignoredSize is ignored by ErrorDetail, and offset is not checked against the length
+        // of payload.
+        super(baseErrorCode, ignoredSize, payload, offset);
         // Name and alias are independent; either may be null and neither is checked.
         name = baseName;
-        alias = mainId;
+        alias = aliasName;
     }
 
     /**

@@ -30,16 +30,16 @@ public final class NamedPayloadException extends ErrorDetail {
      * NamedPayloadException constructor from an error code, payload and name.
      *
      * @param baseErrorCode  The error code assigned to this instance.
-     * @param endOfCentralDirSize Not used.
-     * @param eocd       The payload bytes.
-     * @param loc       The payload offset.
+     * @param ignoredSize Not used.
+     * @param payload       The payload bytes.
+     * @param offset       The payload offset.
      * @param baseName  The associated name.
      */
-    public NamedPayloadException(final int baseErrorCode, final int endOfCentralDirSize, 
-            final byte[] eocd, final int loc, final String baseName) {
-        // endOfCentralDirSize goes to ErrorDetail, which ignores it; loc is not checked against
-        // the length of eocd.
-        super(baseErrorCode, endOfCentralDirSize, eocd, loc);
+    public NamedPayloadException(final int baseErrorCode, final int ignoredSize, 
+            final byte[] payload, final int offset, final String baseName) {
+        // ignoredSize goes to ErrorDetail, which ignores it; offset is not checked against
+        // the length of payload.
+        super(baseErrorCode, ignoredSize, payload, offset);
         // Only this constructor sets the name, and null is accepted.
         name = baseName;
     }
