@@ -80,25 +80,25 @@ public abstract class StorageMigrationManager {
 
         // The legacy record is read only when there was no encrypted payload.
         if (!match) {
-            LegacyRecord dpps = readLegacyRecord();
+            LegacyRecord record = readLegacyRecord();
 
-            if (dpps != null) {
+            if (record != null) {
                 // The cVersion of 1 is overwritten by the record's own cVersion two lines below.
                 storage.setCVersion(1);
                 storage.setVersion(3);
-                storage.setTimestamp(dpps.getTimestamp(), false);
-                storage.setCVersion(dpps.getVersion());
-                storage.setEulaAccepted(dpps.isEulaAccepted());
+                storage.setTimestamp(record.getTimestamp(), false);
+                storage.setCVersion(record.getVersion());
+                storage.setEulaAccepted(record.isEulaAccepted());
 
-                if (dpps.getSv() != null && dpps.getDv() != null) {
+                if (record.getSv() != null && record.getDv() != null) {
                     Account token = new Account();
 
                     token.setPostAct(true);
-                    token.setSv(dpps.getSv());
-                    token.setDv(dpps.getDv());
-                    token.setRegistrationId(dpps.getRegistrationId());
-                    token.setUserId(dpps.getUserId());
-                    token.setTds(dpps.getTds());
+                    token.setSv(record.getSv());
+                    token.setDv(record.getDv());
+                    token.setRegistrationId(record.getRegistrationId());
+                    token.setUserId(record.getUserId());
+                    token.setTds(record.getTds());
 
                     ActivationData iData = StorageManager.getToken(token);
 
