@@ -109,36 +109,36 @@ public final class ActivationData {
      * getDynamicVector() of the result.
      */
     public ActivationData activate(String serial, String code, String password) {
-        byte[] sv2 = sv.clone();
+        byte[] activatedSv = sv.clone();
         if (serial != null) {
-            System.arraycopy(serial.getBytes(StandardCharsets.ISO_8859_1), 0, sv2, 1, 10);
+            System.arraycopy(serial.getBytes(StandardCharsets.ISO_8859_1), 0, activatedSv, 1, 10);
         }
         if (password == null) {
-            sv2[11] &= ~64;
+            activatedSv[11] &= ~64;
         }
-        String s = new String(sv2, 1, 10, StandardCharsets.ISO_8859_1);
+        String serialNumber = new String(activatedSv, 1, 10, StandardCharsets.ISO_8859_1);
         byte[] seed;
         if (keyBlock == null) {
-            seed = codeKey(s, code);
+            seed = codeKey(serialNumber, code);
         } else if (ActivationUtils.isEmpty(code)) {
             seed = keyBlock.clone();
         } else {
-            seed = ActivationUtils.decrypt((byte) 3, (byte) 2, codeKey(s, code), null, keyBlock).getData();
+            seed = ActivationUtils.decrypt((byte) 3, (byte) 2, codeKey(serialNumber, code), null, keyBlock).getData();
         }
-        TicketContext c = new TicketContext(sv2, null);
-        byte[] dv2 = new byte[TicketContext.DV_HEADER + c.slots.length * TicketContext.DV_SLOT];
-        System.arraycopy(sv2, 14, dv2, 2, 2);
-        dv2[5] = (byte) c.tries;
+        TicketContext c = new TicketContext(activatedSv, null);
+        byte[] activatedDv = new byte[TicketContext.DV_HEADER + c.slots.length * TicketContext.DV_SLOT];
+        System.arraycopy(activatedSv, 14, activatedDv, 2, 2);
+        activatedDv[5] = (byte) c.tries;
         byte[][] keys = {seed, derive(seed, 1), derive(seed, 2)};
         byte[] material = CryptoEngine.passwordMaterial(c, password);
-        System.arraycopy(material, 16, dv2, 6, 4);
+        System.arraycopy(material, 16, activatedDv, 6, 4);
         for (int i = 0; i < 3; i++) {
             byte[] enc = ActivationUtils.encrypt((byte) 3, (byte) 2, ByteArrays.subBytes(material, 0, 16), null, keys[i]).getData();
-            System.arraycopy(enc, 0, dv2, 10 + 16 * i, 16);
+            System.arraycopy(enc, 0, activatedDv, 10 + 16 * i, 16);
             ActivationUtils.wipeBytes(keys[i]);
         }
         ActivationUtils.wipeBytes(material);
-        return new ActivationData(sv2, dv2);
+        return new ActivationData(activatedSv, activatedDv);
     }
 
     private static byte[] derive(byte[] seed, int n) {
