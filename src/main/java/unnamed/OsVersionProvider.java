@@ -2,7 +2,7 @@ package unnamed;
 
 import android.os.Build;
 
-public final class OsVersionProvider extends ScoringManager {
+public final class OsVersionProvider extends AbstractOsVersionProvider {
     /**
      * Initializes the shared instance.
      */

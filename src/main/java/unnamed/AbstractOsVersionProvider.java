@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Shared instance is set by a subclass; getInstance throws until then.
  */
-public abstract class ScoringManager {
+public abstract class AbstractOsVersionProvider {
 
-    protected static ScoringManager instance;
+    protected static AbstractOsVersionProvider instance;
 
-    public static ScoringManager getInstance() {
+    public static AbstractOsVersionProvider getInstance() {
         if (instance == null) {
             throw new IllegalStateException("AbstractScoringManager not initialized");
         }
