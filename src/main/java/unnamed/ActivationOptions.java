@@ -7,8 +7,6 @@ package unnamed;
  * null.
  */
 public final class ActivationOptions {
-    /* Methods */
-
     public final boolean isEnabled() {
         return enabled;
     }
@@ -99,8 +97,6 @@ public final class ActivationOptions {
     public final void setClosed(boolean value) {
         closed = value;
     }
-
-    /* Fields */
 
     private String title;
     private String subTitle;

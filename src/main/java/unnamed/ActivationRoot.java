@@ -13,8 +13,6 @@ import java.util.List;
  * runtime type rather than keeping separate lists.
  */
 public final class ActivationRoot extends ActivationSection {
-    /* Methods */
-    
     public ActivationRoot() {
         super("Activation");
         activations = new ArrayList();
@@ -146,8 +144,6 @@ public final class ActivationRoot extends ActivationSection {
         }
         return true;
     }
-
-    /* Fields */
 
     private List activations;
     private boolean selected;

@@ -9,8 +9,6 @@ import java.util.List;
  * internal list.
  */
 public final class ApplicationsSection extends ActivationSection {
-    /* Methods */
-
     public ApplicationsSection() {
         super("Applications");
         selectedIndex = -1;
@@ -46,8 +44,6 @@ public final class ApplicationsSection extends ActivationSection {
         previousIndex = value;
     }
     
-    /* Fields */
-
     private String name;
     private int selectedIndex;
     private int previousIndex;

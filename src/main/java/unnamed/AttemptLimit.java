@@ -4,8 +4,6 @@ package unnamed;
  * Starts at 2. setLimit stores any value without bounds checks.
  */
 public final class AttemptLimit {
-    /* Methods */
-
     public final int getLimit() {
         return limit;
     }
@@ -14,7 +12,5 @@ public final class AttemptLimit {
         limit = value;
     }
     
-    /* Fields */
-
     private int limit = 2;
 }

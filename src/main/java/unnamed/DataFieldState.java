@@ -1,8 +1,6 @@
 package unnamed;
 
 public final class DataFieldState {
-    /* Methods */
-
     public final int getMinLength() {
         return minLength;
     }
@@ -27,8 +25,6 @@ public final class DataFieldState {
     public final void markChecked(boolean value) {
         checked = true;
     }
-
-    /* Fields */
 
     private int minLength;
     private int maxLength;

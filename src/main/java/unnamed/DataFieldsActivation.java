@@ -5,8 +5,6 @@ package unnamed;
  * errors all rely on that count.
  */
 public final class DataFieldsActivation extends ActivationSection {
-    /* Methods */
-
     public DataFieldsActivation() {
         super("Action", "Action");
         valid = false;
@@ -158,8 +156,6 @@ public final class DataFieldsActivation extends ActivationSection {
 
         return body == null ? null : body.toString();
     }
-
-    /* Fields */
 
     private String name;
     private int index;

@@ -4,8 +4,6 @@ package unnamed;
  * Owns one HttpRequest, created with the holder and never replaced.
  */
 public final class DataSpecHolder {
-    /* Methods */
-
     public final HttpRequest getDataSpec() {
         return dataSpec;
     }
@@ -13,8 +11,6 @@ public final class DataSpecHolder {
     public final HttpRequest getRequestTemplate() {
         return getDataSpec();
     }
-
-    /* Fields */
 
     private HttpRequest dataSpec = new HttpRequest();
 }

@@ -1,8 +1,6 @@
 package unnamed;
 
 public final class ExtraActivationData extends ActivationSection {
-    /* Methods */
-    
     public ExtraActivationData() {
         // Three password keys share labels or hint texts, so the key, not the shown wording, tells
         // which step a field belongs to.

@@ -5,8 +5,6 @@ package unnamed;
  * replaced. The getters hand out these same objects, so callers change them in place.
  */
 public final class InstanceActivation extends ActivationSection {
-    /* Methods */
-    
     public InstanceActivation() {
         super("Instance Activation");
         pending = false;
@@ -46,8 +44,6 @@ public final class InstanceActivation extends ActivationSection {
     public final ValidationRule getValidationRule() {
         return validationRule;
     }
-
-    /* Fields */
 
     private boolean pending;
     private DataSpecHolder dataSpecHolder;

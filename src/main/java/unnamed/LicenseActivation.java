@@ -1,8 +1,6 @@
 package unnamed;
 
 public final class LicenseActivation extends ActivationSection {
-    /* Methods */
-    
     public LicenseActivation() {
         // Unlike most sections, passes a second name to the base constructor. That value equals
         // the name MultiDeviceActivation gives itself.
@@ -87,8 +85,6 @@ public final class LicenseActivation extends ActivationSection {
     public final boolean isUnactivated() {
         return isScanned();
     }
-
-    /* Fields */
 
     private boolean authorized;
     private boolean confirmed;

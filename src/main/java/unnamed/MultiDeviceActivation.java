@@ -5,8 +5,6 @@ package unnamed;
  * replaced.
  */
 public final class MultiDeviceActivation extends ActivationState {
-    /* Methods */
-    
     public MultiDeviceActivation() {
         super("Multi Device Activation");
         licenseActivation = new LicenseActivation();
@@ -20,8 +18,6 @@ public final class MultiDeviceActivation extends ActivationState {
     public final InstanceActivation getInstanceActivation() {
         return instanceActivation;
     }
-
-    /* Fields */
 
     private LicenseActivation licenseActivation;
     private InstanceActivation instanceActivation;

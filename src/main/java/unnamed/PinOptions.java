@@ -5,8 +5,6 @@ package unnamed;
  * nothing here enforces minLength <= maxLength. The HttpRequest has no setter.
  */
 public final class PinOptions {
-    /* Methods */
-
     public final HttpRequest getDataSpec() {
         return dataSpec;
     }
@@ -50,8 +48,6 @@ public final class PinOptions {
     public final void setNumeric(boolean value) {
         numeric = value;
     }
-
-    /* Fields */
 
     private boolean hidden;
     private boolean masked;

@@ -6,8 +6,6 @@ package unnamed;
  */
 public final class PostActivation extends ActivationSection {
 
-    /* Methods */
-
     public PostActivation() {
         super("Post Activation");
         step = 0;
@@ -68,8 +66,6 @@ public final class PostActivation extends ActivationSection {
     public final ResultState getResultState() {
         return resultState;
     }
-
-    /* Fields */
 
     private int step;
     private boolean completed;

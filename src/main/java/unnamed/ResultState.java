@@ -5,8 +5,6 @@ package unnamed;
  * become true, and nothing here resets them. A fresh unshown state needs a new object.
  */
 public final class ResultState {
-    /* Methods */
-
     public final String getResponse() {
         return response;
     }
@@ -56,8 +54,6 @@ public final class ResultState {
     public final void setVisible(boolean value) {
         visible = value;
     }
-
-    /* Fields */
 
     private String response;
     private String hostCode;

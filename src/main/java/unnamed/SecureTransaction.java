@@ -1,8 +1,6 @@
 package unnamed;
 
 public final class SecureTransaction extends ActivationSection {
-    /* Methods */
-
     public SecureTransaction() {
         // Passes the same name twice to the base constructor. layout starts at 2, timeout at 60,
         // confirmed and locked at false. header, footer and message stay null until set.
@@ -99,8 +97,6 @@ public final class SecureTransaction extends ActivationSection {
     public final int getTimeout() {
         return timeout;
     }
-
-    /* Fields */
 
     private String message;
     private boolean confirmed;

@@ -6,8 +6,6 @@ package unnamed;
  * through the returned object.
  */
 public final class SecurityOptions {
-    /* Methods */
-
     public final boolean isBiometric() {
         return biometric;
     }
@@ -59,8 +57,6 @@ public final class SecurityOptions {
     public final HttpRequest getDataSpec() {
         return dataSpec;
     }
-
-    /* Fields */
 
     private boolean biometric;
     private boolean online;

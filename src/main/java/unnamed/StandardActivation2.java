@@ -5,8 +5,6 @@ package unnamed;
  * time.
  */
 public final class StandardActivation2 extends ActivationState {
-    /* Methods */
-    
     public StandardActivation2() {
         super("Standard Activation");
         data = new StandardActivation();
@@ -20,8 +18,6 @@ public final class StandardActivation2 extends ActivationState {
     public final boolean isPrimary() {
         return isCompleted();
     }
-
-    /* Field */
 
     private StandardActivation data;
 }

@@ -5,8 +5,6 @@ package unnamed;
  * touches checked, and nothing here resets it.
  */
 public final class ValidationRule {
-    /* Methods */
-
     public final int getMinLength() {
         return minLen;
     }
@@ -39,8 +37,6 @@ public final class ValidationRule {
     public final void markChecked(boolean value) {
         checked = true;
     }
-
-    /* Fields */
 
     private int minLen = 2;
     private String pattern;
