@@ -32,7 +32,7 @@ public final class HttpTransport extends NetworkManager {
      * @return The HTTP response.
      */
     @Override
-    protected final HttpResponse2 openConnection(HttpRequest request) throws IOException {
+    protected final RawHttpResponse openConnection(HttpRequest request) throws IOException {
         HttpResponse httpResponse = null;
 
         String url = request.getUrl();
@@ -70,7 +70,7 @@ public final class HttpTransport extends NetworkManager {
         // The stream is left open for the caller, and release closes it.
         responseStream = httpResponse.getEntity().getContent();
 
-        return new HttpResponse2(httpResponse.getStatusLine().getStatusCode(), responseStream);
+        return new RawHttpResponse(httpResponse.getStatusLine().getStatusCode(), responseStream);
     }
 
     /**

@@ -37,7 +37,7 @@ public abstract class NetworkManager {
      */
     public final Hashtable sendRequest(HttpRequest request, ActivationSection messages) throws ApiException {
         Hashtable responseData = null;
-        HttpResponse2 response = null;
+        RawHttpResponse response = null;
         ByteArrayOutputStream bytes = null;
 
         try {
@@ -275,7 +275,7 @@ public abstract class NetworkManager {
         ActivationUtils.putParameter(request, "%_RootingStatus_%", "");
     }
 
-    protected abstract HttpResponse2 openConnection(HttpRequest request) throws IOException;
+    protected abstract RawHttpResponse openConnection(HttpRequest request) throws IOException;
 
     protected abstract void release() throws ApiException;
 

@@ -5,11 +5,11 @@ import java.io.InputStream;
 /**
  * Status code and body stream of one HTTP exchange, as NetworkManager reads it.
  */
-public final class HttpResponse2 {
+public final class RawHttpResponse {
     private final int statusCode;
     private final InputStream content;
 
-    public HttpResponse2(int statusCode, InputStream content) {
+    public RawHttpResponse(int statusCode, InputStream content) {
         this.statusCode = statusCode;
         this.content = content;
     }
