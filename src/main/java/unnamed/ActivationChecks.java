@@ -170,13 +170,13 @@ public abstract class ActivationChecks {
      *
      * @param ad ActivationData
      * @param password String
-     * @param password2 String
+     * @param confirmationPassword String
      * @param section ActivationSection
      *
      * @throws ApiException
      */
-    public static void validatePassword(ActivationData ad, String password, String password2, ActivationSection section) throws ApiException {
-        // The charset restriction is checked before confirmation, and password2 is compared only
+    public static void validatePassword(ActivationData ad, String password, String confirmationPassword, ActivationSection section) throws ApiException {
+        // The charset restriction is checked before confirmation, and confirmationPassword is compared only
         // when confirmation is required.
         if (needsPasswordInput(ad)) {
             if (ActivationUtils.isEmpty(password)) {
@@ -186,7 +186,7 @@ public abstract class ActivationChecks {
                 if (ActivationUtils.isPasswordCharsetRestricted() && !ActivationUtils.isAlphanumeric(password)) {
                     throw new ApiException("PasswordCharactersInvalid", section.getError("PasswordCharactersInvalid").getText());
                 }
-                if (ActivationUtils.isPasswordConfirmationRequired() && !(password.equals(password2))) {
+                if (ActivationUtils.isPasswordConfirmationRequired() && !(password.equals(confirmationPassword))) {
                     throw new ApiException("ConfirmationPasswordIncorrect", section.getError("ConfirmationPasswordIncorrect").getText());
                 }
             }
