@@ -268,15 +268,15 @@ public class ActivationConfigParser implements CipherAlgorithm
                                                    String attrValue = xmlParser.getAttributeValue(i);
                                                    
                                                    if ("useRegistrationIdentifier".equals(attrName)) {
-                                                      onlineLicenseActivation.setHidden("true".equals(attrValue));
+                                                      onlineLicenseActivation.setRegistrationIdentifierUsed("true".equals(attrValue));
                                                    } else if ("useAuthorizationCode".equals(attrName)) {
-                                                      onlineLicenseActivation.setMasked("true".equals(attrValue));
+                                                      onlineLicenseActivation.setAuthorizationCodeUsed("true".equals(attrValue));
                                                    } else if ("checksumOnAuthorizationCode".equals(attrName)) {
-                                                      onlineLicenseActivation.setNumeric("true".equals(attrValue));
+                                                      onlineLicenseActivation.setAuthorizationCodeChecksummed("true".equals(attrValue));
                                                    } else if ("inputType".equals(attrName)) {
-                                                      onlineLicenseActivation.setMinLength(parseInputType(attrValue));
+                                                      onlineLicenseActivation.setInputType(parseInputType(attrValue));
                                                    } else if ("imageFormat".equals(attrName)) {
-                                                      onlineLicenseActivation.setMaxLength(parseCodeType(attrValue));
+                                                      onlineLicenseActivation.setCodeType(parseCodeType(attrValue));
                                                    }
                                                 }
                                                 

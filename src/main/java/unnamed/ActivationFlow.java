@@ -277,9 +277,9 @@ public abstract class ActivationFlow extends ScreenState {
 			MultiDeviceActivation multi = (MultiDeviceActivation) flow.currentOption;
 			LicenseActivation standard = multi.getLicenseActivation();
 			section = standard;
-			requireIdentifier = standard.getPinOptions().isHidden();
-			requireAuthCode = standard.getPinOptions().isMasked();
-			checkAuthChecksum = standard.getPinOptions().isNumeric();
+			requireIdentifier = standard.getPinOptions().isRegistrationIdentifierUsed();
+			requireAuthCode = standard.getPinOptions().isAuthorizationCodeUsed();
+			checkAuthChecksum = standard.getPinOptions().isAuthorizationCodeChecksummed();
 			requirePassword = standard.isAuthorized();
 			checkPasswordChecksum = standard.isConfirmed();
 		}

@@ -298,8 +298,8 @@ public final class LicenseActivationState extends ActivationFlow
 						{
 							throw new ApiException("CredentialMessageImageNotValid", licenseActivation.getError("CredentialMessageImageNotValid").getText());
 						}
-						boolean registrationIdRequired = licenseActivation.getPinOptions().isHidden();
-						boolean authorizationCodeRequired = licenseActivation.getPinOptions().isMasked();
+						boolean registrationIdRequired = licenseActivation.getPinOptions().isRegistrationIdentifierUsed();
+						boolean authorizationCodeRequired = licenseActivation.getPinOptions().isAuthorizationCodeUsed();
 						boolean passwordRequired = licenseActivation.isAuthorized();
 						// The user id is taken from the image only when the root is selected.
 						boolean userIdRequested = FlowManager.getActiveTable().getActivationList().isSelected();
@@ -601,8 +601,8 @@ public final class LicenseActivationState extends ActivationFlow
 	{
 		prepareInstance();
 		LicenseActivation licenseActivation = ((MultiDeviceActivation) currentOption).getLicenseActivation();
-		boolean registrationIdRequired = licenseActivation.getPinOptions().isHidden();
-		boolean authorizationCodeRequired = licenseActivation.getPinOptions().isMasked();
+		boolean registrationIdRequired = licenseActivation.getPinOptions().isRegistrationIdentifierUsed();
+		boolean authorizationCodeRequired = licenseActivation.getPinOptions().isAuthorizationCodeUsed();
 		boolean passwordRequired = licenseActivation.isAuthorized();
 		boolean registrationIdEmpty = ActivationUtils.isEmpty(registrationId);
 		boolean authorizationCodeEmpty = ActivationUtils.isEmpty(authorizationCode);
@@ -664,14 +664,14 @@ public final class LicenseActivationState extends ActivationFlow
 		LicenseActivation licenseActivation = ((MultiDeviceActivation) currentOption).getLicenseActivation();
 		if (licenseActivation.isScanned())
 		{
-			if (licenseActivation.getPinOptions().getMinLength() == 1)
+			if (licenseActivation.getPinOptions().getInputType() == 1)
 			{
 				screen.show(ActivationUtils.createEnablePopup(licenseActivation));
 			}
 			else if (ActivationUtils.requiresCredentialInput(false))
 			{
-				boolean registrationIdRequired = licenseActivation.getPinOptions().isHidden();
-				boolean authorizationCodeRequired = licenseActivation.getPinOptions().isMasked();
+				boolean registrationIdRequired = licenseActivation.getPinOptions().isRegistrationIdentifierUsed();
+				boolean authorizationCodeRequired = licenseActivation.getPinOptions().isAuthorizationCodeUsed();
 				boolean passwordRequired = licenseActivation.isAuthorized();
 				screen.show(ActivationUtils.buildField(licenseActivation, registrationIdRequired, authorizationCodeRequired, passwordRequired));
 			}

@@ -2,66 +2,66 @@ package unnamed;
 
 /**
  * Length bounds start at 0 and 2, and all flags start false. The setters accept any values, and
- * nothing here enforces minLength <= maxLength. The HttpRequest has no setter.
+ * nothing here enforces inputType <= codeType. The HttpRequest has no setter.
  */
 public final class PinOptions {
     public final HttpRequest getDataSpec() {
         return dataSpec;
     }
 
-    public final int getMinLength() {
-        return minLength;
+    public final int getInputType() {
+        return inputType;
     }
 
-    public final void setMinLength(int value) {
-        minLength = value;
+    public final void setInputType(int value) {
+        inputType = value;
     }
 
-    public final int getMaxLength() {
-        return maxLength;
+    public final int getCodeType() {
+        return codeType;
     }
 
-    public final void setMaxLength(int value) {
-        maxLength = value;
+    public final void setCodeType(int value) {
+        codeType = value;
     }
 
-    public final boolean isHidden() {
-        return hidden;
+    public final boolean isRegistrationIdentifierUsed() {
+        return registrationIdentifierUsed;
     }
 
-    public final void setHidden(boolean value) {
-        hidden = value;
+    public final void setRegistrationIdentifierUsed(boolean value) {
+        registrationIdentifierUsed = value;
     }
 
-    public final boolean isMasked() {
-        return masked;
+    public final boolean isAuthorizationCodeUsed() {
+        return authorizationCodeUsed;
     }
 
-    public final void setMasked(boolean value) {
-        masked = value;
+    public final void setAuthorizationCodeUsed(boolean value) {
+        authorizationCodeUsed = value;
     }
 
-    public final boolean isNumeric() {
-        return numeric;
+    public final boolean isAuthorizationCodeChecksummed() {
+        return authorizationCodeChecksummed;
     }
 
-    public final void setNumeric(boolean value) {
-        numeric = value;
+    public final void setAuthorizationCodeChecksummed(boolean value) {
+        authorizationCodeChecksummed = value;
     }
 
-    private boolean hidden;
-    private boolean masked;
-    private boolean numeric;
-    private int minLength;
-    private int maxLength;
+    private boolean registrationIdentifierUsed;
+    private boolean authorizationCodeUsed;
+    private boolean authorizationCodeChecksummed;
+    private int inputType;
+    private int codeType;
     private HttpRequest dataSpec;
 
     public PinOptions() {
-        hidden = false;
-        masked = false;
-        numeric = false;
-        minLength = 0;
-        maxLength = 2;
+        registrationIdentifierUsed = false;
+        authorizationCodeUsed = false;
+        authorizationCodeChecksummed = false;
+        inputType = 0;
+        codeType = 2;
         dataSpec = new HttpRequest();
     }
 }
