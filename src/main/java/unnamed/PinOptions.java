@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Length bounds start at 0 and 2, and all flags start false. The setters accept any values, and
- * nothing here enforces inputType <= codeType. The HttpRequest has no setter.
+ * Options of online license activation, as read from the OnlineLicenseActivation attributes. The
+ * input type starts at 0, the code type at 2 and all flags false. The HttpRequest has no setter.
  */
 public final class PinOptions {
     public final HttpRequest getDataSpec() {
