@@ -242,9 +242,9 @@ public class ActivationConfigParser implements CipherAlgorithm
                                         String attrValue = xmlParser.getAttributeValue(i);
 
                                         if ("useActivationPassword".equals(attrName)) {
-                                           licenseActivation.setAuthorized("true".equals(attrValue));
+                                           licenseActivation.setActivationPasswordUsed("true".equals(attrValue));
                                         } else if ("checksumOnActivationPassword".equals(attrName)) {
-                                           licenseActivation.setConfirmed("true".equals(attrValue));
+                                           licenseActivation.setActivationPasswordChecksummed("true".equals(attrValue));
                                         }
                                      }
                                     
@@ -261,7 +261,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                                              // If both appear, the later one in the document
                                              // decides.
                                              if ("OnlineLicenseActivation".equals(name)) {
-                                                licenseActivation.setScanned(true);
+                                                licenseActivation.setOnline(true);
                                                 PinOptions onlineLicenseActivation = licenseActivation.getPinOptions();
                                                 for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
                                                    String attrName = xmlParser.getAttributeName(i);
@@ -306,7 +306,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                                              } else if ("OfflineLicenseActivation".equals(name)) {
                                                 // Offline mode only stores the image format; this
                                                 // element has no body to read.
-                                                licenseActivation.setScanned(false);
+                                                licenseActivation.setOnline(false);
                                                 AttemptLimit offlineLicenseActivation = licenseActivation.getAttemptLimit();
                                                 for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
                                                    String attrName = xmlParser.getAttributeName(i);

@@ -280,8 +280,8 @@ public abstract class ActivationFlow extends ScreenState {
 			requireIdentifier = standard.getPinOptions().isRegistrationIdentifierUsed();
 			requireAuthCode = standard.getPinOptions().isAuthorizationCodeUsed();
 			checkAuthChecksum = standard.getPinOptions().isAuthorizationCodeChecksummed();
-			requirePassword = standard.isAuthorized();
-			checkPasswordChecksum = standard.isConfirmed();
+			requirePassword = standard.isActivationPasswordUsed();
+			checkPasswordChecksum = standard.isActivationPasswordChecksummed();
 		}
 		// Each required field is checked for non-empty, then character class, then at most 40
 		// characters, then an optional checksum. The first failure throws with its own key, so 41

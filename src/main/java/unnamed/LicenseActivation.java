@@ -5,9 +5,9 @@ public final class LicenseActivation extends ActivationSection {
         // Unlike most sections, passes a second name to the base constructor. That value equals
         // the name MultiDeviceActivation gives itself.
         super("License Activation", "Multi Device Activation");
-        authorized = false;
-        confirmed = false;
-        scanned = false;
+        activationPasswordUsed = false;
+        activationPasswordChecksummed = false;
+        online = false;
         // PinOptions and AttemptLimit are built once per instance and have no setters, so callers
         // change them through the getters. AttemptLimit starts at 2.
         pinOptions = new PinOptions();
@@ -44,28 +44,28 @@ public final class LicenseActivation extends ActivationSection {
         addError("MultiInstanceNotPermitted", "You cannot load another DIGIPASS instance.");
     }
 
-    public final boolean isAuthorized() {
-        return authorized;
+    public final boolean isActivationPasswordUsed() {
+        return activationPasswordUsed;
     }
 
-    public final void setAuthorized(boolean value) {
-        authorized = value;
+    public final void setActivationPasswordUsed(boolean value) {
+        activationPasswordUsed = value;
     }
 
-    public final boolean isConfirmed() {
-        return confirmed;
+    public final boolean isActivationPasswordChecksummed() {
+        return activationPasswordChecksummed;
     }
 
-    public final void setConfirmed(boolean value) {
-        confirmed = value;
+    public final void setActivationPasswordChecksummed(boolean value) {
+        activationPasswordChecksummed = value;
     }
 
-    public final boolean isScanned() {
-        return scanned;
+    public final boolean isOnline() {
+        return online;
     }
 
-    public final void setScanned(boolean value) {
-        scanned = value;
+    public final void setOnline(boolean value) {
+        online = value;
     }
 
     public final PinOptions getPinOptions() {
@@ -78,17 +78,17 @@ public final class LicenseActivation extends ActivationSection {
     
     /** True for online license activation, where credentials are entered. */
     public final boolean requiresCredential() {
-        return isScanned();
+        return isOnline();
     }
 
     /** True for online license activation, which a scanned license message cannot replace. */
     public final boolean isUnactivated() {
-        return isScanned();
+        return isOnline();
     }
 
-    private boolean authorized;
-    private boolean confirmed;
-    private boolean scanned;
+    private boolean activationPasswordUsed;
+    private boolean activationPasswordChecksummed;
+    private boolean online;
     private AttemptLimit attemptLimit;
     private PinOptions pinOptions;
 }

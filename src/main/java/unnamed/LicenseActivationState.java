@@ -300,7 +300,7 @@ public final class LicenseActivationState extends ActivationFlow
 						}
 						boolean registrationIdRequired = licenseActivation.getPinOptions().isRegistrationIdentifierUsed();
 						boolean authorizationCodeRequired = licenseActivation.getPinOptions().isAuthorizationCodeUsed();
-						boolean passwordRequired = licenseActivation.isAuthorized();
+						boolean passwordRequired = licenseActivation.isActivationPasswordUsed();
 						// The user id is taken from the image only when the root is selected.
 						boolean userIdRequested = FlowManager.getActiveTable().getActivationList().isSelected();
 						String registrationId = null;
@@ -603,7 +603,7 @@ public final class LicenseActivationState extends ActivationFlow
 		LicenseActivation licenseActivation = ((MultiDeviceActivation) currentOption).getLicenseActivation();
 		boolean registrationIdRequired = licenseActivation.getPinOptions().isRegistrationIdentifierUsed();
 		boolean authorizationCodeRequired = licenseActivation.getPinOptions().isAuthorizationCodeUsed();
-		boolean passwordRequired = licenseActivation.isAuthorized();
+		boolean passwordRequired = licenseActivation.isActivationPasswordUsed();
 		boolean registrationIdEmpty = ActivationUtils.isEmpty(registrationId);
 		boolean authorizationCodeEmpty = ActivationUtils.isEmpty(authorizationCode);
 		boolean passwordEmpty = ActivationUtils.isEmpty(activationPassword);
@@ -662,7 +662,7 @@ public final class LicenseActivationState extends ActivationFlow
 	{
 		updateStatus();
 		LicenseActivation licenseActivation = ((MultiDeviceActivation) currentOption).getLicenseActivation();
-		if (licenseActivation.isScanned())
+		if (licenseActivation.isOnline())
 		{
 			if (licenseActivation.getPinOptions().getInputType() == 1)
 			{
@@ -672,7 +672,7 @@ public final class LicenseActivationState extends ActivationFlow
 			{
 				boolean registrationIdRequired = licenseActivation.getPinOptions().isRegistrationIdentifierUsed();
 				boolean authorizationCodeRequired = licenseActivation.getPinOptions().isAuthorizationCodeUsed();
-				boolean passwordRequired = licenseActivation.isAuthorized();
+				boolean passwordRequired = licenseActivation.isActivationPasswordUsed();
 				screen.show(ActivationUtils.buildField(licenseActivation, registrationIdRequired, authorizationCodeRequired, passwordRequired));
 			}
 			else

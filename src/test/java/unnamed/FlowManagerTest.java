@@ -55,7 +55,7 @@ public class FlowManagerTest {
         assertTrue(!offline.getResponse().isSubmitted() && offline.isCompleted());
         assertEquals(1, scan.getData().getSettings().getCount());
         List multi = activations.getMultiDeviceActivations();
-        assertTrue(!((MultiDeviceActivation) multi.get(0)).getLicenseActivation().isScanned());
+        assertTrue(!((MultiDeviceActivation) multi.get(0)).getLicenseActivation().isOnline());
         assertTrue(!((MultiDeviceActivation) multi.get(0)).getInstanceActivation().isPending());
         assertEquals(1, activations.getScanActivations().size());
         assertEquals(1, activations.getOnlineActivations().size());
