@@ -271,7 +271,7 @@ public class ActivationUrlHandler {
 
                             // Unlike the standard branch, the flow object is created before the
                             // credential check and is handed to startWithCredential.
-                            if (sdActivation.getLicenseActivation().requiresCredential()) {
+                            if (sdActivation.getLicenseActivation().isOnline()) {
                                 // credential selection needed
                                 startWithCredential(params, lar, urlError);
                                 return;

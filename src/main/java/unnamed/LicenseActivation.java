@@ -75,16 +75,6 @@ public final class LicenseActivation extends ActivationSection {
     public final AttemptLimit getAttemptLimit() {
         return attemptLimit;
     }
-    
-    /** True for online license activation, where credentials are entered. */
-    public final boolean requiresCredential() {
-        return isOnline();
-    }
-
-    /** True for online license activation, which a scanned license message cannot replace. */
-    public final boolean isUnactivated() {
-        return isOnline();
-    }
 
     private boolean activationPasswordUsed;
     private boolean activationPasswordChecksummed;

@@ -251,7 +251,7 @@ public final class TransactionPresenter extends ScreenState {
 				// Names are compared in lower case. The cast assumes that every item matching the
 				// footer is a MultiDeviceActivation.
 				if (licenseState.getName().toLowerCase().equals(currentInstance.getFooter().toLowerCase())
-						&& ((MultiDeviceActivation) licenseState).getLicenseActivation().isUnactivated()) {
+						&& ((MultiDeviceActivation) licenseState).getLicenseActivation().isOnline()) {
 					throw new ApiException("TransactionMessageImageNotValid",
 							currentInstance.getError("TransactionMessageImageNotValid").getValue());
 				}
