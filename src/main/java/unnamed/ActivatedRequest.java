@@ -177,7 +177,7 @@ public final class ActivatedRequest extends ActivationFlow {
 
 						boolean serialRequired = messages.getMessages().isOnline();
 						boolean authCodeRequired = messages.getMessages().isConfirmed();
-						boolean passwordRequired = messages.isInProgress();
+						boolean passwordRequired = messages.isActivationPasswordUsed();
 						boolean userIdRequired = FlowManager.getInstance().getActiveTable().getActivationList().isSelected();
 
 						// Fields the configuration does not require are forced to null even when
@@ -398,11 +398,11 @@ public final class ActivatedRequest extends ActivationFlow {
 						// screen is shown. When offline, the code is submitted at once. Both need
 						// no password and a user id that is present or not required. Any other
 						// case shows a form prefilled from the QR values.
-						if (licenseInfo2.isOnlineAllowed() && FlowManager.getInstance().getActiveTable().getActivationList().isVisible() && !messages.isInProgress() && (qrContents.containsKey("USERID") || !ActivationUtils.isUserIdRequired()) && !messages.getSettings().isCompact()) {
+						if (licenseInfo2.isOnlineAllowed() && FlowManager.getInstance().getActiveTable().getActivationList().isVisible() && !messages.isActivationPasswordUsed() && (qrContents.containsKey("USERID") || !ActivationUtils.isUserIdRequired()) && !messages.getSettings().isCompact()) {
 
 							screen.show(ActivationUtils.buildQrScreen((StandardActivation2)currentOption));
 						}
-						else if (!licenseInfo2.isOnlineAllowed() && !messages.isInProgress() && (qrContents.containsKey("USERID") || !ActivationUtils.isUserIdRequired()) && !messages.getSettings().isCompact()) {
+						else if (!licenseInfo2.isOnlineAllowed() && !messages.isActivationPasswordUsed() && (qrContents.containsKey("USERID") || !ActivationUtils.isUserIdRequired()) && !messages.getSettings().isCompact()) {
 
 							submitQrCode();
 						}
@@ -473,10 +473,10 @@ public final class ActivatedRequest extends ActivationFlow {
 
 						ActivationRoot global = FlowManager.getInstance().getActiveTable().getActivationList();
 						StandardActivation flow = ((StandardActivation2)((ActivationFlow)AbstractFlowManager.getInstance().getCurrentFlow()).currentOption).getData();
-						// && binds tighter than ||, so this reads as flow.isInProgress() ||
+						// && binds tighter than ||, so this reads as flow.isActivationPasswordUsed() ||
 						// (global.isSelected() && !hasUserId) || settings.isCompact(). A user id
 						// taken from the QR code only lifts the second condition.
-						boolean initialConfirmation = flow.isInProgress() || global.isSelected() && !hasUserId || flow.getSettings().isCompact();
+						boolean initialConfirmation = flow.isActivationPasswordUsed() || global.isSelected() && !hasUserId || flow.getSettings().isCompact();
 
 						if (initialConfirmation) {
 							screen.show(ActivationUtils.buildScreen(((StandardActivation2)currentOption), qrContents, hasUserId));
@@ -808,7 +808,7 @@ public final class ActivatedRequest extends ActivationFlow {
 		final StandardActivation root = ((StandardActivation2)currentOption).getData();
 		final boolean serialRequired = root.getMessages().isOnline();
 		final boolean authCodeRequired = root.getMessages().isConfirmed();
-		final boolean password = root.isInProgress();
+		final boolean password = root.isActivationPasswordUsed();
 		final boolean serialRequiredEmpty = ActivationUtils.isEmpty(registrationId);
 		final boolean authCodeRequiredEmpty = ActivationUtils.isEmpty(authorizationCode);
 		final boolean passwordEmpty = ActivationUtils.isEmpty(activationPassword);
@@ -879,7 +879,7 @@ public final class ActivatedRequest extends ActivationFlow {
 		// A standard configuration with an active credential shows the menu for mode 1, or the
 		// action screen otherwise. Without an active credential, a registration task starts with
 		// no values.
-		if (messages.isFinished()) {
+		if (messages.isOnline()) {
 
 			boolean isActiveCredential = ActivationUtils.checkActiveState(true);
 

@@ -465,9 +465,9 @@ public class ActivationConfigParser implements CipherAlgorithm
                                         String attrValue = xmlParser.getAttributeValue(i);
 
                                         if ("useActivationPassword".equals(attrName)) {
-                                           activationData.setInProgress("true".equals(attrValue));
+                                           activationData.setActivationPasswordUsed("true".equals(attrValue));
                                         } else if ("checksumOnActivationPassword".equals(attrName)) {
-                                           activationData.setAutoRetry("true".equals(attrValue));
+                                           activationData.setActivationPasswordChecksummed("true".equals(attrValue));
                                         }
                                      }
                                     
@@ -483,7 +483,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                                              if ("OnlineActivationData".equals(name)) {
                                                 // The later of OnlineActivationData and
                                                 // OfflineActivationData decides this flag.
-                                                activationData.setFinished(true);
+                                                activationData.setOnline(true);
                                                 SecurityOptions onlineActivationData = activationData.getMessages();
                                                 for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
                                                    String attrName = xmlParser.getAttributeName(i);
@@ -528,7 +528,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                                                    }
                                                 }
                                              } else if ("OfflineActivationData".equals(name)) {
-                                                activationData.setFinished(false);
+                                                activationData.setOnline(false);
                                                 DisplayOptions offlineActivationData = activationData.getSettings();
                                                 for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
                                                    String attrName = xmlParser.getAttributeName(i);

@@ -270,8 +270,8 @@ public abstract class ActivationFlow extends ScreenState {
 			requireIdentifier = standard.getMessages().isOnline();
 			requireAuthCode = standard.getMessages().isConfirmed();
 			checkAuthChecksum = standard.getMessages().isEnabled();
-			requirePassword = standard.isInProgress();
-			checkPasswordChecksum = standard.isAutoRetry();
+			requirePassword = standard.isActivationPasswordUsed();
+			checkPasswordChecksum = standard.isActivationPasswordChecksummed();
 		}
 		else {
 			MultiDeviceActivation multi = (MultiDeviceActivation) flow.currentOption;

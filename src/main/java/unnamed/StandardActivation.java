@@ -9,9 +9,9 @@ public final class StandardActivation extends ActivationSection {
   /**
    * All flags start false and change only through their setters.
    */
-  private boolean inProgress = false;
-  private boolean autoRetry = false;
-  private boolean finished = false;
+  private boolean activationPasswordUsed = false;
+  private boolean activationPasswordChecksummed = false;
+  private boolean online = false;
   private SecurityOptions messages;
   private DisplayOptions settings;
 
@@ -64,28 +64,28 @@ public final class StandardActivation extends ActivationSection {
     addError("CredentialMessageImageNotValid", "This image does not contain valid credentials.");
   }
 
-  public final boolean isInProgress() {
-    return inProgress;
+  public final boolean isActivationPasswordUsed() {
+    return activationPasswordUsed;
   }
 
-  public final void setInProgress(boolean value) {
-    inProgress = value;
+  public final void setActivationPasswordUsed(boolean value) {
+    activationPasswordUsed = value;
   }
 
-  public final boolean isAutoRetry() {
-    return autoRetry;
+  public final boolean isActivationPasswordChecksummed() {
+    return activationPasswordChecksummed;
   }
 
-  public final void setAutoRetry(boolean value) {
-    autoRetry = value;
+  public final void setActivationPasswordChecksummed(boolean value) {
+    activationPasswordChecksummed = value;
   }
 
-  public final boolean isFinished() {
-    return finished;
+  public final boolean isOnline() {
+    return online;
   }
 
-  public final void setFinished(boolean value) {
-    finished = value;
+  public final void setOnline(boolean value) {
+    online = value;
   }
 
   public final SecurityOptions getMessages() {
@@ -98,6 +98,6 @@ public final class StandardActivation extends ActivationSection {
 
   /** True for online activation (OnlineActivationData), where credentials are entered. */
   public final boolean requiresCredential() {
-    return isFinished();
+    return isOnline();
   }
 }

@@ -48,8 +48,8 @@ public class FlowManagerTest {
         StandardActivation2 online = (StandardActivation2) activations.getItems().get(1);
         StandardActivation2 scan = (StandardActivation2) activations.getItems().get(2);
         assertEquals("Offline activation", offline.getMenuItem().getValue());
-        assertTrue(!offline.getData().isFinished() && offline.getData().getSettings().getCount() == 0);
-        assertTrue(online.getData().isFinished());
+        assertTrue(!offline.getData().isOnline() && offline.getData().getSettings().getCount() == 0);
+        assertTrue(online.getData().isOnline());
         assertTrue(online.getData().getMessages().getDataSpec().getUrl().startsWith("http://127.0.0.1:18080/"));
         assertTrue(online.getResponse().isSubmitted());
         assertTrue(!offline.getResponse().isSubmitted() && offline.isCompleted());
