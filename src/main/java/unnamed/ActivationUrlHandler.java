@@ -150,7 +150,7 @@ public class ActivationUrlHandler {
                             // Credential flows read their own parameter names (identifier,
                             // authorizationcode, activationpassword, userid) and skip the checks
                             // below.
-                            if (activation.getData().requiresCredential()) {
+                            if (activation.getData().isOnline()) {
                                 // credential selection needed
                                 ActivatedRequest ar = new ActivatedRequest(AbstractFlowManager.getInstance().getScreen());
                                 // store activation used

@@ -95,9 +95,4 @@ public final class StandardActivation extends ActivationSection {
   public final DisplayOptions getSettings() {
     return settings;
   }
-
-  /** True for online activation (OnlineActivationData), where credentials are entered. */
-  public final boolean requiresCredential() {
-    return isOnline();
-  }
 }
