@@ -175,8 +175,8 @@ public final class ActivatedRequest extends ActivationFlow {
 							throw new ApiException("CredentialMessageImageNotValid", messages.getError("CredentialMessageImageNotValid").getText());
 						}
 
-						boolean serialRequired = messages.getMessages().isOnline();
-						boolean authCodeRequired = messages.getMessages().isConfirmed();
+						boolean serialRequired = messages.getMessages().isRegistrationIdentifierUsed();
+						boolean authCodeRequired = messages.getMessages().isAuthorizationCodeUsed();
 						boolean passwordRequired = messages.isActivationPasswordUsed();
 						boolean userIdRequired = FlowManager.getInstance().getActiveTable().getActivationList().isSelected();
 
@@ -594,7 +594,7 @@ public final class ActivatedRequest extends ActivationFlow {
 			}
 			else if (processing && !AbstractFlowManager.getInstance().ready) {
 
-				boolean serialRequired = currentOption.getData().getMessages().isOnline();
+				boolean serialRequired = currentOption.getData().getMessages().isRegistrationIdentifierUsed();
 				boolean isActiveCredential = AbstractFlowManager.getInstance().getSelectedCredential().isActive();
 
 				// For a required serial on a credential that is not active, its state is written
@@ -806,8 +806,8 @@ public final class ActivatedRequest extends ActivationFlow {
 		prepareInstance();
 
 		final StandardActivation root = ((StandardActivation2)currentOption).getData();
-		final boolean serialRequired = root.getMessages().isOnline();
-		final boolean authCodeRequired = root.getMessages().isConfirmed();
+		final boolean serialRequired = root.getMessages().isRegistrationIdentifierUsed();
+		final boolean authCodeRequired = root.getMessages().isAuthorizationCodeUsed();
 		final boolean password = root.isActivationPasswordUsed();
 		final boolean serialRequiredEmpty = ActivationUtils.isEmpty(registrationId);
 		final boolean authCodeRequiredEmpty = ActivationUtils.isEmpty(authorizationCode);
@@ -885,7 +885,7 @@ public final class ActivatedRequest extends ActivationFlow {
 
 			if (isActiveCredential) {
 
-				if (messages.getMessages().getAttempts() == 1) {
+				if (messages.getMessages().getInputType() == 1) {
 					screen.show(ActivationUtils.buildMainMenu(option));
 				}
 				else {

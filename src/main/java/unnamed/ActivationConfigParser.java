@@ -492,15 +492,15 @@ public class ActivationConfigParser implements CipherAlgorithm
                                                    if ("advanced".equals(attrName)) {
                                                       onlineActivationData.setBiometric("true".equals(attrValue));
                                                    } else if ("useRegistrationIdentifier".equals(attrName)) {
-                                                      onlineActivationData.setOnline("true".equals(attrValue));
+                                                      onlineActivationData.setRegistrationIdentifierUsed("true".equals(attrValue));
                                                    } else if ("useAuthorizationCode".equals(attrName)) {
-                                                      onlineActivationData.setConfirmed("true".equals(attrValue));
+                                                      onlineActivationData.setAuthorizationCodeUsed("true".equals(attrValue));
                                                    } else if ("checksumOnAuthorizationCode".equals(attrName)) {
-                                                      onlineActivationData.setEnabled("true".equals(attrValue));
+                                                      onlineActivationData.setAuthorizationCodeChecksummed("true".equals(attrValue));
                                                    } else if ("inputType".equals(attrName)) {
-                                                      onlineActivationData.setAttempts(parseInputType(attrValue));
+                                                      onlineActivationData.setInputType(parseInputType(attrValue));
                                                    } else if ("imageFormat".equals(attrName)) {
-                                                      onlineActivationData.setMaxAttempts(parseCodeType(attrValue));
+                                                      onlineActivationData.setCodeType(parseCodeType(attrValue));
                                                    }
                                                 }
                                                 

@@ -267,9 +267,9 @@ public abstract class ActivationFlow extends ScreenState {
 		if (root.hasStandardActivation()) {
 			StandardActivation standard = ((StandardActivation2) flow.currentOption).getData();
 			section = standard;
-			requireIdentifier = standard.getMessages().isOnline();
-			requireAuthCode = standard.getMessages().isConfirmed();
-			checkAuthChecksum = standard.getMessages().isEnabled();
+			requireIdentifier = standard.getMessages().isRegistrationIdentifierUsed();
+			requireAuthCode = standard.getMessages().isAuthorizationCodeUsed();
+			checkAuthChecksum = standard.getMessages().isAuthorizationCodeChecksummed();
 			requirePassword = standard.isActivationPasswordUsed();
 			checkPasswordChecksum = standard.isActivationPasswordChecksummed();
 		}

@@ -14,44 +14,44 @@ public final class SecurityOptions {
         biometric = value;
     }
 
-    public final boolean isOnline() {
-        return online;
+    public final boolean isRegistrationIdentifierUsed() {
+        return registrationIdentifierUsed;
     }
 
-    public final void setOnline(boolean value) {
-        online = value;
+    public final void setRegistrationIdentifierUsed(boolean value) {
+        registrationIdentifierUsed = value;
     }
 
-    public final boolean isConfirmed() {
-        return confirmed;
+    public final boolean isAuthorizationCodeUsed() {
+        return authorizationCodeUsed;
     }
 
-    public final void setConfirmed(boolean value) {
-        confirmed = value;
+    public final void setAuthorizationCodeUsed(boolean value) {
+        authorizationCodeUsed = value;
     }
 
-    public final boolean isEnabled() {
-        return enabled;
+    public final boolean isAuthorizationCodeChecksummed() {
+        return authorizationCodeChecksummed;
     }
 
-    public final void setEnabled(boolean value) {
-        enabled = value;
+    public final void setAuthorizationCodeChecksummed(boolean value) {
+        authorizationCodeChecksummed = value;
     }
 
-    public final int getAttempts() {
-        return attempts;
+    public final int getInputType() {
+        return inputType;
     }
 
-    public final void setAttempts(int value) {
-        attempts = value;
+    public final void setInputType(int value) {
+        inputType = value;
     }
 
-    public final int getMaxAttempts() {
-        return maxAttempts;
+    public final int getCodeType() {
+        return codeType;
     }
 
-    public final void setMaxAttempts(int value) {
-        maxAttempts = value;
+    public final void setCodeType(int value) {
+        codeType = value;
     }
 
     public final HttpRequest getDataSpec() {
@@ -59,20 +59,20 @@ public final class SecurityOptions {
     }
 
     private boolean biometric;
-    private boolean online;
-    private boolean confirmed;
-    private boolean enabled;
-    private int attempts;
-    private int maxAttempts;
+    private boolean registrationIdentifierUsed;
+    private boolean authorizationCodeUsed;
+    private boolean authorizationCodeChecksummed;
+    private int inputType;
+    private int codeType;
     private HttpRequest dataSpec;
     
     public SecurityOptions() {
         biometric = false;
-        online = false;
-        confirmed = false;
-        enabled = false;
-        attempts = 0;
-        maxAttempts = 2;
+        registrationIdentifierUsed = false;
+        authorizationCodeUsed = false;
+        authorizationCodeChecksummed = false;
+        inputType = 0;
+        codeType = 2;
         dataSpec = new HttpRequest();
     }
 }
