@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * attempts starts at 0 and maxAttempts at 2. Neither setter checks range, and nothing here keeps
- * attempts at or below maxAttempts. The HttpRequest is fixed at construction and changed only
- * through the returned object.
+ * Options of online standard activation, as read from the OnlineActivationData attributes. The
+ * input type starts at 0, the code type at 2 and all flags false. The HttpRequest is fixed at
+ * construction and changed only through the returned object.
  */
 public final class SecurityOptions {
     public final boolean isBiometric() {
