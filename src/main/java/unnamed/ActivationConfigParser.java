@@ -347,7 +347,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                                              if ("OnlineInstanceActivation".equals(name)) {
                                                 // Same rule as for license activation: the later of
                                                 // the online and offline children decides the flag.
-                                                instanceActivation.setPending(true);
+                                                instanceActivation.setOnline(true);
                                                 DataSpecHolder onlineInstanceActivation = instanceActivation.getDataSpecHolder();
                                                 
                                                 if (!xmlParser.isEmptyTag()) {
@@ -374,7 +374,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                                                    }
                                                 }
                                              } else if ("OfflineInstanceActivation".equals(name)) {
-                                                instanceActivation.setPending(false);
+                                                instanceActivation.setOnline(false);
                                                 ValidationRule offlineInstanceActivation = instanceActivation.getValidationRule();
                                                 for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
                                                    String attrName = xmlParser.getAttributeName(i);

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Starts not pending. It owns one DataSpecHolder and one ValidationRule, created here and never
+ * Starts offline. It owns one DataSpecHolder and one ValidationRule, created here and never
  * replaced. The getters hand out these same objects, so callers change them in place.
  */
 public final class InstanceActivation extends ActivationSection {
     public InstanceActivation() {
         super("Instance Activation");
-        pending = false;
+        online = false;
         dataSpecHolder = new DataSpecHolder();
         validationRule = new ValidationRule();
         addLabel("BiometricDescriptionMessage", "Please scan your finger to protect your DIGIPASS");
@@ -29,12 +29,12 @@ public final class InstanceActivation extends ActivationSection {
         addError("MultiInstanceNotPermitted", "You cannot load another DIGIPASS instance.");
     }
 
-    public final boolean isPending() {
-        return pending;
+    public final boolean isOnline() {
+        return online;
     }
 
-    public final void setPending(boolean value) {
-        pending = value;
+    public final void setOnline(boolean value) {
+        online = value;
     }
 
     public final DataSpecHolder getDataSpecHolder() {
@@ -45,7 +45,7 @@ public final class InstanceActivation extends ActivationSection {
         return validationRule;
     }
 
-    private boolean pending;
+    private boolean online;
     private DataSpecHolder dataSpecHolder;
     private ValidationRule validationRule;
 }

@@ -577,7 +577,7 @@ public final class LicenseActivationState extends ActivationFlow
 	{
 		String activationData = ActivationHandler.activateWithToken(((MultiDeviceActivation) currentOption).getLicenseActivation(), message);
 		InstanceActivation instanceActivation = ((MultiDeviceActivation) currentOption).getInstanceActivation();
-		if (instanceActivation.isPending())
+		if (instanceActivation.isOnline())
 		{
 			String registrationId = AbstractFlowManager.getInstance().getSelectedCredential().getRegistrationId();
 			String serverNonce = (String) getValues().get("REGISTRATION_ENCRYPTED_SERVER_NONCE_KEY");

@@ -56,7 +56,7 @@ public class FlowManagerTest {
         assertEquals(1, scan.getData().getSettings().getCount());
         List multi = activations.getMultiDeviceActivations();
         assertTrue(!((MultiDeviceActivation) multi.get(0)).getLicenseActivation().isOnline());
-        assertTrue(!((MultiDeviceActivation) multi.get(0)).getInstanceActivation().isPending());
+        assertTrue(!((MultiDeviceActivation) multi.get(0)).getInstanceActivation().isOnline());
         assertEquals(1, activations.getScanActivations().size());
         assertEquals(1, activations.getOnlineActivations().size());
 
