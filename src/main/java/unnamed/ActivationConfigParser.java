@@ -313,7 +313,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                                                    String attrValue = xmlParser.getAttributeValue(i);
                                                    
                                                    if ("imageFormat".equals(attrName)) {
-                                                      offlineLicenseActivation.setLimit(parseCodeType(attrValue));
+                                                      offlineLicenseActivation.setCodeType(parseCodeType(attrValue));
                                                    }
                                                 }
                                              } else if ("View".equals(name)) {

@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Starts at 2. setLimit stores any value without bounds checks.
+ * Starts at 2. setCodeType stores any value without bounds checks.
  */
 public final class AttemptLimit {
-    public final int getLimit() {
-        return limit;
+    public final int getCodeType() {
+        return codeType;
     }
 
-    public final void setLimit(int value) {
-        limit = value;
+    public final void setCodeType(int value) {
+        codeType = value;
     }
     
-    private int limit = 2;
+    private int codeType = 2;
 }
