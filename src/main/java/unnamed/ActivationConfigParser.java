@@ -381,7 +381,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                                                    String attrValue = xmlParser.getAttributeValue(i);
                                                    
                                                    if ("imageFormat".equals(attrName)) {
-                                                      offlineInstanceActivation.setMinLength(parseCodeType(attrValue));
+                                                      offlineInstanceActivation.setCodeType(parseCodeType(attrValue));
                                                    } else if ("responsePattern".equals(attrName)) {
                                                       // The flag records that responsePattern was present,
                                                       // separately from the pattern value.

@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Defaults are minimum length 2, required true, pattern null and checked false. Only markChecked
+ * Defaults are code type 2, required true, pattern null and checked false. Only markChecked
  * touches checked, and nothing here resets it.
  */
 public final class ValidationRule {
-    public final int getMinLength() {
-        return minLen;
+    public final int getCodeType() {
+        return codeType;
     }
 
-    public final void setMinLength(int value) {
-        minLen = value;
+    public final void setCodeType(int value) {
+        codeType = value;
     }
 
     public final String getPattern() {
@@ -38,7 +38,7 @@ public final class ValidationRule {
         checked = true;
     }
 
-    private int minLen = 2;
+    private int codeType = 2;
     private String pattern;
     private boolean required = true;
     private boolean checked;
