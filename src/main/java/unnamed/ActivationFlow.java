@@ -275,13 +275,13 @@ public abstract class ActivationFlow extends ScreenState {
 		}
 		else {
 			MultiDeviceActivation multi = (MultiDeviceActivation) flow.currentOption;
-			LicenseActivation standard = multi.getLicenseActivation();
-			section = standard;
-			requireIdentifier = standard.getPinOptions().isRegistrationIdentifierUsed();
-			requireAuthCode = standard.getPinOptions().isAuthorizationCodeUsed();
-			checkAuthChecksum = standard.getPinOptions().isAuthorizationCodeChecksummed();
-			requirePassword = standard.isActivationPasswordUsed();
-			checkPasswordChecksum = standard.isActivationPasswordChecksummed();
+			LicenseActivation license = multi.getLicenseActivation();
+			section = license;
+			requireIdentifier = license.getPinOptions().isRegistrationIdentifierUsed();
+			requireAuthCode = license.getPinOptions().isAuthorizationCodeUsed();
+			checkAuthChecksum = license.getPinOptions().isAuthorizationCodeChecksummed();
+			requirePassword = license.isActivationPasswordUsed();
+			checkPasswordChecksum = license.isActivationPasswordChecksummed();
 		}
 		// Each required field is checked for non-empty, then character class, then at most 40
 		// characters, then an optional checksum. The first failure throws with its own key, so 41
