@@ -307,7 +307,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                                                 // Offline mode only stores the image format; this
                                                 // element has no body to read.
                                                 licenseActivation.setOnline(false);
-                                                AttemptLimit offlineLicenseActivation = licenseActivation.getAttemptLimit();
+                                                OfflineLicenseOptions offlineLicenseActivation = licenseActivation.getOfflineLicenseOptions();
                                                 for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
                                                    String attrName = xmlParser.getAttributeName(i);
                                                    String attrValue = xmlParser.getAttributeValue(i);

@@ -8,10 +8,10 @@ public final class LicenseActivation extends ActivationSection {
         activationPasswordUsed = false;
         activationPasswordChecksummed = false;
         online = false;
-        // PinOptions and AttemptLimit are built once per instance and have no setters, so callers
-        // change them through the getters. AttemptLimit starts at 2.
+        // PinOptions and OfflineLicenseOptions are built once per instance and have no setters, so callers
+        // change them through the getters. OfflineLicenseOptions starts at 2.
         pinOptions = new PinOptions();
-        attemptLimit = new AttemptLimit();
+        offlineLicenseOptions = new OfflineLicenseOptions();
         // Each input key has an Empty and an Invalid error below, for example Identifier with
         // IdentifierEmpty and IdentifierInvalid. Renaming a field means renaming both errors.
         addField("Identifier", "Identifier", "Enter your identifier.");
@@ -72,13 +72,13 @@ public final class LicenseActivation extends ActivationSection {
         return pinOptions;
     }
 
-    public final AttemptLimit getAttemptLimit() {
-        return attemptLimit;
+    public final OfflineLicenseOptions getOfflineLicenseOptions() {
+        return offlineLicenseOptions;
     }
 
     private boolean activationPasswordUsed;
     private boolean activationPasswordChecksummed;
     private boolean online;
-    private AttemptLimit attemptLimit;
+    private OfflineLicenseOptions offlineLicenseOptions;
     private PinOptions pinOptions;
 }

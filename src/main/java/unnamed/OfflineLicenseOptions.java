@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Starts at 2. setCodeType stores any value without bounds checks.
  */
-public final class AttemptLimit {
+public final class OfflineLicenseOptions {
     public final int getCodeType() {
         return codeType;
     }
