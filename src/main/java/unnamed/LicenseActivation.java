@@ -8,8 +8,8 @@ public final class LicenseActivation extends ActivationSection {
         activationPasswordUsed = false;
         activationPasswordChecksummed = false;
         online = false;
-        // PinOptions and OfflineLicenseOptions are built once per instance and have no setters, so callers
-        // change them through the getters. OfflineLicenseOptions starts at 2.
+        // PinOptions and OfflineLicenseOptions are built once per instance and have no setters, so
+        // callers change them through the getters. The offline code type starts at 2.
         pinOptions = new PinOptions();
         offlineLicenseOptions = new OfflineLicenseOptions();
         // Each input key has an Empty and an Invalid error below, for example Identifier with
