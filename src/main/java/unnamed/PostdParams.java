@@ -93,11 +93,11 @@ public final class PostdParams {
         // enabled stays true.
         if ((!ActivationUtils.isEmpty(postdValue)) && (postdValue.indexOf("\0") != -1)) {
             // extract all three POSTD values
-            int pos1 = postdValue.indexOf("\0");
-            int pos2 = postdValue.indexOf("\0", pos1 + 1);
-            postd = postdValue.substring(0, pos1);
-            p = postdValue.substring(pos1 + 1, pos2);
-            String temp = postdValue.substring(pos2 + 1);
+            int firstSeparator = postdValue.indexOf("\0");
+            int secondSeparator = postdValue.indexOf("\0", firstSeparator + 1);
+            postd = postdValue.substring(0, firstSeparator);
+            p = postdValue.substring(firstSeparator + 1, secondSeparator);
+            String temp = postdValue.substring(secondSeparator + 1);
             // Only the exact text "true" enables replacement; anything else cuts the marker part.
             enabled = "true".equals(temp);
 
