@@ -35,7 +35,7 @@ public abstract class AbstractKeyManager {
    }
 
    public final byte[] encryptData(byte[] data, String prefix, byte mode) throws ApiException {
-      CryptoResult result = ActivationUtils.encryptBlock((byte) 3, (byte) 3, this.deriveKey(prefix, false), null, data);
+      CryptoResult result = ActivationUtils.encrypt((byte) 3, (byte) 3, this.deriveKey(prefix, false), null, data);
       if (result.getResultCode() != 0) {
          throw new ApiException(ActivationUtils.errorMessageFor(result.getResultCode()));
       } else {

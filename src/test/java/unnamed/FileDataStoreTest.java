@@ -45,7 +45,7 @@ public class FileDataStoreTest {
                 + "§instance¨name¯Legacy¦sv¯0102¦dv¯0304¦uId¯bob¦rId¯R9¦tds¯NEVER¦postAct¯true";
         byte[] key = ActivationUtils.deriveKeyMaterial(AbstractKeyManager.getInstance().getKeyForIndex(2).getBytes(),
                 StorageManager.getInstance().getKeySuffix().getBytes(), 320, 32);
-        CryptoResult sealed = ActivationUtils.encryptBlock((byte) 3, (byte) 3, key, null, plain.getBytes());
+        CryptoResult sealed = ActivationUtils.encrypt((byte) 3, (byte) 3, key, null, plain.getBytes());
         assertEquals(0, sealed.getResultCode());
         writeFile("dms", "0001" + ActivationUtils.bytesToHex(sealed.getData()));
 
