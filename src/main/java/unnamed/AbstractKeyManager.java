@@ -48,7 +48,7 @@ public abstract class AbstractKeyManager {
    }
 
    public final byte[] processData(byte[] data, String prefix, byte mode, boolean iterate) throws ApiException {
-      CryptoResult result = ActivationUtils.processBlock((byte) 3, mode, this.deriveKey(prefix, iterate), null, data);
+      CryptoResult result = ActivationUtils.decrypt((byte) 3, mode, this.deriveKey(prefix, iterate), null, data);
       if (result.getResultCode() != 0) {
          throw new ApiException(ActivationUtils.errorMessageFor(result.getResultCode()));
       } else {
