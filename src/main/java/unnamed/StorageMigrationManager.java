@@ -54,7 +54,7 @@ public abstract class StorageMigrationManager {
 
             byte[] key = ActivationUtils.deriveKeyMaterial(AbstractKeyManager.getInstance().getKeyForIndex(cryptType).getBytes(), StorageManager.getInstance().getKeySuffix().getBytes(), 320, 32);
 
-            CryptoResult result = ActivationUtils.runCipher((byte) 3, (byte) 3, key, null, ActivationUtils.hexToBytes(data));
+            CryptoResult result = ActivationUtils.decrypt((byte) 3, (byte) 3, key, null, ActivationUtils.hexToBytes(data));
 
             // Only result code 0 counts as success. Any other code throws with its description,
             // and the legacy data is left in place.
