@@ -89,7 +89,7 @@ public final class RootChecker {
 					secretKeyBytes.add(keyPart7);
 					secretKeyBytes.add(keyPart8);
 					
-					CryptoResult hr = ActivationUtils.cipherOperation((byte) 3, (byte) 3, concatBytes(secretKeyBytes), null, dataBytes);
+					CryptoResult hr = ActivationUtils.decrypt((byte) 3, (byte) 3, concatBytes(secretKeyBytes), null, dataBytes);
 					
 					if (hr.getResultCode() != 0)
 						r = new CheckResult(-4605);
