@@ -74,7 +74,7 @@ public abstract class StorageMigrationManager {
                 match = true;
             }
             else {
-                throw new ApiException(ActivationUtils.describeCryptoError(result.getResultCode()));
+                throw new ApiException(ActivationUtils.errorMessageFor(result.getResultCode()));
             }
         }
 
