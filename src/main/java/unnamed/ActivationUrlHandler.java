@@ -383,7 +383,7 @@ public class ActivationUrlHandler {
         request.setUrl(successUrl);
         // The success URL receives the password only if it carries the "%_OTP_%" marker. This
         // relies on storeSecureParams having set successUrl.
-        ActivationUtils.setMarkerValue(request, "%_OTP_%", otp);
+        ActivationUtils.putParameter(request, "%_OTP_%", otp);
         openRedirect(request);
     }
 

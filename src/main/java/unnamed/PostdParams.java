@@ -110,11 +110,11 @@ public final class PostdParams {
         if (enabled) {
             // replace the markers in the request with the values
             if (!";postd=".equals(postd)) {
-                ActivationUtils.setMarkerValue(request, ";postd=", postd);
+                ActivationUtils.putParameter(request, ";postd=", postd);
             }
 
             if (!"p".equals(p)) {
-                ActivationUtils.setMarkerValue(request, "p", p);
+                ActivationUtils.putParameter(request, "p", p);
             }
 
         } else {
