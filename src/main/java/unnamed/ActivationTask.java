@@ -33,11 +33,11 @@ public class ActivationTask extends BackgroundTask {
     HttpRequest request = instanceActivation.getDataSpecHolder().getRequestTemplate().copy();
 
     // Each %_Name_% placeholder receives the matching constructor argument.
-    ActivationUtils.setTemplateValue(request, "%_SerialNumber_%", serialNumber);
-    ActivationUtils.setTemplateValue(request, "%_DeviceCode_%", deviceCode);
-    ActivationUtils.setTemplateValue(request, "%_RegistrationIdentifier_%", registrationIdentifier);
-    ActivationUtils.setTemplateValue(request, "%_Nonce_%", nonce);
-    ActivationUtils.setTemplateValue(request, "%_InitialVector_%", initialVector);
+    ActivationUtils.putParameter(request, "%_SerialNumber_%", serialNumber);
+    ActivationUtils.putParameter(request, "%_DeviceCode_%", deviceCode);
+    ActivationUtils.putParameter(request, "%_RegistrationIdentifier_%", registrationIdentifier);
+    ActivationUtils.putParameter(request, "%_Nonce_%", nonce);
+    ActivationUtils.putParameter(request, "%_InitialVector_%", initialVector);
 
     response = NetworkManager.getInstance().sendRequest(request, instanceActivation);
   }
