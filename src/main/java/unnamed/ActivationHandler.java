@@ -59,15 +59,15 @@ public final class ActivationHandler {
         PostActivation post = currentFlow().currentOption.getResponse();
         Account account = AbstractFlowManager.getInstance().getSelectedCredential();
         HttpRequest request = post.getScanState().getDataSpec().copy();
-        ActivationUtils.setPlaceholder(request, "%_RegistrationIdentifier_%", account.getRegistrationId());
-        ActivationUtils.setPlaceholder(request, "%_UserIdentifier_%", account.getUserId());
-        ActivationUtils.setPlaceholder(request, "%_SerialNumber_%", token.getSerialNumber());
-        ActivationUtils.setPlaceholder(request, "%_SequenceNumber_%", Integer.toString(token.getSequenceNumber()));
-        ActivationUtils.setPlaceholder(request, "%_CryptoAppIndex_%", Integer.toString(post.getStep()));
-        ActivationUtils.setPlaceholder(request, "%_OTP_%", otp);
-        ActivationUtils.setPlaceholder(request, "%_Challenge_%", challenge);
-        ActivationUtils.setPlaceholder(request, "%_InitialVector_%", initialVector);
-        ActivationUtils.setPlaceholder(request, "%_Nonce_%", serverNonce);
+        ActivationUtils.putParameter(request, "%_RegistrationIdentifier_%", account.getRegistrationId());
+        ActivationUtils.putParameter(request, "%_UserIdentifier_%", account.getUserId());
+        ActivationUtils.putParameter(request, "%_SerialNumber_%", token.getSerialNumber());
+        ActivationUtils.putParameter(request, "%_SequenceNumber_%", Integer.toString(token.getSequenceNumber()));
+        ActivationUtils.putParameter(request, "%_CryptoAppIndex_%", Integer.toString(post.getStep()));
+        ActivationUtils.putParameter(request, "%_OTP_%", otp);
+        ActivationUtils.putParameter(request, "%_Challenge_%", challenge);
+        ActivationUtils.putParameter(request, "%_InitialVector_%", initialVector);
+        ActivationUtils.putParameter(request, "%_Nonce_%", serverNonce);
         return request;
     }
 

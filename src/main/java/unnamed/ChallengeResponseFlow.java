@@ -356,17 +356,17 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 	private void submitRequest(String response, String[] dtfs) throws ApiException {
 		HttpRequest request = ActivationUtils.buildRequestFor(activation);
 		ActivationData token = StorageManager.getActiveToken();
-		ActivationUtils.setPlaceholder(request, "%_SerialNumber_%", token.getSerialNumber());
-		ActivationUtils.setPlaceholder(request, "%_SequenceNumber_%", Integer.toString(StorageManager.getActiveToken().getSequenceNumber()));
-		ActivationUtils.setPlaceholder(request, "%_OTP_%", response);
+		ActivationUtils.putParameter(request, "%_SerialNumber_%", token.getSerialNumber());
+		ActivationUtils.putParameter(request, "%_SequenceNumber_%", Integer.toString(StorageManager.getActiveToken().getSequenceNumber()));
+		ActivationUtils.putParameter(request, "%_OTP_%", response);
 		if (dtfs != null)
 			for (int x = 0; x < dtfs.length; x++)
-				ActivationUtils.setPlaceholder(request, Keys.PLACEHOLDERS[x], dtfs[x]);
+				ActivationUtils.putParameter(request, Keys.PLACEHOLDERS[x], dtfs[x]);
 		if (ActivationUtils.isChallengeRequired(token, activation.getIndex()))
-			ActivationUtils.setPlaceholder(request, "%_Challenge_%", dtfs[0]);
+			ActivationUtils.putParameter(request, "%_Challenge_%", dtfs[0]);
 		String identifier = AbstractFlowManager.getInstance().getSelectedCredential().getIdentifier();
 		if (!ActivationUtils.isEmpty(identifier))
-			ActivationUtils.setPlaceholder(request, "%_UserIdentifier_%", identifier);
+			ActivationUtils.putParameter(request, "%_UserIdentifier_%", identifier);
 		if (activation.getOptions().isClosed()) {
 			// Makes handleCancel reset and reload instead of stepping back.
 			validationPending = true;

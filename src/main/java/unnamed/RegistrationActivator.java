@@ -29,7 +29,7 @@ public final class RegistrationActivator {
             new SecureRandom().nextBytes(random);
             nonce = ActivationUtils.bytesToHex(random);
         }
-        ActivationUtils.setPlaceholder(request, "%_Nonce_%", nonce);
+        ActivationUtils.putParameter(request, "%_Nonce_%", nonce);
         Hashtable reply = send(request, section, registrationId, authorizationCode);
         if (reply == null) {
             return new ActivationResult(null, null, null, null, null, null, null, null);
@@ -56,8 +56,8 @@ public final class RegistrationActivator {
 
     private static Hashtable send(HttpRequest request, ActivationSection section, String registrationId, String authorizationCode) throws ApiException {
         AbstractFlowManager.getInstance().getSelectedCredential().setRegistrationId(registrationId);
-        ActivationUtils.setPlaceholder(request, "%_RegistrationIdentifier_%", registrationId);
-        ActivationUtils.setPlaceholder(request, "%_AuthorizationCode_%", authorizationCode);
+        ActivationUtils.putParameter(request, "%_RegistrationIdentifier_%", registrationId);
+        ActivationUtils.putParameter(request, "%_AuthorizationCode_%", authorizationCode);
         return NetworkManager.getInstance().sendRequest(request, section);
     }
 }

@@ -100,7 +100,7 @@ public class NetworkManagerTest {
     private static Hashtable send(HttpRequest template, ActivationSection section, String... placeholders) {
         HttpRequest request = template.copy();
         for (int i = 0; i < placeholders.length; i += 2) {
-            ActivationUtils.setPlaceholder(request, placeholders[i], placeholders[i + 1]);
+            ActivationUtils.putParameter(request, placeholders[i], placeholders[i + 1]);
         }
         return NetworkManager.getInstance().sendRequest(request, section);
     }
@@ -174,7 +174,7 @@ public class NetworkManagerTest {
             }
         }
         HttpRequest request = ActivationUtils.buildRequestFor(validate);
-        ActivationUtils.setPlaceholder(request, "%_OTP_%",
+        ActivationUtils.putParameter(request, "%_OTP_%",
                 ActivationUtils.buildRequest(validate, validate.getIndex(), PASSWORD, null, false).getName());
         ResultTask task = new ResultTask(host, validate, request);
         task.execute();
