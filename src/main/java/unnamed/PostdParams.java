@@ -47,7 +47,7 @@ public final class PostdParams {
                 }
             }
             for (int i = 0; i < requests.size(); i++) {
-                if (ActivationUtils.hasMarker((HttpRequest) requests.get(i), ";postd=")) {
+                if (ActivationUtils.hasPlaceholder((HttpRequest) requests.get(i), ";postd=")) {
                     postdFound = true;
                     break;
                 }
@@ -80,7 +80,7 @@ public final class PostdParams {
      */
     public static void applyPostdParams(HttpRequest request) {
         // process only if the POSTD marker is included
-        if (!ActivationUtils.hasMarker(request, ";postd=")) {
+        if (!ActivationUtils.hasPlaceholder(request, ";postd=")) {
             return;
         }
 
