@@ -232,7 +232,7 @@ public class ActivationUrlHandler {
                             }
 
                             // check challenge if step with challenge is to be shown
-                            checkChallenge = (ActivationUtils.isChallengeSupported()) && (ActivationUtils.isChallengeRequired());
+                            checkChallenge = (ActivationUtils.isChallengeEnabled()) && (ActivationUtils.isChallengeRequired());
 
                             // check challenge if entered and for errors (length)
                             if (!ActivationUtils.isEmpty(challenge) && (checkChallenge)) {
