@@ -146,7 +146,7 @@ public final class LicenseActivationState extends ActivationFlow
 							getValues().clear();
 							if (ActivationUtils.needsLicenseSetup())
 							{
-								screen.show(ActivationUtils.createSelectionScreen());
+								screen.show(ActivationUtils.buildStartScreen());
 							}
 							else
 							{
@@ -195,7 +195,7 @@ public final class LicenseActivationState extends ActivationFlow
 								getValues().clear();
 								if (ActivationUtils.needsLicenseSetup())
 								{
-									screen.show(ActivationUtils.createSelectionScreen());
+									screen.show(ActivationUtils.buildStartScreen());
 								}
 								else
 								{
@@ -797,7 +797,7 @@ public final class LicenseActivationState extends ActivationFlow
 			StorageManager.getInstance().getState().addAccount(account);
 			StorageManager.getInstance().save();
 			getValues().clear();
-			screen.show(ActivationUtils.createSelectionScreen());
+			screen.show(ActivationUtils.buildStartScreen());
 		}
 		else if (pendingInstance != null)
 		{
