@@ -573,7 +573,7 @@ public final class ActivatedRequest extends ActivationFlow {
 					if (userIdRequired) {
 						screen.show(ActivationUtils.buildScreen(currentOption, userId, currentCredential.isOnlineAllowed(), currentCredential.getChallengeLength(), true));
 					}
-					else if (ActivationUtils.checkActiveState(true)) {
+					else if (ActivationUtils.requiresCredentialInput(true)) {
 						screen.show(ActivationUtils.buildActionScreen(messages));
 					}
 					else {
@@ -618,7 +618,7 @@ public final class ActivatedRequest extends ActivationFlow {
 
 				// saveInstance is used only off screens 9 and 15, with no active credential, an
 				// open session and the manager not ready. Every other case goes to the base class.
-				if (screen.getCurrentScreen() != 9 && screen.getCurrentScreen() != 15 && !ActivationUtils.checkActiveState(true) && !ActivationUtils.isSessionEnded() && !AbstractFlowManager.getInstance().ready) {
+				if (screen.getCurrentScreen() != 9 && screen.getCurrentScreen() != 15 && !ActivationUtils.requiresCredentialInput(true) && !ActivationUtils.isSessionEnded() && !AbstractFlowManager.getInstance().ready) {
 					saveInstance();
 				}
 				else {
@@ -881,7 +881,7 @@ public final class ActivatedRequest extends ActivationFlow {
 		// no values.
 		if (messages.isOnline()) {
 
-			boolean isActiveCredential = ActivationUtils.checkActiveState(true);
+			boolean isActiveCredential = ActivationUtils.requiresCredentialInput(true);
 
 			if (isActiveCredential) {
 
