@@ -217,7 +217,7 @@ public final class LicenseActivationState extends ActivationFlow
 						flowManager.setSelectedCredential(null);
 						reset();
 						AbstractFlowManager.getInstance().setCurrentFlow(new TransactionPresenter(screen));
-						screen.show(ActivationUtils.createHomeScreen());
+						screen.show(ActivationUtils.buildDefaultScreen());
 						break;
 					default:
 						super.handleCancel();
