@@ -75,7 +75,7 @@ public final class TransactionFlow extends InstanceSelectFlow {
         }
         continueFlow();
       } else {
-        screen.show(ActivationUtils.buildTransactionScreen());
+        screen.show(ActivationUtils.buildSelectionPopup());
       }
     } catch (ApiException exception) {
       // Errors here end the flow. In handleAction they only show the error and keep the flow open.
