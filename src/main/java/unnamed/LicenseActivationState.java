@@ -402,7 +402,7 @@ public final class LicenseActivationState extends ActivationFlow
 						if (ticket.getErrorCode() != 0)
 						{
 							InstanceActivation instanceActivation = ((MultiDeviceActivation) currentOption).getInstanceActivation();
-							throw new ApiException(ActivationUtils.buildInstanceErrorMessage(instanceActivation, ticket.getErrorCode(), (byte) 1));
+							throw new ApiException(ActivationUtils.buildErrorMessage(instanceActivation, ticket.getErrorCode(), (byte) 1));
 						}
 						startInstance(ticket.getResource(), null);
 					}
