@@ -890,7 +890,7 @@ public abstract class AbstractFlowManager {
             throw new ApiException(biometricPage.getText("PasswordEmpty").getValue());
          }
 
-         if (ActivationUtils.hasPasswordPolicy() && !ActivationUtils.isAlphanumeric(password)) {
+         if (ActivationUtils.isPasswordCharsetRestricted() && !ActivationUtils.isAlphanumeric(password)) {
             throw new ApiException(biometricPage.getText("PasswordCharactersInvalid").getValue());
          }
 
