@@ -209,7 +209,7 @@ public abstract class ActivationFlow extends ScreenState {
 		PostActivation response = currentOption.getResponse();
 		// isSkipCheck forces required to true. Otherwise currentOption must be a
 		// StandardActivation2.
-		boolean required = ActivationUtils.isSkipCheck() ? true : ((StandardActivation2) currentOption).isPrimary();
+		boolean required = ActivationUtils.isMultiDevice() ? true : ((StandardActivation2) currentOption).isPrimary();
 		boolean submitted = response.isSubmitted();
 		boolean locked = response.getScanState().isScanned();
 		// Auto-submit stays off only when required, submitted and locked all hold. For example,

@@ -51,7 +51,7 @@ public final class DeleteInstanceFlow extends InstanceSelectFlow {
 			}
 			else {
 				reset();
-				if (ActivationUtils.isSkipCheck() && ActivationUtils.isMultiAccount() && ActivationUtils.getAccountCount() > 1)
+				if (ActivationUtils.isMultiDevice() && ActivationUtils.isMultiAccount() && ActivationUtils.getAccountCount() > 1)
 					AbstractFlowManager.getInstance().showHome();
 			}
 		}
