@@ -207,7 +207,7 @@ public abstract class ActivationChecks {
         // a key and is ready.
         boolean result = false;
         if (!ad.isDefaultKey()) {
-            if (ActivationUtils.allowsMultipleAccounts()) {
+            if (ActivationUtils.isMultiAccount()) {
                 List accounts = StorageManager.getInstance().getState().getAccounts();
                 if (accounts.size() > 1) {
                     ActivationData commonTokenData = StorageManager.getToken((Account) accounts.get(0));

@@ -347,7 +347,7 @@ public class ActivationUrlHandler {
         // Each failed precondition redirects with an error code and stops. The code is 2 when
         // multiple accounts are not allowed or there is no key index, and 4 when online is
         // disabled.
-        if (!ActivationUtils.allowsMultipleAccounts()) {
+        if (!ActivationUtils.isMultiAccount()) {
             redirectWithErrorCode(2);
             return;
         }
