@@ -141,7 +141,7 @@ public class ActivationUrlHandler {
                             String sna = activation.getData().getError("SerialNumberAlreadyActivated").getText();
 
                             // first check if already activated
-                            if ((ActivationUtils.anyActiveInstance()) && (!ActivationUtils.allowsMultipleInstances())) {
+                            if ((ActivationUtils.anyActiveInstance()) && (!ActivationUtils.isMultiAccount())) {
                                 // Checked before credential handling, so an existing activation
                                 // blocks both the credential path and the direct path.
                                 throw new ApiException("SerialNumberAlreadyActivated", sna);
@@ -260,7 +260,7 @@ public class ActivationUrlHandler {
                             String sna = sdActivation.getLicenseActivation().getError("SerialNumberAlreadyActivated").getText();
 
                             // first check if already activated
-                            if ((ActivationUtils.anyActiveInstance()) && (!ActivationUtils.allowsMultipleInstances())) {
+                            if ((ActivationUtils.anyActiveInstance()) && (!ActivationUtils.isMultiAccount())) {
                                 throw new ApiException("SerialNumberAlreadyActivated", sna);
                             }
 
@@ -573,7 +573,7 @@ public class ActivationUrlHandler {
         }
         // When multiple instances are allowed, a missing serial is an error instead of falling
         // back to the first account.
-        if ((ActivationUtils.isEmpty(serial)) && (ActivationUtils.allowsMultipleInstances())) {
+        if ((ActivationUtils.isEmpty(serial)) && (ActivationUtils.isMultiAccount())) {
             // multiple installations; serial must be provided
             throw new ApiException("AutoLaunchError", urlError);
         }
