@@ -1010,7 +1010,7 @@ public abstract class AbstractFlowManager {
       if (proceed && ActivationUtils.canSkipDialog()
                && !ActivationUtils.hasSessionToken()
                && !ActivationUtils.hasExpiredAccounts()
-               && !ActivationUtils.isOfflineMode()
+               && !ActivationUtils.isMultiAccount()
                && !ActivationUtils.hasPendingUpdate()) {
          this.dispatchKeyStep(true);
       } else {
@@ -1080,7 +1080,7 @@ public abstract class AbstractFlowManager {
             this.showHome();
          } else if (ActivationUtils.hasLinkedAccounts()) {
             this.selectTargetItem(false);
-         } else if (ActivationUtils.isOfflineMode()
+         } else if (ActivationUtils.isMultiAccount()
                   && this.getScreen().getState() != 25) {
             this.showMessage();
          } else {

@@ -94,7 +94,7 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 				popup.addItem(new LabelItem(-1, new TextValue(activation.getBody())));
 				screen.show(popup);
 			}
-			else if (ActivationUtils.isOfflineMode() || ActivationUtils.requiresInput(activation)) {
+			else if (ActivationUtils.isMultiAccount() || ActivationUtils.requiresInput(activation)) {
 				AbstractFlowManager.getInstance().startTimeoutWatch();
 				showDtfScreen(dtfValues);
 			}
@@ -246,7 +246,7 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 					for (int x = 0; x < count; x++)
 						fieldValues[x] = fields.get("DTF" + (x + 1));
 					getValues().put("PENDING_DTFS_KEY", fieldValues);
-					if (ActivationUtils.isOfflineMode() || activation.isDirty() || ActivationUtils.requiresInput(activation)) {
+					if (ActivationUtils.isMultiAccount() || activation.isDirty() || ActivationUtils.requiresInput(activation)) {
 						AbstractFlowManager.getInstance().startTimeoutWatch();
 						showDtfScreen(fieldValues);
 					}
