@@ -516,7 +516,7 @@ public final class LicenseActivationState extends ActivationFlow
 		else
 		{
 			// With multi-instance disallowed, a count above 1 is rejected and exactly 1 passes.
-			if (!ActivationUtils.isMultiInstanceAllowed() && ActivationUtils.countInstances() > 1)
+			if (!ActivationUtils.isMultiAccount() && ActivationUtils.countInstances() > 1)
 			{
 				throw new ApiException("MultiInstanceNotPermitted", licenseActivation.getError("MultiInstanceNotPermitted").getText());
 			}
