@@ -58,7 +58,7 @@ public final class TransactionFlow extends InstanceSelectFlow {
   @Override
   protected final void display() {
     try {
-      boolean featureAvailable = ActivationUtils.isTdsEnabled();
+      boolean featureAvailable = ActivationUtils.isMultiAccount();
 
       // Skip the transaction screen when the feature is off, there are no transactions, or there
       // is at most one.
