@@ -516,7 +516,7 @@ public final class LicenseActivationState extends ActivationFlow
 		else
 		{
 			// With multi-instance disallowed, a count above 1 is rejected and exactly 1 passes.
-			if (!ActivationUtils.isMultiAccount() && ActivationUtils.countInstances() > 1)
+			if (!ActivationUtils.isMultiAccount() && ActivationUtils.getAccountCount() > 1)
 			{
 				throw new ApiException("MultiInstanceNotPermitted", licenseActivation.getError("MultiInstanceNotPermitted").getText());
 			}
@@ -786,7 +786,7 @@ public final class LicenseActivationState extends ActivationFlow
 		StorageManager.getInstance().save();
 		AbstractFlowManager.getInstance().setSelectedCredential(null);
 		boolean setupNeeded = ActivationUtils.needsLicenseSetup();
-		boolean noInstances = ActivationUtils.countInstances() == 0;
+		boolean noInstances = ActivationUtils.getAccountCount() == 0;
 		if (setupNeeded && (noInstances || pendingInstance != null))
 		{
 			// Cleared here, so the next branch runs only when setup is not needed.
@@ -804,12 +804,12 @@ public final class LicenseActivationState extends ActivationFlow
 			reset();
 			AbstractFlowManager.getInstance().showHome();
 		}
-		else if (ActivationUtils.hasRemainingInstances() && ActivationUtils.countInstances() > 0)
+		else if (ActivationUtils.hasRemainingInstances() && ActivationUtils.getAccountCount() > 0)
 		{
 			reset();
 			AbstractFlowManager.getInstance().retry();
 		}
-		else if (!ActivationUtils.hasRemainingInstances() && ActivationUtils.countInstances() > 0)
+		else if (!ActivationUtils.hasRemainingInstances() && ActivationUtils.getAccountCount() > 0)
 		{
 			reset();
 			AbstractFlowManager.getInstance().showMessage();
