@@ -62,7 +62,7 @@ public final class TransactionFlow extends InstanceSelectFlow {
 
       // Skip the transaction screen when the feature is off, there are no transactions, or there
       // is at most one.
-      boolean showFirst = !featureAvailable || !ActivationUtils.hasTransactions()
+      boolean showFirst = !featureAvailable || !ActivationUtils.hasAccounts()
           || ActivationUtils.getAccountCount() <= 1;
 
       if (showFirst) {
