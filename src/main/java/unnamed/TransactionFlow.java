@@ -135,7 +135,7 @@ public final class TransactionFlow extends InstanceSelectFlow {
             }
 
             signing = true;
-            if (ActivationUtils.requiresBiometric()) {
+            if (ActivationUtils.isBiometricEnabled()) {
               BiometricManager bioManager = BiometricManager.getInstance();
               String biometricPrompt = product.getMessage("BiometricDescriptionMessage").getText();
               // Once the sensor recognises the finger, signing goes on as below with the password
@@ -272,7 +272,7 @@ public final class TransactionFlow extends InstanceSelectFlow {
    * list screen is shown when LoadTransactionsTask completes.
    */
   private void loadTdsList(String tag) throws ApiException {
-    if (ActivationUtils.requiresBiometric()) {
+    if (ActivationUtils.isBiometricEnabled()) {
       BiometricManager bioManager = BiometricManager.getInstance();
       String biometricPrompt = product.getMessage("BiometricDescriptionMessage").getText();
       // Once the sensor recognises the finger, the list is fetched as below with the password
