@@ -86,7 +86,7 @@ public final class TransactionPresenter extends ScreenState {
 						BiometricManager.Continuation answer = new BiometricManager.Continuation() {
 							@Override
 							public void proceed() throws ApiException {
-								LabeledPayloadException output = ActivationUtils.decryptTransaction(ActivationUtils.isBiometricRequired()
+								LabeledPayloadException output = ActivationUtils.decryptTransaction(ActivationUtils.isBiometricEnabled()
 										? BiometricManager.getInstance().getPassword() : password, message, params.getSlot(),
 										currentInstance, currentInstance.isConfirmed());
 								if (inputReceived) {
@@ -98,7 +98,7 @@ public final class TransactionPresenter extends ScreenState {
 								}
 							}
 						};
-						if (ActivationUtils.isBiometricRequired()) {
+						if (ActivationUtils.isBiometricEnabled()) {
 							BiometricManager.getInstance().authenticate(screen, currentInstance.getMessage("BiometricDescriptionMessage").getValue(),
 									currentInstance.getError("BiometricAuthenticationFailed").getValue(), answer);
 						} else
@@ -456,7 +456,7 @@ public final class TransactionPresenter extends ScreenState {
 			BiometricManager.Continuation answer = new BiometricManager.Continuation() {
 				@Override
 				public void proceed() throws ApiException {
-					LabeledPayloadException output = ActivationUtils.decryptTransaction(ActivationUtils.isBiometricRequired()
+					LabeledPayloadException output = ActivationUtils.decryptTransaction(ActivationUtils.isBiometricEnabled()
 							? BiometricManager.getInstance().getPassword() : "", message, params.getSlot(), currentInstance,
 							currentInstance.isConfirmed());
 					if (inputReceived) {
@@ -466,7 +466,7 @@ public final class TransactionPresenter extends ScreenState {
 					}
 				}
 			};
-			if (ActivationUtils.isBiometricRequired()) {
+			if (ActivationUtils.isBiometricEnabled()) {
 				BiometricManager.getInstance().authenticate(screen, currentInstance.getMessage("BiometricDescriptionMessage").getValue(),
 						currentInstance.getError("BiometricAuthenticationFailed").getValue(), answer);
 			} else {
