@@ -859,11 +859,6 @@ public final class ActivatedRequest extends ActivationFlow {
 		screen.show(ActivationUtils.buildScreen(((StandardActivation2)currentOption), serial, activationCode, erc, userId, challenge));
 	}
 
-	/** The name ActivationUrlHandler uses for startOnlineActivation. */
-	public final void startActivation(String serial, String activationCode, String erc, String userId, String challenge) {
-		startOnlineActivation(serial, activationCode, erc, userId, challenge);
-	}
-
 	// Overrides ---------------------------------------------------------------
 
 	@Override

@@ -176,7 +176,7 @@ public class ActivationUrlHandler {
                                 challenge = (String) params.get("challenge");
                             }
                             // Uppercased before validation and before being passed to
-                            // startActivation.
+                            // startOnlineActivation.
                             if (!ActivationUtils.isEmpty(pass)) {
                                 pass = pass.toUpperCase();
                             }
@@ -190,7 +190,7 @@ public class ActivationUrlHandler {
                             // check serial if entered and for errors (length, numeric)
                             if (!ActivationUtils.isEmpty(serial)) {
                                 // Each check runs only for a non-empty value; absent values go on
-                                // to startActivation unchecked. A serial must be numeric and at
+                                // to startOnlineActivation unchecked. A serial must be numeric and at
                                 // most 7 characters, so "1234567" passes and "12345678" fails.
                                 error = !ActivationUtils.isNumeric(serial);
                                 error = error || (serial.length() > 7);
@@ -248,10 +248,10 @@ public class ActivationUrlHandler {
                             ActivatedRequest ar = new ActivatedRequest(AbstractFlowManager.getInstance().getScreen());
                             // store activation used
                             ar.currentOption = activation;
-                            // The flow is registered as current before startActivation runs, and
+                            // The flow is registered as current before startOnlineActivation runs, and
                             // the call reaches it through getCurrentFlow.
                             AbstractFlowManager.getInstance().setCurrentFlow(ar);
-                            ((ActivatedRequest) AbstractFlowManager.getInstance().getCurrentFlow()).startActivation(serial, code, pass, erc, challenge);
+                            ((ActivatedRequest) AbstractFlowManager.getInstance().getCurrentFlow()).startOnlineActivation(serial, code, pass, erc, challenge);
                             return;
 
                         } else {
