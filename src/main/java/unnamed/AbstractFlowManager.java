@@ -399,7 +399,7 @@ public abstract class AbstractFlowManager {
                            this.flowScreen
                                     .showScreen(
                                              ActivationUtils
-                                                      .buildSettingsMenu());
+                                                      .buildProviderInfoScreen());
                            break;
                         case 12: {
                            ArrayList items = new ArrayList();
