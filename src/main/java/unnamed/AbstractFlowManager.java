@@ -424,7 +424,7 @@ public abstract class AbstractFlowManager {
                            this.flowScreen
                                     .showScreen(
                                              ActivationUtils
-                                                      .buildSupportMenu());
+                                                      .buildChangePasswordScreen());
                            break;
                         case 14: {
                            // Reuses the singleton's selected account and marks the request as
