@@ -443,7 +443,7 @@ public abstract class AbstractFlowManager {
                            this.flowScreen
                                     .showScreen(
                                              ActivationUtils
-                                                      .buildAboutPage());
+                                                      .buildOfflineTimeSyncScreen());
                            break;
                         case 16: {
                            StatusTask statusTask = new StatusTask(this.flowScreen);
