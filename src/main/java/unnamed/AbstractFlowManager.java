@@ -490,7 +490,7 @@ public abstract class AbstractFlowManager {
                            this.flowScreen
                                     .showScreen(
                                              ActivationUtils
-                                                      .buildRootWarning());
+                                                      .buildLanguageScreen());
                            break;
                         // With flowId 800, both handleAction and state 44 treat the next result as
                         // the deactivation path.
