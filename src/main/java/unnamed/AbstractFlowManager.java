@@ -817,7 +817,7 @@ public abstract class AbstractFlowManager {
             this.flowScreen
                      .showScreen(
                               ActivationUtils
-                                       .buildPasswordPrompt());
+                                       .buildEulaScreen());
          } else {
             this.continueFlow();
          }

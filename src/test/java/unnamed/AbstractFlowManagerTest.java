@@ -194,7 +194,7 @@ public class AbstractFlowManagerTest {
 
     @Test
     public void licenceAgreementDeclineLeavesTheApp() {
-        host.showScreen(ActivationUtils.buildPasswordPrompt());
+        host.showScreen(ActivationUtils.buildEulaScreen());
         assertEquals(5, host.state);
         manager.handleNavigation(0);
         assertTrue(host.exited);
