@@ -21,7 +21,7 @@ public final class HomeFlow extends InstanceSelectFlow {
       String encrypted = ActivationUtils.buildEncryptedPassword(null, null);
       screen.show(ActivationUtils.buildHomeScreen(encrypted));
     } else {
-      screen.show(ActivationUtils.buildEmptyScreen());
+      screen.show(ActivationUtils.buildDerivationInputScreen());
     }
   }
 
