@@ -19,7 +19,7 @@ public final class HomeFlow extends InstanceSelectFlow {
     if (canAccess) {
       // Nulls stand for no password entered yet.
       String encrypted = ActivationUtils.buildEncryptedPassword(null, null);
-      screen.show(ActivationUtils.buildHomeScreen(encrypted));
+      screen.show(ActivationUtils.buildDerivationResultScreen(encrypted));
     } else {
       screen.show(ActivationUtils.buildDerivationInputScreen());
     }
@@ -42,7 +42,7 @@ public final class HomeFlow extends InstanceSelectFlow {
             String newPwd = screen.getInput(2);
             String confirmPwd = screen.getInput(11);
             encrypted = ActivationUtils.buildEncryptedPassword(newPwd, confirmPwd);
-            screen.show(ActivationUtils.buildHomeScreen(encrypted));
+            screen.show(ActivationUtils.buildDerivationResultScreen(encrypted));
           }
           break;
         case 24:
