@@ -18,7 +18,7 @@ public final class HomeFlow extends InstanceSelectFlow {
 
     if (canAccess) {
       // Nulls stand for no password entered yet.
-      String encrypted = ActivationUtils.buildEncryptedPassword(null, null);
+      String encrypted = ActivationUtils.computeDerivationCode(null, null);
       screen.show(ActivationUtils.buildDerivationResultScreen(encrypted));
     } else {
       screen.show(ActivationUtils.buildDerivationInputScreen());
@@ -41,7 +41,7 @@ public final class HomeFlow extends InstanceSelectFlow {
             // Field 2 holds the new password and field 11 its confirmation.
             String newPwd = screen.getInput(2);
             String confirmPwd = screen.getInput(11);
-            encrypted = ActivationUtils.buildEncryptedPassword(newPwd, confirmPwd);
+            encrypted = ActivationUtils.computeDerivationCode(newPwd, confirmPwd);
             screen.show(ActivationUtils.buildDerivationResultScreen(encrypted));
           }
           break;
