@@ -537,7 +537,7 @@ public abstract class AbstractFlowManager {
                      // Any action other than 0 builds from fields 0, 1 and 14 before the menu is
                      // shown.
                      if (action != 0) {
-                        ActivationUtils.buildSecureLayout(
+                        ActivationUtils.changeLocalPassword(
                                  this.flowScreen.getField(0),
                                  this.flowScreen.getField(1),
                                  this.flowScreen.getField(14));
