@@ -14,7 +14,7 @@ public final class HomeFlow extends InstanceSelectFlow {
   protected final void continueFlow() throws ApiException {
     // Home appears only when TDS is not required and no other flow is active; otherwise an empty
     // screen is shown.
-    boolean canAccess = !ActivationUtils.isTdsRequired() && !ActivationUtils.isDerivationChallengeRequired();
+    boolean canAccess = !ActivationUtils.isPasswordEntryRequired() && !ActivationUtils.isDerivationChallengeRequired();
 
     if (canAccess) {
       // Nulls stand for no password entered yet.

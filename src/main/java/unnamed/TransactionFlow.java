@@ -86,7 +86,7 @@ public final class TransactionFlow extends InstanceSelectFlow {
 
   @Override
   protected final void continueFlow() throws ApiException {
-    boolean needsAuth = ActivationUtils.isTdsRequired();
+    boolean needsAuth = ActivationUtils.isPasswordEntryRequired();
     if (needsAuth) {
       screen.show(ActivationUtils.buildTdsRequiredScreen());
     } else {
