@@ -865,7 +865,7 @@ public abstract class AbstractFlowManager {
                      .showPopup(
                               ActivationUtils.createBiometricPopup());
          } else if (!ActivationUtils.isMultiDevice()
-                  && !ActivationUtils.isPinRequired()
+                  && !ActivationUtils.hasSecureChannelAction()
                   && "ALWAYS".equals(this.selectedCredential.getChoice())) {
             this.currentFlow = new TransactionFlow(this.flowScreen);
             this.currentFlow.resume();
@@ -970,7 +970,7 @@ public abstract class AbstractFlowManager {
                }
             } else if (application instanceof SecureTransaction
                      && selectedName.equals(((SecureTransaction) application).getHeader())
-                     && ActivationUtils.isPinRequired()) {
+                     && ActivationUtils.hasSecureChannelAction()) {
                selectedIndex = index;
             }
          }
