@@ -88,7 +88,7 @@ public final class ActivatedRequest extends ActivationFlow {
 
 						// In this mode the entries are parked for screen 28. There the password is
 						// entered and activateOffline submits them.
-						if (ActivationUtils.isOfflineAllowed() && StorageManager.getActiveToken().isOnlineAllowed()) {
+						if (ActivationUtils.isPasswordInputSplit() && StorageManager.getActiveToken().isOnlineAllowed()) {
 
 							OfflineParams offlineParams = new OfflineParams(serialSuffix, userId, activationCode, erc, challenge);
 							getValues().put("OFFLINE_PARAMS_KEY", offlineParams);
@@ -247,7 +247,7 @@ public final class ActivatedRequest extends ActivationFlow {
 							// Both the credential's online flag and the global offline switch are
 							// needed for the intermediate screen. Otherwise the activation is
 							// submitted directly.
-							if (currentCredential.isOnlineAllowed() && ActivationUtils.isOfflineAllowed()) {
+							if (currentCredential.isOnlineAllowed() && ActivationUtils.isPasswordInputSplit()) {
 
 								String userId = screen.getInput(4);
 								boolean userIdRequired = ActivationUtils.isUserIdRequired();
@@ -279,7 +279,7 @@ public final class ActivatedRequest extends ActivationFlow {
 					}
 					else {
 
-						if (ActivationUtils.isOfflineAllowed() && StorageManager.getActiveToken().isOnlineAllowed()) {
+						if (ActivationUtils.isPasswordInputSplit() && StorageManager.getActiveToken().isOnlineAllowed()) {
 
 							String serial = screen.getInput(9);
 							String userId = screen.getInput(4);
