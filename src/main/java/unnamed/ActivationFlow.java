@@ -165,7 +165,7 @@ public abstract class ActivationFlow extends ScreenState {
 		}
 		// The first-run biometric popup is shown once. Setting prompted sends the next call on to
 		// the online or retry branch.
-		if (ActivationUtils.isFirstRun() && !AbstractFlowManager.getInstance().getSelectedCredential().isActivated() && !ActivationUtils.isPasswordInputSplit() && !prompted) {
+		if (ActivationUtils.shouldOfferBiometrics() && !AbstractFlowManager.getInstance().getSelectedCredential().isActivated() && !ActivationUtils.isPasswordInputSplit() && !prompted) {
 			screen.show(ActivationUtils.createBiometricPopup());
 			prompted = true;
 		}
