@@ -41,7 +41,7 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 	public final void resume() {
 		// With a positive delay and a valid activation, the geolocation check runs instead of the
 		// display.
-		if (ActivationUtils.hasPositiveDelay() && activation.isValid()) {
+		if (ActivationUtils.isGeolocationScoringEnabled() && activation.isValid()) {
 			checkGeolocation();
 			return;
 		}

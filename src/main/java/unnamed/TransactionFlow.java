@@ -41,7 +41,7 @@ public final class TransactionFlow extends InstanceSelectFlow {
   @Override
   public final void resume() {
     // Without a positive delay the popup check is skipped entirely.
-    if (!ActivationUtils.hasPositiveDelay()) {
+    if (!ActivationUtils.isGeolocationScoringEnabled()) {
       display();
       return;
     }

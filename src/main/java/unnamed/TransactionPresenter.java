@@ -19,7 +19,7 @@ public final class TransactionPresenter extends ScreenState {
 	public final void resume() {
 		// Only a positive delay together with a confirmed instance leads to checkGeolocation.
 		// Every other case shows the default screen.
-		if (!ActivationUtils.hasPositiveDelay() || !currentInstance.isConfirmed()) {
+		if (!ActivationUtils.isGeolocationScoringEnabled() || !currentInstance.isConfirmed()) {
 			display();
 		} else {
 			checkGeolocation();
