@@ -131,7 +131,7 @@ public final class TransactionPresenter extends ScreenState {
 						ActivationUrlHandler.getInstance().redirectCancel();
 					else
 						ActivationUrlHandler.getInstance().sendOtpRedirect("");
-				} else if (ActivationUtils.hasPreviousScreen() && ActivationUtils.isNavigationAllowed())
+				} else if (ActivationUtils.hasPreviousScreen() && ActivationUtils.isSecureChannelLaunchedAtStartup())
 					screen.goBack();
 				else {
 					reset();
