@@ -1007,7 +1007,7 @@ public abstract class AbstractFlowManager {
     * Skips the main menu only when proceed is true and all five conditions hold.
     */
    public final void proceedOrShow(boolean proceed) {
-      if (proceed && ActivationUtils.canSkipDialog()
+      if (proceed && ActivationUtils.hasStartupAction()
                && !ActivationUtils.hasSessionToken()
                && !ActivationUtils.hasExpiredAccounts()
                && !ActivationUtils.isMultiAccount()
