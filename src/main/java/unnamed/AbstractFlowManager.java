@@ -728,7 +728,7 @@ public abstract class AbstractFlowManager {
             // The label is hex text. Its bytes must form a valid key. The error text comes from
             // the first multi-device activation, so that list must not be empty.
             byte[] label = ActivationUtils.hexToBytes(clientStore.getLabel());
-            if (!ActivationUtils.isValidKey(new ActivationData(label))) {
+            if (!ActivationUtils.hasPostActivationApplication(new ActivationData(label))) {
                PostActivation postActivation = ((MultiDeviceActivation) clientStore.getMultiDeviceActivations()
                         .get(0)).getResponse();
                throw new ApiException("MultiDeviceActivationCryptoApplicationIndexIncorrect",
