@@ -965,7 +965,7 @@ public abstract class AbstractFlowManager {
                }
             } else if (application instanceof TransactionSigningPage) {
                TransactionSigningPage page = (TransactionSigningPage) application;
-               if (selectedName.equals(page.getTransactionData()) && ActivationUtils.isValidProfile(page)) {
+               if (selectedName.equals(page.getTransactionData()) && ActivationUtils.hasTransactionSigningApplications(page)) {
                   selectedIndex = index;
                }
             } else if (application instanceof SecureTransaction
