@@ -1008,7 +1008,7 @@ public abstract class AbstractFlowManager {
     */
    public final void proceedOrShow(boolean proceed) {
       if (proceed && ActivationUtils.hasStartupAction()
-               && !ActivationUtils.hasSessionToken()
+               && !ActivationUtils.isPasswordCached()
                && !ActivationUtils.hasExpiredAccounts()
                && !ActivationUtils.isMultiAccount()
                && !ActivationUtils.hasPendingUpdate()) {
