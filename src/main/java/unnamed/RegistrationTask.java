@@ -115,7 +115,7 @@ public class RegistrationTask extends BackgroundTask {
     try {
       ActivationData activationData = new ActivationData(fad);
 
-      boolean hasProviderList = ActivationUtils.hasServerSupport();
+      boolean hasProviderList = ActivationUtils.isAdvancedActivation();
       boolean userIdKnown = !ActivationUtils.isEmpty(finalUserId);
       ActivationRoot activationPage = FlowManager.getActiveTable().getActivationList();
       // True when the activation page is selected but no user ID is known.
