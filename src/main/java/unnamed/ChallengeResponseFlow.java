@@ -137,7 +137,7 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 				if (action == 0) {
 					// Screen 6: action 0 goes back, 9 goes home, and any other action sends the
 					// password, or "" when biometrics are on.
-					if (ActivationUtils.isDirectMode() || ActivationUtils.isLocked(activation) || !ActivationUtils.hasPreviousScreen()) {
+					if (ActivationUtils.isStartupAction() || ActivationUtils.isLocked(activation) || !ActivationUtils.hasPreviousScreen()) {
 						reset();
 						AbstractFlowManager.getInstance().reloadLastScreen();
 					}
