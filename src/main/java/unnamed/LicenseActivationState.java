@@ -121,7 +121,7 @@ public final class LicenseActivationState extends ActivationFlow
 						screen.show(ActivationUtils.createEnablePopup(((MultiDeviceActivation) currentOption).getLicenseActivation()));
 						break;
 					case 34:
-						screen.show(ActivationUtils.createActivationPopup(((MultiDeviceActivation) currentOption).getLicenseActivation()));
+						screen.show(ActivationUtils.buildLicenseMessageScanScreen(((MultiDeviceActivation) currentOption).getLicenseActivation()));
 						break;
 					// Discards the in-progress account. If other instances remain the flow
 					// retries; otherwise it starts over with a new account, which here is not
@@ -150,7 +150,7 @@ public final class LicenseActivationState extends ActivationFlow
 							}
 							else
 							{
-								screen.show(ActivationUtils.createActivationPopup(((MultiDeviceActivation) currentOption).getLicenseActivation()));
+								screen.show(ActivationUtils.buildLicenseMessageScanScreen(((MultiDeviceActivation) currentOption).getLicenseActivation()));
 							}
 						}
 						break;
@@ -199,7 +199,7 @@ public final class LicenseActivationState extends ActivationFlow
 								}
 								else
 								{
-									screen.show(ActivationUtils.createActivationPopup(((MultiDeviceActivation) currentOption).getLicenseActivation()));
+									screen.show(ActivationUtils.buildLicenseMessageScanScreen(((MultiDeviceActivation) currentOption).getLicenseActivation()));
 								}
 							}
 							else
@@ -643,7 +643,7 @@ public final class LicenseActivationState extends ActivationFlow
 	public final void showAccountInfo()
 	{
 		prepareInstance();
-		screen.show(ActivationUtils.createActivationPopup(((MultiDeviceActivation) currentOption).getLicenseActivation()));
+		screen.show(ActivationUtils.buildLicenseMessageScanScreen(((MultiDeviceActivation) currentOption).getLicenseActivation()));
 	}
 
 	/** The name ActivationUrlHandler uses for showAccountInfo. */
@@ -684,7 +684,7 @@ public final class LicenseActivationState extends ActivationFlow
 		}
 		else
 		{
-			screen.show(ActivationUtils.createActivationPopup(licenseActivation));
+			screen.show(ActivationUtils.buildLicenseMessageScanScreen(licenseActivation));
 		}
 	}
 
