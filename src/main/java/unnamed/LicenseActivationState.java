@@ -588,7 +588,7 @@ public final class LicenseActivationState extends ActivationFlow
 		}
 		else
 		{
-			screen.show(ActivationUtils.createInstancePopup(instanceActivation, activationData));
+			screen.show(ActivationUtils.buildDeviceCodeScreen(instanceActivation, activationData));
 		}
 	}
 
