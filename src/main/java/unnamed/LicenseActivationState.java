@@ -386,7 +386,7 @@ public final class LicenseActivationState extends ActivationFlow
 					}
 					else
 					{
-						screen.show(ActivationUtils.createInstanceActivationPopup(((MultiDeviceActivation) currentOption).getInstanceActivation()));
+						screen.show(ActivationUtils.buildInstanceMessageScanScreen(((MultiDeviceActivation) currentOption).getInstanceActivation()));
 					}
 					break;
 				// Like screen 34 but uses the instance error message. Passing a null identifier
