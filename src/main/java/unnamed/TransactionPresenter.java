@@ -86,7 +86,7 @@ public final class TransactionPresenter extends ScreenState {
 						BiometricManager.Continuation answer = new BiometricManager.Continuation() {
 							@Override
 							public void proceed() throws ApiException {
-								LabeledPayloadException output = ActivationUtils.decryptTransaction(ActivationUtils.isBiometricEnabled()
+								LabeledPayloadException output = ActivationUtils.signSecureMessage(ActivationUtils.isBiometricEnabled()
 										? BiometricManager.getInstance().getPassword() : password, message, params.getSlot(),
 										currentInstance, currentInstance.isConfirmed());
 								if (inputReceived) {
@@ -456,7 +456,7 @@ public final class TransactionPresenter extends ScreenState {
 			BiometricManager.Continuation answer = new BiometricManager.Continuation() {
 				@Override
 				public void proceed() throws ApiException {
-					LabeledPayloadException output = ActivationUtils.decryptTransaction(ActivationUtils.isBiometricEnabled()
+					LabeledPayloadException output = ActivationUtils.signSecureMessage(ActivationUtils.isBiometricEnabled()
 							? BiometricManager.getInstance().getPassword() : "", message, params.getSlot(), currentInstance,
 							currentInstance.isConfirmed());
 					if (inputReceived) {
