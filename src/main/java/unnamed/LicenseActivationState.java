@@ -703,7 +703,7 @@ public final class LicenseActivationState extends ActivationFlow
 		{
 			String code = screen.getField(2);
 			InstanceActivationMessage message = (InstanceActivationMessage) getValues().get("INSTANCE_ACTIVATION_MESSAGE_KEY");
-			LabeledPayloadException secret = ActivationUtils.buildSharedSecret(code, message, step, postActivation, false);
+			LabeledPayloadException secret = ActivationUtils.computePostActivationCode(code, message, step, postActivation, false);
 			codes = new String[] {secret.getName(), secret.getAlias()};
 		}
 		else

@@ -208,7 +208,7 @@ public class NetworkManagerTest {
         assertEquals(serial, new ActivationData(account).getSerialNumber());
 
         PostActivation post = multi.getResponse();
-        String otp = ActivationUtils.buildSharedSecret(PASSWORD, instanceMessage.getResource(), post.getStep(), post, false).getName();
+        String otp = ActivationUtils.computePostActivationCode(PASSWORD, instanceMessage.getResource(), post.getStep(), post, false).getName();
         assertEquals("0", send(post.getScanState().getDataSpec(), post, "%_OTP_%", otp,
                 "%_CryptoAppIndex_%", Integer.toString(post.getStep()), "%_Challenge_%", (String) reply.get("CHALLENGE")).get("RETCODE"));
     }
