@@ -217,7 +217,7 @@ public final class LicenseActivationState extends ActivationFlow
 						flowManager.setSelectedCredential(null);
 						reset();
 						AbstractFlowManager.getInstance().setCurrentFlow(new TransactionPresenter(screen));
-						screen.show(ActivationUtils.buildDefaultScreen());
+						screen.show(ActivationUtils.buildSecureMessageScanScreen());
 						break;
 					default:
 						super.handleCancel();

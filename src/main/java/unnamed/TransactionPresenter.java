@@ -30,7 +30,7 @@ public final class TransactionPresenter extends ScreenState {
 	protected final void display() {
 		try {
 			AbstractFlowManager.getInstance().setSelectedCredential(null);
-			screen.show(ActivationUtils.buildDefaultScreen());
+			screen.show(ActivationUtils.buildSecureMessageScanScreen());
 		} catch (ApiException e) {
 			if ("CameraPermissionRequired".equals(e.getErrorCode())) {
 				screen.show(ActivationUtils.wrapError(e, true));
@@ -162,7 +162,7 @@ public final class TransactionPresenter extends ScreenState {
 
 			switch (screen.getScreenId()) {
 			case 38:
-				screen.show(ActivationUtils.buildDefaultScreen());
+				screen.show(ActivationUtils.buildSecureMessageScanScreen());
 				break;
 
 			case 39:
