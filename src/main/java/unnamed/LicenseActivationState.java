@@ -350,7 +350,7 @@ public final class LicenseActivationState extends ActivationFlow
 						}
 						if (registrationIdMissing || authorizationCodeMissing || passwordMissing)
 						{
-							screen.show(ActivationUtils.buildField(licenseActivation, registrationIdMissing, authorizationCodeMissing, passwordMissing));
+							screen.show(ActivationUtils.buildLicenseCredentialScreen(licenseActivation, registrationIdMissing, authorizationCodeMissing, passwordMissing));
 						}
 						else
 						{
@@ -629,7 +629,7 @@ public final class LicenseActivationState extends ActivationFlow
 		}
 		if (registrationIdMissing || authorizationCodeMissing || passwordMissing)
 		{
-			screen.show(ActivationUtils.buildField(licenseActivation, registrationIdMissing, authorizationCodeMissing, passwordMissing));
+			screen.show(ActivationUtils.buildLicenseCredentialScreen(licenseActivation, registrationIdMissing, authorizationCodeMissing, passwordMissing));
 		}
 		else
 		{
@@ -673,7 +673,7 @@ public final class LicenseActivationState extends ActivationFlow
 				boolean registrationIdRequired = licenseActivation.getPinOptions().isRegistrationIdentifierUsed();
 				boolean authorizationCodeRequired = licenseActivation.getPinOptions().isAuthorizationCodeUsed();
 				boolean passwordRequired = licenseActivation.isActivationPasswordUsed();
-				screen.show(ActivationUtils.buildField(licenseActivation, registrationIdRequired, authorizationCodeRequired, passwordRequired));
+				screen.show(ActivationUtils.buildLicenseCredentialScreen(licenseActivation, registrationIdRequired, authorizationCodeRequired, passwordRequired));
 			}
 			else
 			{
