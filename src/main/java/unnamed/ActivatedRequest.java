@@ -548,7 +548,7 @@ public final class ActivatedRequest extends ActivationFlow {
 				// Cancelling the credential image screen drops every stored value before returning
 				// to the main menu.
 				getValues().clear();
-				screen.show(ActivationUtils.buildMainMenu(currentOption));
+				screen.show(ActivationUtils.buildCredentialImageScreen(currentOption));
 			}
 			else if (screen.getCurrentScreen() == 29 && !serverWaiting) {
 
@@ -881,7 +881,7 @@ public final class ActivatedRequest extends ActivationFlow {
 			if (isActiveCredential) {
 
 				if (messages.getMessages().getInputType() == 1) {
-					screen.show(ActivationUtils.buildMainMenu(option));
+					screen.show(ActivationUtils.buildCredentialImageScreen(option));
 				}
 				else {
 					screen.show(ActivationUtils.buildActionScreen(messages));
