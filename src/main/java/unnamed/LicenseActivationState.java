@@ -118,7 +118,7 @@ public final class LicenseActivationState extends ActivationFlow
 					// On screens 33 and 34, cancel re-shows the entry popup instead of leaving the
 					// flow.
 					case 33:
-						screen.show(ActivationUtils.createEnablePopup(((MultiDeviceActivation) currentOption).getLicenseActivation()));
+						screen.show(ActivationUtils.buildLicenseCredentialScanScreen(((MultiDeviceActivation) currentOption).getLicenseActivation()));
 						break;
 					case 34:
 						screen.show(ActivationUtils.buildLicenseMessageScanScreen(((MultiDeviceActivation) currentOption).getLicenseActivation()));
@@ -666,7 +666,7 @@ public final class LicenseActivationState extends ActivationFlow
 		{
 			if (licenseActivation.getPinOptions().getInputType() == 1)
 			{
-				screen.show(ActivationUtils.createEnablePopup(licenseActivation));
+				screen.show(ActivationUtils.buildLicenseCredentialScanScreen(licenseActivation));
 			}
 			else if (ActivationUtils.requiresCredentialInput(false))
 			{
