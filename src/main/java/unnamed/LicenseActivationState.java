@@ -451,7 +451,7 @@ public final class LicenseActivationState extends ActivationFlow
 							{
 								getValues().put("USER_ID_KEY", userId);
 							}
-							screen.show(ActivationUtils.buildTemplateParams(extraData, postActivation, true, false, false));
+							screen.show(ActivationUtils.buildInstanceActivationInputScreen(extraData, postActivation, true, false, false));
 						}
 						else
 						{
@@ -560,12 +560,12 @@ public final class LicenseActivationState extends ActivationFlow
 			}
 			else
 			{
-				screen.show(ActivationUtils.buildTemplateParams(extraData, postActivation, online, identifierMissing, userIdMissing));
+				screen.show(ActivationUtils.buildInstanceActivationInputScreen(extraData, postActivation, online, identifierMissing, userIdMissing));
 			}
 		}
 		else
 		{
-			screen.show(ActivationUtils.buildTemplateParams(extraData, postActivation, false, identifierMissing, userIdMissing));
+			screen.show(ActivationUtils.buildInstanceActivationInputScreen(extraData, postActivation, false, identifierMissing, userIdMissing));
 		}
 	}
 

@@ -329,7 +329,7 @@ public final class TransactionFlow extends InstanceSelectFlow {
     } else {
       reset();
       ScreenModel templateScreen =
-          ActivationUtils.buildTemplateParams(responseData, transactionKey);
+          ActivationUtils.buildUnsentSignatureScreen(responseData, transactionKey);
       screen.show(templateScreen);
     }
   }
