@@ -162,23 +162,21 @@ public class ActivationUrlHandler {
                             // prepare variables
                             String serial = null;
                             String code = null;
-                            String pass = null;
                             String erc = null;
+                            String userId = null;
                             String challenge = null;
 
-                            // The names map as written: "erc" goes into pass and "userid" goes
-                            // into erc.
                             if (params != null) {
                                 serial = (String) params.get("serialnumber");
                                 code = (String) params.get("activationcode");
-                                pass = (String) params.get("erc");
-                                erc = (String) params.get("userid");
+                                erc = (String) params.get("erc");
+                                userId = (String) params.get("userid");
                                 challenge = (String) params.get("challenge");
                             }
                             // Uppercased before validation and before being passed to
                             // startOnlineActivation.
-                            if (!ActivationUtils.isEmpty(pass)) {
-                                pass = pass.toUpperCase();
+                            if (!ActivationUtils.isEmpty(erc)) {
+                                erc = erc.toUpperCase();
                             }
                             // The token decides hex versus numeric and the challenge limit. It is
                             // dereferenced only when a code, erc or challenge value is present.
@@ -213,20 +211,20 @@ public class ActivationUrlHandler {
                             }
 
                             // check erc if entered and for errors (length, hex)
-                            if (!ActivationUtils.isEmpty(pass)) {
-                                errorHex = ad.usesHexCodes() && !ActivationUtils.isHex(pass);
-                                errorKey = !ad.usesHexCodes() && !ActivationUtils.isNumeric(pass);
+                            if (!ActivationUtils.isEmpty(erc)) {
+                                errorHex = ad.usesHexCodes() && !ActivationUtils.isHex(erc);
+                                errorKey = !ad.usesHexCodes() && !ActivationUtils.isNumeric(erc);
                                 error = errorHex || errorKey;
                                 // The "erc" parameter value may have at most 91 characters.
-                                error = error || (pass.length() > 91);
+                                error = error || (erc.length() > 91);
                                 if (error) {
                                     throw new ApiException("AutoLaunchError", urlError);
                                 }
                             }
 
                             // check user id if entered and for errors (length)
-                            if (!ActivationUtils.isEmpty(erc)) {
-                                if (erc.length() > 40) {
+                            if (!ActivationUtils.isEmpty(userId)) {
+                                if (userId.length() > 40) {
                                     throw new ApiException("AutoLaunchError", urlError);
                                 }
                             }
@@ -251,7 +249,7 @@ public class ActivationUrlHandler {
                             // The flow is registered as current before startOnlineActivation runs, and
                             // the call reaches it through getCurrentFlow.
                             AbstractFlowManager.getInstance().setCurrentFlow(ar);
-                            ((ActivatedRequest) AbstractFlowManager.getInstance().getCurrentFlow()).startOnlineActivation(serial, code, pass, erc, challenge);
+                            ((ActivatedRequest) AbstractFlowManager.getInstance().getCurrentFlow()).startOnlineActivation(serial, code, erc, userId, challenge);
                             return;
 
                         } else {
@@ -719,13 +717,13 @@ public class ActivationUrlHandler {
         String identifier = null;
         String code = null;
         String password = null;
-        String erc = null;
+        String userId = null;
 
         if (params != null) {
             identifier = (String) params.get("identifier");
             code = (String) params.get("authorizationcode");
             password = (String) params.get("activationpassword");
-            erc = (String) params.get("userid");
+            userId = (String) params.get("userid");
         }
         if ((!ActivationUtils.isEmpty(identifier)) && (identifier.length() > 40)) {
             throw new ApiException("AutoLaunchError", urlError);
@@ -739,6 +737,6 @@ public class ActivationUrlHandler {
 
         // everything OK
         AbstractFlowManager.getInstance().setCurrentFlow(ar);
-        ((ActivationFlow) AbstractFlowManager.getInstance().getCurrentFlow()).activate(identifier, code, password, erc);
+        ((ActivationFlow) AbstractFlowManager.getInstance().getCurrentFlow()).activate(identifier, code, password, userId);
     }
 }
