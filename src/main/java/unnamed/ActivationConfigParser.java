@@ -68,7 +68,7 @@ public class ActivationConfigParser implements CipherAlgorithm
          // The network store has no attributes of its own. The next element is reached here, and
          // only its view content is read.
          SelectTokenPage fetchToken = context.getSelectToken();
-         readFirstText(xmlParser);
+         nextStartTag(xmlParser);
          parseViewContent(xmlParser, fetchToken);
          
          parseActivations(xmlParser, context.getActivationList());
@@ -96,10 +96,10 @@ public class ActivationConfigParser implements CipherAlgorithm
    private static void parseRoot(XmlParser xmlParser, StoreHolder context) throws IOException
    {
       // root element
-      readFirstText(xmlParser);
+      nextStartTag(xmlParser);
       
       // element carrying the locale, name and icon attributes, which are read but not used
-      readFirstText(xmlParser);
+      nextStartTag(xmlParser);
       
       for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
          String attrName = xmlParser.getAttributeName(i);
@@ -118,7 +118,7 @@ public class ActivationConfigParser implements CipherAlgorithm
     */
    private static void parsePolicy(XmlParser xmlParser, RootDetectionPage context) throws IOException
    {
-      readFirstText(xmlParser);
+      nextStartTag(xmlParser);
       
       for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
          String attrName = xmlParser.getAttributeName(i);
@@ -139,7 +139,7 @@ public class ActivationConfigParser implements CipherAlgorithm
     */
    private static void parseSectionInfo(XmlParser xmlParser, EulaPage context) throws IOException
    {
-      readFirstText(xmlParser);
+      nextStartTag(xmlParser);
       
       for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
          String attrName = xmlParser.getAttributeName(i);
@@ -165,7 +165,7 @@ public class ActivationConfigParser implements CipherAlgorithm
     */
    private static void parseActivations(XmlParser xmlParser, ActivationRoot context) throws IOException
    {
-      readFirstText(xmlParser);
+      nextStartTag(xmlParser);
       
       for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
          String attrName = xmlParser.getAttributeName(i);
@@ -777,7 +777,7 @@ public class ActivationConfigParser implements CipherAlgorithm
     */
    private static void parseApplications( XmlParser xmlParser, ApplicationsSection context) throws IOException
    {
-      readFirstText(xmlParser);
+      nextStartTag(xmlParser);
       
       while (true) {
          xmlParser.next();
@@ -945,10 +945,10 @@ public class ActivationConfigParser implements CipherAlgorithm
                                     // Moves from TransactionList to its first child start tag,
                                     // expected to be the URL. parseUrl then reads that element's
                                     // attributes and body.
-                                    readFirstText(xmlParser);
+                                    nextStartTag(xmlParser);
                                     parseUrl(xmlParser, action.getRequest());
                                  } else if ("TransactionValidation".equals(name)) {
-                                    readFirstText(xmlParser);
+                                    nextStartTag(xmlParser);
                                     parseUrl(xmlParser, action.getResultView().getDataSpec());
                                  } else if ("View".equals(name)) {
                                     parseViewBody(xmlParser, action);
@@ -1122,7 +1122,7 @@ public class ActivationConfigParser implements CipherAlgorithm
     */
    private static void parseSettings( XmlParser xmlParser, SettingsPage context) throws IOException
    {
-      readFirstText(xmlParser);
+      nextStartTag(xmlParser);
       
       while (true) {
          xmlParser.next();
@@ -1875,7 +1875,7 @@ public class ActivationConfigParser implements CipherAlgorithm
       // A null result means the root ended before another element started. This section is
       // optional, and in that case nothing is changed. Otherwise the element just reached is
       // treated as this section, whatever its name.
-      String first = readFirstText(xmlParser);
+      String first = nextStartTag(xmlParser);
       
       if (first != null) {
          while (true) {
@@ -2162,7 +2162,7 @@ public class ActivationConfigParser implements CipherAlgorithm
     */
    private static void parseTextSeparator(XmlParser xmlParser, TextHolder context) throws IOException
    {
-      readFirstText(xmlParser);
+      nextStartTag(xmlParser);
       
       TextSeparator separator = context.getText();
       
@@ -2333,7 +2333,7 @@ public class ActivationConfigParser implements CipherAlgorithm
    }
    
    // Advances to the next start tag and returns its name, or null once the root element ends.
-   private static String readFirstText(XmlParser xmlParser) throws IOException
+   private static String nextStartTag(XmlParser xmlParser) throws IOException
    {
       // Text events and end tags of any other element are skipped, including the end tag of the
       // element the caller is inside. A call can therefore move past the end of the current
