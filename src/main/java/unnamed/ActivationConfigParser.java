@@ -152,7 +152,7 @@ public class ActivationConfigParser implements CipherAlgorithm
          } else if ("class".equals(attrName)) {
             // The class links the section's buttons to a text layout that is resolved at the end
             // of parse.
-            parseTextSeparatorValues(attrValue, context.getButtons());
+            linkTextLayout(attrValue, context.getButtons());
          }
       }
       
@@ -2180,7 +2180,7 @@ public class ActivationConfigParser implements CipherAlgorithm
             // of parse.
             context.setText(ActivationUtils.replacePlaceholder(attrValue, "\\n", "\n"));
          } else if ("class".equals(attrName)) {
-            parseTextSeparatorValues(attrValue, context.getColor());
+            linkTextLayout(attrValue, context.getColor());
          }
       }
    }
@@ -2237,10 +2237,10 @@ public class ActivationConfigParser implements CipherAlgorithm
       // id. Buttons and errors take no class.
       if (className != null) {
          switch (formElement) {
-         case 1: parseTextSeparatorValues(className, context.getDynamic(id).getColor()); break;
-         case 3: parseTextSeparatorValues(className, context.getField(id).getColor()); break;
-         case 4: parseTextSeparatorValues(className, context.getLabel(id).getColor()); break;
-         case 5: parseTextSeparatorValues(className, context.getMenuItem().getColor()); break;
+         case 1: linkTextLayout(className, context.getDynamic(id).getColor()); break;
+         case 3: linkTextLayout(className, context.getField(id).getColor()); break;
+         case 4: linkTextLayout(className, context.getLabel(id).getColor()); break;
+         case 5: linkTextLayout(className, context.getMenuItem().getColor()); break;
          }
       }
    }
@@ -2266,7 +2266,7 @@ public class ActivationConfigParser implements CipherAlgorithm
       }
       
       if (color != null) {
-         parseTextSeparatorValues(color, context.getColor());
+         linkTextLayout(color, context.getColor());
       }
    }
    
@@ -2367,7 +2367,7 @@ public class ActivationConfigParser implements CipherAlgorithm
    }
    
    // Records that the given text layout takes its style from the named text layout class.
-   private static void parseTextSeparatorValues(String className, TextStyle context) {
+   private static void linkTextLayout(String className, TextStyle context) {
       // Targets are grouped by class name, and a list is created the first time a class is
       // referenced.
       List buttons;
