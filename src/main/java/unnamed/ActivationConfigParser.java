@@ -228,7 +228,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                                  name = xmlParser.getName();
                                  
                                  if ("MenuItem".equals(name)) {
-                                    parseImage(xmlParser, multiDeviceActivation.getMenuItem());
+                                    parseMenuItem(xmlParser, multiDeviceActivation.getMenuItem());
                                  } else if ("LicenseActivation".equals(name)) {
                                     // The part is attached to the client store before its
                                     // attributes are read, and bound to the status once General
@@ -452,7 +452,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                                  name = xmlParser.getName();
                                  
                                  if ("MenuItem".equals(name)) {
-                                    parseImage(xmlParser, standardActivation.getMenuItem());
+                                    parseMenuItem(xmlParser, standardActivation.getMenuItem());
                                  } else if ("ActivationData".equals(name)) {
                                     // Attached before its attributes are read, like the
                                     // multi-device parts.
@@ -594,7 +594,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                                  name = xmlParser.getName();
                                  
                                  if ("MenuItem".equals(name)) {
-                                    parseImage(xmlParser, help.getMenuItem());
+                                    parseMenuItem(xmlParser, help.getMenuItem());
                                  } else if ("URL".equals(name)) {
                                     parseUrl(xmlParser, help.getRequest());
                                  }
@@ -2249,7 +2249,7 @@ public class ActivationConfigParser implements CipherAlgorithm
     * Unlike parseViewItem, this stores value without newline replacement and overwrites value and
     * icon only when they are present. The class is linked after all attributes are read.
     */
-   private static void parseImage(XmlParser xmlParser, ActionItem context) {
+   private static void parseMenuItem(XmlParser xmlParser, ActionItem context) {
       String color = null;
 
       for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
