@@ -67,9 +67,9 @@ public class ActivationConfigParser implements CipherAlgorithm
          
          // The network store has no attributes of its own. The next element is reached here, and
          // only its view content is read.
-         SelectTokenPage fetchToken = context.getSelectToken();
+         SelectTokenPage instanceSelection = context.getSelectToken();
          nextStartTag(xmlParser);
-         parseViewContent(xmlParser, fetchToken);
+         parseViewContent(xmlParser, instanceSelection);
          
          parseActivations(xmlParser, context.getActivationList());
          parseApplications(xmlParser, context.getApplications());
@@ -1152,14 +1152,14 @@ public class ActivationConfigParser implements CipherAlgorithm
                         context.setChangePasswordIndex(context.getPages().size());
                         context.getPages().add(changePassword);
                      } else if ("Reactivation".equals(name)) {
-                        ReactivationHolder forgetPassword = new ReactivationHolder();
+                        ReactivationHolder reactivation = new ReactivationHolder();
                         
                         // Without content the reactivation page is still added, with its action
                         // left as created. Its View's MenuItem sets that action.
-                        parseViewContent(xmlParser, forgetPassword);
+                        parseViewContent(xmlParser, reactivation);
                         
                         context.setSelectedIndex(context.getPages().size());
-                        context.getPages().add(forgetPassword);
+                        context.getPages().add(reactivation);
                      } else if ("OnlineSynchronization".equals(name)) {
                         OnlineTimeSyncPage onlineSynchronization = new OnlineTimeSyncPage();
                         
@@ -1258,7 +1258,6 @@ public class ActivationConfigParser implements CipherAlgorithm
                      } else if ("AddInstance".equals(name)) {
                         AddInstancePage addInstance = new AddInstancePage();
                         parseViewContent(xmlParser, addInstance);
-                        context.getPages().size();
                         context.getPages().add(addInstance);
                      } else if ("TextSeparator".equals(name)) {
                         TextHolder textSeparator = new TextHolder();
@@ -1811,7 +1810,7 @@ public class ActivationConfigParser implements CipherAlgorithm
       context.getSelectToken().bind(status);
       context.getActivationList().bind(status);
       
-      int i = 0;
+      int i;
       
       for (i = 0; i < context.getActivationList().getItems().size(); i++) {
          Object box = context.getActivationList().getItems().get(i);
@@ -2103,9 +2102,9 @@ public class ActivationConfigParser implements CipherAlgorithm
                         }
                         
                         if (eventType == END_TAG) {
-                           String name2 = xmlParser.getName();
+                           name = xmlParser.getName();
                            
-                           if ("Texts".equals(name2)) {
+                           if ("Texts".equals(name)) {
                               break;
                            }
                         }
