@@ -392,17 +392,17 @@ public final class ActivatedRequest extends ActivationFlow {
 						// 15 and 30 and submitQrCode never see a rejected code.
 						getValues().put("QRCODE_PARAMS_KEY", qrContents);
 
-						ActivationData licenseInfo2 = StorageManager.getActiveToken();
+						ActivationData token = StorageManager.getActiveToken();
 
 						// There are three outcomes. When online is allowed, a QR confirmation
 						// screen is shown. When offline, the code is submitted at once. Both need
 						// no password and a user id that is present or not required. Any other
 						// case shows a form prefilled from the QR values.
-						if (licenseInfo2.isOnlineAllowed() && FlowManager.getInstance().getActiveTable().getActivationList().isVisible() && !messages.isActivationPasswordUsed() && (qrContents.containsKey("USERID") || !ActivationUtils.isUserIdRequired()) && !messages.getSettings().isCompact()) {
+						if (token.isOnlineAllowed() && FlowManager.getInstance().getActiveTable().getActivationList().isVisible() && !messages.isActivationPasswordUsed() && (qrContents.containsKey("USERID") || !ActivationUtils.isUserIdRequired()) && !messages.getSettings().isCompact()) {
 
 							screen.show(ActivationUtils.buildQrScreen((StandardActivation2)currentOption));
 						}
-						else if (!licenseInfo2.isOnlineAllowed() && !messages.isActivationPasswordUsed() && (qrContents.containsKey("USERID") || !ActivationUtils.isUserIdRequired()) && !messages.getSettings().isCompact()) {
+						else if (!token.isOnlineAllowed() && !messages.isActivationPasswordUsed() && (qrContents.containsKey("USERID") || !ActivationUtils.isUserIdRequired()) && !messages.getSettings().isCompact()) {
 
 							submitQrCode();
 						}
@@ -545,8 +545,8 @@ public final class ActivatedRequest extends ActivationFlow {
 				finished = false;
 			}
 			else if (screen.getCurrentScreen() == 11) {
-				// Cancelling the credential image screen drops every stored value before returning
-				// to the main menu.
+				// Cancelling the credential image screen drops every stored value and opens the
+				// scanner afresh.
 				getValues().clear();
 				screen.show(ActivationUtils.buildCredentialImageScreen(currentOption));
 			}
@@ -616,7 +616,7 @@ public final class ActivatedRequest extends ActivationFlow {
 			}
 			else {
 
-				// saveInstance is used only off screens 9 and 15, with no active credential, an
+				// saveInstance is used only off screens 9 and 15, when no credentials are asked, an
 				// open session and the manager not ready. Every other case goes to the base class.
 				if (screen.getCurrentScreen() != 9 && screen.getCurrentScreen() != 15 && !ActivationUtils.requiresCredentialInput(true) && !ActivationUtils.isSessionEnded() && !AbstractFlowManager.getInstance().ready) {
 					saveInstance();
@@ -690,7 +690,6 @@ public final class ActivatedRequest extends ActivationFlow {
 	 */
 	private void submitQrCode() throws ApiException {
 
-		((StandardActivation2)currentOption).getData();
 		Hashtable qrContents;
 
 		// When supported, the stored table is reused and changed in place. Otherwise only the
@@ -779,9 +778,6 @@ public final class ActivatedRequest extends ActivationFlow {
 		// and client nonce go along.
 		if (ActivationUtils.isNonceMode()) {
 
-			getValues().get("REGISTRATION_ENCRYPTED_SERVER_NONCE_KEY");
-			getValues().get("REGISTRATION_CLIENT_INITIAL_VECTOR_KEY");
-
 			RegistrationActivator.activateDevice(screen.getInput(2), screen.getInput(14), userId, fad, erc);
 		}
 		else {
@@ -859,26 +855,24 @@ public final class ActivatedRequest extends ActivationFlow {
 		screen.show(ActivationUtils.buildScreen(((StandardActivation2)currentOption), serial, activationCode, erc, userId, challenge));
 	}
 
-	// Overrides ---------------------------------------------------------------
-
 	@Override
 	protected final void onStart() {
 
 		updateStatus();
 
-		StandardActivation messages = null;
+		StandardActivation messages;
 		StandardActivation2 option = (StandardActivation2)currentOption;
 
 		messages = option.getData();
 
-		// A standard configuration with an active credential shows the menu for mode 1, or the
-		// action screen otherwise. Without an active credential, a registration task starts with
+		// When the activation asks for credentials, mode 1 shows the credential image scanner
+		// and any other mode the credential screen. Otherwise a registration task starts with
 		// no values.
 		if (messages.isOnline()) {
 
-			boolean isActiveCredential = ActivationUtils.requiresCredentialInput(true);
+			boolean credentialInputRequired = ActivationUtils.requiresCredentialInput(true);
 
-			if (isActiveCredential) {
+			if (credentialInputRequired) {
 
 				if (messages.getMessages().getInputType() == 1) {
 					screen.show(ActivationUtils.buildCredentialImageScreen(option));
