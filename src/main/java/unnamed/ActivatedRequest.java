@@ -590,7 +590,7 @@ public final class ActivatedRequest extends ActivationFlow {
 			else if (screen.getCurrentScreen() == 16 && !serverWaiting) {
 
 				getValues().clear();
-				screen.show(ActivationUtils.buildSerialScreen(currentOption));
+				screen.show(ActivationUtils.buildActivationCodeScanScreen(currentOption));
 			}
 			else if (processing && !AbstractFlowManager.getInstance().ready) {
 
@@ -897,7 +897,7 @@ public final class ActivatedRequest extends ActivationFlow {
 			else {
 
 				if (AbstractFlowManager.getInstance().isSupported()) {
-					screen.show(ActivationUtils.buildSerialScreen(option));
+					screen.show(ActivationUtils.buildActivationCodeScanScreen(option));
 				}
 				else {
 					screen.show(ActivationUtils.buildScreen(option, null, false));
