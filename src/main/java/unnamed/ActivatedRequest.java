@@ -892,7 +892,7 @@ public final class ActivatedRequest extends ActivationFlow {
 
 			// With a settings count of 0 the selection screen comes first.
 			if (messages.getSettings().getCount() == 0) {
-				screen.show(ActivationUtils.buildSelectionScreen(option));
+				screen.show(ActivationUtils.buildActivationEntryScreen(option));
 			}
 			else {
 
