@@ -574,7 +574,7 @@ public final class ActivatedRequest extends ActivationFlow {
 						screen.show(ActivationUtils.buildScreen(currentOption, userId, currentCredential.isOnlineAllowed(), currentCredential.getChallengeLength(), true));
 					}
 					else if (ActivationUtils.requiresCredentialInput(true)) {
-						screen.show(ActivationUtils.buildActionScreen(messages));
+						screen.show(ActivationUtils.buildCredentialScreen(messages));
 					}
 					else {
 						navigateBack();
@@ -878,7 +878,7 @@ public final class ActivatedRequest extends ActivationFlow {
 					screen.show(ActivationUtils.buildCredentialImageScreen(option));
 				}
 				else {
-					screen.show(ActivationUtils.buildActionScreen(messages));
+					screen.show(ActivationUtils.buildCredentialScreen(messages));
 				}
 			}
 			else {
