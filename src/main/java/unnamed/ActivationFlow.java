@@ -169,7 +169,7 @@ public abstract class ActivationFlow extends ScreenState {
 			screen.show(ActivationUtils.createBiometricPopup());
 			prompted = true;
 		}
-		else if (ActivationUtils.isOnlineActivation()) {
+		else if (ActivationUtils.hasPostActivation()) {
 			serverWaiting = true;
 			if (currentOption.getResponse().isSubmitted()) {
 				processing = true;
