@@ -159,7 +159,7 @@ public abstract class ActivationFlow extends ScreenState {
 
 	protected final void sendActivation() throws ApiException {
 		processing = true;
-		if (ActivationUtils.isResetRequired()) {
+		if (ActivationUtils.lacksTransactionSigningAction()) {
 			AbstractFlowManager.getInstance().getSelectedCredential().setMode("NEVER");
 			StorageManager.getInstance().save();
 		}
