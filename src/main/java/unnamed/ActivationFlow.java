@@ -53,7 +53,7 @@ public abstract class ActivationFlow extends ScreenState {
 			// handleAction.
 			case 23:
 				reset();
-				if (ActivationUtils.isRetryAllowed())
+				if (ActivationUtils.returnsToMainMenu())
 					AbstractFlowManager.getInstance().retry();
 				else
 					AbstractFlowManager.getInstance().reloadLastScreen();
