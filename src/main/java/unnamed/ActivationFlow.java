@@ -32,7 +32,7 @@ public abstract class ActivationFlow extends ScreenState {
 			// start screen both see a selected credential.
 			prepareInstance();
 			getValues().clear();
-			if (ActivationUtils.isAutoStart())
+			if (ActivationUtils.offersActivationChoice())
 				screen.show(ActivationUtils.buildStartScreen());
 			else
 				onStart();

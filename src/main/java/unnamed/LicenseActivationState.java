@@ -144,7 +144,7 @@ public final class LicenseActivationState extends ActivationFlow
 							// Drops codes from the abandoned attempt so screen 32 cannot fall back
 							// to them.
 							getValues().clear();
-							if (ActivationUtils.isAutoStart())
+							if (ActivationUtils.offersActivationChoice())
 							{
 								screen.show(ActivationUtils.buildStartScreen());
 							}
@@ -193,7 +193,7 @@ public final class LicenseActivationState extends ActivationFlow
 								storage.save();
 								flowManager.setSelectedCredential(newAccount);
 								getValues().clear();
-								if (ActivationUtils.isAutoStart())
+								if (ActivationUtils.offersActivationChoice())
 								{
 									screen.show(ActivationUtils.buildStartScreen());
 								}
@@ -785,7 +785,7 @@ public final class LicenseActivationState extends ActivationFlow
 		StorageManager.getInstance().getState().removeAccount(AbstractFlowManager.getInstance().getSelectedCredential());
 		StorageManager.getInstance().save();
 		AbstractFlowManager.getInstance().setSelectedCredential(null);
-		boolean setupNeeded = ActivationUtils.isAutoStart();
+		boolean setupNeeded = ActivationUtils.offersActivationChoice();
 		boolean noInstances = ActivationUtils.getAccountCount() == 0;
 		if (setupNeeded && (noInstances || pendingInstance != null))
 		{
