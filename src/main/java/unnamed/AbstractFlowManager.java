@@ -1011,7 +1011,7 @@ public abstract class AbstractFlowManager {
                && !ActivationUtils.isPasswordCached()
                && !ActivationUtils.hasExpiredAccounts()
                && !ActivationUtils.isMultiAccount()
-               && !ActivationUtils.hasPendingUpdate()) {
+               && !ActivationUtils.isActivationPending()) {
          this.dispatchKeyStep(true);
       } else {
          this.flowScreen.showScreen(ActivationUtils.buildMainMenu());
