@@ -74,7 +74,7 @@ public final class ActivatedRequest extends ActivationFlow {
 							throw new ApiException("ActivationCodeEmpty", messages.getError("ActivationCodeEmpty").getText());
 						}
 
-						if (activationCode.length() != ActivationUtils.keyByteLength(licenseInfo)) {
+						if (activationCode.length() != ActivationUtils.activationCodeLength(licenseInfo)) {
 							throw new ApiException("ActivationCodeIncorrectLength", messages.getError("ActivationCodeIncorrectLength").getText());
 						}
 
@@ -380,7 +380,7 @@ public final class ActivatedRequest extends ActivationFlow {
 							throw new ApiException("ImageInvalid", root.getError("ImageInvalid").getText());
 						}
 
-						int byteLength = ActivationUtils.keyByteLength(licenseInfo);
+						int byteLength = ActivationUtils.activationCodeLength(licenseInfo);
 
 						// Only an upper bound is enforced here. Screen 9 demands the exact key
 						// length for a typed code.
