@@ -87,7 +87,7 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 	@Override
 	protected final void continueFlow() throws ApiException {
 		if (activation.isFlashed()) {
-			if (ActivationUtils.isLocked(activation)) {
+			if (ActivationUtils.hasScannedDataFields(activation)) {
 				ScreenModel popup = ActivationUtils.buildPopupForMode(activation.getMode());
 				popup.setScreenId(17);
 				popup.setTitle(activation.getTitle());
@@ -137,7 +137,7 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 				if (action == 0) {
 					// Screen 6: action 0 goes back, 9 goes home, and any other action sends the
 					// password, or "" when biometrics are on.
-					if (ActivationUtils.isStartupAction() || ActivationUtils.isLocked(activation) || !ActivationUtils.hasPreviousScreen()) {
+					if (ActivationUtils.isStartupAction() || ActivationUtils.hasScannedDataFields(activation) || !ActivationUtils.hasPreviousScreen()) {
 						reset();
 						AbstractFlowManager.getInstance().reloadLastScreen();
 					}
@@ -386,7 +386,7 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 	}
 
 	public final boolean requiresDtfs() {
-		return StorageManager.getActiveToken().getPacketEntry(activation.getIndex()).getCode() > 0 && !ActivationUtils.isLocked(activation) && !ActivationUtils.isHidden(activation);
+		return StorageManager.getActiveToken().getPacketEntry(activation.getIndex()).getCode() > 0 && !ActivationUtils.hasScannedDataFields(activation) && !ActivationUtils.hasOnlyRuntimeDataFields(activation);
 	}
 
 	public final String[] getDtfLabels() {
