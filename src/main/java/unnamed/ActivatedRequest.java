@@ -380,11 +380,11 @@ public final class ActivatedRequest extends ActivationFlow {
 							throw new ApiException("ImageInvalid", root.getError("ImageInvalid").getText());
 						}
 
-						int byteLength = ActivationUtils.activationCodeLength(licenseInfo);
+						int codeLength = ActivationUtils.activationCodeLength(licenseInfo);
 
 						// Only an upper bound is enforced here. Screen 9 demands the exact key
 						// length for a typed code.
-						if (activationCode.length() > byteLength) {
+						if (activationCode.length() > codeLength) {
 							throw new ApiException("ImageInvalid", root.getError("ImageInvalid").getText());
 						}
 
