@@ -2299,23 +2299,23 @@ public class ActivationConfigParser implements CipherAlgorithm
                if (body.length() != 0)
                   body.append('&');
                
-               String attrKey = null;
-               String attrValue = null;
+               String paramKey = null;
+               String paramValue = null;
                
                for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
                   String attrName = xmlParser.getAttributeName(i);
-                  String attrValue2 = xmlParser.getAttributeValue(i);
+                  String attrValue = xmlParser.getAttributeValue(i);
                   
                   if ("key".equals(attrName)) {
-                     attrKey = attrValue2;
+                     paramKey = attrValue;
                   } else if ("value".equals(attrName)) {
-                     attrValue = attrValue2;
+                     paramValue = attrValue;
                   }
                }
                
-               body.append(attrKey);
+               body.append(paramKey);
                body.append('=');
-               body.append(attrValue);
+               body.append(paramValue);
             }
             
             if (eventType == END_TAG) {
