@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
  *       04 serial required, 08 host challenge (codes need a numeric challenge whose value is mixed
  *       in), 10 key roll (the key moves forward at every code), 20 pending, 40 password protected
  *       (isPasswordProtected, isDefaultKey, hasKey)
- * 12  1 activation code length in characters (keyByteLength)
+ * 12  1 activation code length in characters (activationCodeLength)
  * 13  1 challenge length (getChallengeLength)
  * 14  2 sequence number (getSequenceNumber, getInstanceIndex)
  * 16  4 expiry, seconds since 1970; 0 never

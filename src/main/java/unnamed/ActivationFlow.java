@@ -207,7 +207,7 @@ public abstract class ActivationFlow extends ScreenState {
 	protected final void updateStatus() {
 		AbstractFlowManager.getInstance().getSelectedCredential().setAutoSubmit(false);
 		PostActivation response = currentOption.getResponse();
-		// isSkipCheck forces required to true. Otherwise currentOption must be a
+		// isMultiDevice forces required to true. Otherwise currentOption must be a
 		// StandardActivation2.
 		boolean required = ActivationUtils.isMultiDevice() ? true : ((StandardActivation2) currentOption).isPrimary();
 		boolean submitted = response.isSubmitted();
