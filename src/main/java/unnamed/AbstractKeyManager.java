@@ -68,7 +68,7 @@ public abstract class AbstractKeyManager {
       int rounds = iterate ? 10 : 1;
 
       for (int round = 0; round < rounds; round++) {
-         CryptoResult hash = ActivationUtils.cryptWithAlgorithm((byte) 3, key.getBytes());
+         CryptoResult hash = ActivationUtils.computeDigest((byte) 3, key.getBytes());
          int resultCode;
          // Map hash status codes to crypto result codes
          switch (hash.getResultCode()) {

@@ -85,7 +85,7 @@ public final class ActivationData {
 
     /** The first 16 bytes of SHA-256 over serial and upper-cased code (UTF-8). */
     public static byte[] codeKey(String serial, String code) {
-        return ByteArrays.subBytes(ActivationUtils.cryptWithAlgorithm((byte) 3, (serial + code.toUpperCase()).getBytes(StandardCharsets.UTF_8)).getData(), 0, 16);
+        return ByteArrays.subBytes(ActivationUtils.computeDigest((byte) 3, (serial + code.toUpperCase()).getBytes(StandardCharsets.UTF_8)).getData(), 0, 16);
     }
 
     /**
@@ -145,7 +145,7 @@ public final class ActivationData {
         byte[] in = new byte[17];
         System.arraycopy(seed, 0, in, 0, 16);
         in[16] = (byte) n;
-        return ByteArrays.subBytes(ActivationUtils.cryptWithAlgorithm((byte) 3, in).getData(), 0, 16);
+        return ByteArrays.subBytes(ActivationUtils.computeDigest((byte) 3, in).getData(), 0, 16);
     }
 
     /**

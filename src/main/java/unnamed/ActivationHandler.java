@@ -111,7 +111,7 @@ public final class ActivationHandler {
 
     static String deviceCode(String serialNumber) {
         String source = DeviceIdentifierManager.getInstance().getDeviceId() + serialNumber;
-        byte[] hash = ActivationUtils.cryptWithAlgorithm((byte) 3, source.getBytes(StandardCharsets.UTF_8)).getData();
+        byte[] hash = ActivationUtils.computeDigest((byte) 3, source.getBytes(StandardCharsets.UTF_8)).getData();
         String digits = new BigInteger(1, ByteArrays.subBytes(hash, 0, 8)).mod(BigInteger.TEN.pow(12)).toString();
         return "000000000000".substring(digits.length()) + digits;
     }

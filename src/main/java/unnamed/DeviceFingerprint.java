@@ -60,7 +60,7 @@ public class DeviceFingerprint {
             }
 
             // Hash the fingerprint for uniqueness
-            final CryptoResult hashResult = ActivationUtils.cryptWithAlgorithm((byte) 3, 
+            final CryptoResult hashResult = ActivationUtils.computeDigest((byte) 3, 
                     fingerprintBuilder.toString().getBytes("UTF-8")
             );
             // Any nonzero result code from the hash is treated as failure and mapped to -4400.

@@ -61,12 +61,12 @@ public final class InstanceActivationMessage {
     }
 
     private static String checkValue(String body) {
-        byte[] hash = ActivationUtils.cryptWithAlgorithm((byte) 3, body.getBytes(StandardCharsets.UTF_8)).getData();
+        byte[] hash = ActivationUtils.computeDigest((byte) 3, body.getBytes(StandardCharsets.UTF_8)).getData();
         return ActivationUtils.bytesToHex(ByteArrays.subBytes(hash, 0, 4));
     }
 
     private static byte[] textKey(byte[] staticVector) {
-        return ByteArrays.subBytes(ActivationUtils.cryptWithAlgorithm((byte) 3, staticVector).getData(), 0, 16);
+        return ByteArrays.subBytes(ActivationUtils.computeDigest((byte) 3, staticVector).getData(), 0, 16);
     }
 
     /** The text of an encrypted message text (hex, as above) for the token with this static vector, or null when it is not one. */

@@ -291,7 +291,7 @@ public final class OcraEngine implements ConfigSource {
      * returned are the 8 folded bytes.
      */
     private static String digestTo16(String source) {
-        byte[] result = ActivationUtils.cryptWithAlgorithm((byte) 3, source.getBytes()).getData();
+        byte[] result = ActivationUtils.computeDigest((byte) 3, source.getBytes()).getData();
         xorInto(result, result, 16, 16);
         xorInto(result, result, 8, 8);
         return ActivationUtils.bytesToHex(result).substring(0, 16);
@@ -325,7 +325,7 @@ public final class OcraEngine implements ConfigSource {
                 bos.write(ctx.header.serial.getBytes(), 0, 10);
                 bos.write(rec.label.getBytes(), 0, 12);
                 byte[] buf = bos.toByteArray();
-                byte[] hashData = ActivationUtils.cryptWithAlgorithm((byte) 3, buf).getData();
+                byte[] hashData = ActivationUtils.computeDigest((byte) 3, buf).getData();
                 bos.reset();
                 ActivationUtils.wipeBytes(buf);
                 input = hashData;
