@@ -227,7 +227,7 @@ public abstract class ActivationFlow extends ScreenState {
 		// With no challenge, null is passed. When a challenge is required, it is looked up and
 		// stored first. In every other case a single empty string is passed.
 		if (ActivationUtils.isNoChallenge(token, index))
-			response = ActivationUtils.buildRequest(data, index, secret, null, false);
+			response = ActivationUtils.computeSectionCode(data, index, secret, null, false);
 		else if (ActivationUtils.isChallengeRequired(token, index)) {
 			String challenge = screen.getInput(11);
 			if (challenge == null)
@@ -235,10 +235,10 @@ public abstract class ActivationFlow extends ScreenState {
 			if (challenge == null)
 				challenge = (String) getValues().get("CHALLENGE_KEY");
 			ChallengeStore.store(token, challenge);
-			response = ActivationUtils.buildRequest(data, index, secret, new String[] { challenge }, false);
+			response = ActivationUtils.computeSectionCode(data, index, secret, new String[] { challenge }, false);
 		}
 		else
-			response = ActivationUtils.buildRequest(data, index, secret, new String[] { "" }, false);
+			response = ActivationUtils.computeSectionCode(data, index, secret, new String[] { "" }, false);
 		// Returns the response name followed by its alias; callers use index 0 as the code.
 		return new String[] { response.getName(), response.getAlias() };
 	}

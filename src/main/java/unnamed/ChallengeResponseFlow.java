@@ -337,7 +337,7 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 	}
 
 	private void respond(String password, String[] dtfs) throws ApiException {
-		LabeledPayloadException response = ActivationUtils.buildRequest(activation, activation.getIndex(), password, dtfs, activation.isValid());
+		LabeledPayloadException response = ActivationUtils.computeSectionCode(activation, activation.getIndex(), password, dtfs, activation.isValid());
 		// Auto-submit shows the response popup. Storing the response lets screen 18 submit it
 		// later.
 		if (activation.getOptions().isEnabled()) {

@@ -47,10 +47,10 @@ public class ActivationDataTest {
         ActivationSection section = new ActivationSection();
 
         // Response-only codes move the event counter: two codes differ
-        String first = ActivationUtils.buildRequest(section, 1, "1234", null, false).getName();
-        assertNotEquals(first, ActivationUtils.buildRequest(section, 1, "1234", null, false).getName());
+        String first = ActivationUtils.computeSectionCode(section, 1, "1234", null, false).getName();
+        assertNotEquals(first, ActivationUtils.computeSectionCode(section, 1, "1234", null, false).getName());
         try {
-            ActivationUtils.buildRequest(section, 2, "0000", new String[]{"1234"}, false);
+            ActivationUtils.computeSectionCode(section, 2, "0000", new String[]{"1234"}, false);
             fail();
         } catch (ApiException e) {
             assertEquals("PasswordWrong", e.getErrorCode());

@@ -159,7 +159,7 @@ public class NetworkManagerTest {
         assertEquals("Registration identifier or authorization code not valid", error(online().getData().getMessages().getDataSpec(),
                 online().getData(), "%_RegistrationIdentifier_%", "R1", "%_AuthorizationCode_%", "A2"));
         PostActivation post = activateOnline();
-        String otp = ActivationUtils.buildRequest(post, post.getStep(), PASSWORD, null, false).getName();
+        String otp = ActivationUtils.computeSectionCode(post, post.getStep(), PASSWORD, null, false).getName();
         HttpRequest confirmation = post.getScanState().getDataSpec();
         String step = Integer.toString(post.getStep());
         // RETCODE 0 is what marks the account verified.
@@ -175,7 +175,7 @@ public class NetworkManagerTest {
         }
         HttpRequest request = ActivationUtils.buildRequestFor(validate);
         ActivationUtils.putParameter(request, "%_OTP_%",
-                ActivationUtils.buildRequest(validate, validate.getIndex(), PASSWORD, null, false).getName());
+                ActivationUtils.computeSectionCode(validate, validate.getIndex(), PASSWORD, null, false).getName());
         ResultTask task = new ResultTask(host, validate, request);
         task.execute();
         task.onComplete();
