@@ -44,7 +44,7 @@ public final class ActivatedRequest extends ActivationFlow {
 						}
 
 						ActivationData licenseInfo = StorageManager.getActiveToken();
-						StandardActivation messages = ((StandardActivation2)currentOption).getData();
+						StandardActivation messages = ((StandardActivationMode)currentOption).getData();
 
 						if (ActivationUtils.isEmpty(serialSuffix)) {
 							throw new ApiException("SerialNumberSuffixEmpty", messages.getError("SerialNumberSuffixEmpty").getText());
@@ -78,7 +78,7 @@ public final class ActivatedRequest extends ActivationFlow {
 							throw new ApiException("ActivationCodeIncorrectLength", messages.getError("ActivationCodeIncorrectLength").getText());
 						}
 
-						ExtraActivationData extra = ((StandardActivation2)currentOption).getSettings();
+						ExtraActivationData extra = ((StandardActivationMode)currentOption).getSettings();
 
 						if (ActivationUtils.isUserIdRequired() && ActivationUtils.isEmpty(userId)) {
 							throw new ApiException("UserIdentifierEmpty", extra.getError("UserIdentifierEmpty").getText());
@@ -122,7 +122,7 @@ public final class ActivatedRequest extends ActivationFlow {
 					}
 					else {
 
-						StandardActivation messages = ((StandardActivation2)((ActivationFlow)AbstractFlowManager.getInstance().getCurrentFlow()).currentOption).getData();
+						StandardActivation messages = ((StandardActivationMode)((ActivationFlow)AbstractFlowManager.getInstance().getCurrentFlow()).currentOption).getData();
 						String tempRegistrationId = screen.getInput(7);
 						String tempAuthorizationCode = screen.getInput(6);
 						String tempActivationPassword = screen.getInput(5);
@@ -164,7 +164,7 @@ public final class ActivatedRequest extends ActivationFlow {
 					else {
 
 						CredentialImage ci;
-						StandardActivation messages = ((StandardActivation2)((ActivationFlow)AbstractFlowManager.getInstance().getCurrentFlow()).currentOption).getData();
+						StandardActivation messages = ((StandardActivationMode)((ActivationFlow)AbstractFlowManager.getInstance().getCurrentFlow()).currentOption).getData();
 
 						try {
 							// A decoding failure becomes a CredentialMessageImageNotValid error
@@ -234,8 +234,8 @@ public final class ActivatedRequest extends ActivationFlow {
 					}
 					else {
 
-						StandardActivation messages = ((StandardActivation2)currentOption).getData();
-						ExtraActivationData extra = ((StandardActivation2)currentOption).getSettings();
+						StandardActivation messages = ((StandardActivationMode)currentOption).getData();
+						ExtraActivationData extra = ((StandardActivationMode)currentOption).getSettings();
 
 						try {
 
@@ -292,7 +292,7 @@ public final class ActivatedRequest extends ActivationFlow {
 								erc = erc.toUpperCase();
 							}
 
-							ExtraActivationData extra = ((StandardActivation2)currentOption).getSettings();
+							ExtraActivationData extra = ((StandardActivationMode)currentOption).getSettings();
 							boolean userIdRequired = ActivationUtils.isUserIdRequired();
 
 							if (ActivationUtils.isEmpty(userId) && userIdRequired) {
@@ -328,7 +328,7 @@ public final class ActivatedRequest extends ActivationFlow {
 								qrContents.put("ACTIVATION_PASSWORD", activationPassword);
 							}
 
-							screen.show(ActivationUtils.buildQrScreen((StandardActivation2)currentOption));
+							screen.show(ActivationUtils.buildQrScreen((StandardActivationMode)currentOption));
 						}
 						else {
 							submitQrCode();
@@ -344,11 +344,11 @@ public final class ActivatedRequest extends ActivationFlow {
 					}
 					else {
 
-						StandardActivation messages = ((StandardActivation2)currentOption).getData();
+						StandardActivation messages = ((StandardActivationMode)currentOption).getData();
 						// Input 15 must hold a decimal integer. A NumberFormatException from
 						// parseInt is not turned into an error screen by the handler below.
 						Hashtable qrContents = ActivationUtils.parseQrCode(screen.getInput(12), Integer.parseInt(screen.getInput(15)), messages, true);
-						StandardActivation root = ((StandardActivation2)currentOption).getData();
+						StandardActivation root = ((StandardActivationMode)currentOption).getData();
 
 						// SN and AC must both be present, and SN must be exactly 10 characters,
 						// the same length screen 9 builds from prefix plus suffix.
@@ -400,7 +400,7 @@ public final class ActivatedRequest extends ActivationFlow {
 						// case shows a form prefilled from the QR values.
 						if (token.isOnlineAllowed() && FlowManager.getInstance().getActiveTable().getActivationList().isVisible() && !messages.isActivationPasswordUsed() && (qrContents.containsKey("USERID") || !ActivationUtils.isUserIdRequired()) && !messages.getSettings().isCompact()) {
 
-							screen.show(ActivationUtils.buildQrScreen((StandardActivation2)currentOption));
+							screen.show(ActivationUtils.buildQrScreen((StandardActivationMode)currentOption));
 						}
 						else if (!token.isOnlineAllowed() && !messages.isActivationPasswordUsed() && (qrContents.containsKey("USERID") || !ActivationUtils.isUserIdRequired()) && !messages.getSettings().isCompact()) {
 
@@ -408,7 +408,7 @@ public final class ActivatedRequest extends ActivationFlow {
 						}
 						else {
 
-							screen.show(ActivationUtils.buildScreen((StandardActivation2)currentOption, qrContents, !ActivationUtils.isEmpty((String)qrContents.get("USERID"))));
+							screen.show(ActivationUtils.buildScreen((StandardActivationMode)currentOption, qrContents, !ActivationUtils.isEmpty((String)qrContents.get("USERID"))));
 						}
 					}
 
@@ -424,7 +424,7 @@ public final class ActivatedRequest extends ActivationFlow {
 
 				case 29: {
 
-					StandardActivation messages = ((StandardActivation2)currentOption).getData();
+					StandardActivation messages = ((StandardActivationMode)currentOption).getData();
 
 					try {
 
@@ -448,7 +448,7 @@ public final class ActivatedRequest extends ActivationFlow {
 							boolean userIdRequired = ActivationUtils.isUserIdRequired() && !ActivationUtils.isEmpty((String)getValues().get("REGISTRATION_USER_ID_NEED_MANUAL_INPUT_KEY"));
 
 							if (userIdRequired) {
-								screen.show(ActivationUtils.buildScreen(((StandardActivation2)currentOption), userId, currentCredential.isOnlineAllowed(), currentCredential.getChallengeLength(), userIdRequired));
+								screen.show(ActivationUtils.buildScreen(((StandardActivationMode)currentOption), userId, currentCredential.isOnlineAllowed(), currentCredential.getChallengeLength(), userIdRequired));
 							}
 							else {
 								navigateBack();
@@ -472,14 +472,14 @@ public final class ActivatedRequest extends ActivationFlow {
 					if (rid == 0) {
 
 						ActivationRoot global = FlowManager.getInstance().getActiveTable().getActivationList();
-						StandardActivation flow = ((StandardActivation2)((ActivationFlow)AbstractFlowManager.getInstance().getCurrentFlow()).currentOption).getData();
+						StandardActivation flow = ((StandardActivationMode)((ActivationFlow)AbstractFlowManager.getInstance().getCurrentFlow()).currentOption).getData();
 						// && binds tighter than ||, so this reads as flow.isActivationPasswordUsed() ||
 						// (global.isSelected() && !hasUserId) || settings.isCompact(). A user id
 						// taken from the QR code only lifts the second condition.
 						boolean initialConfirmation = flow.isActivationPasswordUsed() || global.isSelected() && !hasUserId || flow.getSettings().isCompact();
 
 						if (initialConfirmation) {
-							screen.show(ActivationUtils.buildScreen(((StandardActivation2)currentOption), qrContents, hasUserId));
+							screen.show(ActivationUtils.buildScreen(((StandardActivationMode)currentOption), qrContents, hasUserId));
 						}
 						else {
 							navigateBack();
@@ -526,7 +526,7 @@ public final class ActivatedRequest extends ActivationFlow {
 		try {
 
 			StandardActivation messages = null;
-			StandardActivation2 currentOption = (StandardActivation2)this.currentOption;
+			StandardActivationMode currentOption = (StandardActivationMode)this.currentOption;
 
 			if (processing && !serverWaiting) {
 
@@ -653,7 +653,7 @@ public final class ActivatedRequest extends ActivationFlow {
 		}
 
 		if (rid == 0) {
-			screen.show(ActivationUtils.buildScreen((StandardActivation2)currentOption, serial, activationCode, erc, userId, challenge));
+			screen.show(ActivationUtils.buildScreen((StandardActivationMode)currentOption, serial, activationCode, erc, userId, challenge));
 		}
 		else {
 
@@ -662,7 +662,7 @@ public final class ActivatedRequest extends ActivationFlow {
 
 			ActivationData licenseInfo = StorageManager.getActiveToken();
 
-			ExtraActivationData extra = ((StandardActivation2)currentOption).getSettings();
+			ExtraActivationData extra = ((StandardActivationMode)currentOption).getSettings();
 
 			cancelled = false;
 
@@ -801,7 +801,7 @@ public final class ActivatedRequest extends ActivationFlow {
 		// prepareInstance runs before any stored value is read or written.
 		prepareInstance();
 
-		final StandardActivation root = ((StandardActivation2)currentOption).getData();
+		final StandardActivation root = ((StandardActivationMode)currentOption).getData();
 		final boolean serialRequired = root.getMessages().isRegistrationIdentifierUsed();
 		final boolean authCodeRequired = root.getMessages().isAuthorizationCodeUsed();
 		final boolean password = root.isActivationPasswordUsed();
@@ -852,7 +852,7 @@ public final class ActivatedRequest extends ActivationFlow {
 
 		prepareInstance();
 
-		screen.show(ActivationUtils.buildScreen(((StandardActivation2)currentOption), serial, activationCode, erc, userId, challenge));
+		screen.show(ActivationUtils.buildScreen(((StandardActivationMode)currentOption), serial, activationCode, erc, userId, challenge));
 	}
 
 	@Override
@@ -861,7 +861,7 @@ public final class ActivatedRequest extends ActivationFlow {
 		updateStatus();
 
 		StandardActivation messages;
-		StandardActivation2 option = (StandardActivation2)currentOption;
+		StandardActivationMode option = (StandardActivationMode)currentOption;
 
 		messages = option.getData();
 

@@ -431,7 +431,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                         // enters the list.
                         context.getItems().add(multiDeviceActivation);
                      } else if ("StandardActivation".equals(name)) {
-                        StandardActivation2 standardActivation = new StandardActivation2();
+                        StandardActivationMode standardActivation = new StandardActivationMode();
                         
                         for (int i = 0; i < xmlParser.getAttributeCount(); i++) {
                            String attrName = xmlParser.getAttributeName(i);
@@ -1818,10 +1818,10 @@ public class ActivationConfigParser implements CipherAlgorithm
          // Entries bind their parts rather than themselves. These checks come before the ActivationSection
          // check, so an entry always takes its own branch. Items that match none of the types stay
          // unbound.
-         if (box instanceof StandardActivation2) {
-            ((StandardActivation2)box).getData().bind(status);
-            ((StandardActivation2)box).getSettings().bind(status);
-            ((StandardActivation2)box).getResponse().bind(status);
+         if (box instanceof StandardActivationMode) {
+            ((StandardActivationMode)box).getData().bind(status);
+            ((StandardActivationMode)box).getSettings().bind(status);
+            ((StandardActivationMode)box).getResponse().bind(status);
          } else if (box instanceof MultiDeviceActivation) {
             ((MultiDeviceActivation)box).getLicenseActivation().bind(status);
             ((MultiDeviceActivation)box).getInstanceActivation().bind(status);

@@ -83,9 +83,9 @@ public abstract class ActivationFlow extends ScreenState {
 				case 28:
 				case 29:
 				case 30:
-					// On these screens currentOption must be a StandardActivation2, and on 34 to
+					// On these screens currentOption must be a StandardActivationMode, and on 34 to
 					// 37 a MultiDeviceActivation, or the cast throws.
-					section = ((StandardActivation2) currentOption).getData();
+					section = ((StandardActivationMode) currentOption).getData();
 					break;
 				case 34:
 					section = ((MultiDeviceActivation) currentOption).getLicenseActivation();
@@ -208,8 +208,8 @@ public abstract class ActivationFlow extends ScreenState {
 		AbstractFlowManager.getInstance().getSelectedCredential().setAutoSubmit(false);
 		PostActivation response = currentOption.getResponse();
 		// isMultiDevice forces required to true. Otherwise currentOption must be a
-		// StandardActivation2.
-		boolean required = ActivationUtils.isMultiDevice() ? true : ((StandardActivation2) currentOption).isPrimary();
+		// StandardActivationMode.
+		boolean required = ActivationUtils.isMultiDevice() ? true : ((StandardActivationMode) currentOption).isPrimary();
 		boolean submitted = response.isSubmitted();
 		boolean locked = response.getScanState().isScanned();
 		// Auto-submit stays off only when required, submitted and locked all hold. For example,
@@ -265,7 +265,7 @@ public abstract class ActivationFlow extends ScreenState {
 		// The flags come from the standard section when one exists, otherwise from the
 		// multi-device license activation. The chosen section also supplies every error text.
 		if (root.hasStandardActivation()) {
-			StandardActivation standard = ((StandardActivation2) flow.currentOption).getData();
+			StandardActivation standard = ((StandardActivationMode) flow.currentOption).getData();
 			section = standard;
 			requireIdentifier = standard.getMessages().isRegistrationIdentifierUsed();
 			requireAuthCode = standard.getMessages().isAuthorizationCodeUsed();

@@ -39,7 +39,7 @@ public final class ActivationHandler {
      * with code (the activation password; null when the block is in clear).
      */
     public static void activateWithOtp(String password, String confirmation, String userId, String fad, String erc, String code, String clientNonce) throws ApiException {
-        ActivationData data = readActivationData(fad, ((StandardActivation2) currentFlow().currentOption).getData());
+        ActivationData data = readActivationData(fad, ((StandardActivationMode) currentFlow().currentOption).getData());
         ActivationChecks.validatePassword(data, password, confirmation, currentSettings());
         store(data.activate(null, code, password), userId, password);
     }

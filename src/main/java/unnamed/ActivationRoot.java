@@ -64,7 +64,7 @@ public final class ActivationRoot extends ActivationSection {
 
     /**
      * Each filtering getter builds a new list on every call and keeps the original order. An empty
-     * source gives an empty list, never null. MultiDeviceActivation and StandardActivation2 both
+     * source gives an empty list, never null. MultiDeviceActivation and StandardActivationMode both
      * extend ActivationState, so both also show up here.
      */
     public final List getActivationEntries() {
@@ -113,14 +113,14 @@ public final class ActivationRoot extends ActivationSection {
     }
 
     /**
-     * True when at least one element is a StandardActivation2, false for an empty list.
+     * True when at least one element is a StandardActivationMode, false for an empty list.
      */
     public final boolean hasStandardActivation() {
         ArrayList entries = new ArrayList();
 
         for (Object o : activations) {
-            if (o instanceof StandardActivation2)
-                entries.add((StandardActivation2) o);
+            if (o instanceof StandardActivationMode)
+                entries.add((StandardActivationMode) o);
         }
 
         return !entries.isEmpty();

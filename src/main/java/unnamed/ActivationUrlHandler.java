@@ -133,10 +133,10 @@ public class ActivationUrlHandler {
                     // iterate until we find target
                     if (aState.getName().toLowerCase().equals(type.toLowerCase())) {
                         // hasStandardActivation decides the cast for every matched entry:
-                        // StandardActivation2 here, MultiDeviceActivation in the other branch.
+                        // StandardActivationMode here, MultiDeviceActivation in the other branch.
                         if (activationRoot.hasStandardActivation()) {
 
-                            StandardActivation2 activation = ((StandardActivation2) aState);
+                            StandardActivationMode activation = ((StandardActivationMode) aState);
                             String urlError = FlowManager.getActiveTable().getStatusStore().getError("AutoLaunchError").getText();
                             String sna = activation.getData().getError("SerialNumberAlreadyActivated").getText();
 

@@ -21,7 +21,7 @@ public final class RegistrationActivator {
      * goes along as %_Nonce_%. The activation password is kept as the code that unwraps the key.
      */
     public static ActivationResult activateDevice(String activationPassword, String authorizationCode, String registrationId, boolean linked) throws ApiException {
-        StandardActivation section = ((StandardActivation2) ((ActivationFlow) AbstractFlowManager.getInstance().getCurrentFlow()).currentOption).getData();
+        StandardActivation section = ((StandardActivationMode) ((ActivationFlow) AbstractFlowManager.getInstance().getCurrentFlow()).currentOption).getData();
         HttpRequest request = section.getMessages().getDataSpec().copy();
         String nonce = null;
         if (ActivationUtils.isNonceMode()) {

@@ -40,9 +40,9 @@ public class RegistrationTask extends BackgroundTask {
 
   @Override
   protected final void onComplete() throws ApiException {
-    // Requires the current flow to be an ActivationFlow whose currentOption is a StandardActivation2.
+    // Requires the current flow to be an ActivationFlow whose currentOption is a StandardActivationMode.
     ActivationFlow activationFlow = (ActivationFlow) AbstractFlowManager.getInstance().getCurrentFlow();
-    StandardActivation2 entry = (StandardActivation2) activationFlow.currentOption;
+    StandardActivationMode entry = (StandardActivationMode) activationFlow.currentOption;
 
     StandardActivation resources = entry.getData();
     ExtraActivationData messages = entry.getSettings();

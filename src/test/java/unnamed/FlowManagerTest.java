@@ -44,9 +44,9 @@ public class FlowManagerTest {
 
         ActivationRoot activations = table.getActivationList();
         assertEquals(4, activations.getActivationEntries().size());
-        StandardActivation2 offline = (StandardActivation2) activations.getItems().get(0);
-        StandardActivation2 online = (StandardActivation2) activations.getItems().get(1);
-        StandardActivation2 scan = (StandardActivation2) activations.getItems().get(2);
+        StandardActivationMode offline = (StandardActivationMode) activations.getItems().get(0);
+        StandardActivationMode online = (StandardActivationMode) activations.getItems().get(1);
+        StandardActivationMode scan = (StandardActivationMode) activations.getItems().get(2);
         assertEquals("Offline activation", offline.getMenuItem().getValue());
         assertTrue(!offline.getData().isOnline() && offline.getData().getSettings().getCount() == 0);
         assertTrue(online.getData().isOnline());

@@ -123,13 +123,13 @@ public class NetworkManagerTest {
         return account;
     }
 
-    private StandardActivation2 online() {
-        return (StandardActivation2) table.getActivationList().getItems().get(1);
+    private StandardActivationMode online() {
+        return (StandardActivationMode) table.getActivationList().getItems().get(1);
     }
 
     /** Online activation (registration) of a new selected account; returns its post-activation. */
     private PostActivation activateOnline() throws CodedException {
-        StandardActivation2 online = online();
+        StandardActivationMode online = online();
         Hashtable reply = send(online.getData().getMessages().getDataSpec(), online.getData(),
                 "%_RegistrationIdentifier_%", "R1", "%_AuthorizationCode_%", "A1");
         assertEquals("alice", reply.get("USERID"));

@@ -27,7 +27,7 @@ import unnamed.ActivationUtils;
 import unnamed.FlowManager;
 import unnamed.OcraEngine;
 import unnamed.SecureStore;
-import unnamed.StandardActivation2;
+import unnamed.StandardActivationMode;
 import unnamed.StorageManager;
 
 /**
@@ -152,7 +152,7 @@ public class StandardActivationJobsTest {
         // User id and ERC asked for; a token whose first application takes a 4..8-digit challenge.
         ActivationRoot root = FlowManager.getActiveTable().getActivationList();
         root.setSelected(true);
-        ((StandardActivation2) root.getActivationEntries().get(0)).getData().getSettings().setAnimated(true);
+        ((StandardActivationMode) root.getActivationEntries().get(0)).getData().getSettings().setAnimated(true);
         byte[] template = shippedTemplate();
         template[13] = 8;
         template[39 + 3] = 1;

@@ -4,8 +4,8 @@ package unnamed;
  * Wraps one StandardActivation, created with this object. getData returns that same instance every
  * time.
  */
-public final class StandardActivation2 extends ActivationState {
-    public StandardActivation2() {
+public final class StandardActivationMode extends ActivationState {
+    public StandardActivationMode() {
         super("Standard Activation");
         data = new StandardActivation();
     }
