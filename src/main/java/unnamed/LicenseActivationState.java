@@ -719,33 +719,33 @@ public final class LicenseActivationState extends ActivationFlow
 		PostActivation postActivation = currentOption.getResponse();
 		// Works on a copy so that placeholder replacement leaves the shared template unchanged.
 		HttpRequest request = postActivation.getScanState().getDataSpec().copy();
-		ActivationUtils.replacePlaceholder(request, "%_RegistrationIdentifier_%", AbstractFlowManager.getInstance().getSelectedCredential().getRegistrationId());
-		ActivationUtils.replacePlaceholder(request, "%_SerialNumber_%", StorageManager.getActiveToken().getSerialNumber());
+		ActivationUtils.putParameter(request, "%_RegistrationIdentifier_%", AbstractFlowManager.getInstance().getSelectedCredential().getRegistrationId());
+		ActivationUtils.putParameter(request, "%_SerialNumber_%", StorageManager.getActiveToken().getSerialNumber());
 		String userIdentifier = AbstractFlowManager.getInstance().getSelectedCredential().getUserIdentifier();
 		// With an empty user identifier, its placeholder is left in the request.
 		if (!ActivationUtils.isEmpty(userIdentifier))
 		{
-			ActivationUtils.replacePlaceholder(request, "%_UserIdentifier_%", userIdentifier);
+			ActivationUtils.putParameter(request, "%_UserIdentifier_%", userIdentifier);
 		}
 		if (ActivationUtils.hasPlaceholder(request, "%_OTP_%"))
 		{
-			ActivationUtils.replacePlaceholder(request, "%_OTP_%", otp);
+			ActivationUtils.putParameter(request, "%_OTP_%", otp);
 		}
 		if (ActivationUtils.hasPlaceholder(request, "%_CryptoAppIndex_%"))
 		{
 			// The index is the step in decimal; for example, step 2 becomes "2".
-			ActivationUtils.replacePlaceholder(request, "%_CryptoAppIndex_%", Integer.toString(postActivation.getStep()));
+			ActivationUtils.putParameter(request, "%_CryptoAppIndex_%", Integer.toString(postActivation.getStep()));
 		}
 		// A null or empty challenge still replaces the placeholder, with "".
 		if (ActivationUtils.isEmpty(challenge))
 		{
-			ActivationUtils.replacePlaceholder(request, "%_Challenge_%", "");
+			ActivationUtils.putParameter(request, "%_Challenge_%", "");
 		}
 		else
 		{
-			ActivationUtils.replacePlaceholder(request, "%_Challenge_%", challenge);
+			ActivationUtils.putParameter(request, "%_Challenge_%", challenge);
 		}
-		ActivationUtils.replacePlaceholder(request, "%_SequenceNumber_%", Integer.toString(StorageManager.getActiveToken().getSequenceNumber()));
+		ActivationUtils.putParameter(request, "%_SequenceNumber_%", Integer.toString(StorageManager.getActiveToken().getSequenceNumber()));
 		return request;
 	}
 
