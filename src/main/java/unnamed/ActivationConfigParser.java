@@ -388,7 +388,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                                                       offlineInstanceActivation.markChecked(true);
                                                       offlineInstanceActivation.setPattern(attrValue);
                                                    } else if ("centered".equals(attrName)) {
-                                                      offlineInstanceActivation.setRequired("true".equals(attrValue));
+                                                      offlineInstanceActivation.setCentered("true".equals(attrValue));
                                                    }
                                                 }
                                              } else if ("View".equals(name)) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Defaults are code type 2, required true, pattern null and checked false. Only markChecked
+ * Defaults are code type 2, centered true, pattern null and checked false. Only markChecked
  * touches checked, and nothing here resets it.
  */
 public final class ValidationRule {
@@ -21,12 +21,12 @@ public final class ValidationRule {
         pattern = value;
     }
 
-    public final boolean isRequired() {
-        return required;
+    public final boolean isCentered() {
+        return centered;
     }
 
-    public final void setRequired(boolean value) {
-        required = value;
+    public final void setCentered(boolean value) {
+        centered = value;
     }
 
     public final boolean isChecked() {
@@ -40,6 +40,6 @@ public final class ValidationRule {
 
     private int codeType = 2;
     private String pattern;
-    private boolean required = true;
+    private boolean centered = true;
     private boolean checked;
 }
