@@ -262,8 +262,8 @@ public abstract class NetworkManager {
         ActivationUtils.putParameter(request, "%_UserIdentifier_%", "");
         ActivationUtils.putParameter(request, "%_TransactionIdentifier_%", "");
 
-        // Blanks the first eight entries of Keys.PLACEHOLDERS, so that array must hold at least eight.
-        for (int i = 0; i < 8; i++) {
+        // Blanks every data field placeholder.
+        for (int i = 0; i < Keys.PLACEHOLDERS.length; i++) {
             ActivationUtils.putParameter(request, Keys.PLACEHOLDERS[i], "");
         }
 
