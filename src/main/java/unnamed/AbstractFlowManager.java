@@ -369,7 +369,7 @@ public abstract class AbstractFlowManager {
                         this.flowScreen
                                  .showScreen(
                                           ActivationUtils
-                                                   .buildTransactionMenu());
+                                                   .buildSettingsScreen());
                      } else if (action == 20) {
                         this.flowId = 20;
                         this.flowScreen
@@ -546,13 +546,13 @@ public abstract class AbstractFlowManager {
                      this.flowScreen
                               .showScreen(
                                        ActivationUtils
-                                                .buildTransactionMenu());
+                                                .buildSettingsScreen());
                      break;
                   case 4:
                      this.flowScreen
                               .showScreen(
                                        ActivationUtils
-                                                .buildTransactionMenu());
+                                                .buildSettingsScreen());
                      break;
                   case 5:
                      if (action == 0) {
@@ -569,7 +569,7 @@ public abstract class AbstractFlowManager {
                      this.flowScreen
                               .showScreen(
                                        ActivationUtils
-                                                .buildTransactionMenu());
+                                                .buildSettingsScreen());
                      break;
                   case 22:
                      if (action != 0) {
@@ -586,7 +586,7 @@ public abstract class AbstractFlowManager {
                      this.flowScreen
                               .showScreen(
                                        ActivationUtils
-                                                .buildTransactionMenu());
+                                                .buildSettingsScreen());
                      break;
                   case 25:
                      // The password is dropped for every action here, back included.
@@ -625,7 +625,7 @@ public abstract class AbstractFlowManager {
                         this.flowScreen
                                  .showScreen(
                                           ActivationUtils
-                                                   .buildTransactionMenu());
+                                                   .buildSettingsScreen());
                      } else {
                         // Actions from 400 select a row of getEntries, whose first column is the
                         // name. For example, 401 selects row 1. Tables are reloaded after the new
@@ -637,7 +637,7 @@ public abstract class AbstractFlowManager {
                         this.flowScreen
                                  .showScreen(
                                           ActivationUtils
-                                                   .buildTransactionMenu());
+                                                   .buildSettingsScreen());
                      }
                      break;
                   case 42:
@@ -647,7 +647,7 @@ public abstract class AbstractFlowManager {
                      this.flowScreen
                               .showScreen(
                                        ActivationUtils
-                                                .buildTransactionMenu());
+                                                .buildSettingsScreen());
                      break;
                   case 44:
                      // Action 0 cancels: it returns to the menu for flowId 800 and continues the
@@ -657,7 +657,7 @@ public abstract class AbstractFlowManager {
                            this.flowScreen
                                     .showScreen(
                                              ActivationUtils
-                                                      .buildTransactionMenu());
+                                                      .buildSettingsScreen());
                         } else {
                            this.dispatchKeyStep(true);
                         }
@@ -929,7 +929,7 @@ public abstract class AbstractFlowManager {
 
                      StorageManager.getInstance().save();
                      if (flowId == 800) {
-                        flowScreen.showScreen(ActivationUtils.buildTransactionMenu());
+                        flowScreen.showScreen(ActivationUtils.buildSettingsScreen());
                      } else {
                         dispatchKeyStep(true);
                      }
@@ -1033,7 +1033,7 @@ public abstract class AbstractFlowManager {
    }
 
    public final void showHome() {
-      this.flowScreen.showScreen(ActivationUtils.buildTransactionMenu());
+      this.flowScreen.showScreen(ActivationUtils.buildSettingsScreen());
    }
 
    /**

@@ -95,7 +95,7 @@ public class AbstractFlowManagerTest {
         current.setSv(token.getStaticVector());
         current.setDv(token.getDynamicVector());
         manager.setSelectedCredential(current);
-        host.showScreen(ActivationUtils.buildTransactionMenu());
+        host.showScreen(ActivationUtils.buildSettingsScreen());
         // Token derivation: the input screen, then the configured error for a token without the
         // derivation application; back ends the flow.
         go(19, 19);
@@ -113,7 +113,7 @@ public class AbstractFlowManagerTest {
 
     @Test
     public void biometricToggleIsAPopupWhoseAnswerReachesTheManager() {
-        host.showScreen(ActivationUtils.buildTransactionMenu());
+        host.showScreen(ActivationUtils.buildSettingsScreen());
         manager.handleNavigation(800);
         assertEquals("popup_biometricSensorActivation", host.popup.getPopupId());
         assertEquals(2, host.state);
@@ -127,7 +127,7 @@ public class AbstractFlowManagerTest {
     public void renameRejectsInvalidNamesWithTheirConfiguredTexts() {
         Account first = addAccount("First");
         addAccount("Second");
-        host.showScreen(ActivationUtils.buildTransactionMenu());
+        host.showScreen(ActivationUtils.buildSettingsScreen());
         // Two instances: the flow first asks which one (screen 25), then for the name (26).
         go(26, 25);
         go(300, 26);
@@ -154,7 +154,7 @@ public class AbstractFlowManagerTest {
     public void deletePopupAnswersReachTheDeleteFlow() {
         addAccount("First");
         Account second = addAccount("Second");
-        host.showScreen(ActivationUtils.buildTransactionMenu());
+        host.showScreen(ActivationUtils.buildSettingsScreen());
         go(27, 25);
         go(301, 25);
         assertEquals("popup_deleteInstance", host.popup.getPopupId());
@@ -165,7 +165,7 @@ public class AbstractFlowManagerTest {
         assertEquals(2, StorageManager.getInstance().getState().getAccounts().size());
         assertNull(manager.getCurrentFlow());
 
-        host.showScreen(ActivationUtils.buildTransactionMenu());
+        host.showScreen(ActivationUtils.buildSettingsScreen());
         go(27, 25);
         go(301, 25);
         manager.handleAction(17);
@@ -178,7 +178,7 @@ public class AbstractFlowManagerTest {
 
     @Test
     public void passwordChangeRejectsInvalidInputWithTheConfiguredTexts() {
-        host.showScreen(ActivationUtils.buildTransactionMenu());
+        host.showScreen(ActivationUtils.buildSettingsScreen());
         go(13, 3);
         manager.handleNavigation(17);
         assertEquals("You must enter the old local password.", host.error.getMessage());
