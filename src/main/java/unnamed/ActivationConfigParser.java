@@ -1326,7 +1326,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                   } else if ("passwordConfirmation".equals(attrName)) {
                      status.setReachable("true".equals(attrValue));
                   } else if ("passwordAlphanumerical".equals(attrName)) {
-                     status.setCameraGranted("true".equals(attrValue));
+                     status.setPasswordAlphanumerical("true".equals(attrValue));
                   } else if ("closeInBackground".equals(attrName)) {
                      status.setServerTimeSynced("true".equals(attrValue));
                   } else if ("restoreDataFieldsOnResume".equals(attrName)) {

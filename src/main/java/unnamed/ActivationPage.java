@@ -16,20 +16,20 @@ public final class ActivationPage extends BasePage {
         private EnableDialog enableDialog;
         private RetrySettings retrySettings;
         private AffineTransform transform;
-        private boolean cameraGranted;
+        private boolean passwordAlphanumerical;
         private boolean serverTimeSynced;
         private boolean modified;
         private boolean biometricEnabled;
 
         /**
-         * Only enabled starts true. reachable, cameraGranted, modified and biometricEnabled start
+         * Only enabled starts true. reachable, passwordAlphanumerical, modified and biometricEnabled start
          * false, and serverTimeSynced keeps Java's default of false. All sub-objects are created
          * here, so their getters never return null.
          */
         public ActivationPage() {
                 this.enabled = true;
                 this.reachable = false;
-                this.cameraGranted = false;
+                this.passwordAlphanumerical = false;
                 this.modified = false;
                 this.biometricEnabled = false;
                 this.geolocationSettings = new LocationSettings();
@@ -154,17 +154,17 @@ public final class ActivationPage extends BasePage {
         }
 
         /**
-         * @return the cameraGranted
+         * @return the passwordAlphanumerical
          */
-        public final boolean isCameraGranted() {
-                return this.cameraGranted;
+        public final boolean isPasswordAlphanumerical() {
+                return this.passwordAlphanumerical;
         }
 
         /**
-         * @param value the cameraGranted to set
+         * @param value the passwordAlphanumerical to set
          */
-        public final void setCameraGranted(boolean value) {
-                this.cameraGranted = value;
+        public final void setPasswordAlphanumerical(boolean value) {
+                this.passwordAlphanumerical = value;
         }
 
         /**
