@@ -1396,9 +1396,9 @@ public class ActivationConfigParser implements CipherAlgorithm
                            String attrValue = xmlParser.getAttributeValue(i);
                            
                            if ("timeout".equals(attrName)) {
-                              geolocation.setMaxRetries(Integer.parseInt(attrValue));
+                              geolocation.setTimeoutSeconds(Integer.parseInt(attrValue));
                            } else if ("accuracy".equals(attrName)) {
-                              geolocation.setDelayMillis(Integer.parseInt(attrValue));
+                              geolocation.setAccuracy(Integer.parseInt(attrValue));
                            }
                         }
                         
@@ -1438,7 +1438,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                                                 zone.setBottom(Double.parseDouble(attrValue));
                                           }
                                           
-                                          geolocation.getEntries().add(zone);
+                                          geolocation.getAuthorizedZones().add(zone);
                                        }
                                     }
                                     

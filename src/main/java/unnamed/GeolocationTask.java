@@ -19,9 +19,9 @@ final class GeolocationTask implements Runnable {
       // an Exception, locationFound stays false and status becomes 1.
       this.geoManager.status = 0;
       this.geoManager.locationFound = false;
-      int geoFreshness = this.settings.getMaxRetries();
-      int geoAccuracy = this.settings.getDelayMillis();
-      List rangeBoxes = this.settings.getEntries();
+      int geoFreshness = this.settings.getTimeoutSeconds();
+      int geoAccuracy = this.settings.getAccuracy();
+      List rangeBoxes = this.settings.getAuthorizedZones();
 
       try {
          this.geoManager.locationFound = this.geoManager

@@ -9,15 +9,15 @@ import java.util.List;
  */
 public final class RetrySettings {
         private boolean enabled;
-        private int maxRetries;
-        private int delayMillis;
-        private List entries;
+        private int timeoutSeconds;
+        private int accuracy;
+        private List authorizedZones;
 
         public RetrySettings() {
                 this.enabled = false;
-                this.maxRetries = 10;
-                this.delayMillis = 1000;
-                this.entries = new ArrayList();
+                this.timeoutSeconds = 10;
+                this.accuracy = 1000;
+                this.authorizedZones = new ArrayList();
         }
 
         /**
@@ -35,38 +35,38 @@ public final class RetrySettings {
         }
 
         /**
-         * @return the maxRetries
+         * @return the timeoutSeconds
          */
-        public final int getMaxRetries() {
-                return this.maxRetries;
+        public final int getTimeoutSeconds() {
+                return this.timeoutSeconds;
         }
 
         /**
-         * @param value the maxRetries to set
+         * @param value the timeoutSeconds to set
          */
-        public final void setMaxRetries(int value) {
+        public final void setTimeoutSeconds(int value) {
                 // Accepts any int; no lower bound is enforced.
-                this.maxRetries = value;
+                this.timeoutSeconds = value;
         }
 
         /**
-         * @return the delayMillis
+         * @return the accuracy
          */
-        public final int getDelayMillis() {
-                return this.delayMillis;
+        public final int getAccuracy() {
+                return this.accuracy;
         }
 
         /**
-         * @param value the delayMillis to set
+         * @param value the accuracy to set
          */
-        public final void setDelayMillis(int value) {
-                this.delayMillis = value;
+        public final void setAccuracy(int value) {
+                this.accuracy = value;
         }
 
         /**
-         * @return the entries
+         * @return the authorizedZones
          */
-        public final List getEntries() {
-                return this.entries;
+        public final List getAuthorizedZones() {
+                return this.authorizedZones;
         }
 }

@@ -38,14 +38,14 @@ public class GeolocationManagerTest {
         // <AuthorizedZone north="50.9" west="4.3" south="50.8" east="4.5"/>.
         settings = new RetrySettings();
         settings.setEnabled(true);
-        settings.setMaxRetries(2);
-        settings.setDelayMillis(100);
+        settings.setTimeoutSeconds(2);
+        settings.setAccuracy(100);
         Bounds zone = new Bounds();
         zone.setLeft(50.9);
         zone.setTop(4.3);
         zone.setRight(50.8);
         zone.setBottom(4.5);
-        settings.getEntries().add(zone);
+        settings.getAuthorizedZones().add(zone);
     }
 
     @Test
@@ -70,7 +70,7 @@ public class GeolocationManagerTest {
 
     @Test
     public void noFixBeforeTheTimeoutFailsTheLookup() throws Exception {
-        settings.setMaxRetries(1);
+        settings.setTimeoutSeconds(1);
         AbstractGeolocationManager manager = locate(Double.NaN, 0, 0);
 
         assertEquals(1, manager.getStatus());
