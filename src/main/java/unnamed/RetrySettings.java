@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Retry settings: disabled by default, up to 10 retries with a delay of 1000, and an entry list
- * that starts empty.
+ * Geolocation settings: disabled by default, a timeout of 10 seconds, an accuracy of 1000, and an
+ * authorized zone list that starts empty.
  */
 public final class RetrySettings {
         private boolean enabled;
