@@ -748,7 +748,7 @@ public abstract class AbstractFlowManager {
          StorageManager storage = StorageManager.getInstance();
          storage.removeAll();
          ActivationPage statusStore = table.getStatusStore();
-         if (statusStore.isBiometricEnabled()) {
+         if (statusStore.isReactivateOnSvUpdate()) {
             InstanceList state = storage.getState();
             List storedAccounts = state.getAccounts();
             // Stored instances belong to another label: drop them

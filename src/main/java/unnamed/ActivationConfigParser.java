@@ -1332,7 +1332,7 @@ public class ActivationConfigParser implements CipherAlgorithm
                   } else if ("restoreDataFieldsOnResume".equals(attrName)) {
                      status.setModified("true".equals(attrValue));
                   } else if ("reactivateOnSVUpdate".equals(attrName)) {
-                     status.setBiometricEnabled("true".equals(attrValue));
+                     status.setReactivateOnSvUpdate("true".equals(attrValue));
                   }
                }
                

@@ -19,10 +19,10 @@ public final class ActivationPage extends BasePage {
         private boolean passwordAlphanumerical;
         private boolean serverTimeSynced;
         private boolean modified;
-        private boolean biometricEnabled;
+        private boolean reactivateOnSvUpdate;
 
         /**
-         * Only enabled starts true. reachable, passwordAlphanumerical, modified and biometricEnabled start
+         * Only enabled starts true. reachable, passwordAlphanumerical, modified and reactivateOnSvUpdate start
          * false, and serverTimeSynced keeps Java's default of false. All sub-objects are created
          * here, so their getters never return null.
          */
@@ -31,7 +31,7 @@ public final class ActivationPage extends BasePage {
                 this.reachable = false;
                 this.passwordAlphanumerical = false;
                 this.modified = false;
-                this.biometricEnabled = false;
+                this.reactivateOnSvUpdate = false;
                 this.geolocationSettings = new LocationSettings();
                 this.activationMessages = new ArrayList();
                 this.styleSettings = new ThemeStyle();
@@ -196,14 +196,14 @@ public final class ActivationPage extends BasePage {
         }
 
         /**
-         * @return the biometricEnabled
+         * @return the reactivateOnSvUpdate
          */
-        public final boolean isBiometricEnabled() {
-                return this.biometricEnabled;
+        public final boolean isReactivateOnSvUpdate() {
+                return this.reactivateOnSvUpdate;
         }
 
-        public final void setBiometricEnabled(boolean value) {
-                this.biometricEnabled = value;
+        public final void setReactivateOnSvUpdate(boolean value) {
+                this.reactivateOnSvUpdate = value;
         }
 
         /**
