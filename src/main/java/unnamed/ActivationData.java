@@ -231,8 +231,8 @@ public final class ActivationData {
         ChallengePolicy p = new ChallengePolicy();
         p.setChecked(rec.active);
         p.setCode(rec.type);
-        p.setHeader(rec.key);
-        p.setFooter(rec.iv);
+        p.setHeader(rec.minLengths);
+        p.setFooter(rec.maxLengths);
         p.setTag((byte) rec.length);
         p.setOffset(rec.startTime);
         p.setReadOnly(rec.locked);

@@ -122,9 +122,9 @@ public final class OcraEngine implements ConfigSource {
                     result = new PreparedRequest(-4034, ctx, null, 0);
                     break checks;
                 }
-                // rec.key and rec.iv hold per-field minimum and maximum lengths; index 0 serves
+                // rec.minLengths and rec.maxLengths hold per-field minimum and maximum lengths; index 0 serves
                 // both the PIN and the first data value.
-                if (pin.length() < rec.key[0] || pin.length() > rec.iv[0]) {
+                if (pin.length() < rec.minLengths[0] || pin.length() > rec.maxLengths[0]) {
                     result = new PreparedRequest(-4035, ctx, null, 0);
                     break checks;
                 }
@@ -200,7 +200,7 @@ public final class OcraEngine implements ConfigSource {
                                 result = new PreparedRequest(-4038, ctx, null, 0);
                                 break checks;
                             }
-                            if (v.length() < rec.key[i2] || v.length() > rec.iv[i2]) {
+                            if (v.length() < rec.minLengths[i2] || v.length() > rec.maxLengths[i2]) {
                                 result = new PreparedRequest(-4039, ctx, null, 0);
                                 break checks;
                             }
@@ -214,7 +214,7 @@ public final class OcraEngine implements ConfigSource {
                                 break checks;
                             }
                             lastEmpty = ActivationUtils.isEmpty(v);
-                        } else if (rec.key[i2] > 0) {
+                        } else if (rec.minLengths[i2] > 0) {
                             result = new PreparedRequest(-4037, ctx, null, 0);
                             break checks;
                         }
@@ -571,7 +571,7 @@ public final class OcraEngine implements ConfigSource {
         sb.append(rec.sequence);
         sb.append(details.counterEnabled ? ":C-Q" : ":Q");
         sb.append(details.alphabet == 1 ? 'A' : 'N');
-        byte len = rec.iv[0];
+        byte len = rec.maxLengths[0];
         if (len < 10) {
             sb.append('0');
         }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Plain mutable record. key and iv start as zero-filled 8-byte arrays, and details starts
+ * Plain mutable record. minLengths and maxLengths start as zero-filled 8-byte arrays, and details starts
  * non-null.
  */
 public final class SessionRecord implements ConfigSource {
@@ -12,9 +12,9 @@ public final class SessionRecord implements ConfigSource {
 	public long endTime;
 	public int retryCount;
 	public boolean verified;
-	public byte[] key = new byte[8];
+	public byte[] minLengths = new byte[8];
 	public boolean active;
-	public byte[] iv = new byte[8];
+	public byte[] maxLengths = new byte[8];
 	public String label;
 	public boolean expired;
 	public byte statusCode;

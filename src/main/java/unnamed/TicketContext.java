@@ -97,8 +97,8 @@ public final class TicketContext {
         rec.verified = (sv[o + 7] & 2) != 0;
         rec.expired = (sv[o + 7] & 4) != 0;
         rec.locked = (sv[o + 7] & 8) != 0;
-        System.arraycopy(sv, o + 8, rec.key, 0, 8);
-        System.arraycopy(sv, o + 16, rec.iv, 0, 8);
+        System.arraycopy(sv, o + 8, rec.minLengths, 0, 8);
+        System.arraycopy(sv, o + 16, rec.maxLengths, 0, 8);
         rec.label = new String(sv, o + 24, 12, java.nio.charset.StandardCharsets.ISO_8859_1);
         int bits = ((sv[o + 36] & 255) << 16) | ((sv[o + 37] & 255) << 8) | (sv[o + 38] & 255);
         Details d = rec.details;

@@ -235,7 +235,7 @@ public class OcraEngineTest {
 
         Class<?>[] suite = {SessionRecord.class, String[].class, ByteArrayOutputStream.class};
         rec.sequence = 6;
-        rec.iv[0] = 8;
+        rec.maxLengths[0] = 8;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         call("writeSuiteBlock", suite, rec, new String[]{"1234"}, bos);
         byte[] block = bos.toByteArray();
