@@ -274,7 +274,7 @@ public final class StandInServer {
         if (entry == null) {
             throw new RequestError(INVALID_CODE, "No application " + slot);
         }
-        return entry.getCode();
+        return entry.getFieldCount();
     }
 
     /** The pending transactions of a token, after its log-on code (slot "app", default 1). */

@@ -30,7 +30,7 @@ public final class ChallengePolicy extends PacketEntry {
      * 
      * @return Value.
      */
-    public byte getCode() {
+    public byte getFieldCount() {
         return code;
     }
     
@@ -48,7 +48,7 @@ public final class ChallengePolicy extends PacketEntry {
      * 
      * @return Value.
      */
-    public byte[] getHeader() {
+    public byte[] getMinLengths() {
         // Returns the stored array, not a copy; changes to it alter this policy.
         return header;
     }
@@ -69,7 +69,7 @@ public final class ChallengePolicy extends PacketEntry {
      * 
      * @return Value.
      */
-    public byte[] getFooter() {
+    public byte[] getMaxLengths() {
         // Same sharing as the header: the stored array is returned directly.
         return footer;
     }

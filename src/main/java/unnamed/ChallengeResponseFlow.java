@@ -182,7 +182,7 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 					String value = screen.getInput(12);
 					// Input 15 must parse as an integer, and a parse failure is not caught here.
 					int version = Integer.parseInt(screen.getInput(15));
-					byte count = StorageManager.getActiveToken().getPacketEntry(activation.getIndex()).getCode();
+					byte count = StorageManager.getActiveToken().getPacketEntry(activation.getIndex()).getFieldCount();
 					Hashtable<String, String> fields = ActivationUtils.parseQrCode(value, version, activation, count > 1);
 					Hashtable<Integer, String> indexed = new Hashtable<Integer, String>();
 					// index ends as the position of the last field present
@@ -222,7 +222,7 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 						index = 8;
 					}
 					PacketEntry packet = StorageManager.getActiveToken().getPacketEntry(activation.getIndex());
-					byte code = packet.getCode();
+					byte code = packet.getFieldCount();
 					// A code carrying more fields than the packet allows is rejected. For example,
 					// DTF5 with a code of 4.
 					if (index > code)
@@ -237,7 +237,7 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 							String str = indexed.get(new Integer(x));
 							// The length must lie between the packet header and footer entries for
 							// that position.
-							if (str.length() > packet.getFooter()[x] || str.length() < packet.getHeader()[x])
+							if (str.length() > packet.getMaxLengths()[x] || str.length() < packet.getMinLengths()[x])
 								throw new ApiException("ImageInvalid", activation.getError("ImageInvalid").getText());
 						}
 					}
@@ -279,7 +279,7 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 	private void sendWithDtfs(String password) throws ApiException {
 		try {
 			// A code length of 0 leaves dtfs null, so no DTF placeholders are filled.
-			byte codeLength = StorageManager.getActiveToken().getPacketEntry(activation.getIndex()).getCode();
+			byte codeLength = StorageManager.getActiveToken().getPacketEntry(activation.getIndex()).getFieldCount();
 			String[] dtfs = null;
 			if (codeLength > 0) {
 				dtfs = new String[codeLength];
@@ -386,14 +386,14 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 	}
 
 	public final boolean requiresDtfs() {
-		return StorageManager.getActiveToken().getPacketEntry(activation.getIndex()).getCode() > 0 && !ActivationUtils.hasScannedDataFields(activation) && !ActivationUtils.hasOnlyRuntimeDataFields(activation);
+		return StorageManager.getActiveToken().getPacketEntry(activation.getIndex()).getFieldCount() > 0 && !ActivationUtils.hasScannedDataFields(activation) && !ActivationUtils.hasOnlyRuntimeDataFields(activation);
 	}
 
 	public final String[] getDtfLabels() {
 		PacketEntry state = StorageManager.getActiveToken().getPacketEntry(activation.getIndex());
-		String[] labels = new String[state.getCode()];
+		String[] labels = new String[state.getFieldCount()];
 		// Labels are read from the same inputs, 100+x, that collect typed field values.
-		for (int x = 0; x < state.getCode(); x++)
+		for (int x = 0; x < state.getFieldCount(); x++)
 			labels[x] = screen.getInput(100 + x);
 		return labels;
 	}

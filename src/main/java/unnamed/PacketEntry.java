@@ -1,27 +1,15 @@
 package unnamed;
 
 /**
- * A slot's data-field policy: field count (code), minimum (header) and maximum (footer) lengths.
+ * A slot's data-field policy: field count, minimum and maximum lengths.
  * ChallengePolicy is the implementation.
  */
 public abstract class PacketEntry {
-    public abstract byte getCode();
+    public abstract byte getFieldCount();
 
-    public abstract byte[] getHeader();
+    public abstract byte[] getMinLengths();
 
-    public abstract byte[] getFooter();
+    public abstract byte[] getMaxLengths();
 
     public abstract boolean isSealed();
-
-    public final byte getFieldCount() {
-        return getCode();
-    }
-
-    public final int getCount() {
-        return getCode();
-    }
-
-    public final byte[] getMaxLengths() {
-        return getFooter();
-    }
 }
