@@ -38,9 +38,9 @@ public final class OcraEngine implements ConfigSource {
             return result;
         } catch (StatusException ex) {
             return new LabeledPayloadException(ex.getCode());
-        } catch (Exception ex2) {
-            Logger.log("Unknown error", ex2);
-            return new LabeledPayloadException(-4999, ex2);
+        } catch (Exception ex) {
+            Logger.log("Unknown error", ex);
+            return new LabeledPayloadException(-4999, ex);
         }
     }
 
@@ -1036,9 +1036,8 @@ public final class OcraEngine implements ConfigSource {
         } else {
             String first = null;
             String second = null;
-            int padding2 = rec.sequence + rec.retryCount;
             if (details.digitSuffix || details.digitPrefix) {
-                String binString = new String(data, 0, padding2);
+                String binString = new String(data, 0, padding);
                 if (details.timeBased) {
                     first = binString.substring(0, rec.retryCount);
                     second = binString.substring(rec.retryCount);
@@ -1048,8 +1047,8 @@ public final class OcraEngine implements ConfigSource {
                 }
             } else {
                 String ss2 = ActivationUtils.bytesToHex(data);
-                // Without digit flags, the code is the last padding2 hex characters.
-                String ss3 = ss2.substring(ss2.length() - padding2);
+                // Without digit flags, the code is the last padding hex characters.
+                String ss3 = ss2.substring(ss2.length() - padding);
                 first = ss3.substring(0, rec.retryCount);
                 second = ss3.substring(rec.retryCount);
             }
@@ -1153,32 +1152,31 @@ public final class OcraEngine implements ConfigSource {
      */
     public static NamedPayloadException verifyOtp(byte[] serviceKey, byte[] activationKey, long timeOffset, int slot, String pbePassword, byte[] externalKey, boolean checkExternal, String pin, String challenge) {
         try {
-            PreparedRequest result = prepareRequest(serviceKey, activationKey, slot, pbePassword, externalKey, checkExternal, pin == null ? "" : pin, true, null, false, null, false, challenge, (byte) 0, false);
-            if (result.getStatus() != 0) {
-                result.context.wipeKeys();
-                return verifyFailure(result.getStatus(), result.context, null, result.offset);
+            PreparedRequest request = prepareRequest(serviceKey, activationKey, slot, pbePassword, externalKey, checkExternal, pin == null ? "" : pin, true, null, false, null, false, challenge, (byte) 0, false);
+            if (request.getStatus() != 0) {
+                request.context.wipeKeys();
+                return verifyFailure(request.getStatus(), request.context, null, request.offset);
             }
-            TicketContext ctx = result.context;
+            TicketContext ctx = request.context;
             SessionRecord rec = ctx.findSlot(slot);
             if (!TicketContext.hasUnlockedSlots(ctx, rec.locked)) {
-                result.context.wipeKeys();
+                request.context.wipeKeys();
                 return verifyFailure(-4063, ctx, null, 0);
             }
             int type = TicketContext.slotType(rec);
             // Type 5 slots, and type 3 slots with more than one data field, are refused.
             if (type == 5 || (type == 3 && rec.type > 1)) {
-                result.context.wipeKeys();
+                request.context.wipeKeys();
                 return verifyFailure(-4063, ctx, null, 0);
             } else if (ActivationUtils.isEmpty(challenge)) {
-                result.context.wipeKeys();
+                request.context.wipeKeys();
                 return verifyFailure(-4064, ctx, null, 0);
             } else {
-                LabeledPayloadException res = buildOtpResult(ctx, slot, result.values, challenge, timeOffset, true, (byte) 0);
+                LabeledPayloadException res = buildOtpResult(ctx, slot, request.values, challenge, timeOffset, true, (byte) 0);
                 String done = null;
-                if (result.getStatus() == 0) {
+                if (request.getStatus() == 0) {
                     String code = res.getName();
-                    SessionRecord rec2 = ctx.findSlot(slot);
-                    String tvs = Long.toString(ByteArrays.bytesToLong(TicketContext.computeTimeValue(ctx, rec2, challenge, true)));
+                    String tvs = Long.toString(ByteArrays.bytesToLong(TicketContext.computeTimeValue(ctx, rec, challenge, true)));
                     // The time value is left-padded with zeros to header.padLength digits.
                     if (ctx.header.padLength != 0) {
                         int padLen = ctx.header.padLength - tvs.length();
@@ -1189,31 +1187,30 @@ public final class OcraEngine implements ConfigSource {
                         }
                     }
                     // The check character added by appendChecksum is left out of the mixing.
-                    int codeLen = rec2.expired ? code.length() - 1 : code.length();
-                    String done2 = "";
+                    int codeLen = rec.expired ? code.length() - 1 : code.length();
+                    String mixedDigits = "";
                     // Each time digit is added mod 10 to a code digit, cycling through the code.
                     // Example: code "1234" with time "567890" gives "680202", followed by "1234".
                     // With flags 1 a code digit is read as hex, so 'A' plus 5 gives 5.
-                    for (int i2 = 0; i2 < tvs.length(); i2++) {
-                        int offset = i2 < codeLen ? i2 : i2 % codeLen;
+                    for (int i = 0; i < tvs.length(); i++) {
+                        int offset = i < codeLen ? i : i % codeLen;
                         String cdigit = code.substring(offset, offset + 1);
-                        done2 = done2 + (((rec2.flags == 1 ? Integer.parseInt(cdigit, 16) : Integer.parseInt(cdigit)) + (tvs.charAt(i2) - '0')) % 10);
+                        mixedDigits = mixedDigits + (((rec.flags == 1 ? Integer.parseInt(cdigit, 16) : Integer.parseInt(cdigit)) + (tvs.charAt(i) - '0')) % 10);
                     }
-                    String done3 = appendChecksum(rec2, done2 + code.substring(0, codeLen));
+                    done = appendChecksum(rec, mixedDigits + code.substring(0, codeLen));
                     // Marks the state as changed, since buildOtpResult may have rolled the key and
                     // the counter.
                     ctx.state.updated = true;
-                    done = done3;
                 }
-                NamedPayloadException namedPayloadException = verifyFailure(result.getStatus(), ctx, done, 0);
-                result.context.wipeKeys();
+                NamedPayloadException namedPayloadException = verifyFailure(request.getStatus(), ctx, done, 0);
+                request.context.wipeKeys();
                 return namedPayloadException;
             }
         } catch (StatusException ex) {
             return new NamedPayloadException(ex.getCode());
-        } catch (Exception ex2) {
-            Logger.log("Unknown error", ex2);
-            return new NamedPayloadException(-4999, ex2);
+        } catch (Exception ex) {
+            Logger.log("Unknown error", ex);
+            return new NamedPayloadException(-4999, ex);
         }
     }
 
