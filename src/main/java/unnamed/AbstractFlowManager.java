@@ -1151,7 +1151,7 @@ public abstract class AbstractFlowManager {
     * No selection counts as non-persistent.
     */
    public final long getAvailableCount() {
-      boolean persistent = this.selectedCredential == null ? false : this.selectedCredential.isPersistent();
+      boolean persistent = this.selectedCredential == null ? false : this.selectedCredential.isDefault();
       return StorageManager.getInstance().getState().getTimestamp(persistent);
    }
 
@@ -1159,7 +1159,7 @@ public abstract class AbstractFlowManager {
     * Requires a selected account.
     */
    public final void setDeadline(long deadline) {
-      StorageManager.getInstance().getState().setTimestamp(deadline, this.selectedCredential.isPersistent());
+      StorageManager.getInstance().getState().setTimestamp(deadline, this.selectedCredential.isDefault());
    }
 
    public final void setSelectedCredential(Account credential) {

@@ -134,10 +134,6 @@ public final class Account {
         return "DIGIPASS+".equals(name);
     }
 
-    public boolean isPersistent() {
-        return isDefault();
-    }
-
     public boolean isHidden() {
         return isDefault();
     }

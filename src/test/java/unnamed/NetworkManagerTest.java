@@ -150,7 +150,7 @@ public class NetworkManagerTest {
         task.execute();
         task.onComplete();
         assertEquals("Time synchronized", host.shown.getMessage());
-        long offset = StorageManager.getInstance().getState().getTimestamp(account.isPersistent());
+        long offset = StorageManager.getInstance().getState().getTimestamp(account.isDefault());
         assertTrue("offset " + offset, Math.abs(offset - 3600) <= 2);
     }
 
