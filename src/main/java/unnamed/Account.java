@@ -138,10 +138,6 @@ public final class Account {
         return isDefault();
     }
 
-    public void setPrimary(boolean isDefault) {
-        setDefault(isDefault);
-    }
-
     /** Post-activation done (the account is verified by the server). */
     public boolean isActivated() {
         return isPostAct();

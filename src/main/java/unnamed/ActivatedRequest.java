@@ -532,7 +532,7 @@ public final class ActivatedRequest extends ActivationFlow {
 
 				// The credential flags are changed and saved before the activation request is
 				// sent.
-				AbstractFlowManager.getInstance().getSelectedCredential().setPrimary(false);
+				AbstractFlowManager.getInstance().getSelectedCredential().setDefault(false);
 				AbstractFlowManager.getInstance().getSelectedCredential().setLinked(true);
 				StorageManager.getInstance().save();
 
