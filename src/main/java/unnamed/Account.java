@@ -147,10 +147,6 @@ public final class Account {
         setPostAct(postAct);
     }
 
-    public void setVerified(boolean postAct) {
-        setPostAct(postAct);
-    }
-
     /** An initialized account is complete and kept on reload. */
     public boolean isValid() {
         return isInitialized();

@@ -51,7 +51,7 @@ public class ActivationResultTask extends BackgroundTask {
     // Only an exact "0" counts as success; a missing or other RETCODE is a failure.
     if (returnCode != null && "0".equals(returnCode)) {
       Account account = AbstractFlowManager.getInstance().getSelectedCredential();
-      account.setVerified(true);
+      account.setPostAct(true);
 
       // Saved right after verification so the flag persists.
       StorageManager.getInstance().save();

@@ -60,7 +60,7 @@ public class SecureStoreTest {
         kept.setUserId("alice");
         kept.setRegistrationId("R-1");
         kept.setChoice("ALWAYS");
-        kept.setVerified(true);
+        kept.setPostAct(true);
         kept.setBiometricAsked(true);
         state.addAccount(kept);
         Account unfinished = new Account();
