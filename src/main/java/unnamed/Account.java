@@ -152,14 +152,6 @@ public final class Account {
         return isInitialized();
     }
 
-    public String getUserIdentifier() {
-        return getUserId();
-    }
-
-    public String getIdentifier() {
-        return getUserId();
-    }
-
     public String getChoice() {
         return getTds();
     }

@@ -364,7 +364,7 @@ public final class ChallengeResponseFlow extends InstanceSelectFlow {
 				ActivationUtils.putParameter(request, Keys.PLACEHOLDERS[x], dtfs[x]);
 		if (ActivationUtils.isChallengeRequired(token, activation.getIndex()))
 			ActivationUtils.putParameter(request, "%_Challenge_%", dtfs[0]);
-		String identifier = AbstractFlowManager.getInstance().getSelectedCredential().getIdentifier();
+		String identifier = AbstractFlowManager.getInstance().getSelectedCredential().getUserId();
 		if (!ActivationUtils.isEmpty(identifier))
 			ActivationUtils.putParameter(request, "%_UserIdentifier_%", identifier);
 		if (activation.getOptions().isClosed()) {

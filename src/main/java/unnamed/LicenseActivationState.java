@@ -721,7 +721,7 @@ public final class LicenseActivationState extends ActivationFlow
 		HttpRequest request = postActivation.getScanState().getDataSpec().copy();
 		ActivationUtils.putParameter(request, "%_RegistrationIdentifier_%", AbstractFlowManager.getInstance().getSelectedCredential().getRegistrationId());
 		ActivationUtils.putParameter(request, "%_SerialNumber_%", StorageManager.getActiveToken().getSerialNumber());
-		String userIdentifier = AbstractFlowManager.getInstance().getSelectedCredential().getUserIdentifier();
+		String userIdentifier = AbstractFlowManager.getInstance().getSelectedCredential().getUserId();
 		// With an empty user identifier, its placeholder is left in the request.
 		if (!ActivationUtils.isEmpty(userIdentifier))
 		{

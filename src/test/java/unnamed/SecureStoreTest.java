@@ -87,7 +87,7 @@ public class SecureStoreTest {
         assertEquals("Token A", back.getName());
         assertArrayEquals(new byte[] {1, 2, 3}, back.getSv());
         assertArrayEquals(new byte[] {4, 5}, back.getDv());
-        assertEquals("alice", back.getUserIdentifier());
+        assertEquals("alice", back.getUserId());
         assertEquals("R-1", back.getRegistrationId());
         assertEquals("ALWAYS", back.getChoice());
         assertTrue(back.isActivated());
