@@ -145,10 +145,10 @@ public abstract class AbstractFlowManager {
                // built in handleNavigation, stores nothing. The transaction flow starts for every
                // button.
                if (action == 7) {
-                  this.selectedCredential.setChoice("NEVER");
+                  this.selectedCredential.setTds("NEVER");
                   StorageManager.getInstance().save();
                } else if (action == 6) {
-                  this.selectedCredential.setChoice("ALWAYS");
+                  this.selectedCredential.setTds("ALWAYS");
                   StorageManager.getInstance().save();
                }
 
@@ -328,10 +328,10 @@ public abstract class AbstractFlowManager {
                                           .getActiveTable().getApplications()
                                           .getSelectedIndex());
                         // The popup appears only when the account's choice is still "LATER" and
-                        // the page has TDS checked. getChoice must not return null here. In every
+                        // the page has TDS checked. getTds must not return null here. In every
                         // other case the transaction flow starts directly.
                         if (!tdsPopupShown && this.selectedCredential != null
-                                 && this.selectedCredential.getChoice()
+                                 && this.selectedCredential.getTds()
                                           .equals("LATER")
                                  && selectedPage.isTdsChecked()) {
                            tdsPopupShown = true;
@@ -866,7 +866,7 @@ public abstract class AbstractFlowManager {
                               ActivationUtils.createBiometricPopup());
          } else if (!ActivationUtils.isMultiDevice()
                   && !ActivationUtils.hasSecureChannelAction()
-                  && "ALWAYS".equals(this.selectedCredential.getChoice())) {
+                  && "ALWAYS".equals(this.selectedCredential.getTds())) {
             this.currentFlow = new TransactionFlow(this.flowScreen);
             this.currentFlow.resume();
          } else {

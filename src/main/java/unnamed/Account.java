@@ -152,18 +152,6 @@ public final class Account {
         return isInitialized();
     }
 
-    public String getChoice() {
-        return getTds();
-    }
-
-    public void setChoice(String tds) {
-        setTds(tds);
-    }
-
-    public void setMode(String tds) {
-        setTds(tds);
-    }
-
     public void setPendingRemoval(boolean pending) {
         setLinked(!pending);
     }

@@ -160,7 +160,7 @@ public abstract class ActivationFlow extends ScreenState {
 	protected final void sendActivation() throws ApiException {
 		processing = true;
 		if (ActivationUtils.lacksTransactionSigningAction()) {
-			AbstractFlowManager.getInstance().getSelectedCredential().setMode("NEVER");
+			AbstractFlowManager.getInstance().getSelectedCredential().setTds("NEVER");
 			StorageManager.getInstance().save();
 		}
 		// The first-run biometric popup is shown once. Setting prompted sends the next call on to

@@ -59,7 +59,7 @@ public class SecureStoreTest {
         kept.setDv(new byte[] {4, 5});
         kept.setUserId("alice");
         kept.setRegistrationId("R-1");
-        kept.setChoice("ALWAYS");
+        kept.setTds("ALWAYS");
         kept.setPostAct(true);
         kept.setBiometricAsked(true);
         state.addAccount(kept);
@@ -89,7 +89,7 @@ public class SecureStoreTest {
         assertArrayEquals(new byte[] {4, 5}, back.getDv());
         assertEquals("alice", back.getUserId());
         assertEquals("R-1", back.getRegistrationId());
-        assertEquals("ALWAYS", back.getChoice());
+        assertEquals("ALWAYS", back.getTds());
         assertTrue(back.isActivated());
         assertTrue(back.isBiometricAsked());
         assertFalse(back.isBiometricUsed());
