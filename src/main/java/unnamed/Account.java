@@ -156,10 +156,6 @@ public final class Account {
         setLinked(!pending);
     }
 
-    public boolean isRemote() {
-        return isLinked();
-    }
-
     /** Being activated in this session. */
     public boolean isActive() {
         return active;

@@ -26,11 +26,11 @@ public class RegistrationTask extends BackgroundTask {
   @Override
   protected final void execute() throws ApiException {
     boolean hasServer = ActivationUtils.usesRegistrationServer();
-    // On the server path, the selected credential's isRemote flag is passed as the offline
+    // On the server path, the selected credential's isLinked flag is passed as the offline
     // argument.
     if (hasServer) {
       Account account = AbstractFlowManager.getInstance().getSelectedCredential();
-      boolean offline = account.isRemote();
+      boolean offline = account.isLinked();
       result = RegistrationActivator.activateDevice(
           activationPassword, authorizationCode, identifier, offline);
     } else {
