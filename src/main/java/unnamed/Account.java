@@ -185,10 +185,6 @@ public final class Account {
         return key;
     }
 
-    public byte[] getKeyBytes() {
-        return getKey();
-    }
-
     public void setKey(byte[] key) {
         this.key = key;
     }

@@ -48,9 +48,9 @@ public abstract class ActivationChecks {
             key = new byte[hex.length() / 2];
             System.arraycopy(ActivationUtils.hexToBytes(hex), 0, key, 0, key.length);
         } else {
-            if (AbstractFlowManager.getInstance().getSelectedCredential().getKeyBytes() != null) {
-                key = new byte[AbstractFlowManager.getInstance().getSelectedCredential().getKeyBytes().length];
-                System.arraycopy(AbstractFlowManager.getInstance().getSelectedCredential().getKeyBytes(), 0, key, 0, key.length);
+            if (AbstractFlowManager.getInstance().getSelectedCredential().getKey() != null) {
+                key = new byte[AbstractFlowManager.getInstance().getSelectedCredential().getKey().length];
+                System.arraycopy(AbstractFlowManager.getInstance().getSelectedCredential().getKey(), 0, key, 0, key.length);
             }
         }
 
