@@ -244,10 +244,6 @@ public final class ActivationData {
         return getPacketEntry(slot);
     }
 
-    public ChallengePolicy findEntry(int slot) {
-        return getPacketEntry(slot);
-    }
-
     public ChallengePolicy getField(int slot) {
         return getPacketEntry(slot);
     }

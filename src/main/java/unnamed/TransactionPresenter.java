@@ -291,7 +291,7 @@ public final class TransactionPresenter extends ScreenState {
 			selectLicense(message.licenseId, (byte) 3);
 
 			TransactionData params = parseMessage(message);
-			PacketEntry entry = StorageManager.getActiveToken().findEntry(params.getSlot());
+			PacketEntry entry = StorageManager.getActiveToken().getPacketEntry(params.getSlot());
 
 			// && binds tighter than ||, so the entry is rejected when it is invalid, or when the
 			// instance is confirmed and the entry is not sealed.
