@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
  *       (isPasswordProtected, isDefaultKey, hasKey)
  * 12  1 activation code length in characters (activationCodeLength)
  * 13  1 challenge length (getChallengeLength)
- * 14  2 sequence number (getSequenceNumber, getInstanceIndex)
+ * 14  2 sequence number (getSequenceNumber)
  * 16  4 expiry, seconds since 1970; 0 never
  * 20  1 password tries allowed; 0 unlimited
  * 21  1 pad length of host-code time values
@@ -204,10 +204,6 @@ public final class ActivationData {
 
     public int getSequenceNumber() {
         return ((sv[14] & 255) << 8) | (sv[15] & 255);
-    }
-
-    public int getInstanceIndex() {
-        return getSequenceNumber();
     }
 
     public int getCodeLength() {

@@ -269,7 +269,7 @@ public final class TransactionPresenter extends ScreenState {
 
 			// The decoded index must equal the active token's instance index, so only this
 			// instance can be deactivated.
-			if (messageId != StorageManager.getActiveToken().getInstanceIndex())
+			if (messageId != StorageManager.getActiveToken().getSequenceNumber())
 				throw new ApiException("DeactivateMessageInstanceIncorrect",
 						currentInstance.getError("DeactivateMessageInstanceIncorrect").getValue());
 

@@ -54,7 +54,7 @@ public class TransactionPresenterTest {
     @Test
     public void deactivationMessageRemovesTheInstanceItNames() {
         Account account = activatedInstance("Work");
-        int index = StorageManager.getToken(account).getInstanceIndex();
+        int index = StorageManager.getToken(account).getSequenceNumber();
         host.state = 1;
         host.go(28);
         host.assertScreen(38);

@@ -228,7 +228,7 @@ public class TransactionJobsTest {
         String serial = token.getSerialNumber();
 
         app.press(28);
-        scan(message("type=2&serial=" + serial + "&text=" + token.getInstanceIndex()));
+        scan(message("type=2&serial=" + serial + "&text=" + token.getSequenceNumber()));
         app.choose("Yes");
         assertFalse(StorageManager.getInstance().getState().getAccounts().contains(account));
         assertEquals(21, app.state());
