@@ -206,12 +206,12 @@ public abstract class ActivationChecks {
         // accounts are allowed, more than one account is stored, and the first account's token has
         // a key and is ready.
         boolean result = false;
-        if (!ad.isDefaultKey()) {
+        if (!ad.isPasswordProtected()) {
             if (ActivationUtils.isMultiAccount()) {
                 List accounts = StorageManager.getInstance().getState().getAccounts();
                 if (accounts.size() > 1) {
                     ActivationData commonTokenData = StorageManager.getToken((Account) accounts.get(0));
-                    if ((commonTokenData != null) && (commonTokenData.hasKey()) && (commonTokenData.isReady())) {
+                    if ((commonTokenData != null) && (commonTokenData.isPasswordProtected()) && (commonTokenData.isReady())) {
                         result = true;
                     }
                 }

@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
  *       wrapped under a code the user enters), 02 hex activation codes (usesHexCodes),
  *       04 serial required, 08 host challenge (codes need a numeric challenge whose value is mixed
  *       in), 10 key roll (the key moves forward at every code), 20 pending, 40 password protected
- *       (isPasswordProtected, isDefaultKey, hasKey)
+ *       (isPasswordProtected)
  * 12  1 activation code length in characters (activationCodeLength)
  * 13  1 challenge length (getChallengeLength)
  * 14  2 sequence number (getSequenceNumber)
@@ -305,13 +305,5 @@ public final class ActivationData {
 
     public boolean isPasswordProtected() {
         return (flags() & 64) != 0;
-    }
-
-    public boolean isDefaultKey() {
-        return isPasswordProtected();
-    }
-
-    public boolean hasKey() {
-        return isPasswordProtected();
     }
 }
