@@ -855,7 +855,7 @@ public abstract class AbstractFlowManager {
     */
    private void dispatchKeyStep(boolean startFlow) {
       ActivationData token = StorageManager.getActiveToken();
-      if (token != null && token.isKeyLoaded()) {
+      if (token != null && token.isConfigured()) {
          if (!StorageManager.getInstance().getState().isBiometricAsked() && ActivationUtils.hasBiometricHardware()) {
             // Show biometric prompt
             this.flowId = 801;

@@ -211,7 +211,7 @@ public abstract class ActivationChecks {
                 List accounts = StorageManager.getInstance().getState().getAccounts();
                 if (accounts.size() > 1) {
                     ActivationData commonTokenData = StorageManager.getToken((Account) accounts.get(0));
-                    if ((commonTokenData != null) && (commonTokenData.isPasswordProtected()) && (commonTokenData.isReady())) {
+                    if ((commonTokenData != null) && (commonTokenData.isPasswordProtected()) && (commonTokenData.isConfigured())) {
                         result = true;
                     }
                 }

@@ -253,14 +253,6 @@ public final class ActivationData {
         return isConfigured();
     }
 
-    public boolean isKeyLoaded() {
-        return isConfigured();
-    }
-
-    public boolean isReady() {
-        return isConfigured();
-    }
-
     public boolean isLocked() {
         return !isConfigured();
     }
