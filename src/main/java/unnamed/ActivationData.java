@@ -236,14 +236,6 @@ public final class ActivationData {
         return p;
     }
 
-    public ChallengePolicy getSlot(int slot) {
-        return getPacketEntry(slot);
-    }
-
-    public ChallengePolicy getField(int slot) {
-        return getPacketEntry(slot);
-    }
-
     /** Activated: the token has its dynamic vector. */
     public boolean isConfigured() {
         return ctx != null && ctx.isFinalState();

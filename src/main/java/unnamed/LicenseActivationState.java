@@ -699,7 +699,7 @@ public final class LicenseActivationState extends ActivationFlow
 		ActivationData token = StorageManager.getActiveToken();
 		int step = postActivation.getStep();
 		String[] codes;
-		if (SlotChecks.isSupported(token.getSlot(step)))
+		if (SlotChecks.isSupported(token.getPacketEntry(step)))
 		{
 			String code = screen.getField(2);
 			InstanceActivationMessage message = (InstanceActivationMessage) getValues().get("INSTANCE_ACTIVATION_MESSAGE_KEY");

@@ -125,7 +125,7 @@ public final class TransactionFlow extends InstanceSelectFlow {
             // index 0 or below is skipped. For example, a field with index 3 is stored at
             // values[2].
             int fieldCount = StorageManager.getActiveToken()
-                .getField(product.getListSize()).getFieldCount();
+                .getPacketEntry(product.getListSize()).getFieldCount();
             String[] values = new String[fieldCount];
             for (TransactionField f : (List<TransactionField>) current.getFields()) {
               int idx = f.getIndex();

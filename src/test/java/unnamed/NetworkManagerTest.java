@@ -229,7 +229,7 @@ public class NetworkManagerTest {
         List transactions = ActivationUtils.fetchTransactionList(logOn);
         assertEquals(1, transactions.size());
         TransactionInfo tx = (TransactionInfo) transactions.get(0);
-        String[] values = new String[StorageManager.getActiveToken().getField(page.getListSize()).getFieldCount()];
+        String[] values = new String[StorageManager.getActiveToken().getPacketEntry(page.getListSize()).getFieldCount()];
         for (Object f : tx.getFields()) {
             values[((TransactionField) f).getIndex() - 1] = ((TransactionField) f).getValue();
         }
