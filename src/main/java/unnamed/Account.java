@@ -134,10 +134,6 @@ public final class Account {
         return "DIGIPASS+".equals(name);
     }
 
-    public boolean isHidden() {
-        return isDefault();
-    }
-
     /** Post-activation done (the account is verified by the server). */
     public boolean isActivated() {
         return isPostAct();

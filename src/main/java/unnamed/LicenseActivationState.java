@@ -166,7 +166,7 @@ public final class LicenseActivationState extends ActivationFlow
 						else if (!notified)
 						{
 							PostActivation postActivation = ((MultiDeviceActivation) currentOption).getResponse();
-							boolean hidden = AbstractFlowManager.getInstance().getSelectedCredential().isHidden();
+							boolean hidden = AbstractFlowManager.getInstance().getSelectedCredential().isDefault();
 							boolean allowed = postActivation.getScanState().isScanned();
 							// Throws ClassCastException if the current flow is a different flow
 							// type.
