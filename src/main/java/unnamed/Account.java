@@ -139,10 +139,6 @@ public final class Account {
         return isPostAct();
     }
 
-    public void setActivated(boolean postAct) {
-        setPostAct(postAct);
-    }
-
     /** An initialized account is complete and kept on reload. */
     public boolean isValid() {
         return isInitialized();

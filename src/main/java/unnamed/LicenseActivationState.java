@@ -106,7 +106,7 @@ public final class LicenseActivationState extends ActivationFlow
 				// Cleared first so that later results and cancels take the per-screen path again.
 				prompted = false;
 				// Relies on a selected credential existing in this state.
-				account.setActivated(false);
+				account.setPostAct(false);
 				account.setPendingRemoval(true);
 				storage.save();
 				sendActivation();
