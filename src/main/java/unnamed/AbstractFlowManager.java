@@ -710,14 +710,14 @@ public abstract class AbstractFlowManager {
          BiometricManager.getInstance();
          List accounts = StorageManager.getInstance().getState().getAccounts();
 
-         // Every active account is deactivated. Active accounts must have a token, or getSerial
+         // Every active account is deactivated. Active accounts must have a token, or getSerialNumber
          // fails.
          for (int index = accounts.size() - 1; index >= 0; --index) {
             if (((Account) accounts.get(index)).isActive()) {
                ((Account) accounts.get(index)).setActive(false);
                ActivationData token = StorageManager.getToken((Account) accounts.get(index));
                BiometricManager.getInstance();
-               token.getSerial();
+               token.getSerialNumber();
             }
          }
 
@@ -793,7 +793,7 @@ public abstract class AbstractFlowManager {
 
          for (int index = 0; found == null && index < accounts.size(); ++index) {
             // Every stored account must have a token. The first match wins.
-            if (serial.equals(StorageManager.getToken((Account) accounts.get(index)).getSerial())) {
+            if (serial.equals(StorageManager.getToken((Account) accounts.get(index)).getSerialNumber())) {
                found = (Account) accounts.get(index);
             }
          }
@@ -1191,7 +1191,7 @@ public abstract class AbstractFlowManager {
                      .requiresDtfs()) {
                this.savedState.clear();
                ActivationData token = StorageManager.getActiveToken();
-               this.savedState.put("SERIAL_KEY", token.getSerial());
+               this.savedState.put("SERIAL_KEY", token.getSerialNumber());
                this.savedState.put(
                         "DTFS_KEY",
                         ((ChallengeResponseFlow) this.currentFlow)

@@ -193,10 +193,6 @@ public final class ActivationData {
         return new String(sv, 1, 10, StandardCharsets.ISO_8859_1);
     }
 
-    public String getSerial() {
-        return getSerialNumber();
-    }
-
     /** The licence a message names: the serial number. */
     public String getLicenseId() {
         return getSerialNumber();
