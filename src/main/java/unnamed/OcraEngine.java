@@ -5,6 +5,11 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 public final class OcraEngine implements ConfigSource {
     // Byte substitution table applied to the middle bytes of time-based codes
     private static final int[] PERMUTATION = {146, 130, 85, 35, 144, 113, 34, 99, 55, 37, 254, 255, 250, 251, 252, 253, 89, 83, 6,
@@ -837,10 +842,10 @@ public final class OcraEngine implements ConfigSource {
             byte[] keyAndIdx = new byte[20];
             System.arraycopy(target, 4, keyAndIdx, 0, 4);
             System.arraycopy(key, 0, keyAndIdx, 4, key.length);
-            Digest digest = new Sha1Digest();
+            Digest digest = new SHA1Digest();
             byte[] buf = new byte[digest.getDigestSize()];
-            HmacGenerator mac = new HmacGenerator(digest);
-            mac.init(new KeyParam(keyAndIdx));
+            HMac mac = new HMac(digest);
+            mac.init(new KeyParameter(keyAndIdx));
             mac.update(mac8, 0, mac8.length);
             mac.doFinal(buf, 0);
             int i = 0;
