@@ -1429,13 +1429,13 @@ public class ActivationConfigParser implements CipherAlgorithm
                                              String attrValue = xmlParser.getAttributeValue(i);
                                              
                                              if ("north".equals(attrName))
-                                                zone.setLeft(Double.parseDouble(attrValue));
+                                                zone.setNorth(Double.parseDouble(attrValue));
                                              else if ("west".equals(attrName))
-                                                zone.setTop(Double.parseDouble(attrValue));
+                                                zone.setWest(Double.parseDouble(attrValue));
                                              else if ("south".equals(attrName))
-                                                zone.setRight(Double.parseDouble(attrValue));
+                                                zone.setSouth(Double.parseDouble(attrValue));
                                              else if ("east".equals(attrName))
-                                                zone.setBottom(Double.parseDouble(attrValue));
+                                                zone.setEast(Double.parseDouble(attrValue));
                                           }
                                           
                                           geolocation.getAuthorizedZones().add(zone);

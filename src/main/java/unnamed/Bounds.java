@@ -1,68 +1,68 @@
 package unnamed;
 
 /**
- * Four edges as doubles, all 0.0 until set. The setters enforce no ordering between opposite
- * edges.
+ * An authorized zone's four edges (latitudes north and south, longitudes west and east) as
+ * doubles, all 0.0 until set. The setters enforce no ordering between opposite edges.
  */
 public final class Bounds {
-        private double left;
-        private double top;
-        private double right;
-        private double bottom;
+        private double north;
+        private double west;
+        private double south;
+        private double east;
 
         /**
-         * @return the left
+         * @return the north
          */
-        public final double getLeft() {
-                return this.left;
+        public final double getNorth() {
+                return this.north;
         }
 
         /**
-         * @param value the left to set
+         * @param value the north to set
          */
-        public final void setLeft(double value) {
-                this.left = value;
+        public final void setNorth(double value) {
+                this.north = value;
         }
 
         /**
-         * @return the top
+         * @return the west
          */
-        public final double getTop() {
-                return this.top;
+        public final double getWest() {
+                return this.west;
         }
 
         /**
-         * @param value the top to set
+         * @param value the west to set
          */
-        public final void setTop(double value) {
-                this.top = value;
+        public final void setWest(double value) {
+                this.west = value;
         }
 
         /**
-         * @return the right
+         * @return the south
          */
-        public final double getRight() {
-                return this.right;
+        public final double getSouth() {
+                return this.south;
         }
 
         /**
-         * @param value the right to set
+         * @param value the south to set
          */
-        public final void setRight(double value) {
-                this.right = value;
+        public final void setSouth(double value) {
+                this.south = value;
         }
 
         /**
-         * @return the bottom
+         * @return the east
          */
-        public final double getBottom() {
-                return this.bottom;
+        public final double getEast() {
+                return this.east;
         }
 
         /**
-         * @param value the bottom to set
+         * @param value the east to set
          */
-        public final void setBottom(double value) {
-                this.bottom = value;
+        public final void setEast(double value) {
+                this.east = value;
         }
 }

@@ -64,12 +64,12 @@ public final class GeolocationManager extends AbstractGeolocationManager {
             for (Iterator i = rangeBoxes.iterator(); i.hasNext(); ) {
                 final Bounds current = (Bounds) i.next();
 
-                // The Bounds are copied into RangeBox in right, top, left, bottom order.
+                // The Bounds are copied into RangeBox in south, west, north, east order.
                 final RangeBox r = new RangeBox(
-                        current.getRight(),
-                        current.getTop(),
-                        current.getLeft(),
-                        current.getBottom()
+                        current.getSouth(),
+                        current.getWest(),
+                        current.getNorth(),
+                        current.getEast()
                 );
                 boxes.add(r);
             }

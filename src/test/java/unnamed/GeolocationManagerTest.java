@@ -41,10 +41,10 @@ public class GeolocationManagerTest {
         settings.setTimeoutSeconds(2);
         settings.setAccuracy(100);
         Bounds zone = new Bounds();
-        zone.setLeft(50.9);
-        zone.setTop(4.3);
-        zone.setRight(50.8);
-        zone.setBottom(4.5);
+        zone.setNorth(50.9);
+        zone.setWest(4.3);
+        zone.setSouth(50.8);
+        zone.setEast(4.5);
         settings.getAuthorizedZones().add(zone);
     }
 
